@@ -1,0 +1,33 @@
+package net.lannetra.coolcatcanvas.internal.core.client;
+
+import net.lannetra.coolcatcanvas.internal.client.armature.ArmatureClient;
+import net.lannetra.coolcatcanvas.internal.client.bossbar.BossBarClient;
+import net.lannetra.coolcatcanvas.internal.client.camera.CameraShakeManager;
+import net.lannetra.coolcatcanvas.internal.client.camera.CameraZoomManager;
+import net.lannetra.coolcatcanvas.internal.client.cutscene.CutsceneManager;
+import net.lannetra.coolcatcanvas.internal.client.effect.ScreenEffectsClient;
+import net.lannetra.coolcatcanvas.internal.client.sound.SoundFilterManager;
+import net.lannetra.coolcatcanvas.internal.client.vfx.RiftManager;
+import net.lannetra.coolcatcanvas.internal.client.vfx.VfxManager;
+import net.lannetra.coolcatcore.api.core.ClientModConstructor;
+import net.lannetra.coolcatcore.api.event.v2.client.ClientTickEvents;
+
+public final class CoolCatCanvasClientConstructor implements ClientModConstructor {
+    @Override
+    public void onConstructMod() {
+        ScreenEffectsClient.init();
+        VfxManager.init();
+        CutsceneManager.init();
+        RiftManager.init();
+        ArmatureClient.init();
+        BossBarClient.init();
+
+        // One client tick loop drives the client-side effect managers.
+        ClientTickEvents.END.register(client -> {
+            CameraShakeManager.tick(client);
+            CameraZoomManager.tick(client);
+            RiftManager.tick(client);
+            SoundFilterManager.tick(client);
+        });
+    }
+}

@@ -1,0 +1,454 @@
+package net.lannetra.coolcatcanvas.internal.client.armature;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import net.lannetra.coolcatcanvas.api.client.armature.Joint;
+import net.lannetra.coolcatcanvas.internal.core.CoolCatCanvas;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
+
+import org.jetbrains.annotations.Nullable;
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
+/**
+ * Cloth skinning: a sheet is a grid of joint names ("cloth" in the armature
+ * JSON). Each corner of a sheet joint's packed faces is blended between the
+ * joint itself, the joint below it in the grid, the neighbour beside it and
+ * the joint below that neighbour.
+ * <ul>
+ * <li>along the strip the blend follows how far the corner lies past the
+ * pivot toward the joint below,</li>
+ * <li>across the strip it follows the corner's offset along the direction to
+ * the neighbour beside, at no more than half strength.</li>
+ * </ul>
+ * Corners of neighbouring joints that meet in the rest pose are welded to one
+ * shared position first.
+ */
+final class ArmatureCloth {
+    // Influences per corner, floats per corner (5 per influence) and per face.
+    static final int INFLUENCES = 4;
+    static final int CORNER = INFLUENCES * 5;
+    static final int FACE = 4 * CORNER;
+    /** Corners no farther apart than this are welded into one. */
+    static final float WELD = 1.0f;
+
+    private ArmatureCloth() {
+    }
+
+    /**
+     * One sheet: rows of joint indices. A cell is {@code -1} where its name
+     * matched no joint.
+     */
+    record Sheet(int[][] grid, boolean wrap) {
+    }
+
+    /**
+     * Reads an armature file's "cloth" lists, resolving joint names against
+     * {@code index}. Unknown names are logged and kept as {@code -1}; sheets
+     * without rows are dropped.
+     */
+    static List<Sheet> read(ResourceLocation id, JsonObject definition, Map<String, Integer> index) {
+        List<Sheet> sheets = new ArrayList<>();
+        if (!definition.has("cloth")) {
+            return sheets;
+        }
+        for (JsonElement element : definition.getAsJsonArray("cloth")) {
+            JsonObject sheet = element.getAsJsonObject();
+            List<int[]> grid = new ArrayList<>();
+            for (JsonElement row : sheet.getAsJsonArray("joints")) {
+                int[] cells = new int[row.getAsJsonArray().size()];
+                int c = 0;
+                for (JsonElement name : row.getAsJsonArray()) {
+                    Integer joint = index.get(name.getAsString());
+                    if (joint == null) {
+                        CoolCatCanvas.LOGGER.warn("Armature {}: cloth names no joint called {}", id, name.getAsString());
+                    }
+                    cells[c++] = joint == null ? -1 : joint;
+                }
+                grid.add(cells);
+            }
+            if (!grid.isEmpty()) {
+                sheets.add(new Sheet(grid.toArray(int[][]::new), sheet.has("wrap") && sheet.get("wrap").getAsBoolean()));
+            }
+        }
+        return sheets;
+    }
+
+    /**
+     * Each joint's bind matrix: the parent's bind matrix composed with the
+     * joint's rest rotation about its pivot.
+     */
+    static Matrix4f[] bind(List<Joint> joints) {
+        Matrix4f[] bind = new Matrix4f[joints.size()];
+        for (Joint joint : joints) {
+            Matrix4f m = joint.parent() >= 0 ? new Matrix4f(bind[joint.parent()]) : new Matrix4f();
+            float px = joint.pivot().x(), py = joint.pivot().y(), pz = joint.pivot().z();
+            m.translate(px, py, pz)
+                    .rotateZYX(joint.restRotation().z(), joint.restRotation().y(), joint.restRotation().x())
+                    .translate(-px, -py, -pz);
+            bind[joint.index()] = m;
+        }
+        return bind;
+    }
+
+    /**
+     * Per joint, the skin data of its packed faces, or {@code null} when no
+     * sheet joint has packed faces.
+     * <p>
+     * Output is indexed like {@code packed} and only filled for sheet joints.
+     * Each corner becomes {@code INFLUENCES} 5-float blocks: joint index,
+     * weight, and the corner's position in that joint's bind space.
+     */
+    static float @Nullable [][] skin(List<Joint> joints, Matrix4f[] bind, List<Sheet> sheets, float[][] packed) {
+        if (sheets.isEmpty()) {
+            return null;
+        }
+        Matrix4f[] inverse = new Matrix4f[bind.length];
+        for (int j = 0; j < bind.length; j++) {
+            inverse[j] = new Matrix4f(bind[j]).invert();
+        }
+        float[][] out = new float[packed.length][];
+        Welded welded = weld(bind, sheets, packed);
+        float[][] rest = welded.rest;
+        boolean any = false;
+        Vector3f point = new Vector3f(), local = new Vector3f(), down = new Vector3f(), toward = new Vector3f();
+        int[] who = new int[INFLUENCES];
+        float[] weight = new float[INFLUENCES];
+        for (Sheet sheet : sheets) {
+            int[][] grid = sheet.grid;
+            for (int r = 0; r < grid.length; r++) {
+                for (int c = 0; c < grid[r].length; c++) {
+                    int j = grid[r][c];
+                    if (j < 0 || packed[j] == null || out[j] != null) {
+                        continue;
+                    }
+                    // Along the strip runs toward the row below, measured
+                    // between bind-pose pivots.
+                    Vector3f pivot = bind[j].transformPosition(new Vector3f(joints.get(j).pivot()));
+                    int below = r + 1 < grid.length && c < grid[r + 1].length ? grid[r + 1][c] : -1;
+                    float length = 0;
+                    if (below >= 0) {
+                        bind[below].transformPosition(down.set(joints.get(below).pivot())).sub(pivot);
+                        length = down.length();
+                        if (length > 1e-4f) {
+                            down.div(length);
+                        } else {
+                            below = -1;
+                        }
+                    }
+                    // Neighbours in the row; wrap sheets take them from the
+                    // far edge at the ends.
+                    int left = c > 0 ? grid[r][c - 1] : sheet.wrap ? grid[r][grid[r].length - 1] : -1;
+                    int right = c + 1 < grid[r].length ? grid[r][c + 1] : sheet.wrap ? grid[r][0] : -1;
+                    if (left == j) {
+                        left = -1;
+                    }
+                    if (right == j) {
+                        right = -1;
+                    }
+                    float[] faces = packed[j];
+                    int count = faces.length / 23;
+                    float[] skin = new float[count * FACE];
+                    // How far this joint's corners reach toward each side's
+                    // neighbour, measured along the direction to it.
+                    float[] reach = new float[2];
+                    for (int side = 0; side < 2; side++) {
+                        int other = side == 0 ? left : right;
+                        if (other < 0) {
+                            continue;
+                        }
+                        bind[other].transformPosition(toward.set(joints.get(other).pivot())).sub(pivot);
+                        if (toward.length() < 1e-4f) {
+                            continue;
+                        }
+                        toward.normalize();
+                        for (int corner = 0; corner < count * 4; corner++) {
+                            point.set(rest[j][corner * 3], rest[j][corner * 3 + 1], rest[j][corner * 3 + 2]);
+                            reach[side] = Math.max(reach[side], local.set(point).sub(pivot).dot(toward));
+                        }
+                    }
+                    for (int f = 0; f < count; f++) {
+                        for (int k = 0; k < 4; k++) {
+                            int at = (f * 4 + k) * 3;
+                            point.set(rest[j][at], rest[j][at + 1], rest[j][at + 2]);
+                            local.set(point).sub(pivot);
+                            float a = below >= 0 ? Mth.m_14036_(local.dot(down) / length, 0, 1) : 0;
+                            // A corner welded to the joint below follows it fully.
+                            int root = welded.root[j][f * 4 + k];
+                            if (below >= 0 && welded.shares(below, root)) {
+                                a = 1;
+                            }
+                            // Across the strip the blend follows the offset
+                            // along the direction to the neighbour, at no more
+                            // than half strength; the stronger side wins.
+                            float b = 0;
+                            int beside = -1;
+                            for (int side = 0; side < 2; side++) {
+                                int other = side == 0 ? left : right;
+                                if (other < 0) {
+                                    continue;
+                                }
+                                bind[other].transformPosition(toward.set(joints.get(other).pivot())).sub(pivot);
+                                float gap = toward.length();
+                                if (gap < 1e-4f) {
+                                    continue;
+                                }
+                                float edge = reach[side] > 1e-4f ? reach[side] : gap * 0.5f;
+                                // A corner welded to the neighbour takes the full half.
+                                float lean = welded.shares(other, root) ? 0.5f
+                                        : Mth.m_14036_(local.dot(toward.div(gap)) / edge, 0, 1) * 0.5f;
+                                if (lean > b) {
+                                    b = lean;
+                                    beside = other;
+                                }
+                            }
+                            // The joint below the chosen neighbour, if any.
+                            int besideBelow = -1;
+                            if (beside >= 0 && below >= 0) {
+                                for (int cc = 0; cc < grid[r].length; cc++) {
+                                    if (grid[r][cc] == beside && r + 1 < grid.length && cc < grid[r + 1].length) {
+                                        besideBelow = grid[r + 1][cc];
+                                    }
+                                }
+                            }
+                            who[0] = j;
+                            weight[0] = (1 - a) * (1 - b);
+                            who[1] = below;
+                            weight[1] = a * (1 - b);
+                            who[2] = beside;
+                            weight[2] = (1 - a) * b;
+                            who[3] = besideBelow >= 0 ? besideBelow : below;
+                            weight[3] = a * b;
+                            // Missing influences hand their weight to the joint itself.
+                            int o = (f * 4 + k) * CORNER;
+                            for (int i = 0; i < INFLUENCES; i++) {
+                                int joint = who[i];
+                                if (joint < 0 || weight[i] <= 0) {
+                                    if (weight[i] > 0) {
+                                        weight[0] += weight[i];
+                                    }
+                                    weight[i] = 0;
+                                    joint = j;
+                                }
+                                inverse[joint].transformPosition(local.set(point));
+                                skin[o + i * 5] = joint;
+                                skin[o + i * 5 + 1] = weight[i];
+                                skin[o + i * 5 + 2] = local.x;
+                                skin[o + i * 5 + 3] = local.y;
+                                skin[o + i * 5 + 4] = local.z;
+                            }
+                            // The first weight may have grown after it was written.
+                            skin[o + 1] = weight[0];
+                        }
+                    }
+                    out[j] = skin;
+                    any = true;
+                }
+            }
+        }
+        return any ? out : null;
+    }
+
+    /**
+     * Welded corners: {@code rest} positions per joint in the bind pose, per
+     * joint and corner the root of the weld it belongs to (or -1), and per
+     * joint the roots it takes part in.
+     */
+    record Welded(float[][] rest, int[][] root, Set<Integer>[] roots) {
+        boolean shares(int joint, int root) {
+            return root >= 0 && roots[joint] != null && roots[joint].contains(root);
+        }
+    }
+
+    /**
+     * Moves each sheet joint's packed face corners into bind space and merges
+     * corners of neighbouring joints that meet into their mean position.
+     * Corners that join no other keep their own position and root -1.
+     */
+    static Welded weld(Matrix4f[] bind, List<Sheet> sheets, float[][] packed) {
+        float[][] rest = new float[packed.length][];
+        float[][] unique = new float[packed.length][];
+        int[][] which = new int[packed.length][];
+        Vector3f point = new Vector3f();
+        for (Sheet sheet : sheets) {
+            for (int[] row : sheet.grid) {
+                for (int j : row) {
+                    if (j < 0 || packed[j] == null || rest[j] != null) {
+                        continue;
+                    }
+                    int corners = packed[j].length / 23 * 4;
+                    rest[j] = new float[corners * 3];
+                    which[j] = new int[corners];
+                    float[] distinct = new float[corners * 3];
+                    int n = 0;
+                    for (int c = 0; c < corners; c++) {
+                        // Each face record is 23 floats; its corners sit 5 floats apart.
+                        int at = c / 4 * 23 + c % 4 * 5;
+                        bind[j].transformPosition(point.set(packed[j][at], packed[j][at + 1], packed[j][at + 2]));
+                        rest[j][c * 3] = point.x;
+                        rest[j][c * 3 + 1] = point.y;
+                        rest[j][c * 3 + 2] = point.z;
+                        int found = -1;
+                        for (int u = 0; u < n && found < 0; u++) {
+                            if (point.distanceSquared(distinct[u * 3], distinct[u * 3 + 1], distinct[u * 3 + 2]) < 1e-8f) {
+                                found = u;
+                            }
+                        }
+                        if (found < 0) {
+                            found = n++;
+                            distinct[found * 3] = point.x;
+                            distinct[found * 3 + 1] = point.y;
+                            distinct[found * 3 + 2] = point.z;
+                        }
+                        which[j][c] = found;
+                    }
+                    unique[j] = Arrays.copyOf(distinct, n * 3);
+                }
+            }
+        }
+        int[] base = new int[packed.length + 1];
+        for (int j = 0; j < packed.length; j++) {
+            base[j + 1] = base[j] + (unique[j] == null ? 0 : unique[j].length / 3);
+        }
+        int[] parent = new int[base[packed.length]];
+        for (int i = 0; i < parent.length; i++) {
+            parent[i] = i;
+        }
+        boolean joined = false;
+        for (Sheet sheet : sheets) {
+            int[][] grid = sheet.grid;
+            for (int r = 0; r < grid.length; r++) {
+                for (int c = 0; c < grid[r].length; c++) {
+                    int j = grid[r][c];
+                    if (j < 0 || unique[j] == null) {
+                        continue;
+                    }
+                    for (int[] step : NEIGHBOURS) {
+                        int rr = r + step[0];
+                        int cc = c + step[1];
+                        if (rr >= grid.length) {
+                            continue;
+                        }
+                        int width = grid[rr].length;
+                        if (cc < 0 || cc >= width) {
+                            if (!sheet.wrap || width == 0) {
+                                continue;
+                            }
+                            cc = Math.floorMod(cc, width);
+                        }
+                        int other = grid[rr][cc];
+                        if (other >= 0 && other != j && unique[other] != null) {
+                            joined |= join(unique, base, parent, j, other);
+                        }
+                    }
+                }
+            }
+        }
+        int[][] roots = new int[packed.length][];
+        Set<Integer>[] sets = new Set[packed.length];
+        if (!joined) {
+            for (int j = 0; j < packed.length; j++) {
+                if (which[j] != null) {
+                    Arrays.fill(roots[j] = new int[which[j].length], -1);
+                }
+            }
+            return new Welded(rest, roots, sets);
+        }
+        float[] sum = new float[parent.length * 3];
+        int[] members = new int[parent.length];
+        for (int j = 0; j < packed.length; j++) {
+            if (unique[j] == null) {
+                continue;
+            }
+            for (int u = 0; u < unique[j].length / 3; u++) {
+                int root = find(parent, base[j] + u);
+                sum[root * 3] += unique[j][u * 3];
+                sum[root * 3 + 1] += unique[j][u * 3 + 1];
+                sum[root * 3 + 2] += unique[j][u * 3 + 2];
+                members[root]++;
+            }
+        }
+        for (int j = 0; j < packed.length; j++) {
+            if (unique[j] == null) {
+                continue;
+            }
+            roots[j] = new int[which[j].length];
+            sets[j] = new HashSet<>();
+            for (int c = 0; c < which[j].length; c++) {
+                int root = find(parent, base[j] + which[j][c]);
+                roots[j][c] = members[root] < 2 ? -1 : root;
+                if (members[root] >= 2) {
+                    sets[j].add(root);
+                    rest[j][c * 3] = sum[root * 3] / members[root];
+                    rest[j][c * 3 + 1] = sum[root * 3 + 1] / members[root];
+                    rest[j][c * 3 + 2] = sum[root * 3 + 2] / members[root];
+                }
+            }
+        }
+        return new Welded(rest, roots, sets);
+    }
+
+    /**
+     * Grid steps checked for welding: right, below, and both diagonals below.
+     */
+    private static final int[][] NEIGHBOURS = {{0, 1}, {1, 0}, {1, 1}, {1, -1}};
+
+    /**
+     * Joins mutually nearest corners of {@code a} and {@code b} that lie no
+     * farther than {@link #WELD} apart, and reports whether any pair joined.
+     */
+    private static boolean join(float[][] unique, int[] base, int[] parent, int a, int b) {
+        boolean any = false;
+        int na = unique[a].length / 3, nb = unique[b].length / 3;
+        for (int i = 0; i < na; i++) {
+            int near = nearest(unique[b], nb, unique[a], i);
+            if (near < 0 || nearest(unique[a], na, unique[b], near) != i) {
+                continue;
+            }
+            float dx = unique[a][i * 3] - unique[b][near * 3];
+            float dy = unique[a][i * 3 + 1] - unique[b][near * 3 + 1];
+            float dz = unique[a][i * 3 + 2] - unique[b][near * 3 + 2];
+            if (dx * dx + dy * dy + dz * dz > WELD * WELD) {
+                continue;
+            }
+            int x = find(parent, base[a] + i), y = find(parent, base[b] + near);
+            if (x != y) {
+                parent[x] = y;
+            }
+            any = true;
+        }
+        return any;
+    }
+
+    private static int nearest(float[] in, int n, float[] of, int i) {
+        int best = -1;
+        float bestD = Float.MAX_VALUE;
+        for (int u = 0; u < n; u++) {
+            float dx = in[u * 3] - of[i * 3];
+            float dy = in[u * 3 + 1] - of[i * 3 + 1];
+            float dz = in[u * 3 + 2] - of[i * 3 + 2];
+            float d = dx * dx + dy * dy + dz * dz;
+            if (d < bestD) {
+                bestD = d;
+                best = u;
+            }
+        }
+        return best;
+    }
+
+    private static int find(int[] parent, int i) {
+        for (; parent[i] != i; i = parent[i]) {
+            parent[i] = parent[parent[i]];
+        }
+        return i;
+    }
+}

@@ -1,0 +1,39 @@
+package net.lannetra.coolcatcanvas.internal.client.gui;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+
+/**
+ * Swaps item render types for translucent ones while the shader alpha is below
+ * one, so faded items blend. Glint types are left untouched.
+ */
+public final class TranslucentItemBuffers {
+    private static final Map<RenderType, RenderType> TRANSLUCENT = new HashMap<>();
+
+    private TranslucentItemBuffers() {}
+
+    public static MultiBufferSource wrap(MultiBufferSource buffers) {
+        if (RenderSystem.getShaderColor()[3] >= 1.0F) {
+            return buffers;
+        }
+        return type -> buffers.m_6299_(translucent(type));
+    }
+
+    private static RenderType translucent(RenderType type) {
+        return TRANSLUCENT.computeIfAbsent(type, TranslucentItemBuffers::find);
+    }
+
+    private static RenderType find(RenderType type) {
+        if (type instanceof RenderType.CompositeRenderType composite && !type.toString().contains("glint")) {
+            return composite.m_173265_().f_110576_.m_142706_()
+                    .map(RenderType::m_110470_)
+                    .orElse(type);
+        }
+        return type;
+    }
+}

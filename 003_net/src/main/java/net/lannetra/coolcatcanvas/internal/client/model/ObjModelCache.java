@@ -1,0 +1,50 @@
+package net.lannetra.coolcatcanvas.internal.client.model;
+
+import java.io.BufferedReader;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+
+import net.lannetra.coolcatcanvas.api.client.model.ObjModel;
+import net.lannetra.coolcatcanvas.internal.core.CoolCatCanvas;
+import net.minecraft.client.Minecraft;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
+
+/**
+ * Reads {@code .obj} assets from the resource packs and caches the result per
+ * path until the next reload.
+ */
+public final class ObjModelCache {
+    private static final Map<ResourceLocation, ObjModel> MODELS = new HashMap<>();
+
+    private ObjModelCache() {}
+
+    public static ObjModel get(ResourceLocation file) {
+        ObjModel model = MODELS.get(file);
+        if (model == null) {
+            model = read(file);
+            MODELS.put(file, model);
+        }
+        return model;
+    }
+
+    public static void reload() {
+        MODELS.clear();
+    }
+
+    // A missing or bad .obj yields an empty model instead of failing.
+    private static ObjModel read(ResourceLocation file) {
+        Optional<Resource> resource = Minecraft.m_91087_().m_91098_().m_213713_(file);
+        if (resource.isEmpty()) {
+            CoolCatCanvas.LOGGER.error("No .obj model at {}", file);
+            return ObjModel.EMPTY;
+        }
+        try (BufferedReader reader = resource.get().m_215508_()) {
+            return ObjModel.parse(reader);
+        } catch (Exception exception) {
+            CoolCatCanvas.LOGGER.error("Skipping .obj model {}: {}", file, exception.getMessage());
+            return ObjModel.EMPTY;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package net.lannetra.coolcatcanvas.internal.mixin.client.camera;
+
+import net.lannetra.coolcatcanvas.internal.client.camera.CameraShakeManager;
+import net.minecraft.client.Camera;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.phys.Vec3;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * Adds the active camera shake on top of the camera's rotation at the
+ * end of its setup; the rotation goes through {@code Camera.setRotation}.
+ */
+@Mixin(Camera.class)
+public abstract class CameraMixin {
+
+        @Shadow private float f_90557_;
+
+        @Shadow private float f_90558_;
+
+        @Shadow protected abstract void m_90572_(float yaw, float pitch);
+
+        @Shadow public abstract Vec3 m_90583_();
+
+        @Inject(method = "setup", at = @At("TAIL"))
+        private void coolcatcanvas$shakeCamera(
+                        final BlockGetter level,
+                        final Entity entity,
+                        final boolean detached,
+                        final boolean thirdPersonReverse,
+                        final float partialTick,
+                        final CallbackInfo ci) {
+                if (!CameraShakeManager.active()) return;
+
+                CameraShakeManager.update(this.m_90583_(), partialTick);
+                final float yaw = CameraShakeManager.yaw();
+                final float pitch = CameraShakeManager.pitch();
+                if (yaw != 0.0F || pitch != 0.0F) this.m_90572_(this.f_90558_ + yaw, this.f_90557_ + pitch);
+        }
+
+}

@@ -1,0 +1,33 @@
+package net.lannetra.coolcatcanvas.api.client.armature.vanilla;
+
+import java.util.Set;
+
+import net.minecraft.class_1309;
+
+/**
+ * Lets third-party mods decide when our skeletal motions must step back. When {@link #isAnimating}
+ * returns {@code true} for an entity, our animation system backs off on the named model parts so the
+ * external animation takes over.
+ */
+public interface AnimationOverlap {
+
+    /**
+     * The model part names this mod is also animating on the given entity. Empty when there is no
+     * conflict, the part names follow the entity's model (e.g. {@code "body"}, {@code "head"},
+     * {@code "right_arm"}, {@code "left_leg"}).
+     */
+    Set<String> overlappingParts(class_1309 entity);
+
+    /**
+     * Whether the given entity is currently being animated by this mod. Our system stays out of the
+     * way for as long as this returns {@code true}.
+     */
+    boolean isAnimating(class_1309 entity);
+
+    /**
+     * When this returns {@code true} our skeletal renderer should skip drawing the entity entirely.
+     */
+    default boolean skipsDraw(class_1309 entity) {
+        return false;
+    }
+}

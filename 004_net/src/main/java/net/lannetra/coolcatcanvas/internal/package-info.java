@@ -1,0 +1,4 @@
+@ApiStatus.Internal
+package net.lannetra.coolcatcanvas.internal;
+
+import org.jetbrains.annotations.ApiStatus;

@@ -1,0 +1,4 @@
+@ApiStatus.Internal
+package net.lannetra.coolcatcore.internal;
+
+import org.jetbrains.annotations.ApiStatus;

@@ -1,0 +1,17 @@
+package net.lannetra.coolcatcanvas.internal.mixin.client;
+
+import java.util.Map;
+
+import net.minecraft.client.model.geom.ModelPart;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+
+/// Exposes a model part's children, keyed by name.
+@Mixin(ModelPart.class)
+public interface ModelPartAccessor {
+
+    @Accessor("children")
+    Map<String, ModelPart> coolcatlib$children();
+
+}

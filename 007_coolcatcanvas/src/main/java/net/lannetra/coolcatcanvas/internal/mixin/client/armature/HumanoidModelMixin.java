@@ -1,0 +1,26 @@
+package net.lannetra.coolcatcanvas.internal.mixin.client.armature;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.lannetra.coolcatcanvas.internal.client.armature.vanilla.BendablePart;
+import net.lannetra.coolcatcanvas.internal.client.armature.vanilla.LimbBend;
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.HumanoidArm;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(HumanoidModel.class)
+public abstract class HumanoidModelMixin {
+    @Shadow
+    protected abstract ModelPart getArm(HumanoidArm arm);
+
+    @Inject(method = "translateToHand", at = @At("TAIL"))
+    private void coolcatlib$followBentArm(HumanoidArm arm, PoseStack poseStack, CallbackInfo ci) {
+        LimbBend.followEnd(BendablePart.of(getArm(arm)), poseStack);
+    }
+}
