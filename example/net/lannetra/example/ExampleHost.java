@@ -1,0 +1,6 @@
+package net.lannetra.example;
+
+public final class ExampleHost {
+    public static void main(String[] args) {
+    }
+}
