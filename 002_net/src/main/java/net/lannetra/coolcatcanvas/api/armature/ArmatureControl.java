@@ -139,7 +139,7 @@ public final class ArmatureControl{
 			return;
 		}
 		if(!(level instanceof ServerLevel server)) return;
-		sendTo(server.getChunkSource().chunkMap.getPlayers(ChunkPos.containing(pos), false), payload);
+		sendTo(server.getChunkSource().chunkMap.getPlayers(new ChunkPos(pos), false), payload);
 	}
 
 	/** Sends the payload only to players whose client can receive it. */

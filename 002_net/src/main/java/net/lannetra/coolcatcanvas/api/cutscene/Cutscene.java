@@ -12,7 +12,7 @@ import net.lannetra.coolcatcanvas.api.utils.Easing;
 import net.lannetra.coolcatcanvas.api.utils.Easings;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentSerialization;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.ExtraCodecs;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
@@ -119,11 +119,11 @@ public final class Cutscene {
     /**
      * Something that happens once as the camera passes, rather than over time.
      */
-    public record Marker(float time, Identifier id) {
+    public record Marker(float time, ResourceLocation id) {
 
         public static final Codec<Marker> CODEC = RecordCodecBuilder.create(instance -> instance.group(
                 Codec.FLOAT.fieldOf("time").forGetter(Marker::time),
-                Identifier.CODEC.fieldOf("id").forGetter(Marker::id))
+                ResourceLocation.CODEC.fieldOf("id").forGetter(Marker::id))
                 .apply(instance, Marker::new));
     }
 
@@ -583,7 +583,7 @@ public final class Cutscene {
             return this;
         }
 
-        public Builder marker(float time, Identifier id) {
+        public Builder marker(float time, ResourceLocation id) {
             markers.add(new Marker(time, id));
             return this;
         }

@@ -4,7 +4,7 @@ import java.util.Optional;
 
 import net.lannetra.coolcatcanvas.internal.cutscene.CutsceneNetwork;
 import net.lannetra.coolcatcanvas.internal.cutscene.CutscenePayload;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 
@@ -19,7 +19,7 @@ public final class CutsceneControl {
     }
 
     /** Plays a cutscene in place. */
-    public static boolean play(ServerPlayer player, Identifier cutscene) {
+    public static boolean play(ServerPlayer player, ResourceLocation cutscene) {
         return CutsceneNetwork.play(player, cutscene, new CutscenePayload(Optional.of(cutscene), Optional.empty(), Optional.empty(), 0));
     }
 
@@ -28,13 +28,13 @@ public final class CutsceneControl {
      *
      * <p>Refuses anything {@link Cutscene#isPortable()} rejects.
      */
-    public static boolean play(ServerPlayer player, Identifier id, Cutscene cutscene) {
+    public static boolean play(ServerPlayer player, ResourceLocation id, Cutscene cutscene) {
         requirePortable(cutscene);
         return CutsceneNetwork.play(player, id, new CutscenePayload(Optional.of(id), Optional.of(cutscene), Optional.empty(), 0));
     }
 
     /** Plays a cutscene anchored to a point in the world, with a yaw. */
-    public static boolean playAt(ServerPlayer player, Identifier cutscene, Vec3 origin, float yaw) {
+    public static boolean playAt(ServerPlayer player, ResourceLocation cutscene, Vec3 origin, float yaw) {
         return CutsceneNetwork.play(player, cutscene, new CutscenePayload(Optional.of(cutscene), Optional.empty(), Optional.of(origin), yaw));
     }
 
@@ -43,7 +43,7 @@ public final class CutsceneControl {
      *
      * <p>Refuses anything {@link Cutscene#isPortable()} rejects.
      */
-    public static boolean playAt(ServerPlayer player, Identifier id, Cutscene cutscene, Vec3 origin, float yaw) {
+    public static boolean playAt(ServerPlayer player, ResourceLocation id, Cutscene cutscene, Vec3 origin, float yaw) {
         requirePortable(cutscene);
         return CutsceneNetwork.play(player, id, new CutscenePayload(Optional.of(id), Optional.of(cutscene), Optional.of(origin), yaw));
     }
@@ -60,7 +60,7 @@ public final class CutsceneControl {
     }
 
     /** What this player is currently being shown, or null. */
-    public static @Nullable Identifier watching(ServerPlayer player) {
+    public static @Nullable ResourceLocation watching(ServerPlayer player) {
         return CutsceneNetwork.watching(player);
     }
 }

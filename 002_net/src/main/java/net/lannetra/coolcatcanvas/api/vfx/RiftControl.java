@@ -5,7 +5,7 @@ import java.util.UUID;
 import net.lannetra.coolcatcanvas.internal.core.CoolCatCanvas;
 import net.lannetra.coolcatcanvas.internal.vfx.RiftPayload;
 import net.lannetra.coolcatcore.api.network.Network;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
@@ -17,7 +17,7 @@ public final class RiftControl {
     /**
      * The default rift spec.
      */
-    public static final Identifier DEFAULT = CoolCatCanvas.rl("rift");
+    public static final ResourceLocation DEFAULT = CoolCatCanvas.rl("rift");
     /**
      * How far from a rift players are told it opened.
      */
@@ -29,14 +29,14 @@ public final class RiftControl {
     /**
      * Opens a rift that stands until {@link #close}d.
      */
-    public static UUID open(final ServerLevel level, final Identifier spec, final Vec3 position) {
+    public static UUID open(final ServerLevel level, final ResourceLocation spec, final Vec3 position) {
         return open(level, spec, position, -1);
     }
 
     /**
      * Opens a rift kept open for {@code openTicks} ticks, or indefinitely when that is negative.
      */
-    public static UUID open(final ServerLevel level, final Identifier spec, final Vec3 position, final int openTicks) {
+    public static UUID open(final ServerLevel level, final ResourceLocation spec, final Vec3 position, final int openTicks) {
         final UUID id = UUID.randomUUID();
         final RiftPayload payload = new RiftPayload(true, id, spec, position, Math.max(-1, openTicks));
         for (ServerPlayer player : level.players()) {

@@ -8,13 +8,13 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.Vec3;
 
 /** Plays a cutscene library entry or carries an inline cutscene, optionally anchored to a world
  *  point with a yaw; empty stops playback. */
 public record CutscenePayload(
-        Optional<Identifier> id,
+        Optional<ResourceLocation> id,
         Optional<Cutscene> cutscene,
         Optional<Vec3> origin,
         float yaw) implements CustomPacketPayload {
@@ -34,7 +34,7 @@ public record CutscenePayload(
     private static void write(RegistryFriendlyByteBuf buf, CutscenePayload payload) {
         buf.writeBoolean(payload.id.isPresent());
         if (payload.id.isEmpty()) return;
-        Identifier.STREAM_CODEC.encode(buf, payload.id.get());
+        ResourceLocation.STREAM_CODEC.encode(buf, payload.id.get());
         buf.writeBoolean(payload.cutscene.isPresent());
         if (payload.cutscene.isPresent()) CUTSCENE.encode(buf, payload.cutscene.get());
         buf.writeBoolean(payload.origin.isPresent());
@@ -46,7 +46,7 @@ public record CutscenePayload(
 
     private static CutscenePayload read(RegistryFriendlyByteBuf buf) {
         if (!buf.readBoolean()) return stop();
-        Identifier id = Identifier.STREAM_CODEC.decode(buf);
+        ResourceLocation id = ResourceLocation.STREAM_CODEC.decode(buf);
         Optional<Cutscene> cutscene =
                 buf.readBoolean() ? Optional.of(CUTSCENE.decode(buf)) : Optional.empty();
         boolean hasOrigin = buf.readBoolean();

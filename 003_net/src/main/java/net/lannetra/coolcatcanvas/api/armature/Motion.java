@@ -3,8 +3,8 @@ package net.lannetra.coolcatcanvas.api.armature;
 import java.util.Objects;
 
 import net.lannetra.coolcatcanvas.api.utils.Easing;
-import net.lannetra.coolcatcore.api.network.codec.StreamCodec;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -246,9 +246,9 @@ public final class Motion {
     }
 
     private static void write(final FriendlyByteBuf buf, final Motion motion) {
-        buf.m_130070_(motion.clip);
+        buf.writeUtf(motion.clip);
         buf.writeByte(motion.loop == null ? 0 : motion.loop.ordinal() + 1);
-        buf.m_130130_(motion.repeat);
+        buf.writeVarInt(motion.repeat);
         buf.writeFloat(motion.speed);
         buf.writeBoolean(motion.transition != null);
         if (motion.transition != null) Transition.STREAM_CODEC.encode(buf, motion.transition);
@@ -260,9 +260,9 @@ public final class Motion {
     }
 
     private static Motion read(final FriendlyByteBuf buf) {
-        final String clip = buf.m_130277_();
+        final String clip = buf.readUtf();
         final int loop = buf.readByte();
-        final int repeat = buf.m_130242_();
+        final int repeat = buf.readVarInt();
         final float speed = buf.readFloat();
         final Transition transition = buf.readBoolean() ? Transition.STREAM_CODEC.decode(buf) : null;
         final float fadeOut = buf.readFloat();

@@ -2,7 +2,7 @@ package net.lannetra.coolcatcanvas.api.armature;
 
 import net.lannetra.coolcatcanvas.api.utils.Easing;
 import net.lannetra.coolcatcanvas.api.utils.Easings;
-import net.lannetra.coolcatcore.api.network.codec.StreamCodec;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.FriendlyByteBuf;
 
 /**

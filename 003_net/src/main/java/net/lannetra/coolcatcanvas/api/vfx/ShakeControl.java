@@ -17,8 +17,8 @@ public final class ShakeControl {
                              final float magnitudeDegrees, final int durationTicks) {
         final ShakePayload payload = new ShakePayload(origin, radius, magnitudeDegrees, durationTicks);
         final double rangeSqr = (double) radius * radius;
-        for (final ServerPlayer player : level.m_6907_()) {
-            if (player.m_20238_(origin) <= rangeSqr && Network.canPlayerReceive(player, ShakePayload.TYPE)) {
+        for (final ServerPlayer player : level.players()) {
+            if (player.distanceToSqr(origin) <= rangeSqr && Network.canPlayerReceive(player, ShakePayload.TYPE)) {
                 Network.sendToPlayer(player, payload);
             }
         }
@@ -27,7 +27,7 @@ public final class ShakeControl {
     /** Shakes one player's camera. */
     public static void shake(final ServerPlayer player, final float magnitudeDegrees, final int durationTicks) {
         if (Network.canPlayerReceive(player, ShakePayload.TYPE)) {
-            Network.sendToPlayer(player, new ShakePayload(Vec3.f_82478_, 0, magnitudeDegrees, durationTicks));
+            Network.sendToPlayer(player, new ShakePayload(Vec3.ZERO, 0, magnitudeDegrees, durationTicks));
         }
     }
 }

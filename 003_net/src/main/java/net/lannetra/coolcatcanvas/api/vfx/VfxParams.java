@@ -33,7 +33,7 @@ public record VfxParams(Vec3 position, Vec3 target, int color, float scale) {
      * coincide.
      */
     public Vec3 direction() {
-        final Vec3 delta = this.target.m_82546_(this.position);
-        return delta.m_82556_() < 1.0E-8 ? Vec3.f_82478_ : delta.m_82541_();
+        final Vec3 delta = this.target.subtract(this.position);
+        return delta.lengthSqr() < 1.0E-8 ? Vec3.ZERO : delta.normalize();
     }
 }

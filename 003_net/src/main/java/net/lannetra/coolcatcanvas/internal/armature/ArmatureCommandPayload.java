@@ -2,8 +2,8 @@ package net.lannetra.coolcatcanvas.internal.armature;
 
 import net.lannetra.coolcatcanvas.api.armature.Motion;
 import net.lannetra.coolcatcanvas.internal.core.CoolCatCanvas;
-import net.lannetra.coolcatcore.api.network.CustomPacketPayload;
-import net.lannetra.coolcatcore.api.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 

@@ -2,8 +2,8 @@ package net.lannetra.coolcatcanvas.api.armature;
 
 import net.lannetra.coolcatcanvas.api.utils.Easing;
 import net.lannetra.coolcatcanvas.api.utils.Easings;
-import net.minecraft.class_2540;
-import net.minecraft.class_9139;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 
 /**
  * How one playback state blends into the next ({@link Motion} carries one).
@@ -26,18 +26,18 @@ public record Transition(float duration, Easing easing, Mode mode) {
     public static final Transition CUT = new Transition(0.0f, Easing.LINEAR, Mode.CUT);
 
     // Unknown easing names decode as sine in/out.
-    public static final class_9139<class_2540, Transition> STREAM_CODEC = class_9139.method_56437(
+    public static final StreamCodec<FriendlyByteBuf, Transition> STREAM_CODEC = StreamCodec.of(
             (buf, transition) -> {
-                buf.method_52941(transition.duration);
+                buf.writeFloat(transition.duration);
                 String easing = Easings.nameOf(transition.easing);
-                buf.method_10814(easing == null ? "sine_in_out" : easing);
-                buf.method_10817(transition.mode);
+                buf.writeUtf(easing == null ? "sine_in_out" : easing);
+                buf.writeEnum(transition.mode);
             },
             buf -> new Transition(
                     buf.readFloat(),
                     java.util.Optional.ofNullable(Easings
-                            .byName(buf.method_19772())).orElse(Easing.SINE_IN_OUT),
-                    buf.method_10818(Mode.class))
+                            .byName(buf.readUtf())).orElse(Easing.SINE_IN_OUT),
+                    buf.readEnum(Mode.class))
     );
 
     public Transition {

@@ -2,8 +2,8 @@ package net.lannetra.coolcatcanvas.api.sound;
 
 import net.lannetra.coolcatcanvas.internal.sound.SoundFilterPayload;
 import net.lannetra.coolcatcore.api.network.Network;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * <b>Per-player sound filters sent over the network.</b> Sets or clears a filter (gain, high-frequency
@@ -32,7 +32,7 @@ public final class SoundFilterControl {
      * @param reverb     reverb amount ({@code 0} is none)
      * @param fadeTicks  time to ramp to the target, in ticks
      */
-    public static void set(class_3222 player, class_2960 soundId,
+    public static void set(ServerPlayer player, ResourceLocation soundId,
                            float gain, float gainHf, float distortion, float reverb, int fadeTicks) {
         send(player, new SoundFilterPayload(soundId, false, gain, gainHf, distortion, reverb, fadeTicks));
     }
@@ -41,11 +41,11 @@ public final class SoundFilterControl {
      * Clear the filter on the player's {@code soundId} channel, fading back to the neutral values
      * over {@code fadeTicks}.
      */
-    public static void clear(class_3222 player, class_2960 soundId, int fadeTicks) {
+    public static void clear(ServerPlayer player, ResourceLocation soundId, int fadeTicks) {
         send(player, new SoundFilterPayload(soundId, true, 1f, 1f, 0f, 0f, fadeTicks));
     }
 
-    private static void send(class_3222 player, SoundFilterPayload payload) {
+    private static void send(ServerPlayer player, SoundFilterPayload payload) {
         if (Network.canPlayerReceive(player, SoundFilterPayload.TYPE))
             Network.sendToPlayer(player, payload);
     }

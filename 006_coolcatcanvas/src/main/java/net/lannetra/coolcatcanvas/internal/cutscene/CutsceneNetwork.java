@@ -11,7 +11,7 @@ import net.lannetra.coolcatcanvas.internal.client.cutscene.CutsceneManager;
 import net.lannetra.coolcatcore.api.event.v2.common.PlayerEvents;
 import net.lannetra.coolcatcore.api.event.v2.common.ServerTickEvents;
 import net.lannetra.coolcatcore.api.network.Network;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -25,11 +25,11 @@ public final class CutsceneNetwork {
     /// The watch on one player's open cutscene.
     private static final class Watch {
 
-        final Identifier id;
+        final ResourceLocation id;
         /// Server ticks since the cutscene was started.
         int ticks;
 
-        Watch(Identifier id) {
+        Watch(ResourceLocation id) {
             this.id = id;
         }
 
@@ -67,7 +67,7 @@ public final class CutsceneNetwork {
 
     /// Sends a cutscene and starts its watch. Returns `false` when the player cannot receive it, in which case
     /// nothing is sent or tracked.
-    public static boolean play(ServerPlayer player, Identifier id, CutscenePayload payload) {
+    public static boolean play(ServerPlayer player, ResourceLocation id, CutscenePayload payload) {
         if (!Network.canPlayerReceive(player, CutscenePayload.TYPE))
             return false;
 
@@ -88,7 +88,7 @@ public final class CutsceneNetwork {
     }
 
     /// The watched cutscene of a player, or `null` when nothing is open.
-    public static @Nullable Identifier watching(ServerPlayer player) {
+    public static @Nullable ResourceLocation watching(ServerPlayer player) {
         Watch watch = WATCHING.get(player.getUUID());
         return watch != null ? watch.id : null;
     }
@@ -126,7 +126,7 @@ public final class CutsceneNetwork {
 
     /// Closes the watch when the client reports the watched cutscene ended. Replacement reports are ignored, as
     /// [#play] already fires those.
-    private static void ended(ServerPlayer player, Identifier id, CutsceneEndReason reason) {
+    private static void ended(ServerPlayer player, ResourceLocation id, CutsceneEndReason reason) {
         Watch watch = WATCHING.get(player.getUUID());
         if (reason == CutsceneEndReason.REPLACED || watch == null || !watch.id.equals(id))
             return;

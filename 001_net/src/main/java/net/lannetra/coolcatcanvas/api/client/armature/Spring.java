@@ -952,7 +952,7 @@ public final class Spring {
         if (camera == null) {
             return false;
         }
-        Vec3 eye = camera.position();
+        Vec3 eye = camera.getPosition();
         double dx = eye.x - anchor.x;
         double dy = eye.y - anchor.y;
         double dz = eye.z - anchor.z;

@@ -35,7 +35,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.FileToIdConverter;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.Mth;
@@ -65,8 +65,8 @@ public final class CutsceneManager {
     private static final FileToIdConverter RESOURCES = FileToIdConverter.json("cutscene");
     private static final SkipKey SKIP = new SkipKey();
 
-    private static final Map<Identifier, Cutscene> REGISTERED = new LinkedHashMap<>();
-    private static Map<Identifier, Cutscene> fromResources = Map.of();
+    private static final Map<ResourceLocation, Cutscene> REGISTERED = new LinkedHashMap<>();
+    private static Map<ResourceLocation, Cutscene> fromResources = Map.of();
 
     private static @Nullable PlaybackImpl current;
     private static float cameraWeight;
@@ -92,13 +92,13 @@ public final class CutsceneManager {
         if (!Platform.isDevelopmentEnvironment()) return;
         ModCommands.registerClient("coolcatcanvas", "coolcatcanvas", (root, context) -> {
             // Raw builder: the command tree doesn't depend on the source type.
-            return root.then((LiteralArgumentBuilder) LiteralArgumentBuilder.literal("cutscene")
+            root.then((LiteralArgumentBuilder) LiteralArgumentBuilder.literal("cutscene")
                     .then(LiteralArgumentBuilder.literal("play")
                             .then(RequiredArgumentBuilder.argument("id", StringArgumentType.greedyString())
                                     .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(
-                                            ids().stream().map(Identifier::toString), builder))
+                                            ids().stream().map(ResourceLocation::toString), builder))
                                     .executes(ctx -> {
-                                        Identifier id = Identifier.tryParse(StringArgumentType.getString(ctx, "id"));
+                                        ResourceLocation id = ResourceLocation.tryParse(StringArgumentType.getString(ctx, "id"));
                                         if (id != null && play(id, null, 0.0F, false) != null) return 1;
                                         ClientCommandEvents.sendError(Component.literal("No cutscene with that id"));
                                         return 0;
@@ -120,31 +120,31 @@ public final class CutsceneManager {
 
     // region registry
 
-    public static void register(Identifier id, Cutscene cutscene) {
+    public static void register(ResourceLocation id, Cutscene cutscene) {
         REGISTERED.put(id, cutscene);
     }
 
-    public static void unregister(Identifier id) {
+    public static void unregister(ResourceLocation id) {
         REGISTERED.remove(id);
     }
 
-    public static @Nullable Cutscene get(Identifier id) {
+    public static @Nullable Cutscene get(ResourceLocation id) {
         Cutscene cutscene = REGISTERED.get(id);
         if (cutscene == null) cutscene = fromResources.get(id);
         return cutscene != null ? cutscene : CutsceneFiles.get(id);
     }
 
-    public static Set<Identifier> ids() {
-        Set<Identifier> ids = new LinkedHashSet<>(REGISTERED.keySet());
+    public static Set<ResourceLocation> ids() {
+        Set<ResourceLocation> ids = new LinkedHashSet<>(REGISTERED.keySet());
         ids.addAll(fromResources.keySet());
         ids.addAll(CutsceneFiles.ids());
         return ids;
     }
 
     public static void reload(ResourceManager manager) {
-        Map<Identifier, Cutscene> loaded = new HashMap<>();
-        for (Map.Entry<Identifier, Resource> entry : RESOURCES.listMatchingResources(manager).entrySet()) {
-            Identifier id = RESOURCES.fileToId(entry.getKey());
+        Map<ResourceLocation, Cutscene> loaded = new HashMap<>();
+        for (Map.Entry<ResourceLocation, Resource> entry : RESOURCES.listMatchingResources(manager).entrySet()) {
+            ResourceLocation id = RESOURCES.fileToId(entry.getKey());
             try (Reader reader = entry.getValue().openAsReader()) {
                 loaded.put(id, CutsceneFiles.parse(JsonParser.parseReader(reader)));
             } catch (Exception e) {
@@ -171,7 +171,7 @@ public final class CutsceneManager {
      * Starts a known cutscene by id. A null origin anchors it according to
      * the cutscene's anchor.
      */
-    public static @Nullable CutscenePlayback play(Identifier id, @Nullable Vec3 origin, float yaw, boolean fromServer) {
+    public static @Nullable CutscenePlayback play(ResourceLocation id, @Nullable Vec3 origin, float yaw, boolean fromServer) {
         Cutscene cutscene = get(id);
         if (cutscene == null) {
             CoolCatCanvas.LOGGER.debug("Asked to play unknown cutscene {}", id);
@@ -181,7 +181,7 @@ public final class CutsceneManager {
     }
 
     public static @Nullable CutscenePlayback play(
-            @Nullable Identifier id, Cutscene cutscene, @Nullable Vec3 origin, float yaw, boolean fromServer) {
+            @Nullable ResourceLocation id, Cutscene cutscene, @Nullable Vec3 origin, float yaw, boolean fromServer) {
         Minecraft minecraft = Minecraft.getInstance();
         LocalPlayer player = minecraft.player;
         if (player == null || minecraft.level == null) return null;
@@ -272,7 +272,7 @@ public final class CutsceneManager {
             if (current != null && !current.preview) current.stop();
             return;
         }
-        Identifier id = payload.id().get();
+        ResourceLocation id = payload.id().get();
         Vec3 origin = payload.origin().orElse(null);
         CutscenePlayback playback = payload.cutscene().isPresent()
                 ? play(id, payload.cutscene().get(), origin, payload.yaw(), true)

@@ -50,7 +50,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.DynamicUniformStorage;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.TextureManager;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.ARGB;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
@@ -73,10 +73,10 @@ public final class VfxManager {
 
     private static final float NEAR_PLANE = 0.05F;
 
-    private static final Identifier SHADER = CoolCatCanvas.rl("vfx/quad");
+    private static final ResourceLocation SHADER = CoolCatCanvas.rl("vfx/quad");
 
-    private static final Map<Identifier, VfxRenderer> RENDERERS = new LinkedHashMap<>();
-    private static final Map<Identifier, VfxEffect> EFFECTS = new HashMap<>();
+    private static final Map<ResourceLocation, VfxRenderer> RENDERERS = new LinkedHashMap<>();
+    private static final Map<ResourceLocation, VfxEffect> EFFECTS = new HashMap<>();
 
     /** Short-lived world shapes (beams and flashes), each fading out over its ticks. */
     private static final List<Shape> SHAPES = new ArrayList<>();
@@ -142,23 +142,23 @@ public final class VfxManager {
 
     // ---- renderers -----------------------------------------------------------------------------
 
-    public static void register(Identifier id, VfxRenderer renderer) {
+    public static void register(ResourceLocation id, VfxRenderer renderer) {
         RENDERERS.put(id, renderer);
     }
 
-    public static void unregister(Identifier id) {
+    public static void unregister(ResourceLocation id) {
         RENDERERS.remove(id);
     }
 
     // ---- effects -------------------------------------------------------------------------------
 
     /** Registers an effect. */
-    public static void registerEffect(Identifier id, VfxEffect effect) {
+    public static void registerEffect(ResourceLocation id, VfxEffect effect) {
         EFFECTS.put(id, effect);
     }
 
     /** Unregisters an effect. */
-    public static void unregisterEffect(Identifier id) {
+    public static void unregisterEffect(ResourceLocation id) {
         EFFECTS.remove(id);
     }
 
@@ -167,7 +167,7 @@ public final class VfxManager {
      *
      * @return {@code false} when the id is not registered or there is no client level.
      */
-    public static boolean playEffect(Identifier id, VfxParams params) {
+    public static boolean playEffect(ResourceLocation id, VfxParams params) {
         VfxEffect effect = EFFECTS.get(id);
         ClientLevel level = Minecraft.getInstance().level;
         if (effect == null || level == null) {
@@ -341,7 +341,7 @@ public final class VfxManager {
             gatherParticles(partialTick);
             gatherShapes(partialTick);
 
-            for (Map.Entry<Identifier, VfxRenderer> renderer : RENDERERS.entrySet()) {
+            for (Map.Entry<ResourceLocation, VfxRenderer> renderer : RENDERERS.entrySet()) {
                 try {
                     renderer.getValue().render(FRAME);
                 } catch (RuntimeException e) {
@@ -647,7 +647,7 @@ public final class VfxManager {
 
     private static RenderPipeline pipeline(VfxMaterial material) {
         VfxBlend blend = material.blend();
-        Identifier shader = material.shader() == null ? SHADER : material.shader();
+        ResourceLocation shader = material.shader() == null ? SHADER : material.shader();
         // Softness and luminance are uniforms; only the blend and shader shape the pipeline.
         VfxMaterial key = new VfxMaterial(SHADER, blend, 0.0F, shader);
         RenderPipeline cached = PIPELINES.get(key);

@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import net.lannetra.coolcatcanvas.internal.client.armature.ArmatureMesh;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.AABB;
 
 import org.jetbrains.annotations.Nullable;
@@ -23,20 +23,20 @@ import org.joml.Vector3fc;
  */
 public final class BakedArmature {
     public static final BakedArmature EMPTY = new BakedArmature(
-            Identifier.fromNamespaceAndPath("coolcatcanvas", "empty"),
-            List.of(), ArmatureMesh.EMPTY, List.of(), Map.of(), new Identifier[0], new Identifier[0],
+            ResourceLocation.fromNamespaceAndPath("coolcatcanvas", "empty"),
+            List.of(), ArmatureMesh.EMPTY, List.of(), Map.of(), new ResourceLocation[0], new ResourceLocation[0],
             new AABB(0, 0, 0, 0, 0, 0), new Vector3f(), 1f, List.of(), List.of(), true);
 
-    private final Identifier id;
+    private final ResourceLocation id;
     private final Joint[] joints;
     private final Map<String, Integer> jointIndex = new HashMap<>();
     private final ArmatureMesh mesh;
     private final ArmaturePoint[] points;
     private final Map<String, ArmaturePoint> pointByName = new HashMap<>();
     private final Map<String, Clip> clips;
-    private final Identifier[] textures;
+    private final ResourceLocation[] textures;
     @Nullable
-    private final Identifier[] glowTextures;
+    private final ResourceLocation[] glowTextures;
     private final AABB bounds;
     private final Vector3f offset;
     private final float scale;
@@ -61,8 +61,8 @@ public final class BakedArmature {
      * @param props         the prop attachments, each drawn at a point's joint
      * @param empty         whether the armature is empty
      */
-    public BakedArmature(Identifier id, List<Joint> joints, ArmatureMesh mesh, List<ArmaturePoint> points, Map<String, Clip> clips,
-                         Identifier[] textures, @Nullable Identifier[] glowTextures, AABB bounds, Vector3fc offset, float scale,
+    public BakedArmature(ResourceLocation id, List<Joint> joints, ArmatureMesh mesh, List<ArmaturePoint> points, Map<String, Clip> clips,
+                         ResourceLocation[] textures, @Nullable ResourceLocation[] glowTextures, AABB bounds, Vector3fc offset, float scale,
                          List<Consumer<Animator>> defaults, List<ObjProp> props, boolean empty) {
         this.id = id;
         this.joints = joints.toArray(Joint[]::new);
@@ -103,7 +103,7 @@ public final class BakedArmature {
     /**
      * The identifier this armature was loaded under.
      */
-    public Identifier id() {
+    public ResourceLocation id() {
         return id;
     }
 
@@ -207,8 +207,8 @@ public final class BakedArmature {
     /**
      * The texture of a material slot, clamped to the last slot.
      */
-    public Identifier texture(int slot) {
-        return textures.length == 0 ? Identifier.withDefaultNamespace("missingno") : textures[Math.min(slot, textures.length - 1)];
+    public ResourceLocation texture(int slot) {
+        return textures.length == 0 ? ResourceLocation.withDefaultNamespace("missingno") : textures[Math.min(slot, textures.length - 1)];
     }
 
     /**
@@ -222,7 +222,7 @@ public final class BakedArmature {
      * The emissive (glow) companion of a slot, <code>null</code> when it has none.
      */
     @Nullable
-    public Identifier glowTexture(int slot) {
+    public ResourceLocation glowTexture(int slot) {
         return slot < glowTextures.length ? glowTextures[slot] : null;
     }
 

@@ -5,7 +5,7 @@ import java.util.function.Consumer;
 import net.lannetra.coolcatcanvas.api.cutscene.CameraPose;
 import net.lannetra.coolcatcanvas.api.cutscene.Cutscene;
 import net.lannetra.coolcatcanvas.api.cutscene.CutsceneEndReason;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 import org.jspecify.annotations.Nullable;
 
@@ -14,7 +14,7 @@ public interface CutscenePlayback {
 	Cutscene cutscene();
 
 	/** The id the cutscene was registered under, or null for an anonymous play. */
-	@Nullable Identifier id();
+	@Nullable ResourceLocation id();
 
 	float time();
 

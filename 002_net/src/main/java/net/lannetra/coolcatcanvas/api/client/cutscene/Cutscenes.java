@@ -5,7 +5,7 @@ import java.util.Set;
 import net.lannetra.coolcatcanvas.api.cutscene.Cutscene;
 import net.lannetra.coolcatcanvas.internal.client.cutscene.CutsceneManager;
 import net.lannetra.coolcatcanvas.internal.client.cutscene.editor.CutsceneEditor;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
@@ -16,18 +16,18 @@ public final class Cutscenes {
 
 	// Registration and lookup
 
-	public static void register(Identifier id, Cutscene cutscene) { CutsceneManager.register(id, cutscene); }
+	public static void register(ResourceLocation id, Cutscene cutscene) { CutsceneManager.register(id, cutscene); }
 
-	public static void unregister(Identifier id) { CutsceneManager.unregister(id); }
+	public static void unregister(ResourceLocation id) { CutsceneManager.unregister(id); }
 
-	public static @Nullable Cutscene get(Identifier id) { return CutsceneManager.get(id); }
+	public static @Nullable Cutscene get(ResourceLocation id) { return CutsceneManager.get(id); }
 
-	public static Set<Identifier> ids() { return CutsceneManager.ids(); }
+	public static Set<ResourceLocation> ids() { return CutsceneManager.ids(); }
 
 	// Playback
 
 	/** Plays a registered cutscene. */
-	public static @Nullable CutscenePlayback play(Identifier id) {
+	public static @Nullable CutscenePlayback play(ResourceLocation id) {
 		return CutsceneManager.play(id, null, 0, false);
 	}
 
@@ -37,7 +37,7 @@ public final class Cutscenes {
 	}
 
 	/** Plays a registered cutscene anchored at the given world position and yaw. */
-	public static @Nullable CutscenePlayback playAt(Identifier id, Vec3 origin, float originYaw) {
+	public static @Nullable CutscenePlayback playAt(ResourceLocation id, Vec3 origin, float originYaw) {
 		return CutsceneManager.play(id, origin, originYaw, false);
 	}
 

@@ -1,7 +1,7 @@
 package net.lannetra.coolcatcanvas.api.client.model;
 
 import net.lannetra.coolcatcanvas.internal.client.model.ObjModelCache;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * Loading OBJ models through a shared cache.
@@ -16,7 +16,7 @@ public final class ObjModels {
      * @param file the resource path of the OBJ file
      * @return the model
      */
-    public static ObjModel get(Identifier file) {
+    public static ObjModel get(ResourceLocation file) {
         return ObjModelCache.get(file);
     }
 }

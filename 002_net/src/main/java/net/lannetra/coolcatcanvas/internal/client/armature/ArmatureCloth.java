@@ -12,7 +12,7 @@ import java.util.Set;
 
 import net.lannetra.coolcatcanvas.api.client.armature.Joint;
 import net.lannetra.coolcatcanvas.internal.core.CoolCatCanvas;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 
 import org.jetbrains.annotations.Nullable;
@@ -60,7 +60,7 @@ final class ArmatureCloth {
      * The sheets the definition declares under {@code cloth}. Unknown joint names are logged
      * and kept as {@code -1}.
      */
-    static List<Sheet> read(final Identifier id, final JsonObject definition, final Map<String, Integer> index) {
+    static List<Sheet> read(final ResourceLocation id, final JsonObject definition, final Map<String, Integer> index) {
         List<Sheet> sheets = new ArrayList<>();
         if (!definition.has("cloth")) {
             return sheets;

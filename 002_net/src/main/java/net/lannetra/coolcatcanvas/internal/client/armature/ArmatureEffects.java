@@ -8,7 +8,7 @@ import net.lannetra.coolcatcanvas.api.vfx.VfxParams;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
@@ -38,7 +38,7 @@ public final class ArmatureEffects {
         ArmatureContext context = event.context();
         if (!context.stack().isEmpty()) return;
         Level level = context.level();
-        Identifier id = Identifier.tryParse(event.effect());
+        ResourceLocation id = ResourceLocation.tryParse(event.effect());
         if (level == null || id == null) return;
 
         switch (event.kind()) {
@@ -60,7 +60,7 @@ public final class ArmatureEffects {
                 // A registered VFX effect under this id takes precedence.
                 if (VfxEffects.play(id, VfxParams.at(at))) return;
                 // Otherwise fall back to a simple vanilla particle type.
-                ParticleType<?> type = BuiltInRegistries.PARTICLE_TYPE.getValue(id);
+                ParticleType<?> type = BuiltInRegistries.PARTICLE_TYPE.get(id);
                 if (type instanceof SimpleParticleType simple) {
                     level.addParticle(simple, at.x, at.y, at.z, 0.0, 0.0, 0.0);
                 }

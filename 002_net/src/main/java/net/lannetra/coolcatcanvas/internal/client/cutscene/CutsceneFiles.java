@@ -21,7 +21,7 @@ import java.util.stream.Stream;
 import net.lannetra.coolcatcanvas.api.cutscene.Cutscene;
 import net.lannetra.coolcatcanvas.internal.core.CoolCatCanvas;
 import net.lannetra.coolcatcore.api.platform.Platform;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 import org.jspecify.annotations.Nullable;
 
@@ -51,7 +51,7 @@ public final class CutsceneFiles {
     }
 
     /** The identifier a saved cutscene answers to, usable exactly like one bundled with a pack. */
-    public static Identifier id(String name) {
+    public static ResourceLocation id(String name) {
         return CoolCatCanvas.rl("saved/" + name);
     }
 
@@ -97,12 +97,12 @@ public final class CutsceneFiles {
         return SAVED.get(name);
     }
 
-    static synchronized @Nullable Cutscene get(Identifier id) {
+    static synchronized @Nullable Cutscene get(ResourceLocation id) {
         if (!id.getNamespace().equals("coolcatcanvas") || !id.getPath().startsWith("saved/")) return null;
         return get(id.getPath().substring("saved/".length()));
     }
 
-    static synchronized List<Identifier> ids() {
+    static synchronized List<ResourceLocation> ids() {
         load();
         return SAVED.keySet().stream().map(CutsceneFiles::id).toList();
     }

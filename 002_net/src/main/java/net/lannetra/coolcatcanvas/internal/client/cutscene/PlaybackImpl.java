@@ -17,7 +17,7 @@ import net.lannetra.coolcatcanvas.internal.core.CoolCatCanvas;
 import net.lannetra.coolcatcanvas.internal.cutscene.CutsceneProgressPayload;
 import net.lannetra.coolcatcore.api.network.Network;
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -27,7 +27,7 @@ import org.jspecify.annotations.Nullable;
 public final class PlaybackImpl implements CutscenePlayback {
 
     private Cutscene cutscene;
-    private final @Nullable Identifier id;
+    private final @Nullable ResourceLocation id;
     /// The point the keyframes are placed relative to, and its yaw.
     private Vec3 origin;
     private float originYaw;
@@ -54,7 +54,7 @@ public final class PlaybackImpl implements CutscenePlayback {
     /// Ticks the skip key has been held, for the skip prompt.
     int skipHeld;
 
-    PlaybackImpl(Cutscene cutscene, @Nullable Identifier id, Vec3 origin, float originYaw,
+    PlaybackImpl(Cutscene cutscene, @Nullable ResourceLocation id, Vec3 origin, float originYaw,
                  boolean fromServer, boolean preview) {
         this.cutscene = cutscene;
         this.id = id;
@@ -209,7 +209,7 @@ public final class PlaybackImpl implements CutscenePlayback {
     }
 
     @Override
-    public @Nullable Identifier id() {
+    public @Nullable ResourceLocation id() {
         return id;
     }
 

@@ -1,6 +1,6 @@
 package net.lannetra.coolcatcanvas.internal.client.sound;
 
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 
 /**
@@ -14,7 +14,7 @@ public interface FilterableChannel {
 	 * @param location the sound's identifier
 	 * @param source   the sound's category
 	 */
-	void coolcatlib$setSound(Identifier location, SoundSource source);
+	void coolcatlib$setSound(ResourceLocation location, SoundSource source);
 
 	/**
 	 * Re-evaluates which filter the bound sound wants and moves the channel to it.

@@ -13,7 +13,7 @@ import net.lannetra.coolcatcanvas.api.client.sound.SoundFilters;
 import net.lannetra.coolcatcanvas.internal.mixin.client.sound.SoundEngineAccessor;
 import net.lannetra.coolcatcanvas.internal.mixin.client.sound.SoundManagerAccessor;
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 
 import org.lwjgl.openal.AL10;
@@ -39,7 +39,7 @@ public final class SoundFilterManager {
 	 * Named filters with fade state, each contributing its <em>current</em> lerp value.
 	 * Insertion-ordered so composition is deterministic across ticks.
 	 */
-	private static final Map<Identifier, Named> NAMED = new LinkedHashMap<>();
+	private static final Map<ResourceLocation, Named> NAMED = new LinkedHashMap<>();
 
 	/**
 	 * The composite of every named filter right now, read by {@link #apply(int, SoundContext)}.
@@ -97,7 +97,7 @@ public final class SoundFilterManager {
 	 * Re-setting under the same id retargets from wherever the filter is <em>right now</em>,
 	 * so redirection is seamless. {@code fadeTicks <= 0} applies instantly.
 	 */
-	public static void set(Identifier id, SoundFilter target, int fadeTicks) {
+	public static void set(ResourceLocation id, SoundFilter target, int fadeTicks) {
 		Named current = NAMED.get(id);
 		SoundFilter from = current == null ? SoundFilter.NONE : current.now();
 		NAMED.put(id, new Named(from, target, Math.max(0, fadeTicks), false));
@@ -107,7 +107,7 @@ public final class SoundFilterManager {
 	/**
 	 * Deactivates a named filter, fading it out over {@code fadeTicks}.
 	 */
-	public static void clear(Identifier id, int fadeTicks) {
+	public static void clear(ResourceLocation id, int fadeTicks) {
 		Named current = NAMED.get(id);
 		if (current == null) {
 			return;
@@ -125,7 +125,7 @@ public final class SoundFilterManager {
 	/**
 	 * Whether a named filter is currently present (fading in or out counts until the fade-out ends).
 	 */
-	public static boolean isSet(Identifier id) {
+	public static boolean isSet(ResourceLocation id) {
 		return NAMED.containsKey(id);
 	}
 

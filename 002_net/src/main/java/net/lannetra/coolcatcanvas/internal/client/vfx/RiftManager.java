@@ -19,7 +19,7 @@ import net.lannetra.coolcatcanvas.api.utils.Easing;
 import net.lannetra.coolcatcanvas.internal.core.CoolCatCanvas;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.ARGB;
@@ -58,7 +58,7 @@ public final class RiftManager {
     /** Beyond this squared distance from the camera a rift is not drawn (but keeps ticking). */
     private static final double DRAW_RANGE_SQR = 160d * 160d;
 
-    private static final Map<Identifier, RiftSpec> SPECS = new HashMap<>();
+    private static final Map<ResourceLocation, RiftSpec> SPECS = new HashMap<>();
     private static final Map<UUID, Instance> RIFTS = new LinkedHashMap<>();
     private static final RandomSource RANDOM = RandomSource.create();
 
@@ -70,12 +70,12 @@ public final class RiftManager {
     }
 
     /** Associate {@code id} with {@code spec} so a gameplay event can open it with {@link #openNamed} alone. */
-    public static void register(Identifier id, RiftSpec spec) {
+    public static void register(ResourceLocation id, RiftSpec spec) {
         SPECS.put(id, spec);
     }
 
     /** The spec registered under {@code id}, or {@code null} if none. */
-    public static @Nullable RiftSpec spec(Identifier id) {
+    public static @Nullable RiftSpec spec(ResourceLocation id) {
         return SPECS.get(id);
     }
 
@@ -117,7 +117,7 @@ public final class RiftManager {
      * Open the rift registered under {@code specId} (see {@link #register}). An unregistered id is a
      * no-op with a debug log.
      */
-    public static void openNamed(UUID id, Identifier specId, Vec3 position, int openTicks) {
+    public static void openNamed(UUID id, ResourceLocation specId, Vec3 position, int openTicks) {
         RiftSpec spec = SPECS.get(specId);
         if (spec == null) {
             CoolCatCanvas.LOGGER.debug("Asked to open unknown rift {}", specId);

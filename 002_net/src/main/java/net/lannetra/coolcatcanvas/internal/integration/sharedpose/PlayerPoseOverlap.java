@@ -9,7 +9,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import net.lannetra.coolcatcanvas.api.client.armature.vanilla.AnimationOverlap;
-import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.world.entity.LivingEntity;
 
 /**
@@ -33,7 +32,7 @@ public final class PlayerPoseOverlap implements AnimationOverlap {
     };
 
     @Override
-    public Set<String> overlappingParts(LivingEntityRenderState state) {
+    public Set<String> overlappingParts(LivingEntity state) {
         AvatarAnimManager manager = manager(state);
         if (manager == null || !manager.isActive()) {
             return Set.of();
@@ -59,11 +58,11 @@ public final class PlayerPoseOverlap implements AnimationOverlap {
     }
 
     @Override
-    public boolean skipsDraw(LivingEntityRenderState state) {
+    public boolean skipsDraw(LivingEntity state) {
         return state instanceof IAvatarAnimationState aas && aas.playerAnimLib$isFirstPersonPass();
     }
 
-    private static AvatarAnimManager manager(LivingEntityRenderState state) {
+    private static AvatarAnimManager manager(LivingEntity state) {
         return state instanceof IAvatarAnimationState iaas ? iaas.playerAnimLib$getAnimManager() : null;
     }
 

@@ -76,7 +76,7 @@ public final class AnimLayer {
     public AnimLayer mask(JointMask mask) { this.mask = mask; return this; }
 
     public AnimLayer weight(float weight) {
-        this.weight = this.targetWeight = Mth.m_14036_(weight, 0f, 1f);
+        this.weight = this.targetWeight = Mth.clamp(weight, 0f, 1f);
         this.weightRate = 0f;
         return this;
     }
@@ -86,7 +86,7 @@ public final class AnimLayer {
      * sets it directly.
      */
     public AnimLayer fadeWeight(float weight, float seconds) {
-        this.targetWeight = Mth.m_14036_(weight, 0f, 1f);
+        this.targetWeight = Mth.clamp(weight, 0f, 1f);
         this.weightRate = seconds <= 0f ? 0f : Math.abs(this.targetWeight - this.weight) / seconds;
         if (seconds <= 0f) this.weight = this.targetWeight;
         return this;
@@ -333,7 +333,7 @@ public final class AnimLayer {
             // The clip's blend-weight script reads the clip's own time.
             if (playback.clip.blendWeight() != null) {
                 context.setAnim(playback.time, playback.clip.length());
-                w *= Mth.m_14036_(playback.clip.blendWeight().evalFloat(context), 0f, 1f);
+                w *= Mth.clamp(playback.clip.blendWeight().evalFloat(context), 0f, 1f);
             }
             if (w <= 0f || playback.clip.jointCount() != n) continue;
             context.setAnim(playback.time, playback.clip.length());

@@ -13,7 +13,7 @@ import net.lannetra.coolcatcanvas.api.armature.Transition;
 import net.lannetra.coolcatcanvas.api.client.vfx.ParticleSpec;
 import net.lannetra.coolcatcanvas.internal.client.armature.ArmatureEffects;
 import net.lannetra.coolcatcanvas.internal.client.armature.anim.ClipSource;
-import net.minecraft.util.FastColor;
+import net.minecraft.util.ARGB;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
@@ -309,7 +309,7 @@ public final class Animator {
         frame.props.addAll(this.props);
 
         // Trails and emitters are fed only when the context's item stack is empty.
-        if (this.context.stack().m_41619_() && (!this.trails.isEmpty() || !this.emitters.isEmpty())) {
+        if (this.context.stack().isEmpty() && (!this.trails.isEmpty() || !this.emitters.isEmpty())) {
             for (ArmatureTrail trail : this.trails.values()) trail.feed(frame, this.context);
             for (ArmatureEmitter emitter : this.emitters) emitter.emit(frame, this.context, delta);
         }
@@ -394,7 +394,7 @@ public final class Animator {
             // Tints multiply down the hierarchy.
             Integer tint = this.tints.isEmpty() ? null : this.tints.get(joint.name());
             int inherited = parent >= 0 ? frame.tint[parent] : -1;
-            frame.tint[j] = tint == null ? inherited : FastColor.ARGB32.m_13657_(inherited, tint);
+            frame.tint[j] = tint == null ? inherited : ARGB.multiply(inherited, tint);
         }
     }
 

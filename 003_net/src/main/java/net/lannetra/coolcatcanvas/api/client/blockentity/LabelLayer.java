@@ -192,33 +192,33 @@ public final class LabelLayer<T extends BlockEntity, S extends BlockRenderState>
     public void submit(final S state, final Lines data, final PoseStack poses,
                        final MultiBufferSource buffers, final Camera camera) {
         if (data.count == 0) return;
-        final Font font = Minecraft.m_91087_().f_91062_;
+        final Font font = Minecraft.getInstance().font;
 
-        poses.m_85836_();
-        poses.m_252880_(this.x, this.y, this.z);
+        poses.pushPose();
+        poses.translate(this.x, this.y, this.z);
         BlockRenderer.unturn(state, poses);
 
         // Billboard toward the camera; the negative X/Y scale keeps the text upright and readable.
-        poses.m_252781_(camera.m_253121_());
-        poses.m_85841_(-this.scale, -this.scale, this.scale);
+        poses.mulPose(camera.rotation());
+        poses.scale(-this.scale, -this.scale, this.scale);
 
         final int light = this.fullBright ? 15728880 : state.lightCoords;
         float y = -data.count * LINE_HEIGHT;
 
         for (final Component line : data.lines) {
             if (line == null) continue;
-            font.m_272191_(line.m_7532_(), -font.m_92852_(line) / 2f, y, this.color, this.shadow,
-                    poses.m_85850_().m_252922_(), buffers, Font.DisplayMode.NORMAL, this.background, light);
+            font.drawInBatch(line.getVisualOrderText(), -font.width(line) / 2f, y, this.color, this.shadow,
+                    poses.last().pose(), buffers, Font.DisplayMode.NORMAL, this.background, light);
             y += LINE_HEIGHT;
         }
 
-        poses.m_85849_();
+        poses.popPose();
     }
 
     private static boolean lookedAt(final BlockRenderState state) {
-        return Minecraft.m_91087_().f_91077_ instanceof final BlockHitResult hit
-                && hit.m_6662_() == HitResult.Type.BLOCK
-                && hit.m_82425_().equals(state.blockPos);
+        return Minecraft.getInstance().hitResult instanceof final BlockHitResult hit
+                && hit.getType() == HitResult.Type.BLOCK
+                && hit.getBlockPos().equals(state.blockPos);
     }
 
     /** The cached output: the lines to draw and how many are live. */

@@ -3,7 +3,7 @@ package net.lannetra.coolcatcanvas.api.client.gui;
 import java.util.function.BooleanSupplier;
 
 import net.lannetra.coolcatcanvas.internal.client.gui.HudTakeoverManager;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.resources.ResourceLocation;
 
 /**
@@ -13,7 +13,7 @@ import net.minecraft.resources.ResourceLocation;
  *
  * <pre>{@code
  * HudTakeover.register(id(), show::isShowing,
- *         (GuiGraphics gg, float partial) -> myMapWidget.render(gg, partial));
+ *         (GuiGraphicsExtractor gg, float partial) -> myMapWidget.render(gg, partial));
  * }</pre>
  */
 public final class HudTakeover {
@@ -26,7 +26,7 @@ public final class HudTakeover {
      */
     @FunctionalInterface
     public interface View {
-        void render(GuiGraphics graphics, float partialTick);
+        void render(GuiGraphicsExtractor graphics, float partialTick);
     }
 
     /**

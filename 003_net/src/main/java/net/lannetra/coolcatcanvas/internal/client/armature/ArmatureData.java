@@ -171,8 +171,8 @@ public final class ArmatureData {
             Direction side = entry.getKey();
             CubeFace face = entry.getValue();
             float[][] corners = corners(side, x0, y0, z0, x1, y1, z1);
-            float w = side.m_122434_() == Direction.Axis.X ? z1 - z0 : x1 - x0;
-            float h = side.m_122434_() == Direction.Axis.Y ? z1 - z0 : y1 - y0;
+            float w = side.getAxis() == Direction.Axis.X ? z1 - z0 : x1 - x0;
+            float h = side.getAxis() == Direction.Axis.Y ? z1 - z0 : y1 - y0;
             if (w <= 0 || h <= 0) {
                 continue;
             }
@@ -183,7 +183,7 @@ public final class ArmatureData {
                 positions[c * 3 + 1] = p.y;
                 positions[c * 3 + 2] = p.z;
             }
-            Vector3f normal = turn.transformDirection(new Vector3f(side.m_122429_(), side.m_122430_(), side.m_122431_())).normalize();
+            Vector3f normal = turn.transformDirection(new Vector3f(side.getStepX(), side.getStepY(), side.getStepZ())).normalize();
             this.faces.add(new Face(joint, face.texture, positions, face.uvCorners(), normal));
         }
     }

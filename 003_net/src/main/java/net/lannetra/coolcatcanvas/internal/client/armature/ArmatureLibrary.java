@@ -93,7 +93,7 @@ public final class ArmatureLibrary {
         // Textures are released on the render thread.
         onRenderThread(() -> {
             for (ResourceLocation texture : uploaded)
-                Minecraft.m_91087_().m_91097_().m_118513_(texture);
+                Minecraft.getInstance().getTextureManager().release(texture);
         });
     }
 
@@ -105,9 +105,9 @@ public final class ArmatureLibrary {
     // Loading
 
     private static BakedArmature load(ResourceLocation id) {
-        ResourceManager resources = Minecraft.m_91087_().m_91098_();
+        ResourceManager resources = Minecraft.getInstance().getResourceManager();
         try {
-            String path = id.m_135815_();
+            String path = id.getPath();
             if (!path.startsWith(FOLDER)) path = FOLDER + path;
 
             // 1. Which model file is this?
@@ -117,16 +117,16 @@ public final class ArmatureLibrary {
             ResourceLocation modelPath;
             JsonObject definition = null;
             if (path.endsWith(".bbmodel") || path.endsWith(".json")) {
-                modelPath = id.m_247449_(path);
+                modelPath = id.withPath(path);
             } else {
-                definitionPath = id.m_247449_(path + ".armature.json");
+                definitionPath = id.withPath(path + ".armature.json");
                 definition = readJson(resources, definitionPath);
                 modelPath = definition != null && definition.has("model") ?
                         resolve(id, definitionPath, definition.get("model").getAsString()) : null;
                 if (modelPath == null) {
-                    ResourceLocation bbmodel = id.m_247449_(path + ".bbmodel");
-                    modelPath = resources.m_213713_(bbmodel).isPresent() ?
-                            bbmodel : id.m_247449_(path + ".geo.json");
+                    ResourceLocation bbmodel = id.withPath(path + ".bbmodel");
+                    modelPath = resources.getResource(bbmodel).isPresent() ?
+                            bbmodel : id.withPath(path + ".geo.json");
                 }
             }
 
@@ -135,12 +135,12 @@ public final class ArmatureLibrary {
             //    A model-less id with only an animation file is allowed too.
             ArmatureData data;
             List<ClipSource> clips = new ArrayList<>();
-            ResourceLocation animationsOnly = modelPath.m_135815_().endsWith(".animation.json") ?
+            ResourceLocation animationsOnly = modelPath.getPath().endsWith(".animation.json") ?
                     modelPath : null;
             JsonObject model = animationsOnly != null ? null : readJson(resources, modelPath);
             if (model == null && animationsOnly == null
-                    && resources.m_213713_(id.m_247449_(path + ".animation.json")).isPresent()) {
-                animationsOnly = id.m_247449_(path + ".animation.json");
+                    && resources.getResource(id.withPath(path + ".animation.json")).isPresent()) {
+                animationsOnly = id.withPath(path + ".animation.json");
             }
             if (model == null && animationsOnly == null) {
                 CoolCatCanvas.LOGGER.error("No armature model for {} (looked for {})", id, modelPath);
@@ -150,22 +150,22 @@ public final class ArmatureLibrary {
                 data = new ArmatureData();
                 clips.addAll(BedrockReader.readAnimations(
                         readJson(resources, animationsOnly), animationsOnly));
-            } else if (modelPath.m_135815_().endsWith(".bbmodel")) {
+            } else if (modelPath.getPath().endsWith(".bbmodel")) {
                 data = BbModelReader.read(model, modelPath);
             } else {
                 data = BedrockReader.readGeometry(model, modelPath);
-                ResourceLocation animationsPath = modelPath.m_247449_(modelPath.m_135815_()
+                ResourceLocation animationsPath = modelPath.withPath(modelPath.getPath()
                         .replaceAll("\\.geo\\.json$|\\.json$", "") + ".animation.json");
                 JsonObject animations = readJson(resources, animationsPath);
                 if (animations != null)
                     clips.addAll(BedrockReader.readAnimations(animations, animationsPath));
                 // A bedrock model names no texture: default the texture to a same-named PNG.
                 if (data.textures.isEmpty()) {
-                    String file = modelPath.m_135815_().startsWith(FOLDER) ?
-                            modelPath.m_135815_().substring(FOLDER.length()) : modelPath.m_135815_();
+                    String file = modelPath.getPath().startsWith(FOLDER) ?
+                            modelPath.getPath().substring(FOLDER.length()) : modelPath.getPath();
                     String stem = file.replaceAll("\\.geo\\.json$|\\.json$", "");
                     data.textures.add(new ArmatureData.TextureData(stem, null,
-                            modelPath.m_247449_("textures/" + FOLDER + stem + ".png"), 1, 1));
+                            modelPath.withPath("textures/" + FOLDER + stem + ".png"), 1, 1));
                 }
             }
             // The model's own clips come first.
@@ -174,7 +174,7 @@ public final class ArmatureLibrary {
             // 3. Whatever the definition file adds on top: extra animation files, named.
             if (definition != null && definition.has("animations")) {
                 for (JsonElement entry : definition.getAsJsonArray("animations")) {
-                    ResourceLocation file = resolve(id, id.m_247449_(path + ".armature.json"),
+                    ResourceLocation file = resolve(id, id.withPath(path + ".armature.json"),
                             entry.getAsString());
                     JsonObject extra = file != null ? readJson(resources, file) : null;
                     if (extra == null) {
@@ -205,18 +205,18 @@ public final class ArmatureLibrary {
     @Nullable
     private static ResourceLocation resolve(ResourceLocation armature,
                                             ResourceLocation definition, String name) {
-        if (name.contains(":")) return ResourceLocation.m_135820_(name);
-        String folder = definition.m_135815_().substring(0,
-                definition.m_135815_().lastIndexOf('/') + 1);
-        return ResourceLocation.m_214293_(armature.m_135827_(), folder + name);
+        if (name.contains(":")) return ResourceLocation.tryParse(name);
+        String folder = definition.getPath().substring(0,
+                definition.getPath().lastIndexOf('/') + 1);
+        return ResourceLocation.tryBuild(armature.getNamespace(), folder + name);
     }
 
     @Nullable
     private static JsonObject readJson(ResourceManager resources, ResourceLocation file)
             throws Exception {
-        Optional<Resource> resource = resources.m_213713_(file);
+        Optional<Resource> resource = resources.getResource(file);
         if (resource.isEmpty()) return null;
-        try (Reader reader = resource.get().m_215508_()) {
+        try (Reader reader = resource.get().openAsReader()) {
             JsonElement json = JsonParser.parseReader(reader);
             return json.isJsonObject() ? json.getAsJsonObject() : null;
         }
@@ -362,18 +362,18 @@ public final class ArmatureLibrary {
         JsonElement value = definition.get(key);
         if (value.isJsonArray()) {
             for (int slot = 0; slot < value.getAsJsonArray().size() && slot < into.length; slot++) {
-                ResourceLocation texture = ResourceLocation.m_135820_(
+                ResourceLocation texture = ResourceLocation.tryParse(
                         value.getAsJsonArray().get(slot).getAsString());
                 if (texture != null) into[slot] = texture;
             }
         } else if (value.isJsonPrimitive() && into.length > 0) {
-            ResourceLocation texture = ResourceLocation.m_135820_(value.getAsString());
+            ResourceLocation texture = ResourceLocation.tryParse(value.getAsString());
             if (texture != null) into[0] = texture;
         } else if (value.isJsonObject()) {
             for (var entry : value.getAsJsonObject().entrySet()) {
                 try {
                     int slot = Integer.parseInt(entry.getKey());
-                    ResourceLocation texture = ResourceLocation.m_135820_(entry.getValue().getAsString());
+                    ResourceLocation texture = ResourceLocation.tryParse(entry.getValue().getAsString());
                     if (slot >= 0 && slot < into.length && texture != null) into[slot] = texture;
                 } catch (NumberFormatException ignored) {}
             }
@@ -385,14 +385,14 @@ public final class ArmatureLibrary {
                                             ArmatureData.TextureData texture) {
         if (texture.png() == null)
             return texture.location() != null ? texture.location() : new ResourceLocation("missingno");
-        ResourceLocation id = CoolCatCanvas.rl("armatures/" + armature.m_135827_() + "/"
-                + armature.m_135815_() + "/" + slot);
+        ResourceLocation id = CoolCatCanvas.rl("armatures/" + armature.getNamespace() + "/"
+                + armature.getPath() + "/" + slot);
         try {
-            NativeImage image = NativeImage.m_271751_(texture.png());
+            NativeImage image = NativeImage.read(texture.png());
             if (UPLOADED.contains(id)) { image.close(); return id; }
             UPLOADED.add(id);
-            onRenderThread(() -> Minecraft.m_91087_().m_91097_()
-                    .m_118495_(id, new DynamicTexture(image)));
+            onRenderThread(() -> Minecraft.getInstance().getTextureManager()
+                    .register(id, new DynamicTexture(image)));
             return id;
         } catch (Exception e) {
             CoolCatCanvas.LOGGER.error("Armature {}: couldn't read its texture {}", armature,
@@ -407,9 +407,9 @@ public final class ArmatureLibrary {
         for (JsonElement json : definition.getAsJsonArray("props")) {
             JsonObject prop = json.getAsJsonObject();
             ResourceLocation model = prop.has("model") ?
-                    ResourceLocation.m_135820_(prop.get("model").getAsString()) : null;
+                    ResourceLocation.tryParse(prop.get("model").getAsString()) : null;
             ResourceLocation texture = prop.has("texture") ?
-                    ResourceLocation.m_135820_(prop.get("texture").getAsString()) : null;
+                    ResourceLocation.tryParse(prop.get("texture").getAsString()) : null;
             if (!prop.has("point") || model == null || texture == null) {
                 CoolCatCanvas.LOGGER.warn("Armature {}: a prop needs \"point\", \"model\" " +
                         "and \"texture\"", id);

@@ -31,7 +31,7 @@ public final class ArmatureVfx {
 
 	private static void render(VfxFrame frame) {
 		if (TRAILS.isEmpty()) return;
-		long gameTime = frame.level().m_46467_();
+		long gameTime = frame.level().getGameTime();
 
 		// Iterate a snapshot of the keys so the weak map may change while drawing.
 		for (ArmatureTrail trail : new ArrayList<>(TRAILS.keySet())) {

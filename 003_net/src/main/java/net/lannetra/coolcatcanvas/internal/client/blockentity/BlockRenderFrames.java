@@ -28,9 +28,9 @@ public final class BlockRenderFrames {
             return true;
         }
 
-        int x = pos.m_123341_();
-        int y = pos.m_123342_();
-        int z = pos.m_123343_();
+        int x = pos.getX();
+        int y = pos.getY();
+        int z = pos.getZ();
         return ((FrustumInvoker) frustum).coolcatcanvas$cubeInFrustum(
                 x + minX,
                 y + minY,
@@ -43,7 +43,7 @@ public final class BlockRenderFrames {
 
     @Nullable
     private static Frustum frustum() {
-        LevelRendererAccessor renderer = (LevelRendererAccessor) Minecraft.m_91087_().f_91060_;
+        LevelRendererAccessor renderer = (LevelRendererAccessor) Minecraft.getInstance().levelRenderer;
         if (renderer == null) {
             return null;
         }

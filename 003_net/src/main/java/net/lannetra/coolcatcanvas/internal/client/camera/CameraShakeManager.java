@@ -23,7 +23,7 @@ public final class CameraShakeManager {
     }
 
     public static void add(CameraShake.Shake shake) {
-        if (Minecraft.m_91087_().f_91073_ != null) {
+        if (Minecraft.getInstance().level != null) {
             RUNNING.add(new Running(shake, RUNNING.size() * 1.7f));
         }
     }
@@ -45,11 +45,11 @@ public final class CameraShakeManager {
     }
 
     public static void tick(Minecraft minecraft) {
-        if (minecraft.f_91073_ == null) {
+        if (minecraft.level == null) {
             RUNNING.clear();
             return;
         }
-        if (minecraft.m_91104_()) {
+        if (minecraft.isPaused()) {
             return; // frozen
         }
         RUNNING.removeIf(running -> ++running.age >= running.shake.ticks());
@@ -62,7 +62,7 @@ public final class CameraShakeManager {
             return;
         }
         // Damp by vanilla's screen-effect scale as well.
-        float strength = scale * Minecraft.m_91087_().f_91066_.m_231924_().m_231551_().floatValue();
+        float strength = scale * Minecraft.getInstance().options.screenEffectScale().get().floatValue();
         if (strength <= 0.0f) {
             return;
         }
@@ -71,7 +71,7 @@ public final class CameraShakeManager {
             float time = running.age + partialTick;
             float degrees = shake.intensity().at(Math.min(1.0f, time / shake.ticks())) * strength;
             if (shake.origin() != null) {
-                float distance = (float) shake.origin().m_82554_(cameraPosition);
+                float distance = (float) shake.origin().distanceTo(cameraPosition);
                 if (shake.radius() <= 0.0f || distance >= shake.radius()) {
                     continue; // positional shake heard from outside its radius contributes nothing
                 }
@@ -86,12 +86,12 @@ public final class CameraShakeManager {
             }
 
             float t = time * shake.frequency() + running.phase;
-            yaw += degrees * (Mth.m_14031_(t * 2.9f) + 0.5f * Mth.m_14031_(t * 6.7f + 1.3f)) / 1.5f;
-            pitch += degrees * (Mth.m_14031_(t * 3.7f + 2.1f) + 0.5f * Mth.m_14031_(t * 7.9f + 0.4f)) / 1.5f;
+            yaw += degrees * (Mth.sin(t * 2.9f) + 0.5f * Mth.sin(t * 6.7f + 1.3f)) / 1.5f;
+            pitch += degrees * (Mth.sin(t * 3.7f + 2.1f) + 0.5f * Mth.sin(t * 7.9f + 0.4f)) / 1.5f;
         }
 
-        yaw = Mth.m_14036_(yaw, -MAX_DEGREES, MAX_DEGREES);
-        pitch = Mth.m_14036_(pitch, -MAX_DEGREES, MAX_DEGREES);
+        yaw = Mth.clamp(yaw, -MAX_DEGREES, MAX_DEGREES);
+        pitch = Mth.clamp(pitch, -MAX_DEGREES, MAX_DEGREES);
     }
 
     public static float yaw() {

@@ -6,7 +6,7 @@ import java.util.function.BooleanSupplier;
 
 import net.lannetra.coolcatcanvas.api.client.gui.HudTakeover;
 import net.lannetra.coolcatcanvas.internal.core.CoolCatCanvas;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.resources.ResourceLocation;
 
 /**
@@ -33,7 +33,7 @@ public final class HudTakeoverManager {
      * Renders every active takeover and reports whether the HUD was taken over.
      * A takeover that throws is removed and rendering stops for this frame.
      */
-    public static boolean render(GuiGraphics graphics, float partialTick) {
+    public static boolean render(GuiGraphicsExtractor graphics, float partialTick) {
         boolean taken = false;
         for (Map.Entry<ResourceLocation, Entry> entry : ENTRIES.entrySet()) {
             try {

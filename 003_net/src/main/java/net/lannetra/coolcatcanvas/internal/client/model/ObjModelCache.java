@@ -35,12 +35,12 @@ public final class ObjModelCache {
 
     // A missing or bad .obj yields an empty model instead of failing.
     private static ObjModel read(ResourceLocation file) {
-        Optional<Resource> resource = Minecraft.m_91087_().m_91098_().m_213713_(file);
+        Optional<Resource> resource = Minecraft.getInstance().getResourceManager().getResource(file);
         if (resource.isEmpty()) {
             CoolCatCanvas.LOGGER.error("No .obj model at {}", file);
             return ObjModel.EMPTY;
         }
-        try (BufferedReader reader = resource.get().m_215508_()) {
+        try (BufferedReader reader = resource.get().openAsReader()) {
             return ObjModel.parse(reader);
         } catch (Exception exception) {
             CoolCatCanvas.LOGGER.error("Skipping .obj model {}: {}", file, exception.getMessage());

@@ -41,7 +41,7 @@ final class Tween {
         elapsed += seconds;
         float t = Math.min(1f, elapsed / duration);
         float e = easing.apply(t);
-        for (int i = 0; i < value.length; i++) value[i] = Mth.m_14179_(e, from[i], to[i]);
+        for (int i = 0; i < value.length; i++) value[i] = Mth.lerp(e, from[i], to[i]);
         if (t >= 1f) duration = 0;
     }
 

@@ -13,7 +13,7 @@ public final class SoundFilterClientPackets {
     }
 
     public static void handle(SoundFilterPayload payload) {
-        final var ticks = Mth.m_14045_(payload.fadeTicks(), 0, 1200);
+        final var ticks = Mth.clamp(payload.fadeTicks(), 0, 1200);
         if (payload.clear()) {
             SoundFilters.clear(payload.id(), ticks);
         } else {

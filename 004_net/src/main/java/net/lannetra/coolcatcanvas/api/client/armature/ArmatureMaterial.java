@@ -3,26 +3,26 @@ package net.lannetra.coolcatcanvas.api.client.armature;
 import java.util.Locale;
 import java.util.function.Function;
 
-import net.minecraft.class_1921;
-import net.minecraft.class_2960;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.Nullable;
 
 public enum ArmatureMaterial {
-    CUTOUT(class_1921::method_23578),
-    CUTOUT_CULL(class_1921::method_23576),
-    SOLID(class_1921::method_23572),
-    TRANSLUCENT(class_1921::method_23580),
-    EMISSIVE(class_1921::method_42600),
-    GLOW(class_1921::method_23026);
+    CUTOUT(RenderType::entityCutoutNoCull),
+    CUTOUT_CULL(RenderType::entityCutout),
+    SOLID(RenderType::entitySolid),
+    TRANSLUCENT(RenderType::entityTranslucent),
+    EMISSIVE(RenderType::entityTranslucentEmissive),
+    GLOW(RenderType::eyes);
 
-    private final Function<class_2960, class_1921> renderType;
+    private final Function<ResourceLocation, RenderType> renderType;
 
-    ArmatureMaterial(Function<class_2960, class_1921> renderType) {
+    ArmatureMaterial(Function<ResourceLocation, RenderType> renderType) {
         this.renderType = renderType;
     }
 
-    public class_1921 renderType(class_2960 texture) {
+    public RenderType renderType(ResourceLocation texture) {
         return renderType.apply(texture);
     }
 

@@ -1,7 +1,7 @@
 package net.lannetra.coolcatcanvas.api.client.armature;
 
 import net.lannetra.coolcatcanvas.api.client.model.ObjModels;
-import net.minecraft.class_2960;
+import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Vector3f;
@@ -18,8 +18,8 @@ import org.joml.Vector3fc;
  */
 public record ObjProp(
         String point,
-        class_2960 model,
-        class_2960 texture,
+        ResourceLocation model,
+        ResourceLocation texture,
         ArmatureMaterial material,
         Vector3fc offset,
         Vector3fc rotation,
@@ -27,7 +27,7 @@ public record ObjProp(
         @Nullable String part
 ) {
     /** A prop with default transform and {@link ArmatureMaterial#CUTOUT}. */
-    public static ObjProp of(String point, class_2960 model, class_2960 texture) {
+    public static ObjProp of(String point, ResourceLocation model, ResourceLocation texture) {
         return new ObjProp(point, model, texture, ArmatureMaterial.CUTOUT, new Vector3f(), new Vector3f(), 1f, null);
     }
 

@@ -1,17 +1,18 @@
 package net.lannetra.coolcatcanvas.api.client.blockentity;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import java.util.function.Function;
 
-import net.minecraft.class_1799;
-import net.minecraft.class_1937;
-import net.minecraft.class_2586;
-import net.minecraft.class_310;
-import net.minecraft.class_3532;
-import net.minecraft.class_4184;
-import net.minecraft.class_4587;
-import net.minecraft.class_4597;
-import net.minecraft.class_4608;
-import net.minecraft.class_811;
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.util.Mth;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Quaternionf;
@@ -20,9 +21,9 @@ import org.joml.Quaternionf;
  * Draws one item on the owner with the game's item renderer, optionally
  * spinning and bobbing.
  */
-public final class ItemLayer<T extends class_2586, S extends BlockRenderState>
+public final class ItemLayer<T extends BlockEntity, S extends BlockRenderState>
         implements BlockRenderLayer<T, S, ItemLayer.Shown> {
-    private final Function<? super T, class_1799> item;
+    private final Function<? super T, ItemStack> item;
     private final Quaternionf turn = new Quaternionf();
     private float x = 0.5f;
     private float y = 1.0f;
@@ -31,19 +32,19 @@ public final class ItemLayer<T extends class_2586, S extends BlockRenderState>
     private float spin;
     private float bob;
     private float bobPeriod = 40.0f;
-    private class_811 display = class_811.field_4318;
+    private ItemDisplayContext display = ItemDisplayContext.GROUND;
     private boolean fullBright;
     private int detail = Detail.MINIMAL;
 
-    private ItemLayer(Function<? super T, class_1799> item) {
+    private ItemLayer(Function<? super T, ItemStack> item) {
         this.item = item;
     }
 
     /**
-     * @param item what to draw for an owner, or {@link class_1799#field_8037}
+     * @param item what to draw for an owner, or {@link ItemStack#EMPTY}
      *             (or {@code null}) for nothing
      */
-    public static <T extends class_2586, S extends BlockRenderState> ItemLayer<T, S> of(Function<? super T, class_1799> item) {
+    public static <T extends BlockEntity, S extends BlockRenderState> ItemLayer<T, S> of(Function<? super T, ItemStack> item) {
         return new ItemLayer<>(item);
     }
 
@@ -82,8 +83,8 @@ public final class ItemLayer<T extends class_2586, S extends BlockRenderState>
         return this;
     }
 
-    /** The display context handed to the item renderer. Defaults to {@link class_811#field_4318}. */
-    public ItemLayer<T, S> display(class_811 display) {
+    /** The display context handed to the item renderer. Defaults to {@link ItemDisplayContext#GROUND}. */
+    public ItemLayer<T, S> display(ItemDisplayContext display) {
         this.display = display;
         return this;
     }
@@ -106,9 +107,9 @@ public final class ItemLayer<T extends class_2586, S extends BlockRenderState>
     }
 
     public static final class Shown {
-        public class_1799 item = class_1799.field_8037;
+        public ItemStack item = ItemStack.EMPTY;
         @Nullable
-        public class_1937 level;
+        public Level level;
         public int seed;
         public float angle;
         public float lift;
@@ -121,38 +122,38 @@ public final class ItemLayer<T extends class_2586, S extends BlockRenderState>
 
     @Override
     public void extract(T blockEntity, S state, Shown shown, BlockRenderContext context) {
-        class_1799 stack = this.item.apply(blockEntity);
+        ItemStack stack = this.item.apply(blockEntity);
 
-        shown.item = stack == null ? class_1799.field_8037 : stack;
+        shown.item = stack == null ? ItemStack.EMPTY : stack;
         shown.level = context.level();
 
-        shown.seed = (int) state.blockPos.method_10063();
+        shown.seed = (int) state.blockPos.asLong();
 
         // Spin and bob both read the state's game-time clock.
         shown.angle = this.spin == 0.0F ? 0.0F : (float) (state.time * this.spin % 360.0D) * 0.017453292F;
-        shown.lift = this.bob == 0.0F ? 0.0F : class_3532.method_15374(state.time(this.bobPeriod) / this.bobPeriod * 6.2831855F) * this.bob;
+        shown.lift = this.bob == 0.0F ? 0.0F : Mth.sin(state.time(this.bobPeriod) / this.bobPeriod * 6.2831855F) * this.bob;
     }
 
     @Override
-    public void submit(S state, Shown shown, class_4587 poseStack, class_4597 buffers, class_4184 camera) {
-        if (shown.item.method_7960()) {
+    public void submit(S state, Shown shown, PoseStack poseStack, MultiBufferSource buffers, Camera camera) {
+        if (shown.item.isEmpty()) {
             return;
         }
 
-        poseStack.method_22903();
+        poseStack.pushPose();
 
-        poseStack.method_46416(this.x, this.y + shown.lift, this.z);
+        poseStack.translate(this.x, this.y + shown.lift, this.z);
 
         if (shown.angle != 0.0F) {
-            poseStack.method_22907(this.turn.rotationY(shown.angle));
+            poseStack.mulPose(this.turn.rotationY(shown.angle));
         }
 
-        poseStack.method_22905(this.scale, this.scale, this.scale);
+        poseStack.scale(this.scale, this.scale, this.scale);
 
-        class_310.method_1551().method_1480().method_23178(shown.item, this.display,
+        Minecraft.getInstance().getItemRenderer().renderStatic(shown.item, this.display,
                 this.fullBright ? 15728880 : state.lightCoords,
-                class_4608.field_21444, poseStack, buffers, shown.level, shown.seed);
+                OverlayTexture.NO_OVERLAY, poseStack, buffers, shown.level, shown.seed);
 
-        poseStack.method_22909();
+        poseStack.popPose();
     }
 }

@@ -1,15 +1,15 @@
 package net.lannetra.coolcatcanvas.api.client.effect;
 
-import net.minecraft.class_310;
-import net.minecraft.class_638;
-import net.minecraft.class_746;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 
 import org.jetbrains.annotations.Nullable;
 
 /** One frame of state for a screen effect; passed to bindings. */
 public record EffectContext(ScreenEffect effect,
-                            @Nullable class_746 player,
-                            @Nullable class_638 level,
+                            @Nullable LocalPlayer player,
+                            @Nullable ClientLevel level,
                             float partialTick,
                             float time,
                             float deltaTime,
@@ -18,8 +18,8 @@ public record EffectContext(ScreenEffect effect,
                             int width,
                             int height) {
 
-    public class_310 minecraft() {
-        return class_310.method_1551();
+    public Minecraft minecraft() {
+        return Minecraft.getInstance();
     }
 
     public boolean inWorld() {
@@ -27,12 +27,12 @@ public record EffectContext(ScreenEffect effect,
     }
 
     @Nullable
-    public class_746 player() {
+    public LocalPlayer player() {
         return this.player;
     }
 
     @Nullable
-    public class_638 level() {
+    public ClientLevel level() {
         return this.level;
     }
 

@@ -1,5 +1,8 @@
 package net.lannetra.coolcatcanvas.api.client.model;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
@@ -10,11 +13,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.class_1921;
-import net.minecraft.class_4587;
-import net.minecraft.class_4588;
-import net.minecraft.class_4597;
-import net.minecraft.class_4608;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 
 import org.joml.Vector3f;
 
@@ -92,22 +93,22 @@ public final class ObjModel {
 	 * Emits the whole model with white vertex colour and no overlay; transforms must already be
 	 * applied to {@code pose}.
 	 */
-	public void submit(class_4587 pose, class_4597 buffers, class_1921 type, int light) {
-		this.submit(pose, buffers, type, light, class_4608.field_21444, -1);
+	public void submit(PoseStack pose, MultiBufferSource buffers, RenderType type, int light) {
+		this.submit(pose, buffers, type, light, OverlayTexture.NO_OVERLAY, -1);
 	}
 
-	/** {@link #submit(class_4587, class_4597, class_1921, int)} with an explicit overlay and
+	/** {@link #submit(PoseStack, MultiBufferSource, RenderType, int)} with an explicit overlay and
 	 *  {@code 0xAARRGGBB} vertex colour. */
-	public void submit(class_4587 pose, class_4597 buffers, class_1921 type, int light, int overlay, int argb) {
+	public void submit(PoseStack pose, MultiBufferSource buffers, RenderType type, int light, int overlay, int argb) {
 		if (this.isEmpty()) return;
-		this.render(pose.method_23760(), buffers.getBuffer(type), light, overlay, argb);
+		this.render(pose.last(), buffers.getBuffer(type), light, overlay, argb);
 	}
 
 	/**
-	 * The low-level emitter: writes every group straight into a vertex {@link class_4588 consumer}
+	 * The low-level emitter: writes every group straight into a vertex {@link VertexConsumer consumer}
 	 * using a pose.
 	 */
-	public void render(class_4587.class_4665 pose, class_4588 consumer, int light, int overlay, int argb) {
+	public void render(PoseStack.Pose pose, VertexConsumer consumer, int light, int overlay, int argb) {
 		for (Part part : this.parts)
 			part.render(pose, consumer, light, overlay, argb);
 	}
@@ -229,12 +230,12 @@ public final class ObjModel {
 		}
 
 		/** Emits this part alone, with the {@link ObjModel#submit} conventions. */
-		public void submit(class_4587 pose, class_4597 buffers, class_1921 type, int light, int overlay, int argb) {
-			this.render(pose.method_23760(), buffers.getBuffer(type), light, overlay, argb);
+		public void submit(PoseStack pose, MultiBufferSource buffers, RenderType type, int light, int overlay, int argb) {
+			this.render(pose.last(), buffers.getBuffer(type), light, overlay, argb);
 		}
 
-		/** Writes this part straight into a vertex {@link class_4588 consumer} using a pose. */
-		public void render(class_4587.class_4665 pose, class_4588 consumer, int light, int overlay, int argb) {
+		/** Writes this part straight into a vertex {@link VertexConsumer consumer} using a pose. */
+		public void render(PoseStack.Pose pose, VertexConsumer consumer, int light, int overlay, int argb) {
 			float[] corners = this.corners;
 			for (int triangle = 0; triangle < corners.length; triangle += STRIDE * 3) {
 				vertex(pose, consumer, corners, triangle, light, overlay, argb);
@@ -244,13 +245,13 @@ public final class ObjModel {
 			}
 		}
 
-		private static void vertex(class_4587.class_4665 pose, class_4588 consumer, float[] corners, int at, int light, int overlay, int argb) {
-			consumer.method_56824(pose, corners[at], corners[at + 1], corners[at + 2]) // position
-					.method_39415(argb)
-					.method_22913(corners[at + 3], corners[at + 4]) // uv
-					.method_22922(overlay)
-					.method_60803(light)
-					.method_60831(pose, corners[at + 5], corners[at + 6], corners[at + 7]); // normal
+		private static void vertex(PoseStack.Pose pose, VertexConsumer consumer, float[] corners, int at, int light, int overlay, int argb) {
+			consumer.addVertex(pose, corners[at], corners[at + 1], corners[at + 2]) // position
+					.setColor(argb)
+					.setUv(corners[at + 3], corners[at + 4]) // uv
+					.setOverlay(overlay)
+					.setLight(light)
+					.setNormal(pose, corners[at + 5], corners[at + 6], corners[at + 7]); // normal
 		}
 	}
 

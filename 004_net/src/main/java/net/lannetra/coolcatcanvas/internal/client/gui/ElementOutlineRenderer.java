@@ -5,8 +5,8 @@ import java.util.WeakHashMap;
 import java.util.function.Predicate;
 
 import net.lannetra.coolcatcanvas.api.client.render.Outline;
-import net.minecraft.class_332;
-import net.minecraft.class_339;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -15,21 +15,21 @@ import org.jetbrains.annotations.Nullable;
 public final class ElementOutlineRenderer {
 
     /** Entries expire with their widget — discarded widgets drop their entries. */
-    private static final Map<class_339, Entry> OUTLINES = new WeakHashMap<>();
+    private static final Map<AbstractWidget, Entry> OUTLINES = new WeakHashMap<>();
 
     private ElementOutlineRenderer() {
     }
 
-    public static void set(class_339 widget, Outline outline, @Nullable Predicate<? super class_339> when) {
+    public static void set(AbstractWidget widget, Outline outline, @Nullable Predicate<? super AbstractWidget> when) {
         OUTLINES.put(widget, new Entry(outline, when));
     }
 
-    public static void remove(class_339 widget) {
+    public static void remove(AbstractWidget widget) {
         OUTLINES.remove(widget);
     }
 
     @Nullable
-    public static Outline get(class_339 widget) {
+    public static Outline get(AbstractWidget widget) {
         Entry entry = OUTLINES.get(widget);
         return entry != null ? entry.outline : null;
     }
@@ -39,17 +39,17 @@ public final class ElementOutlineRenderer {
     }
 
     /** Draws the widget's outline over its bounds, if one is set and its condition holds. */
-    public static void render(class_339 widget, class_332 graphics) {
-        if (OUTLINES.isEmpty() || !widget.field_22764) {
+    public static void render(AbstractWidget widget, GuiGraphicsExtractor graphics) {
+        if (OUTLINES.isEmpty() || !widget.visible) {
             return;
         }
         Entry entry = OUTLINES.get(widget);
         if (entry == null || entry.when != null && !entry.when.test(widget)) {
             return;
         }
-        entry.outline.draw(graphics, widget.method_46426(), widget.method_46427(), widget.method_25368(), widget.method_25364());
+        entry.outline.draw(graphics, widget.getX(), widget.getY(), widget.getWidth(), widget.getHeight());
     }
 
-    private record Entry(Outline outline, @Nullable Predicate<? super class_339> when) {
+    private record Entry(Outline outline, @Nullable Predicate<? super AbstractWidget> when) {
     }
 }

@@ -13,7 +13,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.util.FastColor;
+import net.minecraft.util.ARGB;
 import net.minecraft.util.Mth;
 
 import org.jetbrains.annotations.Nullable;
@@ -145,7 +145,7 @@ public final class ArmatureDraw {
         int light = frame.glows(joint) || !prop.material().lit() ? LightTexture.FULL_BRIGHT : style.light;
         int tint = frame.tint(joint);
         int argb = tint == -1 ? style.color
-                : FastColor.ARGB32.multiply(style.color, tint);
+                : ARGB.multiply(style.color, tint);
 
         if (prop.part() != null) {
             ObjModel.Part part = model.part(prop.part());
@@ -160,11 +160,11 @@ public final class ArmatureDraw {
     }
 
     private static int scaleRgb(int argb, float scale) {
-        return FastColor.ARGB32.color(
-                FastColor.ARGB32.alpha(argb),
-                (int) (FastColor.ARGB32.red(argb) * scale),
-                (int) (FastColor.ARGB32.green(argb) * scale),
-                (int) (FastColor.ARGB32.blue(argb) * scale));
+        return ARGB.color(
+                ARGB.alpha(argb),
+                (int) (ARGB.red(argb) * scale),
+                (int) (ARGB.green(argb) * scale),
+                (int) (ARGB.blue(argb) * scale));
     }
 
     /**

@@ -22,9 +22,9 @@ import net.lannetra.coolcatcanvas.api.utils.Easing;
 import net.lannetra.coolcatcanvas.internal.client.cutscene.CutsceneFiles;
 import net.lannetra.coolcatcanvas.internal.client.cutscene.CutsceneManager;
 import net.lannetra.coolcatcanvas.internal.client.cutscene.PlaybackImpl;
+import net.lannetra.coolcatcanvas.internal.client.gui.style.DropdownScreen;
 import net.lannetra.coolcatcanvas.internal.core.CoolCatCanvas;
 import net.lannetra.coolcatcore.api.client.registry.KeyMappingRegistry;
-import net.lannetra.coolcatcore.internal.client.gui.style.DropdownScreen;
 import net.lannetra.coolcatcore.internal.config.client.ClientConfigManager;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -33,7 +33,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
@@ -48,7 +48,7 @@ public final class CutsceneEditor {
         "key.coolcatcanvas.cutscene_editor", InputConstants.UNKNOWN.getValue(), KeyMapping.Category.MISC);
 
     /// Draws the edited path in the world.
-    private static final Identifier PATH_RENDERER = CoolCatCanvas.rl("cutscene_editor_path");
+    private static final ResourceLocation PATH_RENDERER = CoolCatCanvas.rl("cutscene_editor_path");
 
     /// Soft dots and beams for the path preview.
     private static final VfxMaterial DOT = VfxMaterial.alpha(VfxMaterial.GLOW).withSoftness(0.1f);

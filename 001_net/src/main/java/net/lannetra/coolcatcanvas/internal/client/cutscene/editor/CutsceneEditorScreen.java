@@ -15,13 +15,13 @@ import net.lannetra.coolcatcanvas.internal.client.cutscene.CutsceneFiles;
 import net.lannetra.coolcatcanvas.internal.client.cutscene.CutsceneManager;
 import net.lannetra.coolcatcanvas.internal.client.cutscene.PlaybackImpl;
 import net.lannetra.coolcatcanvas.internal.client.cutscene.editor.CutsceneEditor.Key;
+import net.lannetra.coolcatcanvas.internal.client.gui.style.ConfigStyle;
+import net.lannetra.coolcatcanvas.internal.client.gui.style.DropdownScreen;
+import net.lannetra.coolcatcanvas.internal.client.gui.style.FlatButton;
+import net.lannetra.coolcatcanvas.internal.client.gui.style.StyledEditBox;
+import net.lannetra.coolcatcanvas.internal.client.gui.style.StyledScreen;
+import net.lannetra.coolcatcanvas.internal.client.gui.style.ToggleSwitch;
 import net.lannetra.coolcatcore.api.config.ConfigTheme;
-import net.lannetra.coolcatcore.internal.client.gui.style.ConfigStyle;
-import net.lannetra.coolcatcore.internal.client.gui.style.DropdownScreen;
-import net.lannetra.coolcatcore.internal.client.gui.style.FlatButton;
-import net.lannetra.coolcatcore.internal.client.gui.style.StyledEditBox;
-import net.lannetra.coolcatcore.internal.client.gui.style.StyledScreen;
-import net.lannetra.coolcatcore.internal.client.gui.style.ToggleSwitch;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -31,7 +31,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 
 import org.jspecify.annotations.Nullable;
@@ -557,7 +557,7 @@ public final class CutsceneEditorScreen extends StyledScreen {
      */
     private void openEasingMenu(FlatButton anchor, Key key) {
         String current = Easings.nameOf(key.easing);
-        this.minecraft.setScreen(new DropdownScreen(
+        this.minecraft.setScreen(new DropdownScreen<>(
             this,
             anchor.getX(),
             anchor.getY(),
@@ -581,7 +581,7 @@ public final class CutsceneEditorScreen extends StyledScreen {
     private void openLoadMenu(FlatButton anchor) {
         List<String> choices = new ArrayList<>(CutsceneFiles.names());
         int saved = choices.size();
-        for (Identifier id : CutsceneManager.ids()) {
+        for (ResourceLocation id : CutsceneManager.ids()) {
             Cutscene known = CutsceneManager.get(id);
             if (known == null || !known.editable()) {
                 continue;
@@ -595,7 +595,7 @@ public final class CutsceneEditorScreen extends StyledScreen {
             return;
         }
 
-        this.minecraft.setScreen(new DropdownScreen(
+        this.minecraft.setScreen(new DropdownScreen<>(
             this,
             anchor.getX(),
             anchor.getY(),
@@ -610,7 +610,7 @@ public final class CutsceneEditorScreen extends StyledScreen {
             Cutscene cutscene = ownSave ? CutsceneFiles.get(choice) : null;
             String name = choice;
             if (cutscene == null) {
-                Identifier parsedId = Identifier.tryParse(choice);
+                ResourceLocation parsedId = ResourceLocation.tryParse(choice);
                 cutscene = parsedId != null ? CutsceneManager.get(parsedId) : null;
                 if (parsedId != null) {
                     name = parsedId.getPath()

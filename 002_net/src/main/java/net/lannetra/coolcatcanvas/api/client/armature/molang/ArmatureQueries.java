@@ -67,15 +67,15 @@ public final class ArmatureQueries {
         // ── world ──────────────────────────────────────────────────────────────────────────
         simple("time_of_day", c -> {
             Level level = c.level();
-            return level == null ? 0 : (level.getOverworldClockTime() % 24000) / 24000.0;
+            return level == null ? 0 : (level.getDayTime() % 24000) / 24000.0;
         });
         simple("moon_phase", c -> {
             Level level = c.level();
-            return level == null ? 0 : (level.getOverworldClockTime() / 24000) % 8;
+            return level == null ? 0 : (level.getDayTime() / 24000) % 8;
         });
         simple("distance_from_camera", c -> {
-            var camera = Minecraft.getInstance().gameRenderer.mainCamera();
-            return c.position().distanceTo(camera.position());
+            var camera = Minecraft.getInstance().gameRenderer.getMainCamera();
+            return c.position().distanceTo(camera.getPosition());
         });
 
         // ── item ────────────────────────────────────────────────────────────────────────────

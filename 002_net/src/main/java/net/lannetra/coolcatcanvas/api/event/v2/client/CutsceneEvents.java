@@ -7,7 +7,7 @@ import net.lannetra.coolcatcanvas.api.cutscene.Cutscene;
 import net.lannetra.coolcatcanvas.api.cutscene.CutsceneEndReason;
 import net.lannetra.coolcatcore.api.event.v2.core.EventInvoker;
 import net.lannetra.coolcatcore.api.event.v2.core.EventResult;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 import org.jspecify.annotations.Nullable;
 
@@ -97,7 +97,7 @@ public final class CutsceneEvents {
 
     @FunctionalInterface
     public interface BeforeStart {
-        EventResult onBeforeStart(@Nullable Identifier id, Cutscene cutscene, boolean fromServer);
+        EventResult onBeforeStart(@Nullable ResourceLocation id, Cutscene cutscene, boolean fromServer);
     }
 
     @FunctionalInterface
@@ -117,7 +117,7 @@ public final class CutsceneEvents {
 
     @FunctionalInterface
     public interface Marker {
-        void onMarker(CutscenePlayback playback, Identifier marker);
+        void onMarker(CutscenePlayback playback, ResourceLocation marker);
     }
 
     @FunctionalInterface

@@ -2,7 +2,7 @@ package net.lannetra.coolcatcanvas.api.event.v2.common;
 
 import net.lannetra.coolcatcanvas.api.cutscene.CutsceneEndReason;
 import net.lannetra.coolcatcore.api.event.v2.core.EventInvoker;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class ServerCutsceneEvents {
@@ -42,26 +42,26 @@ public final class ServerCutsceneEvents {
 
     @FunctionalInterface
     public interface Started {
-        void onStarted(ServerPlayer player, Identifier cutscene);
+        void onStarted(ServerPlayer player, ResourceLocation cutscene);
     }
 
     @FunctionalInterface
     public interface Tick {
-        void onTick(ServerPlayer player, Identifier cutscene, int ticks);
+        void onTick(ServerPlayer player, ResourceLocation cutscene, int ticks);
     }
 
     @FunctionalInterface
     public interface Keyframe {
-        void onKeyframe(ServerPlayer player, Identifier cutscene, int index);
+        void onKeyframe(ServerPlayer player, ResourceLocation cutscene, int index);
     }
 
     @FunctionalInterface
     public interface Marker {
-        void onMarker(ServerPlayer player, Identifier cutscene, Identifier marker);
+        void onMarker(ServerPlayer player, ResourceLocation cutscene, ResourceLocation marker);
     }
 
     @FunctionalInterface
     public interface Ended {
-        void onEnded(ServerPlayer player, Identifier cutscene, CutsceneEndReason reason);
+        void onEnded(ServerPlayer player, ResourceLocation cutscene, CutsceneEndReason reason);
     }
 }

@@ -165,8 +165,8 @@ public class ArmatureBlockRenderer<T extends BlockEntity> extends BlockRenderer<
         ArmatureFrame previous = animator.frame();
         int stride = state.detail <= 0 ? 1 : state.detail == 1 ? 2 : 4;
         if (previous != null && stride > 1 && Math.floorMod(
-                BlockRenderFrames.current() + (int) BlockPos.m_121882_(
-                        state.blockPos.m_123341_(), 0, state.blockPos.m_123343_()),
+                BlockRenderFrames.current() + (int) BlockPos.asLong(
+                        state.blockPos.getX(), 0, state.blockPos.getZ()),
                 stride) != 0) {
             state.frame = previous;
             state.texture = this.settings.texture != null ? this.settings.texture.apply(blockEntity) : null;
@@ -174,9 +174,9 @@ public class ArmatureBlockRenderer<T extends BlockEntity> extends BlockRenderer<
         }
 
         BakedArmature baked = this.settings.armature.get();
-        var pos = blockEntity.m_58899_();
+        var pos = blockEntity.getBlockPos();
         Matrix4f transform = turn(state,
-                this.modelToWorld.translation(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()));
+                this.modelToWorld.translation(pos.getX(), pos.getY(), pos.getZ()));
         stand(transform, state);
 
         transform.mul(ArmatureDraw.modelTransform(baked));
@@ -192,9 +192,9 @@ public class ArmatureBlockRenderer<T extends BlockEntity> extends BlockRenderer<
     @Override
     protected void render(State state, PoseStack pose, MultiBufferSource buffers, Camera camera) {
         if (state.frame == null) return;
-        pose.m_85836_();
-        pose.m_252880_(0.5f, 0.0f, 0.5f);
-        pose.m_85841_(state.modelScale, state.modelScale, state.modelScale);
+        pose.pushPose();
+        pose.translate(0.5f, 0.0f, 0.5f);
+        pose.scale(state.modelScale, state.modelScale, state.modelScale);
 
         ResourceLocation texture = state.texture;
         ArmatureDraw.submit(state.frame, pose, buffers, ArmatureDraw.Style.lit(state.lightCoords)
@@ -203,7 +203,7 @@ public class ArmatureBlockRenderer<T extends BlockEntity> extends BlockRenderer<
         if (state.detail < 2) {
             this.settings.submitAttachments(state.frame, pose, buffers, state.lightCoords);
         }
-        pose.m_85849_();
+        pose.popPose();
     }
 
     @Override
@@ -216,8 +216,8 @@ public class ArmatureBlockRenderer<T extends BlockEntity> extends BlockRenderer<
 
     private float modelReach() {
         AABB box = this.settings.armature.get().bounds();
-        double extent = Math.max(Math.max(Math.max(-box.f_82288_, box.f_82291_),
-                Math.max(-box.f_82289_, box.f_82292_)), Math.max(-box.f_82290_, box.f_82293_));
+        double extent = Math.max(Math.max(Math.max(-box.minX, box.maxX),
+                Math.max(-box.minY, box.maxY)), Math.max(-box.minZ, box.maxZ));
         return (float) (extent / 16.0 * this.settings.scale) + 1.0f;
     }
 
@@ -225,9 +225,9 @@ public class ArmatureBlockRenderer<T extends BlockEntity> extends BlockRenderer<
     protected boolean reachesOut() {
         AABB box = this.settings.armature.get().bounds();
         float threshold = 24.0f / Math.max(0.01f, this.settings.scale);
-        return box.f_82288_ < -threshold || box.f_82291_ > threshold
-                || box.f_82290_ < -threshold || box.f_82293_ > threshold
-                || box.f_82292_ > threshold * 1.5f || super.reachesOut();
+        return box.minX < -threshold || box.maxX > threshold
+                || box.minZ < -threshold || box.maxZ > threshold
+                || box.maxY > threshold * 1.5f || super.reachesOut();
     }
 
     /** Per-block snapshot captured during extraction and read while rendering. */

@@ -64,11 +64,11 @@ final class ArmatureRenderSettings<T> {
     /** Submit every attachment at its point, in the model's matrix space. */
     void submitAttachments(ArmatureFrame frame, PoseStack poseStack, MultiBufferSource buffers, int light) {
         for (Attached attached : this.attachments) {
-            poseStack.m_85836_();
+            poseStack.pushPose();
             if (ArmaturePoints.moveTo(frame, attached.point, poseStack)) {
                 attached.attachment.submit(frame, poseStack, buffers, light);
             }
-            poseStack.m_85849_();
+            poseStack.popPose();
         }
     }
 

@@ -10,7 +10,7 @@ public interface MovableElement {
      * Move the element to a direction relative to its current position.
      */
     default boolean step(@NotNull ScreenPosition currentPosition, @NotNull ScreenDirection direction) {
-        return moveTo(currentPosition.m_264438_(direction));
+        return moveTo(currentPosition.step(direction));
     }
 
     /**
@@ -22,6 +22,6 @@ public interface MovableElement {
      * Move the element to a position.
      */
     default boolean moveTo(@NotNull ScreenPosition position) {
-        return moveTo(position.f_263719_(), position.f_263694_());
+        return moveTo(position.x(), position.y());
     }
 }

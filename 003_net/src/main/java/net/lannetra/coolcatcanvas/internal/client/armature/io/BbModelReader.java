@@ -117,7 +117,7 @@ public final class BbModelReader {
             if (png == null) {
                 String stem = name.toLowerCase(Locale.ROOT).replaceAll("\\.png$", "")
                         .replaceAll("[^a-z0-9/._-]", "_");
-                path = ResourceLocation.m_214293_(file.m_135827_(), "textures/armatures/" + stem + ".png");
+                path = ResourceLocation.tryBuild(file.getNamespace(), "textures/armatures/" + stem + ".png");
             }
             data.textures.add(new ArmatureData.TextureData(name, png, path, Math.max(1, uvWidth), Math.max(1, uvHeight)));
             textureSizes.add(new int[]{Math.max(1, uvWidth), Math.max(1, uvHeight)});
@@ -214,7 +214,7 @@ public final class BbModelReader {
         JsonObject faceObject = element.has("faces") ? element.getAsJsonObject("faces") : new JsonObject();
         boolean boxUv = JsonValues.bool(element, "box_uv", false);
         for (var direction : Direction.values()) {
-            String key = direction.m_7912_();
+            String key = direction.getSerializedName();
             JsonObject face = faceObject.has(key) ? faceObject.getAsJsonObject(key) : null;
             if (face == null && !boxUv) continue;
             int texture = face == null ? 0 : textureIndex(face.get("texture"));

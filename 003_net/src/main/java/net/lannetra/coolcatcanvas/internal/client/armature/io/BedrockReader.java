@@ -122,14 +122,14 @@ public final class BedrockReader {
 		if (uv != null && uv.isJsonObject()) {
 			JsonObject perFace = uv.getAsJsonObject();
 			for (Direction dir : Direction.values()) {
-				if (perFace.has(dir.m_7912_())) {
-					JsonObject f = perFace.getAsJsonObject(dir.m_7912_());
+				if (perFace.has(dir.getSerializedName())) {
+					JsonObject f = perFace.getAsJsonObject(dir.getSerializedName());
 					Vector3f pos = JsonValues.vec(f.get("uv"), 0);
 					Vector3f size2 = f.has("uv_size") ? JsonValues.vec(f.get("uv_size"), 0) : new Vector3f();
 					float u0 = pos.x, v0 = pos.y;
 					float u1 = pos.x + size2.x, v1 = pos.y + size2.y;
 					// Up and down faces have both U and V reversed.
-					if (dir.m_122434_() == Direction.Axis.Y) {
+					if (dir.getAxis() == Direction.Axis.Y) {
 						float swap = u0; u0 = u1; u1 = swap;
 						swap = v0; v0 = v1; v1 = swap;
 					}

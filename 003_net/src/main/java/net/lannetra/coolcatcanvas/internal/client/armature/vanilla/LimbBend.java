@@ -53,8 +53,8 @@ public final class LimbBend {
         float min = Float.MAX_VALUE;
         float max = -Float.MAX_VALUE;
         for (ModelPart.Cube cube : BendablePart.of(part).coolcatlib$cubes()) {
-            min = Math.min(min, cube.f_104336_);
-            max = Math.max(max, cube.f_104339_);
+            min = Math.min(min, cube.minY);
+            max = Math.max(max, cube.maxY);
         }
         if (min > max) return new float[]{0.0F, 0.0F};
         float middle = (min + max) * 0.5F;
@@ -74,19 +74,19 @@ public final class LimbBend {
         // Horizontal bend direction.
         float dx = (float) Math.sin(direction);
         float dz = (float) -Math.cos(direction);
-        Matrix4f matrix = pose.m_252922_();
+        Matrix4f matrix = pose.pose();
         for (ModelPart.Cube cube : bend.coolcatlib$cubes()) {
-            for (ModelPart.Polygon polygon : cube.f_104341_) {
-                ModelPart.Vertex[] corners = polygon.f_104359_;
+            for (ModelPart.Polygon polygon : cube.polygons) {
+                ModelPart.Vertex[] corners = polygon.vertices;
                 int along = alongEdge(corners);
                 if (along < 0) {
                     // A cap: every corner shares one height, so it stays a single quad.
-                    float y = corners[0].f_104371_.y();
+                    float y = corners[0].pos.y();
                     float angle = angleAt(y, amount, start, end);
-                    turnNormal(polygon.f_104360_, angle, dx, dz, pose);
+                    turnNormal(polygon.normal, angle, dx, dz, pose);
                     for (ModelPart.Vertex corner : corners)
-                        emit(corner.f_104371_.x(), corner.f_104371_.y(), corner.f_104371_.z(),
-                                corner.f_104372_, corner.f_104373_,
+                        emit(corner.pos.x(), corner.pos.y(), corner.pos.z(),
+                                corner.u, corner.v,
                                 amount, start, end, dx, dz, matrix, buffer, light, overlay, color);
                     continue;
                 }
@@ -98,16 +98,16 @@ public final class LimbBend {
                 ModelPart.Vertex bFrom = corners[(along + 3) & 3];
                 ModelPart.Vertex bTo = corners[(along + 2) & 3];
                 int levels = levels(
-                        Math.min(aFrom.f_104371_.y(), aTo.f_104371_.y()),
-                        Math.max(aFrom.f_104371_.y(), aTo.f_104371_.y()), start, end);
+                        Math.min(aFrom.pos.y(), aTo.pos.y()),
+                        Math.max(aFrom.pos.y(), aTo.pos.y()), start, end);
                 // Walk the levels in the edge's own direction to keep the original winding.
-                boolean down = aTo.f_104371_.y() > aFrom.f_104371_.y();
+                boolean down = aTo.pos.y() > aFrom.pos.y();
                 for (int i = 0; i + 1 < levels; i++) {
                     float from = down ? LEVELS[i] : LEVELS[levels - 1 - i];
                     float to = down ? LEVELS[i + 1] : LEVELS[levels - 2 - i];
-                    float t0 = (from - aFrom.f_104371_.y()) / (aTo.f_104371_.y() - aFrom.f_104371_.y());
-                    float t1 = (to - aFrom.f_104371_.y()) / (aTo.f_104371_.y() - aFrom.f_104371_.y());
-                    turnNormal(polygon.f_104360_, angleAt((from + to) * 0.5F, amount, start, end),
+                    float t0 = (from - aFrom.pos.y()) / (aTo.pos.y() - aFrom.pos.y());
+                    float t1 = (to - aFrom.pos.y()) / (aTo.pos.y() - aFrom.pos.y());
+                    turnNormal(polygon.normal, angleAt((from + to) * 0.5F, amount, start, end),
                             dx, dz, pose);
                     emitBetween(aFrom, aTo, t0, amount, start, end, dx, dz, matrix, buffer, light, overlay, color);
                     emitBetween(aFrom, aTo, t1, amount, start, end, dx, dz, matrix, buffer, light, overlay, color);
@@ -124,9 +124,9 @@ public final class LimbBend {
         for (int i = 0; i < 4; i++) {
             ModelPart.Vertex from = corners[i];
             ModelPart.Vertex to = corners[(i + 1) & 3];
-            if (Math.abs(to.f_104371_.y() - from.f_104371_.y()) > CORNER_EPSILON
-                    && Math.abs(to.f_104371_.x() - from.f_104371_.x()) < CORNER_EPSILON
-                    && Math.abs(to.f_104371_.z() - from.f_104371_.z()) < CORNER_EPSILON) return i;
+            if (Math.abs(to.pos.y() - from.pos.y()) > CORNER_EPSILON
+                    && Math.abs(to.pos.x() - from.pos.x()) < CORNER_EPSILON
+                    && Math.abs(to.pos.z() - from.pos.z()) < CORNER_EPSILON) return i;
         }
         return -1;
     }
@@ -152,11 +152,11 @@ public final class LimbBend {
             float amount, float start, float end, float dx, float dz,
             Matrix4f matrix, VertexConsumer buffer, int light, int overlay, int color) {
         float[] corner = CORNER;
-        corner[0] = from.f_104371_.x() + (to.f_104371_.x() - from.f_104371_.x()) * t;
-        corner[1] = from.f_104371_.y() + (to.f_104371_.y() - from.f_104371_.y()) * t;
-        corner[2] = from.f_104371_.z() + (to.f_104371_.z() - from.f_104371_.z()) * t;
-        corner[3] = from.f_104372_ + (to.f_104372_ - from.f_104372_) * t;
-        corner[4] = from.f_104373_ + (to.f_104373_ - from.f_104373_) * t;
+        corner[0] = from.pos.x() + (to.pos.x() - from.pos.x()) * t;
+        corner[1] = from.pos.y() + (to.pos.y() - from.pos.y()) * t;
+        corner[2] = from.pos.z() + (to.pos.z() - from.pos.z()) * t;
+        corner[3] = from.u + (to.u - from.u) * t;
+        corner[4] = from.v + (to.v - from.v) * t;
         emit(corner[0], corner[1], corner[2], corner[3], corner[4],
                 amount, start, end, dx, dz, matrix, buffer, light, overlay, color);
     }
@@ -232,11 +232,11 @@ public final class LimbBend {
         Vector3f origin = new Vector3f();
         // Where the axis point at the end height lands after bending.
         bendPoint(0.0F, end, 0.0F, amount, start, end, dx, dz, origin);
-        poseStack.m_252880_(origin.x / 16.0F, origin.y / 16.0F, origin.z / 16.0F);
+        poseStack.translate(origin.x / 16.0F, origin.y / 16.0F, origin.z / 16.0F);
         // Rotate about the horizontal axis perpendicular to (dx, dz).
         Vector3f axis = new Vector3f(0.0F, 1.0F, 0.0F).cross(dx, 0.0F, dz).normalize();
-        poseStack.m_252781_(new Quaternionf().rotationAxis(amount, axis));
-        poseStack.m_252880_(0.0F, -end / 16.0F, 0.0F);
+        poseStack.mulPose(new Quaternionf().rotationAxis(amount, axis));
+        poseStack.translate(0.0F, -end / 16.0F, 0.0F);
     }
 
     /** Apply the bend to {@code part} and every part under it, collecting them in {@code touched}. */

@@ -44,7 +44,7 @@ final class ModelParts {
 
     private ModelParts(Model model) {
         if (model instanceof HierarchicalModel<?> hierarchical) {
-            ModelPart root = hierarchical.m_142109_();
+            ModelPart root = hierarchical.root();
             all.add(root);
             walk(root, new ArrayList<>(List.of(root)));
             return;
@@ -71,7 +71,7 @@ final class ModelParts {
 
     /** Resets every known part to its initial pose. */
     void resetPose() {
-        for (ModelPart part : all) part.m_233569_();
+        for (ModelPart part : all) part.resetPose();
     }
 
     /** Lowercase, separators dropped: "rightArm" / "right_arm" / "Right.Arm" all match "rightarm". */
@@ -119,7 +119,7 @@ final class ModelParts {
         if (path == null) return null;
         Vector3f at = new Vector3f();
         for (ModelPart part : path) {
-            at.add(part.m_233566_().f_171405_, part.m_233566_().f_171406_, part.m_233566_().f_171407_);
+            at.add(part.getInitialPose().x, part.getInitialPose().y, part.getInitialPose().z);
         }
         return at;
     }

@@ -30,30 +30,30 @@ public final class VanillaArmatureLayer extends RenderLayer<LivingEntity, Entity
 	}
 
 	@Override
-	public void m_6494_(PoseStack poseStack, MultiBufferSource buffers, int lightCoords,
+	public void render(PoseStack poseStack, MultiBufferSource buffers, int lightCoords,
 						 LivingEntity entity, float limbSwing, float limbSwingAmount, float partialTick,
 						 float ageInTicks, float netHeadYaw, float headPitch) {
 		VanillaState vanilla = ((VanillaStateHolder) entity).coolcatlib$vanilla();
-		if (vanilla == null || entity.m_20145_() || VanillaState.skipped(entity)) return;
+		if (vanilla == null || entity.isInvisible() || VanillaState.skipped(entity)) return;
 
-		EntityModel<LivingEntity> model = m_117386_();
+		EntityModel<LivingEntity> model = getParentModel();
 		for (int i = 0; i < vanilla.frames().length; i++) {
 			ArmatureFrame frame = vanilla.frame(i);
 			if (frame == null) continue;
 			List<ModelPart> path = VanillaArmatures.path(model, vanilla.attachment(i).part());
-			if (path == null || !path.stream().allMatch(part -> part.f_104207_)) continue;
+			if (path == null || !path.stream().allMatch(part -> part.visible)) continue;
 
-			poseStack.m_85836_();
-			for (ModelPart part : path) part.m_104299_(poseStack);
+			poseStack.pushPose();
+			for (ModelPart part : path) part.translateAndRotate(poseStack);
 			// Undo the model's flipped x and y axes.
-			poseStack.m_85841_(-1.0F, -1.0F, 1.0F);
+			poseStack.scale(-1.0F, -1.0F, 1.0F);
 			vanilla.attachment(i).transform(poseStack);
 			ResourceLocation texture = vanilla.textures()[i];
 			ArmatureDraw.submit(frame, poseStack, buffers,
 					ArmatureDraw.Style.lit(lightCoords)
-							.overlay(LivingEntityRenderer.m_115338_(entity, 0.0F))
+							.overlay(LivingEntityRenderer.getOverlayCoords(entity, 0.0F))
 							.texture(texture == null ? null : slot -> slot == 0 ? texture : null));
-			poseStack.m_85849_();
+			poseStack.popPose();
 		}
 	}
 }

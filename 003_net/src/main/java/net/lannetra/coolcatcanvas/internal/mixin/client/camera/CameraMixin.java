@@ -19,13 +19,13 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(Camera.class)
 public abstract class CameraMixin {
 
-        @Shadow private float f_90557_;
+        @Shadow private float xRot;
 
-        @Shadow private float f_90558_;
+        @Shadow private float yRot;
 
-        @Shadow protected abstract void m_90572_(float yaw, float pitch);
+        @Shadow protected abstract void setRotation(float yaw, float pitch);
 
-        @Shadow public abstract Vec3 m_90583_();
+        @Shadow public abstract Vec3 getPosition();
 
         @Inject(method = "setup", at = @At("TAIL"))
         private void coolcatcanvas$shakeCamera(
@@ -37,10 +37,10 @@ public abstract class CameraMixin {
                         final CallbackInfo ci) {
                 if (!CameraShakeManager.active()) return;
 
-                CameraShakeManager.update(this.m_90583_(), partialTick);
+                CameraShakeManager.update(this.getPosition(), partialTick);
                 final float yaw = CameraShakeManager.yaw();
                 final float pitch = CameraShakeManager.pitch();
-                if (yaw != 0.0F || pitch != 0.0F) this.m_90572_(this.f_90558_ + yaw, this.f_90557_ + pitch);
+                if (yaw != 0.0F || pitch != 0.0F) this.setRotation(this.yRot + yaw, this.xRot + pitch);
         }
 
 }

@@ -1,11 +1,12 @@
 package net.lannetra.coolcatcanvas.api.client.armature.render;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
+
 import java.util.function.Function;
 
-import net.minecraft.class_1799;
-import net.minecraft.class_4587;
-import net.minecraft.class_7833;
-import net.minecraft.class_811;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
 
 import org.joml.Vector3f;
 
@@ -19,8 +20,8 @@ import org.joml.Vector3f;
  */
 public final class ItemSocket<T> {
     private final String point;
-    private final Function<T, class_1799> stack;
-    private final class_811 display;
+    private final Function<T, ItemStack> stack;
+    private final ItemDisplayContext display;
     private boolean held;
     private final Vector3f offset = new Vector3f();
     private final Vector3f rotation = new Vector3f();
@@ -31,7 +32,7 @@ public final class ItemSocket<T> {
      * @param stack   the stack to render for the given subject (return an empty stack to hide)
      * @param display the item display context to render with
      */
-    public ItemSocket(String point, Function<T, class_1799> stack, class_811 display) {
+    public ItemSocket(String point, Function<T, ItemStack> stack, ItemDisplayContext display) {
         this.point = point;
         this.stack = stack;
         this.display = display;
@@ -62,16 +63,16 @@ public final class ItemSocket<T> {
     }
 
     public String point() { return point; }
-    public Function<T, class_1799> stack() { return stack; }
-    public class_811 display() { return display; }
+    public Function<T, ItemStack> stack() { return stack; }
+    public ItemDisplayContext display() { return display; }
 
     /** Apply offset → rotation → scale → held basis to the stack the socket point's transform is on. */
-    void transform(class_4587 poseStack) {
-        poseStack.method_46416(offset.x / 16.0F, offset.y / 16.0F, offset.z / 16.0F);
-        if (rotation.z != 0) poseStack.method_22907(class_7833.field_40718.rotationDegrees(rotation.z));
-        if (rotation.y != 0) poseStack.method_22907(class_7833.field_40716.rotationDegrees(rotation.y));
-        if (rotation.x != 0) poseStack.method_22907(class_7833.field_40714.rotationDegrees(rotation.x));
-        if (scale != 1) poseStack.method_22905(scale, scale, scale);
+    void transform(PoseStack poseStack) {
+        poseStack.translate(offset.x / 16.0F, offset.y / 16.0F, offset.z / 16.0F);
+        if (rotation.z != 0) poseStack.mulPose(Axis.ZP.rotationDegrees(rotation.z));
+        if (rotation.y != 0) poseStack.mulPose(Axis.YP.rotationDegrees(rotation.y));
+        if (rotation.x != 0) poseStack.mulPose(Axis.XP.rotationDegrees(rotation.x));
+        if (scale != 1) poseStack.scale(scale, scale, scale);
         if (held) ArmatureMobRenderer.handTransform(poseStack);
     }
 }

@@ -2,7 +2,7 @@ package net.lannetra.coolcatcanvas.api.client.armature.vanilla;
 
 import java.util.Set;
 
-import net.minecraft.class_1309;
+import net.minecraft.world.entity.LivingEntity;
 
 /**
  * Lets third-party mods decide when our skeletal motions must step back. When {@link #isAnimating}
@@ -16,18 +16,18 @@ public interface AnimationOverlap {
      * conflict, the part names follow the entity's model (e.g. {@code "body"}, {@code "head"},
      * {@code "right_arm"}, {@code "left_leg"}).
      */
-    Set<String> overlappingParts(class_1309 entity);
+    Set<String> overlappingParts(LivingEntity entity);
 
     /**
      * Whether the given entity is currently being animated by this mod. Our system stays out of the
      * way for as long as this returns {@code true}.
      */
-    boolean isAnimating(class_1309 entity);
+    boolean isAnimating(LivingEntity entity);
 
     /**
      * When this returns {@code true} our skeletal renderer should skip drawing the entity entirely.
      */
-    default boolean skipsDraw(class_1309 entity) {
+    default boolean skipsDraw(LivingEntity entity) {
         return false;
     }
 }

@@ -1,5 +1,8 @@
 package net.lannetra.coolcatcanvas.api.client.armature.vanilla;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -8,10 +11,8 @@ import java.util.function.Predicate;
 
 import net.lannetra.coolcatcanvas.api.client.armature.Animator;
 import net.lannetra.coolcatcanvas.api.client.armature.Armature;
-import net.minecraft.class_1309;
-import net.minecraft.class_2960;
-import net.minecraft.class_4587;
-import net.minecraft.class_7833;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.jetbrains.annotations.ApiStatus;
 import org.jetbrains.annotations.Nullable;
@@ -30,8 +31,8 @@ public final class VanillaAttachment {
     private final Vector3f rotation = new Vector3f();
     private float scale = 1f;
     private final List<Consumer<Animator>> setups = new ArrayList<>();
-    private @Nullable Predicate<class_1309> filter;
-    private @Nullable Function<class_1309, @Nullable class_2960> texture;
+    private @Nullable Predicate<LivingEntity> filter;
+    private @Nullable Function<LivingEntity, @Nullable ResourceLocation> texture;
 
     VanillaAttachment(String part, Armature armature) {
         this.part = part;
@@ -62,13 +63,13 @@ public final class VanillaAttachment {
     }
 
     /** Only attach for entities this matches. */
-    public VanillaAttachment when(Predicate<class_1309> filter) {
+    public VanillaAttachment when(Predicate<LivingEntity> filter) {
         this.filter = filter;
         return this;
     }
 
     /** Renders the attached model with its own texture. */
-    public VanillaAttachment texture(Function<class_1309, @Nullable class_2960> texture) {
+    public VanillaAttachment texture(Function<LivingEntity, @Nullable ResourceLocation> texture) {
         this.texture = texture;
         return this;
     }
@@ -89,23 +90,23 @@ public final class VanillaAttachment {
     }
 
     @ApiStatus.Internal
-    public boolean test(class_1309 entity) {
+    public boolean test(LivingEntity entity) {
         return filter == null || filter.test(entity);
     }
 
     // `null` when no texture function is set or it returns none
     @ApiStatus.Internal
-    public @Nullable class_2960 texture(class_1309 entity) {
+    public @Nullable ResourceLocation texture(LivingEntity entity) {
         return texture == null ? null : texture.apply(entity);
     }
 
     @ApiStatus.Internal
-    public void transform(class_4587 poseStack) {
-        poseStack.method_46416(offset.x / 16F, offset.y / 16F, offset.z / 16F);
-        if (rotation.z != 0) poseStack.method_22907(class_7833.field_40718.rotationDegrees(rotation.z));
-        if (rotation.y != 0) poseStack.method_22907(class_7833.field_40716.rotationDegrees(rotation.y));
-        if (rotation.x != 0) poseStack.method_22907(class_7833.field_40714.rotationDegrees(rotation.x));
-        if (scale != 1f) poseStack.method_22905(scale, scale, scale);
+    public void transform(PoseStack poseStack) {
+        poseStack.translate(offset.x / 16F, offset.y / 16F, offset.z / 16F);
+        if (rotation.z != 0) poseStack.mulPose(Axis.ZP.rotationDegrees(rotation.z));
+        if (rotation.y != 0) poseStack.mulPose(Axis.YP.rotationDegrees(rotation.y));
+        if (rotation.x != 0) poseStack.mulPose(Axis.XP.rotationDegrees(rotation.x));
+        if (scale != 1f) poseStack.scale(scale, scale, scale);
     }
 
     // Same order as `transform`

@@ -8,7 +8,7 @@ import java.util.function.Predicate;
 
 import net.lannetra.coolcatcanvas.api.client.armature.Animator;
 import net.lannetra.coolcatcanvas.api.client.armature.Armature;
-import net.minecraft.class_1309;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.jetbrains.annotations.ApiStatus;
 import org.jetbrains.annotations.Nullable;
@@ -24,7 +24,7 @@ public final class VanillaModel {
     private final List<Consumer<Animator>> setups = new ArrayList<>();
     private final List<VanillaPose.Modifier> modifiers = new ArrayList<>();
     private final List<VanillaAttachment> attachments = new ArrayList<>();
-    private final List<Predicate<class_1309>> filters = new ArrayList<>();
+    private final List<Predicate<LivingEntity>> filters = new ArrayList<>();
     private OverlapRule external = OverlapRule.YIELD;
     private boolean mirrorLeftHanded;
     private boolean torsoJointNames;
@@ -83,7 +83,7 @@ public final class VanillaModel {
     }
 
     /** Only animate this model for entities the predicate matches, defaults to every instance of the type. */
-    public VanillaModel when(Predicate<class_1309> filter) {
+    public VanillaModel when(Predicate<LivingEntity> filter) {
         filters.add(filter);
         return this;
     }
@@ -186,8 +186,8 @@ public final class VanillaModel {
 
     /** Whether this model plays for the entity, every filter must pass. @apiNote Internal. */
     @ApiStatus.Internal
-    public boolean test(class_1309 entity) {
-        for (Predicate<class_1309> filter : filters) {
+    public boolean test(LivingEntity entity) {
+        for (Predicate<LivingEntity> filter : filters) {
             if (!filter.test(entity)) return false;
         }
         return true;

@@ -10,9 +10,9 @@ import net.lannetra.coolcatcanvas.api.armature.Motion;
 import net.lannetra.coolcatcanvas.api.client.armature.Animator;
 import net.lannetra.coolcatcanvas.internal.client.armature.ArmatureInstances;
 import net.lannetra.coolcatcanvas.internal.client.armature.vanilla.VanillaArmatures;
-import net.minecraft.class_1297;
-import net.minecraft.class_1299;
-import net.minecraft.class_1309;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.jetbrains.annotations.ApiStatus;
 import org.jetbrains.annotations.Nullable;
@@ -24,15 +24,15 @@ import org.jetbrains.annotations.Nullable;
 @SuppressWarnings("unused")
 public final class VanillaModels {
 
-    private static final Map<class_1299<?>, VanillaModel> MODELS = new HashMap<>();
-    private static final Map<Supplier<? extends class_1299<?>>, VanillaModel> PENDING = new HashMap<>();
+    private static final Map<EntityType<?>, VanillaModel> MODELS = new HashMap<>();
+    private static final Map<Supplier<? extends EntityType<?>>, VanillaModel> PENDING = new HashMap<>();
     private static final List<AnimationOverlap> EXTERNAL = new CopyOnWriteArrayList<>();
 
     private VanillaModels() {
     }
 
     public static VanillaModel player() {
-        return of(class_1299.field_6097);
+        return of(EntityType.PLAYER);
     }
 
     /**
@@ -40,37 +40,37 @@ public final class VanillaModels {
      *
      * @param type any entity type, including modded ones.
      */
-    public static synchronized VanillaModel of(class_1299<?> type) {
+    public static synchronized VanillaModel of(EntityType<?> type) {
         return MODELS.computeIfAbsent(type, t -> new VanillaModel());
     }
 
-    /** The {@link Supplier} overload of {@link #of(class_1299)} */
-    public static synchronized VanillaModel of(Supplier<? extends class_1299<?>> type) {
+    /** The {@link Supplier} overload of {@link #of(EntityType)} */
+    public static synchronized VanillaModel of(Supplier<? extends EntityType<?>> type) {
         return PENDING.computeIfAbsent(type, t -> new VanillaModel());
     }
 
     /** Plays a {@link Motion} on a single entity. */
-    public static void play(class_1297 entity, Motion motion) {
-        if (entity instanceof class_1309 living) VanillaArmatures.animator(living);
+    public static void play(Entity entity, Motion motion) {
+        if (entity instanceof LivingEntity living) VanillaArmatures.animator(living);
         ArmatureInstances.command(entity, animator -> animator.play(motion));
     }
 
     /**
      * Plays a {@link Motion} on a single entity, layered under {@code layer}.
      */
-    public static void play(class_1297 entity, String layer, Motion motion) {
-        if (entity instanceof class_1309 living) VanillaArmatures.animator(living);
+    public static void play(Entity entity, String layer, Motion motion) {
+        if (entity instanceof LivingEntity living) VanillaArmatures.animator(living);
         ArmatureInstances.command(entity, animator -> animator.play(layer, motion));
     }
 
     /** Stops the motion on {@code layer} of a single entity. */
-    public static void stop(class_1297 entity, String layer) {
-        if (entity instanceof class_1309 living) VanillaArmatures.animator(living);
+    public static void stop(Entity entity, String layer) {
+        if (entity instanceof LivingEntity living) VanillaArmatures.animator(living);
         ArmatureInstances.command(entity, animator -> animator.stop(layer));
     }
 
     /** The {@link Animator} driving this entity, or {@code null} if there is none. */
-    public static @Nullable Animator animator(class_1297 entity) {
+    public static @Nullable Animator animator(Entity entity) {
         return ArmatureInstances.find(entity);
     }
 
@@ -82,7 +82,7 @@ public final class VanillaModels {
     }
 
     /** Whether any registered {@link AnimationOverlap} is driving the given entity. @param entity may be {@code null}, which always gives {@code false}. */
-    public static boolean hasOverlap(@Nullable class_1309 entity) {
+    public static boolean hasOverlap(@Nullable LivingEntity entity) {
         if (entity == null) return false;
         for (AnimationOverlap overlap : EXTERNAL) {
             if (overlap.isAnimating(entity)) return true;
@@ -106,7 +106,7 @@ public final class VanillaModels {
      * @apiNote Internal - resolves {@link Supplier} keyed models into the plain entity type map the first time any is looked up, merging them on conflict.
      */
     @ApiStatus.Internal
-    public static synchronized @Nullable VanillaModel find(class_1299<?> type) {
+    public static synchronized @Nullable VanillaModel find(EntityType<?> type) {
         if (!PENDING.isEmpty()) {
             PENDING.forEach((supplier, model) -> {
                 VanillaModel existing = MODELS.get(supplier.get());

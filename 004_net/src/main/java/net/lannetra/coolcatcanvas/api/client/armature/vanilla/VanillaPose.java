@@ -1,8 +1,8 @@
 package net.lannetra.coolcatcanvas.api.client.armature.vanilla;
 
 import net.lannetra.coolcatcanvas.api.client.armature.ArmatureContext;
-import net.minecraft.class_1309;
-import net.minecraft.class_630;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -12,7 +12,7 @@ public interface VanillaPose {
 
     /** The model part for a name, or {@code null} if it is not one. */
     @Nullable
-    class_630 part(String part);
+    ModelPart part(String part);
 
     /**
      * Applies an extra rotation to a part, composing on top of its vanilla rotation.
@@ -86,7 +86,7 @@ public interface VanillaPose {
     /**
      * The entity being posed.
      */
-    class_1309 entity();
+    LivingEntity entity();
 
     /**
      * A rotation hook run against the pose; modifiers run in registration order.

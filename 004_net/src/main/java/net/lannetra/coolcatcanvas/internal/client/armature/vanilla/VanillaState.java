@@ -7,8 +7,8 @@ import net.lannetra.coolcatcanvas.api.client.armature.ArmatureFrame;
 import net.lannetra.coolcatcanvas.api.client.armature.vanilla.VanillaAttachment;
 import net.lannetra.coolcatcanvas.api.client.armature.vanilla.VanillaModel;
 import net.lannetra.coolcatcanvas.api.client.armature.vanilla.VanillaModels;
-import net.minecraft.class_1309;
-import net.minecraft.class_2960;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -27,14 +27,14 @@ public final class VanillaState {
     @Nullable
     private final ArmatureFrame[] frames;
     @Nullable
-    private final class_2960[] textures;
+    private final ResourceLocation[] textures;
     /** Whether the pose is mirrored for a left-handed entity. */
     private final boolean mirrored;
     /** Parts driven by other animation systems, computed once per state. */
     @Nullable
     private Set<String> external;
 
-    public VanillaState(VanillaModel model, Animator animator, @Nullable ArmatureFrame[] frames, @Nullable class_2960[] textures, boolean mirrored) {
+    public VanillaState(VanillaModel model, Animator animator, @Nullable ArmatureFrame[] frames, @Nullable ResourceLocation[] textures, boolean mirrored) {
         this.model = model;
         this.animator = animator;
         this.frames = frames;
@@ -70,7 +70,7 @@ public final class VanillaState {
      * Attachment textures in the model's attachment order.
      */
     @Nullable
-    public class_2960[] textures() {
+    public ResourceLocation[] textures() {
         return this.textures;
     }
 
@@ -88,7 +88,7 @@ public final class VanillaState {
 
     /** Parts driven by other animation systems, in normalized vanilla names;
      *  computed on first call. */
-    Set<String> overlappingParts(class_1309 entity) {
+    Set<String> overlappingParts(LivingEntity entity) {
         if (this.external == null) {
             var external = new java.util.HashSet<String>();
             for (var overlap : VanillaModels.overlaps()) {
@@ -102,7 +102,7 @@ public final class VanillaState {
     }
 
     /** Whether any registered overlap skips drawing for this entity. */
-    static boolean skipped(class_1309 entity) {
+    static boolean skipped(LivingEntity entity) {
         for (var overlap : VanillaModels.overlaps()) {
             if (overlap.skipsDraw(entity)) return true;
         }

@@ -1,29 +1,29 @@
 package net.lannetra.coolcatcanvas.internal.client.gui.style;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.Nullable;
 
-/** An {@link class_342} that paints {@link ConfigStyle#colors() the style} — border, focus
+/** An {@link EditBox} that paints {@link ConfigStyle#colors() the style} — border, focus
  * accent and fill — and an optional dim placeholder hint (shown while the box is empty and
  * unfocused). */
-public class StyledEditBox extends class_342 {
+public class StyledEditBox extends EditBox {
 
-    private @Nullable class_2561 placeholder;
+    private @Nullable Component placeholder;
     private boolean invalid;
-    /** Set while the superclass renders, so {@code method_1851} reports no frame and vanilla
+    /** Set while the superclass renders, so {@code isBordered} reports no frame and vanilla
      * skips drawing its own. */
     private boolean drawingOwnFrame;
 
-    public StyledEditBox(class_327 font, int width, int height, class_2561 narration) {
+    public StyledEditBox(Font font, int width, int height, Component narration) {
         super(font, width, height, narration);
     }
 
-    public void setPlaceholder(@Nullable class_2561 placeholder) {
+    public void setPlaceholder(@Nullable Component placeholder) {
         this.placeholder = placeholder;
     }
 
@@ -35,48 +35,48 @@ public class StyledEditBox extends class_342 {
 
     /** Declines vanilla's own frame while this box draws its own. */
     @Override
-    public boolean method_1851() {
-        return !drawingOwnFrame && super.method_1851();
+    public boolean isBordered() {
+        return !drawingOwnFrame && super.isBordered();
     }
 
     /** While bordered, the text clip is inset past the frame so a long value stays inside
      * the border. */
-    public int method_1859() {
-        return super.method_1851() ? field_22758 - 8 : field_22758;
+    public int getInnerWidth() {
+        return super.isBordered() ? width - 8 : width;
     }
 
     @Override
-    public void method_48579(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-        if (!method_1885()) {
+    public void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        if (!isVisible()) {
             return;
         }
-        if (super.method_1851()) {
+        if (super.isBordered()) {
             int border = invalid ? ConfigStyle.colors().error()
-                    : method_25370() ? ConfigStyle.accent()
-                    : field_22763 && method_49606()
+                    : isFocused() ? ConfigStyle.accent()
+                    : active && isHovered()
                             ? ConfigStyle.mix(ConfigStyle.colors().fieldBorder(), ConfigStyle.accent(), 0.4f)
                             : ConfigStyle.colors().fieldBorder();
-            ConfigStyle.rect(graphics, method_46426(), method_46427(), method_25368(), method_25364(),
-                    field_22763 ? ConfigStyle.colors().field() : ConfigStyle.colors().buttonDisabled());
-            ConfigStyle.outline(graphics, method_46426(), method_46427(), method_25368(), method_25364(), border);
+            ConfigStyle.rect(graphics, getX(), getY(), getWidth(), getHeight(),
+                    active ? ConfigStyle.colors().field() : ConfigStyle.colors().buttonDisabled());
+            ConfigStyle.outline(graphics, getX(), getY(), getWidth(), getHeight(), border);
         }
-        method_1868(invalid ? ConfigStyle.colors().error() : ConfigStyle.colors().text());
-        method_1860(ConfigStyle.colors().textMuted());
+        setTextColor(invalid ? ConfigStyle.colors().error() : ConfigStyle.colors().text());
+        setTextColorUneditable(ConfigStyle.colors().textMuted());
 
         // suppress vanilla's frame: the frame, if any, was painted above
         drawingOwnFrame = true;
         try {
-            super.method_48579(graphics, mouseX, mouseY, partialTick);
+            super.extractWidgetRenderState(graphics, mouseX, mouseY, partialTick);
         } finally {
             drawingOwnFrame = false;
         }
 
-        if (placeholder != null && method_1882().isEmpty() && !method_25370()) {
-            class_327 font = class_310.method_1551().field_1772;
+        if (placeholder != null && getValue().isEmpty() && !isFocused()) {
+            Font font = Minecraft.getInstance().font;
             // vertically centred and clipped to the text inset so it stays inside the border
             ConfigStyle.text(graphics, font, placeholder,
-                    method_46426() + 4, method_46427() + (method_25364() - 8) / 2,
-                    method_25368() - 8, ConfigStyle.colors().textMuted());
+                    getX() + 4, getY() + (getHeight() - 8) / 2,
+                    getWidth() - 8, ConfigStyle.colors().textMuted());
         }
     }
 

@@ -11,7 +11,7 @@ import net.lannetra.coolcatcanvas.internal.client.armature.ArmatureMesh;
 import net.minecraft.client.model.Model;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
-import net.minecraft.util.FastColor;
+import net.minecraft.util.ARGB;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix3f;
@@ -93,7 +93,7 @@ public final class ArmatureModelAdapter extends Model {
 
             // A tint of -1 leaves the colour as it is.
             int tint = frame.tint(joint);
-            int argb = tint == -1 ? color : FastColor.ARGB32.multiply(color, tint);
+            int argb = tint == -1 ? color : ARGB.multiply(color, tint);
 
             float[] skin = skins != null ? skins[joint] : null;
             // Each face is 23 floats: four corners of 5 (position, uv) and a normal.

@@ -24,6 +24,8 @@ import net.lannetra.coolcatcanvas.api.client.armature.vanilla.VanillaModels;
 import net.lannetra.coolcatcanvas.api.client.armature.vanilla.VanillaPose;
 import net.lannetra.coolcatcanvas.internal.client.GameClock;
 import net.lannetra.coolcatcanvas.internal.client.armature.ArmatureInstances;
+import net.lannetra.coolcatcanvas.internal.integration.sharedpose.PlayerPoseOverlap;
+import net.lannetra.coolcatcore.api.platform.Platform;
 import net.minecraft.client.model.Model;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;
@@ -71,6 +73,9 @@ public final class VanillaArmatures {
      * Triggers static initialization of this class.
      */
     public static void init() {
+        if (Platform.isModLoaded("player_animation_library")) {
+            VanillaModels.registerOverlap(new PlayerPoseOverlap());
+        }
     }
 
     /**

@@ -1,7 +1,7 @@
 package net.lannetra.coolcatcanvas.internal.mixin.client.gui;
 
 import net.lannetra.coolcatcanvas.internal.client.gui.GuiAreaRecorder;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -11,13 +11,13 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(AbstractContainerScreen.class)
 public abstract class AbstractContainerScreenMixin {
-	@Inject(method = "renderBackground", at = @At("HEAD"))
-	private void coolcatlib$pauseForBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick, CallbackInfo ci) {
+	@Inject(method = "extractBackground", at = @At("HEAD"))
+	private void coolcatlib$pauseForBackground(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float partialTick, CallbackInfo ci) {
 		GuiAreaRecorder.pause();
 	}
 
-	@Inject(method = "renderBackground", at = @At("RETURN"))
-	private void coolcatlib$resumeAfterBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick, CallbackInfo ci) {
+	@Inject(method = "extractBackground", at = @At("RETURN"))
+	private void coolcatlib$resumeAfterBackground(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float partialTick, CallbackInfo ci) {
 		GuiAreaRecorder.resume();
 	}
 }

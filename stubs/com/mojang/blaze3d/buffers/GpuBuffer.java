@@ -1,0 +1,62 @@
+// Stand-in for the game's GpuBuffer (com.mojang.blaze3d.buffers): a buffer "on the GPU" that keeps its bytes in memory.
+package com.mojang.blaze3d.buffers;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.function.Supplier;
+
+public class GpuBuffer implements AutoCloseable {
+    public static final int USAGE_COPY_DST = 8;
+    public static final int USAGE_UNIFORM = 128;
+
+    private final String label;
+    private final int usage;
+    private final ByteBuffer data;
+    private boolean closed;
+
+    public GpuBuffer(Supplier<String> label, int usage, int size) {
+        this.label = label.get();
+        this.usage = usage;
+        this.data = ByteBuffer.allocate(size).order(ByteOrder.nativeOrder());
+    }
+
+    /** A buffer holding a copy of the remaining bytes of {@code contents}. */
+    public GpuBuffer(Supplier<String> label, int usage, ByteBuffer contents) {
+        this(label, usage, contents.remaining());
+        data.put(contents.duplicate()).flip();
+    }
+
+    public String label() {
+        return label;
+    }
+
+    public int usage() {
+        return usage;
+    }
+
+    public int size() {
+        return data.capacity();
+    }
+
+    /** The buffer's bytes (a read view). */
+    public ByteBuffer data() {
+        return data.duplicate().order(ByteOrder.nativeOrder()).clear();
+    }
+
+    public GpuBufferSlice slice() {
+        return new GpuBufferSlice(this, 0, size());
+    }
+
+    public GpuBufferSlice slice(long offset, long length) {
+        return new GpuBufferSlice(this, offset, length);
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+}

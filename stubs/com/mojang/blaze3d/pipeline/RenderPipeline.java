@@ -1,0 +1,148 @@
+// Stand-in for the game's RenderPipeline (com.mojang.blaze3d.pipeline): the shaders, uniforms, samplers, blend and
+// vertex format a draw uses. Only what CoolCatLib calls.
+package com.mojang.blaze3d.pipeline;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.mojang.blaze3d.shaders.UniformType;
+import com.mojang.blaze3d.vertex.VertexFormat;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class RenderPipeline {
+    private final ResourceLocation location;
+    private final ResourceLocation vertexShader;
+    private final ResourceLocation fragmentShader;
+    private final Map<String, UniformType> uniforms;
+    private final List<String> samplers;
+    private final ColorTargetState colorTargetState;
+    private final boolean cull;
+    private final VertexFormat vertexFormat;
+    private final VertexFormat.Mode vertexFormatMode;
+
+    private RenderPipeline(Builder builder) {
+        this.location = builder.location;
+        this.vertexShader = builder.vertexShader;
+        this.fragmentShader = builder.fragmentShader;
+        this.uniforms = Map.copyOf(builder.uniforms);
+        this.samplers = List.copyOf(builder.samplers);
+        this.colorTargetState = builder.colorTargetState;
+        this.cull = builder.cull;
+        this.vertexFormat = builder.vertexFormat;
+        this.vertexFormatMode = builder.vertexFormatMode;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public ResourceLocation getLocation() {
+        return location;
+    }
+
+    public ResourceLocation getVertexShader() {
+        return vertexShader;
+    }
+
+    public ResourceLocation getFragmentShader() {
+        return fragmentShader;
+    }
+
+    public Map<String, UniformType> getUniforms() {
+        return uniforms;
+    }
+
+    public List<String> getSamplers() {
+        return samplers;
+    }
+
+    public ColorTargetState getColorTargetState() {
+        return colorTargetState;
+    }
+
+    public boolean isCull() {
+        return cull;
+    }
+
+    public VertexFormat getVertexFormat() {
+        return vertexFormat;
+    }
+
+    public VertexFormat.Mode getVertexFormatMode() {
+        return vertexFormatMode;
+    }
+
+    @Override
+    public String toString() {
+        return location.toString();
+    }
+
+    public static class Builder {
+        private ResourceLocation location;
+        private ResourceLocation vertexShader;
+        private ResourceLocation fragmentShader;
+        private final Map<String, UniformType> uniforms = new LinkedHashMap<>();
+        private final List<String> samplers = new ArrayList<>();
+        private ColorTargetState colorTargetState;
+        private boolean cull = true;
+        private VertexFormat vertexFormat;
+        private VertexFormat.Mode vertexFormatMode;
+
+        public Builder withLocation(ResourceLocation location) {
+            this.location = location;
+            return this;
+        }
+
+        public Builder withVertexShader(ResourceLocation shader) {
+            this.vertexShader = shader;
+            return this;
+        }
+
+        public Builder withFragmentShader(ResourceLocation shader) {
+            this.fragmentShader = shader;
+            return this;
+        }
+
+        public Builder withUniform(String name, UniformType type) {
+            uniforms.put(name, type);
+            return this;
+        }
+
+        public Builder withSampler(String name) {
+            samplers.add(name);
+            return this;
+        }
+
+        public Builder withColorTargetState(ColorTargetState state) {
+            this.colorTargetState = state;
+            return this;
+        }
+
+        public Builder withCull(boolean cull) {
+            this.cull = cull;
+            return this;
+        }
+
+        public Builder withVertexFormat(VertexFormat format, VertexFormat.Mode mode) {
+            this.vertexFormat = format;
+            this.vertexFormatMode = mode;
+            return this;
+        }
+
+        public RenderPipeline build() {
+            if (location == null) {
+                throw new IllegalStateException("A pipeline needs a location");
+            }
+            if (vertexShader == null || fragmentShader == null) {
+                throw new IllegalStateException("Pipeline " + location + " needs a vertex and a fragment shader");
+            }
+            if (vertexFormat == null) {
+                throw new IllegalStateException("Pipeline " + location + " needs a vertex format");
+            }
+            return new RenderPipeline(this);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the game's RenderTarget (com.mojang.blaze3d.pipeline): a colour and depth target with no pixels.
+package com.mojang.blaze3d.pipeline;
+
+import com.mojang.blaze3d.textures.GpuTextureView;
+
+import org.jetbrains.annotations.Nullable;
+
+public class RenderTarget {
+    public int width;
+    public int height;
+    private final GpuTextureView colorTextureView;
+    private final @Nullable GpuTextureView depthTextureView;
+
+    public RenderTarget(String label, int width, int height, boolean useDepth) {
+        this.width = width;
+        this.height = height;
+        this.colorTextureView = new GpuTextureView(label + " / Color");
+        this.depthTextureView = useDepth ? new GpuTextureView(label + " / Depth") : null;
+    }
+
+    public GpuTextureView getColorTextureView() {
+        return colorTextureView;
+    }
+
+    public @Nullable GpuTextureView getDepthTextureView() {
+        return depthTextureView;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the game's DefaultVertexFormat (com.mojang.blaze3d.vertex): only the formats CoolCatLib names.
+package com.mojang.blaze3d.vertex;
+
+public class DefaultVertexFormat {
+    public static final VertexFormat POSITION_TEX_COLOR = new VertexFormat(VertexFormat.Element.POSITION,
+            VertexFormat.Element.UV0, VertexFormat.Element.COLOR);
+}

@@ -1,0 +1,271 @@
+// Stand-in for the game's Minecraft (net.minecraft.client): the client with its level, player, connection, task queue,
+// tick and frame. It draws nothing.
+package net.minecraft.client;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
+
+import net.lannetra.coolcatcanvas.api.client.effect.ScreenEffectScope;
+import net.lannetra.coolcatcanvas.internal.client.effect.ScreenEffectManager;
+import net.lannetra.coolcatcanvas.internal.client.gui.GuiAreaRecorder;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.toasts.ToastManager;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.ShaderManager;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+
+public class Minecraft {
+    private static Minecraft instance;
+
+    public ClientLevel level;
+    public LocalPlayer player;
+    public final Font font = new Font();
+    public final Gui gui = new Gui(this);
+    public final GameRenderer gameRenderer = new GameRenderer();
+    public final Options options = new Options();
+    /** The open screen, null while playing. */
+    public Screen screen;
+    private final SoundManager soundManager = new SoundManager();
+    private final Window window = new Window();
+    private final ToastManager toastManager = new ToastManager();
+    /** The GUI's scaled size (a 1280x720 window at GUI scale 3) and where the mouse points in it. */
+    public int guiWidth = 427;
+    public int guiHeight = 240;
+    public int mouseX;
+    public int mouseY;
+    /** What the last frame's GUI drew. */
+    private GuiGraphicsExtractor lastGui;
+    private ClientPacketListener connection;
+    private final ResourceManager resourceManager;
+    private final RenderTarget mainRenderTarget = new RenderTarget("Main", 1280, 720, true);
+    private final TextureManager textureManager = new TextureManager();
+    private ShaderManager shaderManager;
+    /** The world pass's renderers; the frame records what they draw in the render buffers. */
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final ItemRenderer itemRenderer = new ItemRenderer(new BlockEntityWithoutLevelRenderer());
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(
+        () -> new EntityRendererProvider.Context(getEntityRenderDispatcher(), itemRenderer, getItemInHandRenderer(), font),
+        new ItemInHandRenderer(itemRenderer));
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher(
+        () -> new BlockEntityRendererProvider.Context(getBlockEntityRenderDispatcher(), entityRenderDispatcher, itemRenderer, font));
+    public final LevelRenderer levelRenderer = new LevelRenderer(this, renderBuffers);
+    /** What the crosshair points at, if anything. */
+    public HitResult hitResult;
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private Thread gameThread = Thread.currentThread();
+    private boolean paused;
+    private int frames;
+    /** The last frame's fraction of the tick gone by. */
+    private float partialTick = 1.0F;
+    private final DeltaTracker deltaTracker = runsNormally -> partialTick;
+
+    public Minecraft(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+        instance = this;
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    /** The frame's colour and depth target, the size of the 1280x720 window. */
+    public RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    /** Reloads the client's resources: the reload listeners read them again, the shader manager last. */
+    public void reloadResourcePacks() {
+        getShaderManager().reload(resourceManager);
+    }
+
+    public ShaderManager getShaderManager() {
+        if (shaderManager == null) {
+            shaderManager = new ShaderManager(resourceManager);
+        }
+        return shaderManager;
+    }
+
+    public ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    public void setConnection(ClientPacketListener connection) {
+        this.connection = connection;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public boolean isWindowActive() {
+        return true;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public ToastManager getToastManager() {
+        return toastManager;
+    }
+
+    /** Closes the open screen (if any) and opens {@code screen}, laid out for the GUI size. */
+    public void setScreen(Screen screen) {
+        if (this.screen != null) {
+            this.screen.removed();
+        }
+        this.screen = screen;
+        if (screen != null) {
+            screen.added();
+            screen.init(guiWidth, guiHeight);
+        }
+    }
+
+    public GuiGraphicsExtractor lastGui() {
+        return lastGui;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == gameThread;
+    }
+
+    /** Runs the task on the client thread: at the start of the next tick. */
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    private void runAllTasks() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) {
+            task.run();
+        }
+    }
+
+    /** Leaves the world: Forge's logging-out event, then the level and the player are dropped. */
+    public void disconnect() {
+        if (player != null) {
+            MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
+        }
+        level = null;
+        player = null;
+    }
+
+    /** One client tick, between Forge's client tick events. */
+    public void tick() {
+        gameThread = Thread.currentThread();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent.Pre());
+        runAllTasks();
+        if (screen != null) {
+            screen.tick();
+        }
+        if (level != null && !paused) {
+            level.tick();
+        }
+        soundManager.tick(paused);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent.Post());
+    }
+
+    /** One frame; partialTick is the fraction of the tick gone by. */
+    public void render(float partialTick) {
+        this.partialTick = partialTick;
+        frames++;
+        RenderSystem.getDevice().clearDraws();
+        RenderSystem.replayQueue();
+        if (level != null && player != null) {
+            gameRenderer.getMainCamera().setup(level, player, false, false, partialTick);
+        }
+        levelRenderer.renderLevel(partialTick, gameRenderer.getMainCamera());
+        GuiGraphicsExtractor gui = new GuiGraphicsExtractor(guiWidth, guiHeight);
+        // The HUD, unless a listener of the Forge event draws something else instead; then the screen. The
+        // program's GuiAreaRecorder is told which of the two is drawing, as its render entry hooks would.
+        GuiAreaRecorder.Phase was = GuiAreaRecorder.begin(GuiAreaRecorder.Phase.HUD);
+        if (level != null && !MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(gui, partialTick))) {
+            this.gui.extractRenderState(gui, partialTick);
+        }
+        GuiAreaRecorder.end(was);
+        if (screen != null) {
+            was = GuiAreaRecorder.begin(GuiAreaRecorder.Phase.SCREEN);
+            screen.extractRenderStateWithTooltipAndSubtitles(gui, mouseX, mouseY, partialTick);
+            GuiAreaRecorder.end(was);
+        }
+        GuiAreaRecorder.endFrame();
+        lastGui = gui;
+        ScreenEffectManager.render(ScreenEffectScope.SCREEN, partialTick);
+    }
+
+    public RenderBuffers renderBuffers() {
+        return renderBuffers;
+    }
+
+    public ItemRenderer getItemRenderer() {
+        return itemRenderer;
+    }
+
+    public ItemInHandRenderer getItemInHandRenderer() {
+        return entityRenderDispatcher.getItemInHandRenderer();
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
+        return blockEntityRenderDispatcher;
+    }
+
+    /** Whether the entity draws with a glowing outline; nothing glows in the stand-in world. */
+    public boolean shouldEntityAppearGlowing(Entity entity) {
+        return false;
+    }
+
+    public DeltaTracker getDeltaTracker() {
+        return deltaTracker;
+    }
+
+    public int getFrames() {
+        return frames;
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the game's ShaderManager (net.minecraft.client.renderer): knows the post effects the resources hold
+// (post_effect/<path>.json) and gives one PostChain per id until the next reload. It compiles nothing.
+package net.minecraft.client.renderer;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+import net.lannetra.coolcatcanvas.internal.client.effect.ScreenEffectManager;
+import net.lannetra.coolcatcanvas.internal.client.sky.SkyboxManager;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
+
+import org.jetbrains.annotations.Nullable;
+
+public class ShaderManager implements PreparableReloadListener {
+    private ResourceManager resources;
+    private final Map<ResourceLocation, Optional<PostChain>> postChains = new HashMap<>();
+
+    public ShaderManager(ResourceManager resources) {
+        this.resources = resources;
+    }
+
+    /** The post effect {@code id}, or null when the resources have no {@code post_effect/<path>.json} for it. */
+    public @Nullable PostChain getPostChain(ResourceLocation id, Set<ResourceLocation> allowedTargets) {
+        return postChains.computeIfAbsent(id, key -> resources.getResource(key.withPath("post_effect/" + key.getPath() + ".json"))
+                .map(resource -> new PostChain(key))).orElse(null);
+    }
+
+    /** Reloads with new resources: the post chains are read again on next use. */
+    public void reload(ResourceManager manager) {
+        this.resources = manager;
+        postChains.clear();
+        apply();
+    }
+
+    /** The end of a reload; CoolCatLib's reloads run here, as its hook would have them. */
+    protected void apply() {
+        ScreenEffectManager.reload(resources);
+        SkyboxManager.reload(resources);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the game's AbstractTexture (net.minecraft.client.renderer.texture): a texture with no pixels.
+package net.minecraft.client.renderer.texture;
+
+import com.mojang.blaze3d.textures.GpuTextureView;
+
+public class AbstractTexture {
+    private final GpuTextureView view;
+
+    public AbstractTexture(String label) {
+        this.view = new GpuTextureView(label);
+    }
+
+    public GpuTextureView getTextureView() {
+        return view;
+    }
+}

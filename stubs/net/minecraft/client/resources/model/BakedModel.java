@@ -1,0 +1,5 @@
+// Stand-in for the game's BakedModel (net.minecraft.client.resources.model): a model ready to render.
+package net.minecraft.client.resources.model;
+
+public interface BakedModel {
+}

@@ -1,0 +1,35 @@
+// Stand-in for the game's FileToIdConverter (net.minecraft.resources): only what CoolCatLib calls.
+package net.minecraft.resources;
+
+import java.util.Map;
+
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+
+/** Maps ids to files under a folder with an extension ({@code ns:path} to {@code ns:prefix/path.ext}) and back. */
+public class FileToIdConverter {
+    private final String prefix;
+    private final String extension;
+
+    public FileToIdConverter(String prefix, String extension) {
+        this.prefix = prefix;
+        this.extension = extension;
+    }
+
+    public static FileToIdConverter json(String prefix) {
+        return new FileToIdConverter(prefix, ".json");
+    }
+
+    public ResourceLocation idToFile(ResourceLocation id) {
+        return id.withPath(prefix + "/" + id.getPath() + extension);
+    }
+
+    public ResourceLocation fileToId(ResourceLocation file) {
+        String path = file.getPath();
+        return file.withPath(path.substring(prefix.length() + 1, path.length() - extension.length()));
+    }
+
+    public Map<ResourceLocation, Resource> listMatchingResources(ResourceManager manager) {
+        return manager.listResources(prefix, location -> location.getPath().endsWith(extension));
+    }
+}

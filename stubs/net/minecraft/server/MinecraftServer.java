@@ -1,0 +1,112 @@
+// Stand-in for the game's MinecraftServer (net.minecraft.server): one level, its players, a task queue and the tick.
+package net.minecraft.server;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.PlayerList;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerAboutToStartEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+
+public class MinecraftServer {
+    private final ResourceManager resourceManager;
+    private final ServerLevel overworld;
+    private final PlayerList playerList;
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private Thread serverThread = Thread.currentThread();
+    private int tickCount;
+    private Commands commands;
+    /** Packets other than custom payloads that clients sent, in order. */
+    public final List<Packet<?>> received = new ArrayList<>();
+
+    public MinecraftServer(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+        this.overworld = new ServerLevel(this);
+        this.playerList = new PlayerList(this);
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    public ServerLevel overworld() {
+        return overworld;
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return List.of(overworld);
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    /** Reloads the server's data (as {@code /reload} does): its commands are built anew. */
+    public void reloadResources() {
+        commands = new Commands(Commands.CommandSelection.INTEGRATED, new CommandBuildContext() {
+        });
+    }
+
+    /** The server's commands, built when it starts. */
+    public Commands getCommands() {
+        return commands;
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    /** Runs the task on the server thread: at the start of the next tick. */
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    private void runAllTasks() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) {
+            task.run();
+        }
+    }
+
+    /** Starts the server, as Forge's hooks see it: about to start, then started. */
+    public void initServer() {
+        reloadResources();
+        MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(this));
+    }
+
+    /** Stops the server: its players leave, then Forge's stopped event. */
+    public void stopServer() {
+        for (ServerPlayer player : List.copyOf(playerList.getPlayers())) {
+            playerList.remove(player);
+        }
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+    }
+
+    /** One server tick, between Forge's server tick events. */
+    public void tickServer() {
+        serverThread = Thread.currentThread();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent.Pre(this));
+        runAllTasks();
+        tickCount++;
+        for (ServerLevel level : getAllLevels()) {
+            level.tick();
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent.Post(this));
+    }
+}

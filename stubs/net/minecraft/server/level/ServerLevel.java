@@ -1,0 +1,60 @@
+// Stand-in for the game's ServerLevel (net.minecraft.server.level): the server's world, its players and entity tracking.
+package net.minecraft.server.level;
+
+import java.util.List;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
+
+public class ServerLevel extends Level implements ServerLevelAccessor {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+
+    public ServerLevel(MinecraftServer server) {
+        super(false);
+        this.server = server;
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        return entities.stream().filter(e -> e instanceof ServerPlayer).map(e -> (ServerPlayer) e).toList();
+    }
+
+    public boolean addFreshEntity(Entity entity) {
+        addEntity(entity);
+        return true;
+    }
+
+    @Override
+    public void addEntity(Entity entity) {
+        super.addEntity(entity);
+        chunkSource.chunkMap.addEntity(entity);
+    }
+
+    @Override
+    public void removeEntity(Entity entity) {
+        super.removeEntity(entity);
+        chunkSource.chunkMap.removeEntity(entity);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        chunkSource.tick();
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the game's ARGB (net.minecraft.util): packed colour helpers. Only what CoolCatLib calls.
+package net.minecraft.util;
+
+public final class ARGB {
+    private ARGB() {
+    }
+
+    public static int alpha(int color) {
+        return color >>> 24;
+    }
+
+    public static int red(int color) {
+        return color >> 16 & 0xFF;
+    }
+
+    public static int green(int color) {
+        return color >> 8 & 0xFF;
+    }
+
+    public static int blue(int color) {
+        return color & 0xFF;
+    }
+
+    public static int color(int alpha, int red, int green, int blue) {
+        return (alpha & 0xFF) << 24 | (red & 0xFF) << 16 | (green & 0xFF) << 8 | blue & 0xFF;
+    }
+
+    /** Each channel of the two colours multiplied, as fractions of 255. */
+    public static int multiply(int first, int second) {
+        return color(alpha(first) * alpha(second) / 255, red(first) * red(second) / 255,
+                green(first) * green(second) / 255, blue(first) * blue(second) / 255);
+    }
+
+    /** {@code rgb}'s colour with {@code alpha}. */
+    public static int color(int alpha, int rgb) {
+        return (alpha & 0xFF) << 24 | rgb & 0xFFFFFF;
+    }
+
+    /** Each channel moved from {@code from} toward {@code to} by {@code delta}. */
+    public static int srgbLerp(float delta, int from, int to) {
+        return color(lerp(delta, alpha(from), alpha(to)), lerp(delta, red(from), red(to)),
+                lerp(delta, green(from), green(to)), lerp(delta, blue(from), blue(to)));
+    }
+
+    private static int lerp(float delta, int from, int to) {
+        return from + Mth.floor(delta * (to - from));
+    }
+}

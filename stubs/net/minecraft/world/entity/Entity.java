@@ -1,0 +1,290 @@
+// Stand-in for the game's Entity (net.minecraft.world.entity): position, rotation, level and id, as CoolCatLib reads them.
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class Entity {
+    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+
+    private final EntityType<?> type;
+    private Level level;
+    private int id = ENTITY_COUNTER.incrementAndGet();
+    private UUID uuid = UUID.randomUUID();
+    private Vec3 position = Vec3.ZERO;
+    public double xo;
+    public double yo;
+    public double zo;
+    private float yRot;
+    private float xRot;
+    public float yRotO;
+    public float xRotO;
+    public int tickCount;
+    private boolean removed;
+    private boolean onGround;
+    protected boolean wasTouchingWater;
+    private boolean inRain;
+    private int remainingFireTicks;
+    private boolean shiftKeyDown;
+    private boolean sprinting;
+    private boolean swimming;
+    private Entity vehicle;
+    private boolean invisible;
+
+    protected Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+    }
+
+    public EntityType<?> getType() {
+        return type;
+    }
+
+    public Level level() {
+        return level;
+    }
+
+    public void setLevel(Level level) {
+        this.level = level;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    public Vec3 position() {
+        return position;
+    }
+
+    public double getX() {
+        return position.x;
+    }
+
+    public double getY() {
+        return position.y;
+    }
+
+    public double getZ() {
+        return position.z;
+    }
+
+    public void setPos(double x, double y, double z) {
+        position = new Vec3(x, y, z);
+    }
+
+    public void setPos(Vec3 pos) {
+        position = pos;
+    }
+
+    /** The position between the last tick's and this one's. */
+    public Vec3 getPosition(float partialTick) {
+        return new Vec3(xo + (position.x - xo) * partialTick, yo + (position.y - yo) * partialTick,
+            zo + (position.z - zo) * partialTick);
+    }
+
+    public BlockPos blockPosition() {
+        return BlockPos.containing(position.x, position.y, position.z);
+    }
+
+    public float getEyeHeight() {
+        return 0.0F;
+    }
+
+    public Vec3 getEyePosition() {
+        return position.add(0.0, getEyeHeight(), 0.0);
+    }
+
+    public Vec3 getEyePosition(float partialTick) {
+        return getPosition(partialTick).add(0.0, getEyeHeight(), 0.0);
+    }
+
+    public double distanceToSqr(Vec3 point) {
+        return position.distanceToSqr(point);
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
+    }
+
+    public Vec3 getLookAngle() {
+        return Vec3.directionFromRotation(xRot, yRot);
+    }
+
+    public float getViewYRot(float partialTick) {
+        return partialTick == 1.0F ? yRot : yRotO + (yRot - yRotO) * partialTick;
+    }
+
+    public float getViewXRot(float partialTick) {
+        return partialTick == 1.0F ? xRot : xRotO + (xRot - xRotO) * partialTick;
+    }
+
+    public boolean onGround() {
+        return onGround;
+    }
+
+    public void setOnGround(boolean onGround) {
+        this.onGround = onGround;
+    }
+
+    public boolean isInWater() {
+        return wasTouchingWater;
+    }
+
+    public void setInWater(boolean inWater) {
+        this.wasTouchingWater = inWater;
+    }
+
+    public boolean isInWaterOrRain() {
+        return wasTouchingWater || inRain;
+    }
+
+    public void setInRain(boolean inRain) {
+        this.inRain = inRain;
+    }
+
+    public boolean isOnFire() {
+        return remainingFireTicks > 0;
+    }
+
+    public void setRemainingFireTicks(int ticks) {
+        this.remainingFireTicks = ticks;
+    }
+
+    public boolean isShiftKeyDown() {
+        return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
+    }
+
+    public boolean isSprinting() {
+        return sprinting;
+    }
+
+    public void setSprinting(boolean sprinting) {
+        this.sprinting = sprinting;
+    }
+
+    public boolean isSwimming() {
+        return swimming;
+    }
+
+    public void setSwimming(boolean swimming) {
+        this.swimming = swimming;
+    }
+
+    public boolean isPassenger() {
+        return vehicle != null;
+    }
+
+    public boolean startRiding(Entity vehicle) {
+        this.vehicle = vehicle;
+        return true;
+    }
+
+    public Entity getVehicle() {
+        return vehicle;
+    }
+
+    public void removeVehicle() {
+        vehicle = null;
+    }
+
+    /** The bottom of the stack of vehicles this entity rides, or itself. */
+    public Entity getRootVehicle() {
+        Entity root = this;
+        while (root.vehicle != null) {
+            root = root.vehicle;
+        }
+        return root;
+    }
+
+    public boolean isPassengerOfSameVehicle(Entity other) {
+        return vehicle != null && vehicle == other.getVehicle();
+    }
+
+    public boolean isAlive() {
+        return !removed;
+    }
+
+    public boolean isRemoved() {
+        return removed;
+    }
+
+    public void discard() {
+        removed = true;
+    }
+
+    public boolean isSpectator() {
+        return false;
+    }
+
+    public boolean isInvisible() {
+        return invisible;
+    }
+
+    public void setInvisible(boolean invisible) {
+        this.invisible = invisible;
+    }
+
+    public boolean isInvisibleTo(Player player) {
+        return !player.isSpectator() && isInvisible();
+    }
+
+    /** The entity's box: 0.6 wide and 1.8 high, standing on its position. */
+    public AABB getBoundingBox() {
+        return new AABB(position.x - 0.3, position.y, position.z - 0.3, position.x + 0.3, position.y + 1.8, position.z + 0.3);
+    }
+
+    public AABB getBoundingBoxForCulling() {
+        return getBoundingBox();
+    }
+
+    /** Whether the camera is near enough to draw the entity: 64 box sizes. */
+    public boolean shouldRender(double camX, double camY, double camZ) {
+        double dx = getX() - camX, dy = getY() - camY, dz = getZ() - camZ;
+        double far = 64.0 * 1.8;
+        return dx * dx + dy * dy + dz * dz < far * far;
+    }
+
+    /** One game tick: the previous position and rotation are kept for interpolation. */
+    public void tick() {
+        xo = position.x;
+        yo = position.y;
+        zo = position.z;
+        yRotO = yRot;
+        xRotO = xRot;
+        tickCount++;
+    }
+}

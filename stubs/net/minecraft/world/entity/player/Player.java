@@ -1,0 +1,46 @@
+// Stand-in for the game's Player (net.minecraft.world.entity.player): only what CoolCatLib calls.
+package net.minecraft.world.entity.player;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+
+public abstract class Player extends LivingEntity {
+    private final String name;
+    /** The player's inventory, the menu open when no other is. */
+    public final InventoryMenu inventoryMenu = new InventoryMenu();
+    /** The menu the player has open. */
+    public AbstractContainerMenu containerMenu = inventoryMenu;
+    /** The operator level, 0 to 4; the host's player owns the game and may do everything. */
+    public int permissionLevel = 4;
+
+    protected Player(Level level, String name) {
+        super(EntityType.PLAYER, level);
+        this.name = name;
+    }
+
+    public String getScoreboardName() {
+        return name;
+    }
+
+    public boolean hasPermissions(int level) {
+        return permissionLevel >= level;
+    }
+
+    /** One tick, between Forge's player tick events. */
+    @Override
+    public void tick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent.Pre(this));
+        super.tick();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent.Post(this));
+    }
+
+    @Override
+    public float getEyeHeight() {
+        return 1.62F;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's CampfireCookingRecipe (net.minecraft.world.item.crafting): a campfire recipe.
+package net.minecraft.world.item.crafting;
+
+public interface CampfireCookingRecipe extends Recipe<RecipeInput> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's CraftingRecipe (net.minecraft.world.item.crafting): a recipe of the crafting grid.
+package net.minecraft.world.item.crafting;
+
+public interface CraftingRecipe extends Recipe<CraftingInput> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's StonecutterRecipe (net.minecraft.world.item.crafting): a stonecutter recipe.
+package net.minecraft.world.item.crafting;
+
+public interface StonecutterRecipe extends Recipe<RecipeInput> {
+}

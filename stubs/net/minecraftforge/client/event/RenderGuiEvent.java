@@ -1,0 +1,29 @@
+// Stand-in for Forge's RenderGuiEvent (net.minecraftforge.client.event): the HUD about to be drawn; canceling Pre skips it.
+package net.minecraftforge.client.event;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraftforge.eventbus.api.Event;
+
+public abstract class RenderGuiEvent extends Event {
+    private final GuiGraphicsExtractor guiGraphics;
+    private final float partialTick;
+
+    protected RenderGuiEvent(GuiGraphicsExtractor guiGraphics, float partialTick) {
+        this.guiGraphics = guiGraphics;
+        this.partialTick = partialTick;
+    }
+
+    public GuiGraphicsExtractor getGuiGraphics() {
+        return guiGraphics;
+    }
+
+    public float getPartialTick() {
+        return partialTick;
+    }
+
+    public static class Pre extends RenderGuiEvent {
+        public Pre(GuiGraphicsExtractor guiGraphics, float partialTick) {
+            super(guiGraphics, partialTick);
+        }
+    }
+}
