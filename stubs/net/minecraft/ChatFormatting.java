@@ -6,5 +6,9 @@ public enum ChatFormatting {
     GRAY,
     GOLD,
     RED,
-    BOLD
+    BOLD;
+
+    public boolean isColor() {
+        return this != BOLD;
+    }
 }

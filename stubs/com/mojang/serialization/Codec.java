@@ -3,10 +3,13 @@ package com.mojang.serialization;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
 
@@ -22,6 +25,16 @@ public interface Codec<A> {
 
     default DataResult<JsonElement> encodeStart(JsonOps ops, A value) {
         return encode(value);
+    }
+
+    /** Reads a value from another format, through its JSON form. */
+    default <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
+        return decode(ops.toJson(input));
+    }
+
+    /** Writes a value in another format, through its JSON form. */
+    default <T> DataResult<T> encodeStart(DynamicOps<T> ops, A value) {
+        return encode(value).map(ops::fromJson);
     }
 
     static <A> Codec<A> of(Function<JsonElement, DataResult<A>> decoder, Function<A, DataResult<JsonElement>> encoder) {
@@ -55,6 +68,34 @@ public interface Codec<A> {
                 json -> json.isJsonPrimitive() && json.getAsJsonPrimitive().isNumber()
                         ? DataResult.success(convert.apply(json.getAsNumber())) : DataResult.error(() -> "Not a number: " + json),
                 value -> DataResult.success(new JsonPrimitive(value)));
+    }
+
+    /** A map written as a JSON object: each key's codec for its value is picked by the key. */
+    @SuppressWarnings("unchecked")
+    static <K, V> Codec<Map<K, V>> dispatchedMap(Codec<K> keyCodec, Function<K, Codec<? extends V>> valueCodec) {
+        return of(json -> {
+            if (!json.isJsonObject()) return DataResult.error(() -> "Not a map: " + json);
+            Map<K, V> map = new LinkedHashMap<>();
+            for (Map.Entry<String, JsonElement> entry : json.getAsJsonObject().entrySet()) {
+                DataResult<K> key = keyCodec.decode(new JsonPrimitive(entry.getKey()));
+                if (key.isError()) return DataResult.error(key::message);
+                K k = key.result().orElseThrow();
+                DataResult<? extends V> value = valueCodec.apply(k).decode(entry.getValue());
+                if (value.isError()) return DataResult.error(value::message);
+                map.put(k, value.result().orElse(null));
+            }
+            return DataResult.success(map);
+        }, map -> {
+            JsonObject object = new JsonObject();
+            for (Map.Entry<K, V> entry : map.entrySet()) {
+                DataResult<JsonElement> key = keyCodec.encode(entry.getKey());
+                if (key.isError()) return key;
+                DataResult<JsonElement> value = ((Codec<V>) valueCodec.apply(entry.getKey())).encode(entry.getValue());
+                if (value.isError()) return value;
+                object.add(key.result().orElseThrow().getAsString(), value.result().orElseThrow());
+            }
+            return DataResult.success(object);
+        });
     }
 
     default Codec<List<A>> listOf() {

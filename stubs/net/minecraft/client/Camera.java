@@ -1,6 +1,8 @@
 // Stand-in for the game's Camera (net.minecraft.client): where the client looks from.
 package net.minecraft.client;
 
+import net.lannetra.coolcatcanvas.internal.client.cutscene.CutsceneManager;
+import net.lannetra.coolcatcanvas.api.cutscene.CameraPose;
 import net.lannetra.coolcatcanvas.internal.client.camera.CameraShakeManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockGetter;
@@ -43,6 +45,12 @@ public class Camera {
     public void setup(BlockGetter level, Entity entity, boolean detached, boolean thirdPersonReverse, float partialTick) {
         setRotation(entity.getViewYRot(partialTick), entity.getViewXRot(partialTick));
         setPosition(entity.getEyePosition(partialTick));
+        // CoolCatLib's cutscene camera, as its hook would: a playing cutscene takes over the pose.
+        CameraPose pose = CutsceneManager.camera(partialTick, getPosition(), this.yRot, this.xRot);
+        if (pose != null) {
+            setRotation(pose.yaw(), pose.pitch());
+            setPosition(pose.position());
+        }
         // CoolCatLib's camera mixin, at the tail: the camera shake on top of the rotation.
         if (CameraShakeManager.active()) {
             CameraShakeManager.update(getPosition(), partialTick);

@@ -12,6 +12,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import net.lannetra.coolcatcanvas.api.client.effect.ScreenEffectScope;
 import net.lannetra.coolcatcanvas.internal.client.effect.ScreenEffectManager;
 import net.lannetra.coolcatcanvas.internal.client.gui.GuiAreaRecorder;
+import net.lannetra.coolcatcanvas.internal.client.viewport.SceneViewportManager;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -26,6 +27,7 @@ import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.ShaderManager;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -43,6 +45,7 @@ import net.minecraftforge.event.TickEvent;
 
 public class Minecraft {
     private static Minecraft instance;
+    public static final boolean ON_OSX = false;
 
     public ClientLevel level;
     public LocalPlayer player;
@@ -70,6 +73,7 @@ public class Minecraft {
     /** The world pass's renderers; the frame records what they draw in the render buffers. */
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final ItemRenderer itemRenderer = new ItemRenderer(new BlockEntityWithoutLevelRenderer());
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(
         () -> new EntityRendererProvider.Context(getEntityRenderDispatcher(), itemRenderer, getItemInHandRenderer(), font),
         new ItemInHandRenderer(itemRenderer));
@@ -202,6 +206,7 @@ public class Minecraft {
             screen.tick();
         }
         if (level != null && !paused) {
+            gui.tick();
             level.tick();
         }
         soundManager.tick(paused);
@@ -218,6 +223,8 @@ public class Minecraft {
             gameRenderer.getMainCamera().setup(level, player, false, false, partialTick);
         }
         levelRenderer.renderLevel(partialTick, gameRenderer.getMainCamera());
+        // The program's scene viewports draw their textures before the GUI shows them, as its frame hook would.
+        SceneViewportManager.beginFrame(getDeltaTracker());
         GuiGraphicsExtractor gui = new GuiGraphicsExtractor(guiWidth, guiHeight);
         // The HUD, unless a listener of the Forge event draws something else instead; then the screen. The
         // program's GuiAreaRecorder is told which of the two is drawing, as its render entry hooks would.
@@ -238,6 +245,10 @@ public class Minecraft {
 
     public RenderBuffers renderBuffers() {
         return renderBuffers;
+    }
+
+    public BlockRenderDispatcher getBlockRenderer() {
+        return blockRenderer;
     }
 
     public ItemRenderer getItemRenderer() {

@@ -43,7 +43,17 @@ public enum Direction {
         return name;
     }
 
+    /** The yaw facing this way, in degrees: south 0, west 90, north 180, east 270. */
+    public float toYRot() {
+        float yaw = (float) Math.toDegrees(Math.atan2(-stepX, stepZ));
+        return yaw < 0.0F ? yaw + 360.0F : yaw;
+    }
+
     public enum Axis {
-        X, Y, Z
+        X, Y, Z;
+
+        public boolean isHorizontal() {
+            return this != Y;
+        }
     }
 }

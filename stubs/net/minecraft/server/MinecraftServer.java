@@ -6,23 +6,32 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import net.lannetra.coolcatcore.internal.attachment.AttachmentStore;
+import net.lannetra.coolcatcore.internal.attachment.AttachmentStoreAccess;
+import net.lannetra.coolcatcore.internal.attachment.ServerAttachments;
 import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.storage.PlayerDataStorage;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.fml.loading.FMLPaths;
 
-public class MinecraftServer {
+public class MinecraftServer implements AttachmentStoreAccess, ServerAttachments.PlayerDataAccess {
     private final ResourceManager resourceManager;
     private final ServerLevel overworld;
     private final PlayerList playerList;
+    protected final PlayerDataStorage playerDataStorage =
+            new PlayerDataStorage(FMLPaths.GAMEDIR.get().resolve("world").resolve("playerdata").toFile());
+    private AttachmentStore attachments;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private Thread serverThread = Thread.currentThread();
     private int tickCount;
@@ -34,6 +43,28 @@ public class MinecraftServer {
         this.resourceManager = resourceManager;
         this.overworld = new ServerLevel(this);
         this.playerList = new PlayerList(this);
+    }
+
+    public RegistryAccess registryAccess() {
+        return RegistryAccess.EMPTY;
+    }
+
+    /** As the program's server mixin: the server's store lives in the overworld's saved data. */
+    @Override
+    public AttachmentStore coolcatlib$getAttachments() {
+        attachments = ServerAttachments.existingServer(this, attachments);
+        return attachments;
+    }
+
+    @Override
+    public AttachmentStore coolcatlib$getOrCreateAttachments() {
+        attachments = ServerAttachments.server(this, attachments);
+        return attachments;
+    }
+
+    @Override
+    public PlayerDataStorage coolcatlib$playerData() {
+        return playerDataStorage;
     }
 
     public ResourceManager getResourceManager() {
@@ -94,6 +125,9 @@ public class MinecraftServer {
     public void stopServer() {
         for (ServerPlayer player : List.copyOf(playerList.getPlayers())) {
             playerList.remove(player);
+        }
+        for (ServerLevel level : getAllLevels()) {
+            level.getDataStorage().save();
         }
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }

@@ -31,6 +31,11 @@ public final class ARGB {
                 green(first) * green(second) / 255, blue(first) * blue(second) / 255);
     }
 
+    /** White with an alpha from 0 to 1. */
+    public static int white(float alpha) {
+        return color(Math.round(Mth.clamp(alpha, 0.0F, 1.0F) * 255.0F), 0xFFFFFF);
+    }
+
     /** {@code rgb}'s colour with {@code alpha}. */
     public static int color(int alpha, int rgb) {
         return (alpha & 0xFF) << 24 | rgb & 0xFFFFFF;

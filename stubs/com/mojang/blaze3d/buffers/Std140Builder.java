@@ -39,8 +39,9 @@ public class Std140Builder {
 
     public Std140Builder putMat4f(Matrix4fc matrix) {
         align(16);
-        matrix.get(buffer);
-        buffer.position(buffer.position() + 64);
+        for (float value : matrix.get(new float[16])) {
+            buffer.putFloat(value);
+        }
         return this;
     }
 

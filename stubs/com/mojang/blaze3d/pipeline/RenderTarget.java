@@ -18,6 +18,10 @@ public class RenderTarget {
         this.depthTextureView = useDepth ? new GpuTextureView(label + " / Depth") : null;
     }
 
+    /** Makes this the target drawn into; the stand-in draws nothing. */
+    public void bindWrite(boolean setViewport) {
+    }
+
     public GpuTextureView getColorTextureView() {
         return colorTextureView;
     }

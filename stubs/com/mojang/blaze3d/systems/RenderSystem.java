@@ -4,6 +4,17 @@ package com.mojang.blaze3d.systems;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Supplier;
+
+import com.mojang.blaze3d.platform.DestFactor;
+import com.mojang.blaze3d.platform.SourceFactor;
+import com.mojang.blaze3d.vertex.VertexSorting;
+
+import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.resources.ResourceLocation;
+
+import org.joml.Matrix4f;
+import org.joml.Matrix4fStack;
 
 public final class RenderSystem {
     private static final GpuDevice DEVICE = new GpuDevice();
@@ -43,5 +54,101 @@ public final class RenderSystem {
 
     /** The game binds its projection, fog, globals and lighting blocks here; the stand-in has none to bind. */
     public static void bindDefaultUniforms(RenderPass pass) {
+    }
+
+    // The older game's immediate-mode state: matrices, shader, bound textures and color. The stand-in keeps what is
+    // set, so a draw can be read back with what it was drawn with; blending, depth and culling switches change nothing.
+
+    private static Matrix4f projectionMatrix = new Matrix4f();
+    private static Matrix4f savedProjectionMatrix = new Matrix4f();
+    private static final Matrix4fStack MODEL_VIEW_STACK = new Matrix4fStack(16);
+    private static final Matrix4f MODEL_VIEW_MATRIX = new Matrix4f();
+    private static final Object[] SHADER_TEXTURES = new Object[12];
+    private static final float[] SHADER_COLOR = {1.0F, 1.0F, 1.0F, 1.0F};
+    private static int activeTexture;
+    private static Supplier<ShaderInstance> shader;
+
+    public static void setProjectionMatrix(Matrix4f matrix, VertexSorting sorting) {
+        projectionMatrix = new Matrix4f(matrix);
+    }
+
+    public static Matrix4f getProjectionMatrix() {
+        return projectionMatrix;
+    }
+
+    public static void backupProjectionMatrix() {
+        savedProjectionMatrix = projectionMatrix;
+    }
+
+    public static void restoreProjectionMatrix() {
+        projectionMatrix = savedProjectionMatrix;
+    }
+
+    public static Matrix4fStack getModelViewStack() {
+        return MODEL_VIEW_STACK;
+    }
+
+    public static void applyModelViewMatrix() {
+        MODEL_VIEW_MATRIX.set(MODEL_VIEW_STACK);
+    }
+
+    public static Matrix4f getModelViewMatrix() {
+        return MODEL_VIEW_MATRIX;
+    }
+
+    public static void setShader(Supplier<ShaderInstance> shader) {
+        RenderSystem.shader = shader;
+    }
+
+    public static void setShaderTexture(int unit, ResourceLocation texture) {
+        SHADER_TEXTURES[unit] = texture;
+    }
+
+    public static void setShaderTexture(int unit, int textureId) {
+        SHADER_TEXTURES[unit] = textureId;
+    }
+
+    /** The texture set on {@code unit}: a location or a texture id. */
+    public static Object getShaderTexture(int unit) {
+        return SHADER_TEXTURES[unit];
+    }
+
+    public static void activeTexture(int texture) {
+        activeTexture = texture - 0x84C0;
+    }
+
+    public static void bindTexture(int textureId) {
+        SHADER_TEXTURES[activeTexture] = textureId;
+    }
+
+    public static float[] getShaderColor() {
+        return SHADER_COLOR;
+    }
+
+    public static void enableBlend() {
+    }
+
+    public static void disableBlend() {
+    }
+
+    public static void defaultBlendFunc() {
+    }
+
+    public static void blendFuncSeparate(SourceFactor sourceColor, DestFactor destColor, SourceFactor sourceAlpha, DestFactor destAlpha) {
+    }
+
+    public static void enableDepthTest() {
+    }
+
+    public static void depthFunc(int function) {
+    }
+
+    public static void depthMask(boolean write) {
+    }
+
+    public static void enableCull() {
+    }
+
+    public static void disableCull() {
     }
 }

@@ -5,11 +5,17 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+
+import net.minecraft.client.renderer.state.gui.BlitRenderState;
 import net.minecraft.client.renderer.state.gui.ColoredRectangleRenderState;
 import net.minecraft.client.renderer.state.gui.GuiItemRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.renderer.state.gui.GuiTextRenderState;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
@@ -22,12 +28,22 @@ public class GuiGraphicsExtractor {
     private final int width;
     private final int height;
     private final GuiRenderState guiRenderState = new GuiRenderState();
+    private final PoseStack pose = new PoseStack();
     private final Deque<int[]> scissors = new ArrayDeque<>();
     private List<String> tooltip = List.of();
 
     public GuiGraphicsExtractor(int width, int height) {
         this.width = width;
         this.height = height;
+    }
+
+    /** The transform GUI draws are placed with. */
+    public PoseStack pose() {
+        return pose;
+    }
+
+    /** Draws what is batched so far, before a direct draw; the stand-in queues in order, so there is nothing to do. */
+    public void flush() {
     }
 
     public int guiWidth() {
@@ -65,6 +81,20 @@ public class GuiGraphicsExtractor {
 
     public void text(Font font, Component text, int x, int y, int color) {
         text(font, text, x, y, color, true);
+    }
+
+    /** Draws the {@code width} by {@code height} region at {@code (u, v)} of a {@code textureWidth} by {@code textureHeight} texture. */
+    public void blit(RenderPipeline pipeline, ResourceLocation texture, int x, int y, float u, float v, int width, int height,
+                     int textureWidth, int textureHeight) {
+        blit(pipeline, texture, x, y, u, v, width, height, textureWidth, textureHeight, -1);
+    }
+
+    public void blit(RenderPipeline pipeline, ResourceLocation texture, int x, int y, float u, float v, int width, int height,
+                     int textureWidth, int textureHeight, int color) {
+        if (width > 0 && height > 0 && shown(x, y, x + width, y + height)) {
+            guiRenderState.addGuiElement(new BlitRenderState(pipeline, texture, x, y, x + width, y + height,
+                u / textureWidth, (u + width) / textureWidth, v / textureHeight, (v + height) / textureHeight, color));
+        }
     }
 
     public void fakeItem(ItemStack stack, int x, int y) {

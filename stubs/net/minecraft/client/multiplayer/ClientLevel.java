@@ -38,9 +38,11 @@ public class ClientLevel extends Level {
         return List.copyOf(blockEntities.values());
     }
 
-    /** Plays a sound at a place in this level, on the client only. */
+    /** Plays a sound at a place in this level, on the client only: recorded, and played by the sound manager. */
+    @Override
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,
                                float pitch, boolean distanceDelay) {
+        super.playLocalSound(x, y, z, sound, source, volume, pitch, distanceDelay);
         Minecraft.getInstance().getSoundManager().play(sound, source, new Vec3(x, y, z), false, volume, pitch);
     }
 }

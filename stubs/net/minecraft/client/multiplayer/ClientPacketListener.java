@@ -9,6 +9,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraftforge.client.ClientCommandHandler;
@@ -69,5 +70,8 @@ public class ClientPacketListener {
     /** A packet the server sent. */
     public void handle(Packet<?> packet) {
         received.add(packet);
+        if (packet instanceof ClientboundBossEventPacket boss) {
+            minecraft.execute(() -> minecraft.gui.getBossOverlay().update(boss));
+        }
     }
 }

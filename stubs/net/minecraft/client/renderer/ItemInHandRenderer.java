@@ -4,6 +4,7 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.lannetra.coolcatcanvas.internal.client.armature.vanilla.FirstPersonArms;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -29,6 +30,7 @@ public class ItemInHandRenderer {
     /** The first-person pass: CoolCatLib's arms when they draw, else the held items before the camera. */
     public void renderHandsWithItems(float partialTick, PoseStack poseStack, MultiBufferSource.BufferSource buffers,
                                      LocalPlayer player, int packedLight) {
+        if (FirstPersonArms.draw(partialTick, poseStack, buffers, player, packedLight)) return;
         for (HumanoidArm arm : HumanoidArm.values()) {
             ItemStack stack = arm == player.getMainArm() ? player.getMainHandItem() : player.getOffhandItem();
             if (stack.isEmpty()) continue;

@@ -1,5 +1,6 @@
 // Stand-in for the game's ShaderManager (net.minecraft.client.renderer): knows the post effects the resources hold
-// (post_effect/<path>.json) and gives one PostChain per id until the next reload. It compiles nothing.
+// (post_effect/<path>.json) and gives one PostChain per id until the next reload. It compiles nothing. At the end of a
+// reload it runs CoolCatLib's reloads, as its ShaderManagerMixin would.
 package net.minecraft.client.renderer;
 
 import java.util.HashMap;
@@ -7,8 +8,12 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
+import net.lannetra.coolcatcanvas.internal.client.armature.ArmatureLibrary;
+import net.lannetra.coolcatcanvas.internal.client.cutscene.CutsceneManager;
 import net.lannetra.coolcatcanvas.internal.client.effect.ScreenEffectManager;
+import net.lannetra.coolcatcanvas.internal.client.model.ObjModelCache;
 import net.lannetra.coolcatcanvas.internal.client.sky.SkyboxManager;
+import net.lannetra.coolcatcanvas.internal.client.vfx.VfxManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -40,5 +45,9 @@ public class ShaderManager implements PreparableReloadListener {
     protected void apply() {
         ScreenEffectManager.reload(resources);
         SkyboxManager.reload(resources);
+        VfxManager.reload();
+        CutsceneManager.reload(resources);
+        ObjModelCache.reload();
+        ArmatureLibrary.reload();
     }
 }

@@ -7,6 +7,10 @@ public interface Component {
     /** The text as shown, with translations resolved through the stand-in language (the key or its fallback). */
     String getString();
 
+    ComponentContents getContents();
+
+    Style getStyle();
+
     /** An editable copy of this text, its siblings included. */
     MutableComponent copy();
 

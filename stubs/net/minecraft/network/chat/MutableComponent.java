@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.contents.PlainTextContents;
+import net.minecraft.network.chat.contents.TranslatableContents;
 
 public class MutableComponent implements Component {
     private final String text;
@@ -34,6 +36,21 @@ public class MutableComponent implements Component {
     public MutableComponent withStyle(ChatFormatting... formats) {
         formatting.addAll(List.of(formats));
         return this;
+    }
+
+    @Override
+    public ComponentContents getContents() {
+        return text != null ? PlainTextContents.create(text) : new TranslatableContents(key, fallback, args);
+    }
+
+    /** The style: the last color format given to this text. */
+    @Override
+    public Style getStyle() {
+        TextColor color = null;
+        for (ChatFormatting format : formatting) {
+            if (format.isColor()) color = TextColor.fromLegacyFormat(format);
+        }
+        return new Style(color);
     }
 
     public List<ChatFormatting> getFormatting() {

@@ -7,10 +7,13 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraftforge.fml.loading.FMLPaths;
 
 public class ServerLevel extends Level implements ServerLevelAccessor {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private DimensionDataStorage dataStorage;
 
     public ServerLevel(MinecraftServer server) {
         super(false);
@@ -20,6 +23,14 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     @Override
     public ServerLevel getLevel() {
         return this;
+    }
+
+    /** The level's saved data, in the game folder's {@code world/data}. */
+    public DimensionDataStorage getDataStorage() {
+        if (dataStorage == null) {
+            dataStorage = new DimensionDataStorage(FMLPaths.GAMEDIR.get().resolve("world").resolve("data"), registryAccess());
+        }
+        return dataStorage;
     }
 
     public MinecraftServer getServer() {

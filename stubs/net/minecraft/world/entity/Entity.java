@@ -4,13 +4,18 @@ package net.minecraft.world.entity;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.lannetra.coolcatcore.internal.attachment.AttachmentStore;
+import net.lannetra.coolcatcore.internal.attachment.AttachmentStoreAccess;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-public abstract class Entity {
+public abstract class Entity implements AttachmentStoreAccess {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
     private final EntityType<?> type;
@@ -37,9 +42,38 @@ public abstract class Entity {
     private Entity vehicle;
     private boolean invisible;
 
+    private AttachmentStore attachments;
+    private int portalCooldown;
+
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+    }
+
+    @Override
+    public AttachmentStore coolcatlib$getAttachments() {
+        return attachments;
+    }
+
+    @Override
+    public AttachmentStore coolcatlib$getOrCreateAttachments() {
+        if (attachments == null) {
+            attachments = new AttachmentStore(this);
+        }
+        return attachments;
+    }
+
+    /** Keeps the entity from using a portal again for a while. */
+    public void setPortalCooldown() {
+        portalCooldown = 300;
+    }
+
+    public int getPortalCooldown() {
+        return portalCooldown;
+    }
+
+    public RegistryAccess registryAccess() {
+        return level.registryAccess();
     }
 
     public EntityType<?> getType() {
@@ -114,6 +148,15 @@ public abstract class Entity {
 
     public Vec3 getEyePosition(float partialTick) {
         return getPosition(partialTick).add(0.0, getEyeHeight(), 0.0);
+    }
+
+    public float distanceTo(Entity other) {
+        return (float) Math.sqrt(distanceToSqr(other.position()));
+    }
+
+    /** The name shown for this entity: its type's. */
+    public Component getDisplayName() {
+        return Component.literal(String.valueOf(getType()));
     }
 
     public double distanceToSqr(Vec3 point) {
@@ -260,6 +303,14 @@ public abstract class Entity {
 
     public boolean isInvisibleTo(Player player) {
         return !player.isSpectator() && isInvisible();
+    }
+
+    public float getBbWidth() {
+        return 0.6F;
+    }
+
+    public float getBbHeight() {
+        return 1.8F;
     }
 
     /** The entity's box: 0.6 wide and 1.8 high, standing on its position. */

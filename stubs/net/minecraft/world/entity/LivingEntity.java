@@ -5,15 +5,20 @@ package net.minecraft.world.entity;
 import java.util.EnumMap;
 import java.util.Map;
 
+import net.lannetra.coolcatcanvas.internal.client.armature.vanilla.VanillaState;
+import net.lannetra.coolcatcanvas.internal.client.armature.vanilla.VanillaStateHolder;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-public abstract class LivingEntity extends Entity {
+import org.jetbrains.annotations.Nullable;
+
+public abstract class LivingEntity extends Entity implements VanillaStateHolder {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private HumanoidArm mainArm = HumanoidArm.RIGHT;
     public float attackAnim;
     public float oAttackAnim;
+    private @Nullable VanillaState vanilla;
     public float yBodyRot;
     public float yBodyRotO;
     public float yHeadRot;
@@ -89,6 +94,16 @@ public abstract class LivingEntity extends Entity {
 
     public float getAttackAnim(float partialTick) {
         return oAttackAnim + (attackAnim - oAttackAnim) * partialTick;
+    }
+
+    @Override
+    public @Nullable VanillaState coolcatlib$vanilla() {
+        return vanilla;
+    }
+
+    @Override
+    public void coolcatlib$setVanilla(@Nullable VanillaState state) {
+        vanilla = state;
     }
 
     public float getScale() {

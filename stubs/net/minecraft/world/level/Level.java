@@ -7,21 +7,38 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import net.lannetra.coolcatcore.internal.attachment.AttachmentStore;
+import net.lannetra.coolcatcore.internal.attachment.AttachmentStoreAccess;
+import net.lannetra.coolcatcore.internal.attachment.ServerAttachments;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
-public abstract class Level implements BlockGetter {
+public abstract class Level implements BlockGetter, AttachmentStoreAccess {
+    public static final ResourceKey<Level> OVERWORLD =
+            ResourceKey.create(ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("dimension")),
+                    ResourceLocation.withDefaultNamespace("overworld"));
+
     private final boolean isClientSide;
     private final GameRules gameRules = new GameRules();
     protected final List<Entity> entities = new ArrayList<>();
     protected final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
+    private final Map<BlockPos, BlockState> blockStates = new LinkedHashMap<>();
     /** The solid blocks' collision shapes, in world coordinates, by position. */
     protected final Map<BlockPos, VoxelShape> collisionShapes = new LinkedHashMap<>();
     private final List<LocalSound> localSounds = new ArrayList<>();
@@ -29,8 +46,37 @@ public abstract class Level implements BlockGetter {
     private long gameTime;
     private long dayTime;
 
+    private AttachmentStore attachments;
+
     protected Level(boolean isClientSide) {
         this.isClientSide = isClientSide;
+    }
+
+    public ResourceKey<Level> dimension() {
+        return OVERWORLD;
+    }
+
+    public RegistryAccess registryAccess() {
+        return RegistryAccess.EMPTY;
+    }
+
+    /** As the program's level mixin: a server level's store lives in its saved data. */
+    @Override
+    public AttachmentStore coolcatlib$getAttachments() {
+        if (this instanceof ServerLevel level) {
+            attachments = ServerAttachments.existingLevel(level, attachments);
+        }
+        return attachments;
+    }
+
+    @Override
+    public AttachmentStore coolcatlib$getOrCreateAttachments() {
+        if (this instanceof ServerLevel level) {
+            attachments = ServerAttachments.level(level, attachments);
+        } else if (attachments == null) {
+            attachments = new AttachmentStore(this);
+        }
+        return attachments;
     }
 
     public GameRules getGameRules() {
@@ -68,6 +114,42 @@ public abstract class Level implements BlockGetter {
         entities.add(entity);
     }
 
+    /** The whole stand-in world is loaded. */
+    public boolean isLoaded(BlockPos pos) {
+        return true;
+    }
+
+    public BlockState getBlockState(BlockPos pos) {
+        return blockStates.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    /**
+     * Places {@code state} at {@code pos}: the old state sees its removal, and a block with a block entity gets
+     * a new one. {@return whether the block changed}
+     */
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        BlockState old = getBlockState(pos);
+        if (old == state) {
+            return false;
+        }
+        pos = pos.immutable();
+        if (state.isAir()) {
+            blockStates.remove(pos);
+        } else {
+            blockStates.put(pos, state);
+        }
+        old.onRemove(this, pos, state, false);
+        if (state.getBlock() instanceof EntityBlock entityBlock) {
+            BlockEntity blockEntity = getBlockEntity(pos);
+            if (blockEntity == null) {
+                setBlockEntity(entityBlock.newBlockEntity(pos, state));
+            } else {
+                blockEntity.setBlockState(state);
+            }
+        }
+        return true;
+    }
+
     public BlockEntity getBlockEntity(BlockPos pos) {
         return blockEntities.get(pos);
     }
@@ -79,7 +161,24 @@ public abstract class Level implements BlockGetter {
     }
 
     public void removeBlockEntity(BlockPos pos) {
-        blockEntities.remove(pos);
+        BlockEntity removed = blockEntities.remove(pos);
+        if (removed != null) {
+            removed.setRemoved();
+        }
+    }
+
+    /** Ticks each block entity whose block has a ticker for it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void tickBlockEntities() {
+        for (BlockEntity blockEntity : List.copyOf(blockEntities.values())) {
+            BlockState state = blockEntity.getBlockState();
+            if (!blockEntity.isRemoved() && state.getBlock() instanceof EntityBlock entityBlock) {
+                BlockEntityTicker ticker = entityBlock.getTicker(this, state, (BlockEntityType) blockEntity.getType());
+                if (ticker != null) {
+                    ticker.tick(this, blockEntity.getBlockPos(), state, blockEntity);
+                }
+            }
+        }
     }
 
     public void setCollisionShape(BlockPos pos, VoxelShape shape) {
@@ -144,6 +243,7 @@ public abstract class Level implements BlockGetter {
         for (Entity entity : List.copyOf(entities)) {
             entity.tick();
         }
+        tickBlockEntities();
     }
 
     public record LocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {

@@ -17,6 +17,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 
 import org.jetbrains.annotations.Nullable;
+import org.joml.Quaternionf;
 
 public class EntityRenderDispatcher {
     private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
@@ -42,6 +43,14 @@ public class EntityRenderDispatcher {
             EntityRendererProvider<?> provider = EntityRenderers.provider(type);
             return provider == null ? null : provider.create(context.get());
         });
+    }
+
+    /** Turns entities drawn next to face this orientation instead of the camera's; the stand-in has no billboards to turn. */
+    public void overrideCameraOrientation(Quaternionf orientation) {
+    }
+
+    /** Whether entities drawn next cast their shadow; the stand-in draws no shadows. */
+    public void setRenderShadow(boolean renderShadow) {
     }
 
     public void prepare(Camera camera) {

@@ -5,8 +5,10 @@ package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.lannetra.coolcatcanvas.internal.client.armature.render.ArmatureItemRenderer;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -33,9 +35,20 @@ public class ItemRenderer {
         render(stack, display, leftHand, poseStack, buffers, packedLight, packedOverlay);
     }
 
+    /** The stack's model; the stand-in's models are all block-lit and draw as the stack does. */
+    public BakedModel getModel(ItemStack stack, @Nullable Level level, @Nullable LivingEntity entity, int seed) {
+        return () -> true;
+    }
+
+    public void render(ItemStack stack, ItemDisplayContext display, boolean leftHand, PoseStack poseStack,
+                       MultiBufferSource buffers, int packedLight, int packedOverlay, BakedModel model) {
+        render(stack, display, leftHand, poseStack, buffers, packedLight, packedOverlay);
+    }
+
     public void render(ItemStack stack, ItemDisplayContext display, boolean leftHand, PoseStack poseStack,
                        MultiBufferSource buffers, int packedLight, int packedOverlay) {
         if (stack.isEmpty()) return;
+        if (ArmatureItemRenderer.render(stack, poseStack, buffers, packedLight, packedOverlay)) return;
         poseStack.pushPose();
         poseStack.translate(-0.5F, -0.5F, -0.5F);
         blockEntityRenderer.renderByItem(stack, display, poseStack, buffers, packedLight, packedOverlay);

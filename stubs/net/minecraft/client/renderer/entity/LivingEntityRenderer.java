@@ -9,6 +9,8 @@ import com.mojang.math.Axis;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.lannetra.coolcatcanvas.internal.client.armature.vanilla.VanillaArmatureLayer;
+import net.lannetra.coolcatcanvas.internal.client.armature.vanilla.VanillaArmatures;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -26,10 +28,12 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     protected M model;
     protected final List<RenderLayer<T, M>> layers = new ArrayList<>();
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public LivingEntityRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
         super(context);
         this.model = model;
         this.shadowRadius = shadowRadius;
+        addLayer((RenderLayer) new VanillaArmatureLayer((RenderLayerParent) this));
     }
 
     public final boolean addLayer(RenderLayer<T, M> layer) {
@@ -43,6 +47,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
 
     @Override
     public void render(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
+        VanillaArmatures.extract(this, entity, partialTick);
         poseStack.pushPose();
         poseStack.scale(entity.getScale(), entity.getScale(), entity.getScale());
         float bodyRot = Mth.rotLerp(partialTick, entity.yBodyRotO, entity.yBodyRot);
@@ -51,13 +56,16 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         setupRotations(entity, poseStack, bob, bodyRot, partialTick, entity.getScale());
         poseStack.scale(-1.0F, -1.0F, 1.0F);
         scale(entity, poseStack, partialTick);
+        VanillaArmatures.transformRoot(entity, poseStack);
         poseStack.translate(0.0F, -1.501F, 0.0F);
 
         float speed = Math.min(1.0F, entity.walkAnimation.speed(partialTick));
         float position = entity.walkAnimation.position(partialTick);
         float headPitch = entity.getViewXRot(partialTick);
+        VanillaArmatures.beforePose(model);
         model.prepareMobModel(entity, position, speed, partialTick);
         model.setupAnim(entity, position, speed, bob, headRot - bodyRot, headPitch);
+        VanillaArmatures.afterPose(model, entity);
 
         Minecraft minecraft = Minecraft.getInstance();
         boolean bodyVisible = isBodyVisible(entity);

@@ -10,6 +10,15 @@ public class AbstractTexture {
         this.view = new GpuTextureView(label);
     }
 
+    /** The older game's texture, known by its GL texture id. */
+    public AbstractTexture() {
+        this("texture");
+    }
+
+    public int getId() {
+        return -1;
+    }
+
     public GpuTextureView getTextureView() {
         return view;
     }

@@ -2,4 +2,6 @@
 package net.minecraft.client.resources.model;
 
 public interface BakedModel {
+    /** Whether the model is lit like a block (else flat, like a sprite). */
+    boolean usesBlockLight();
 }

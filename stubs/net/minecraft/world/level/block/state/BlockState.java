@@ -5,9 +5,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.Property;
 
-public class BlockState {
+public class BlockState extends BlockBehaviour.BlockStateBase {
     private final Block block;
     private final Map<Property<?>, Comparable<?>> values = new HashMap<>();
 
@@ -15,13 +16,20 @@ public class BlockState {
         this.block = block;
     }
 
+    @Override
     public Block getBlock() {
         return block;
     }
 
-    public boolean is(Block block) {
-        return this.block == block;
+    @Override
+    protected BlockState asState() {
+        return this;
     }
+
+    public boolean isAir() {
+        return block == Blocks.AIR;
+    }
+
 
     public boolean hasProperty(Property<?> property) {
         return values.containsKey(property);

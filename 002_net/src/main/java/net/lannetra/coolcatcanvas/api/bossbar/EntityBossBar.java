@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.function.Predicate;
 
 import net.lannetra.coolcatcanvas.internal.bossbar.EntityBossBars;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
  * health and shows itself to nearby players.
  * <pre>{@code
  * EntityBossBar.of(boss)
- *     .style(Identifier.fromNamespaceAndPath("mymod", "boss_bars/dragon"))
+ *     .style(ResourceLocation.fromNamespaceAndPath("mymod", "boss_bars/dragon"))
  *     .color(BossBarColor.PURPLE)
  *     .range(64)
  *     .show();
@@ -30,7 +30,7 @@ public final class EntityBossBar{
 
 	private final LivingEntity entity;
 	private final ServerBossEvent event;
-	@Nullable private Identifier style;
+	@Nullable private ResourceLocation style;
 	private double range = 48.0;
 	private Predicate<LivingEntity> showWhen = e -> true;
 	private boolean running;
@@ -47,7 +47,7 @@ public final class EntityBossBar{
 	}
 
 	/** The style to render (see {@code CustomBossBars#style}); {@code null} restores the vanilla bar. */
-	public EntityBossBar style(@Nullable Identifier style){
+	public EntityBossBar style(@Nullable ResourceLocation style){
 		this.style = style;
 		CustomBossBars.style(event, style, entity);
 		return this;
@@ -114,7 +114,7 @@ public final class EntityBossBar{
 	}
 
 	@Nullable
-	public Identifier style(){
+	public ResourceLocation style(){
 		return style;
 	}
 

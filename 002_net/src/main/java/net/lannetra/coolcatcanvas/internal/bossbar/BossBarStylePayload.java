@@ -6,7 +6,7 @@ import net.lannetra.coolcatcanvas.internal.core.CoolCatCanvas;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -18,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
  * @param style    the style of the bar, or {@code null} for none
  * @param entityId the entity the bar belongs to, or {@code -1} for a plain bar
  */
-public record BossBarStylePayload(UUID bar, @Nullable Identifier style, int entityId) implements CustomPacketPayload {
+public record BossBarStylePayload(UUID bar, @Nullable ResourceLocation style, int entityId) implements CustomPacketPayload {
     public static final Type<BossBarStylePayload> TYPE = new Type<>(CoolCatCanvas.rl("boss_bar_style"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, BossBarStylePayload> STREAM_CODEC =
@@ -28,7 +28,7 @@ public record BossBarStylePayload(UUID bar, @Nullable Identifier style, int enti
         buf.writeUUID(data.bar);
         buf.writeBoolean(data.style != null);
         if (data.style != null) {
-            buf.writeIdentifier(data.style);
+            buf.writeResourceLocation(data.style);
         }
         // offset so -1 packs into a single byte
         buf.writeVarInt(data.entityId + 1);
@@ -36,7 +36,7 @@ public record BossBarStylePayload(UUID bar, @Nullable Identifier style, int enti
 
     private static BossBarStylePayload read(RegistryFriendlyByteBuf buf) {
         UUID bar = buf.readUUID();
-        Identifier style = buf.readBoolean() ? buf.readIdentifier() : null;
+        ResourceLocation style = buf.readBoolean() ? buf.readResourceLocation() : null;
         return new BossBarStylePayload(bar, style, buf.readVarInt() - 1);
     }
 

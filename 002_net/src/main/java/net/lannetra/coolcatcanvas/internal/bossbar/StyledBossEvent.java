@@ -1,6 +1,6 @@
 package net.lannetra.coolcatcanvas.internal.bossbar;
 
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
  * Style data added onto a {@code ServerBossEvent}.
  */
 public interface StyledBossEvent {
-    @Nullable Identifier coolcatlib$style();
+    @Nullable ResourceLocation coolcatlib$style();
     int coolcatlib$entityId();
-    void coolcatlib$setStyle(@Nullable Identifier style, int entity);
+    void coolcatlib$setStyle(@Nullable ResourceLocation style, int entity);
 }

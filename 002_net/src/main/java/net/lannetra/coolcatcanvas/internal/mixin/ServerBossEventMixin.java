@@ -8,7 +8,7 @@ import net.lannetra.coolcatcanvas.internal.bossbar.BossBarStylePayload;
 import net.lannetra.coolcatcanvas.internal.bossbar.StyledBossEvent;
 import net.lannetra.coolcatcore.api.network.Network;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.BossEvent;
@@ -29,7 +29,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class ServerBossEventMixin extends BossEvent implements StyledBossEvent {
     @Unique
     private @Nullable
-    Identifier coolcatlib$style;
+    ResourceLocation coolcatlib$style;
     @Unique
     private int coolcatlib$entityId = -1;
     @Shadow
@@ -43,7 +43,7 @@ public abstract class ServerBossEventMixin extends BossEvent implements StyledBo
     }
 
     @Override
-    public @Nullable Identifier coolcatlib$style() {
+    public @Nullable ResourceLocation coolcatlib$style() {
         return this.coolcatlib$style;
     }
 
@@ -53,7 +53,7 @@ public abstract class ServerBossEventMixin extends BossEvent implements StyledBo
     }
 
     @Override
-    public void coolcatlib$setStyle(@Nullable Identifier style, int entityId) {
+    public void coolcatlib$setStyle(@Nullable ResourceLocation style, int entityId) {
         this.coolcatlib$style = style;
         this.coolcatlib$entityId = entityId;
         if (!this.visible) {

@@ -1,7 +1,7 @@
 package net.lannetra.coolcatcanvas.api.client.bossbar;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.BossEvent;
 import net.minecraft.world.entity.Entity;
 
@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public record BossBarView(
 	BossEvent event,
-	Identifier style,
+	ResourceLocation style,
 	@Nullable Entity entity,
 	float progress,
 	float trail,

@@ -7,7 +7,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.ARGB;
 import net.minecraft.util.Mth;
 
@@ -24,7 +24,7 @@ public final class TexturedBossBar implements BossBarRenderer {
 	private record Mark(float at, int u, int v, int width, int height, int offsetY) {
 	}
 
-	private final Identifier texture;
+	private final ResourceLocation texture;
 	private final int textureWidth;
 	private final int textureHeight;
 	private final int frameU;
@@ -83,7 +83,7 @@ public final class TexturedBossBar implements BossBarRenderer {
 	}
 
 	/** A builder over {@code texture}, whose full canvas is {@code textureWidth x textureHeight}. */
-	public static Builder builder(final Identifier texture, final int textureWidth, final int textureHeight) {
+	public static Builder builder(final ResourceLocation texture, final int textureWidth, final int textureHeight) {
 		return new Builder(texture, textureWidth, textureHeight);
 	}
 
@@ -134,7 +134,7 @@ public final class TexturedBossBar implements BossBarRenderer {
 	}
 
 	public static final class Builder {
-		private final Identifier texture;
+		private final ResourceLocation texture;
 		private final int textureWidth;
 		private final int textureHeight;
 		private int frameU;
@@ -162,7 +162,7 @@ public final class TexturedBossBar implements BossBarRenderer {
 		private boolean jolt = true;
 		private boolean flash = true;
 
-		private Builder(final Identifier texture, final int textureWidth, final int textureHeight) {
+		private Builder(final ResourceLocation texture, final int textureWidth, final int textureHeight) {
 			this.texture = texture;
 			this.textureWidth = textureWidth;
 			this.textureHeight = textureHeight;

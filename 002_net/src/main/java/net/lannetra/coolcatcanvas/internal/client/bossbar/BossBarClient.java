@@ -12,7 +12,7 @@ import net.lannetra.coolcatcanvas.internal.bossbar.BossBarStylePayload;
 import net.lannetra.coolcatcore.api.event.v2.client.ClientPlayerEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.BossEvent;
 import net.minecraft.world.entity.Entity;
 
@@ -27,7 +27,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class BossBarClient {
 
-    private static final Map<Identifier, BossBarRenderer> RENDERERS = new HashMap<>();
+    private static final Map<ResourceLocation, BossBarRenderer> RENDERERS = new HashMap<>();
     private static final Map<UUID, Link> LINKS = new HashMap<>();
 
     /** Ticks the trailing bar stays before it drains toward the real value. */
@@ -44,7 +44,7 @@ public final class BossBarClient {
         ClientPlayerEvents.LEAVE.register((ClientPlayerEvents.Leave) player -> LINKS.clear());
     }
 
-    public static void register(Identifier style, BossBarRenderer renderer) {
+    public static void register(ResourceLocation style, BossBarRenderer renderer) {
         RENDERERS.put(style, renderer);
     }
 
@@ -128,7 +128,7 @@ public final class BossBarClient {
     }
 
     private static final class Link {
-        final Identifier style;
+        final ResourceLocation style;
         final int entityId;
         float shown = -1.0F;
         float shownO;
@@ -137,7 +137,7 @@ public final class BossBarClient {
         int hurt;
         int age;
 
-        Link(Identifier style, int entityId) {
+        Link(ResourceLocation style, int entityId) {
             this.style = style;
             this.entityId = entityId;
         }

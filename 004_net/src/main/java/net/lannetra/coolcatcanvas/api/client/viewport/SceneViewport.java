@@ -6,16 +6,16 @@ import java.util.List;
 import java.util.Map;
 
 import net.lannetra.coolcatcanvas.internal.client.viewport.SceneViewportManager;
-import net.minecraft.class_1297;
-import net.minecraft.class_1799;
-import net.minecraft.class_2338;
-import net.minecraft.class_238;
-import net.minecraft.class_243;
-import net.minecraft.class_2586;
-import net.minecraft.class_2680;
-import net.minecraft.class_2960;
-import net.minecraft.class_3532;
-import net.minecraft.class_5481;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.ApiStatus;
 
@@ -36,30 +36,30 @@ import org.jetbrains.annotations.ApiStatus;
 public final class SceneViewport implements AutoCloseable {
 
     /** A block at a position. */
-    public record PlacedBlock(class_2338 pos, class_2680 state) {
+    public record PlacedBlock(BlockPos pos, BlockState state) {
     }
 
     /** A block entity at a position. */
-    public record PlacedBlockEntity(class_2338 pos, class_2586 blockEntity) {
+    public record PlacedBlockEntity(BlockPos pos, BlockEntity blockEntity) {
     }
 
     /** An entity at a position with a yaw. */
-    public record PlacedEntity(class_1297 entity, class_243 pos, float yaw) {
+    public record PlacedEntity(Entity entity, Vec3 pos, float yaw) {
     }
 
     /** An item stack at a position with a size. */
-    public record PlacedItem(class_1799 stack, class_243 pos, float size) {
+    public record PlacedItem(ItemStack stack, Vec3 pos, float size) {
     }
 
     /** A textured quad at a position; {@code upright} marks sprites added with {@link #uprightSprite}. */
-    public record PlacedSprite(class_2960 texture, class_243 pos, float width, float height, float roll, int argb, boolean upright) {
+    public record PlacedSprite(ResourceLocation texture, Vec3 pos, float width, float height, float roll, int argb, boolean upright) {
     }
 
     /** A line of text with a position, colour and scale. */
-    public record PlacedText(class_5481 text, float x, float y, int color, float scale) {
+    public record PlacedText(FormattedCharSequence text, float x, float y, int color, float scale) {
     }
 
-    private final class_2960 texture;
+    private final ResourceLocation texture;
     private final int width;
     private final int height;
     private final List<PlacedText> texts = new ArrayList<>();
@@ -71,7 +71,7 @@ public final class SceneViewport implements AutoCloseable {
     /** Framing span set with {@link #frame}; 0 until set. */
     private double frameSpan;
     /** Framing centre set with {@link #frame}. */
-    private class_243 frameCentre = class_243.field_1353;
+    private Vec3 frameCentre = Vec3.ZERO;
     /** Camera angles (degrees), set with {@link #camera}. */
     private float yaw = 35;
     private float pitch = 28;
@@ -84,7 +84,7 @@ public final class SceneViewport implements AutoCloseable {
     private boolean closed;
     private long lastUsed;
 
-    private SceneViewport(class_2960 texture, int width, int height) {
+    private SceneViewport(ResourceLocation texture, int width, int height) {
         this.texture = texture;
         this.width = width;
         this.height = height;
@@ -103,13 +103,13 @@ public final class SceneViewport implements AutoCloseable {
      * @param width   texture width
      * @param height  texture height
      */
-    public static SceneViewport create(class_2960 texture, int width, int height) {
-        SceneViewport viewport = new SceneViewport(texture, class_3532.method_15340(width, 16, 2048), class_3532.method_15340(height, 16, 2048));
+    public static SceneViewport create(ResourceLocation texture, int width, int height) {
+        SceneViewport viewport = new SceneViewport(texture, Mth.clamp(width, 16, 2048), Mth.clamp(height, 16, 2048));
         SceneViewportManager.add(viewport);
         return viewport;
     }
 
-    public class_2960 texture() {
+    public ResourceLocation texture() {
         return this.texture;
     }
 
@@ -136,7 +136,7 @@ public final class SceneViewport implements AutoCloseable {
     }
 
     /** Queue a line of {@code text} at {@code (x, y)}. Chainable. */
-    public SceneViewport text(class_5481 text, float x, float y, int color, float scale) {
+    public SceneViewport text(FormattedCharSequence text, float x, float y, int color, float scale) {
         this.texts.add(new PlacedText(text, x, y, color, scale));
         this.dirty = true;
         return this;
@@ -157,53 +157,53 @@ public final class SceneViewport implements AutoCloseable {
     }
 
     /** Queue one block at {@code pos}; air is skipped. Chainable. */
-    public SceneViewport block(class_2338 pos, class_2680 state) {
-        if (!state.method_26215()) {
-            this.blocks.add(new PlacedBlock(pos.method_10062(), state));
+    public SceneViewport block(BlockPos pos, BlockState state) {
+        if (!state.isAir()) {
+            this.blocks.add(new PlacedBlock(pos.immutable(), state));
             this.dirty = true;
         }
         return this;
     }
 
     /** Queue many blocks at once; each goes through {@link #block}. */
-    public SceneViewport blocks(Map<class_2338, class_2680> all) {
+    public SceneViewport blocks(Map<BlockPos, BlockState> all) {
         all.forEach(this::block);
         return this;
     }
 
     /** Queue one block entity at {@code pos}. Chainable. */
-    public SceneViewport blockEntity(class_2338 pos, class_2586 blockEntity) {
+    public SceneViewport blockEntity(BlockPos pos, BlockEntity blockEntity) {
         this.blockEntities.add(new PlacedBlockEntity(pos, blockEntity));
         this.dirty = true;
         return this;
     }
 
     /** Queue an entity at {@code (x, y, z)} with the given yaw. Chainable. */
-    public SceneViewport entity(class_1297 entity, double x, double y, double z, float yaw) {
-        this.entities.add(new PlacedEntity(entity, new class_243(x, y, z), yaw));
+    public SceneViewport entity(Entity entity, double x, double y, double z, float yaw) {
+        this.entities.add(new PlacedEntity(entity, new Vec3(x, y, z), yaw));
         this.dirty = true;
         return this;
     }
 
     /** Queue a copy of {@code stack} at {@code (x, y, z)}; empty stacks are skipped. Chainable. */
-    public SceneViewport item(class_1799 stack, double x, double y, double z, float size) {
-        if (!stack.method_7960()) {
-            this.items.add(new PlacedItem(stack.method_7972(), new class_243(x, y, z), size));
+    public SceneViewport item(ItemStack stack, double x, double y, double z, float size) {
+        if (!stack.isEmpty()) {
+            this.items.add(new PlacedItem(stack.copy(), new Vec3(x, y, z), size));
             this.dirty = true;
         }
         return this;
     }
 
     /** Queue a textured quad at {@code (x, y, z)} with size, roll and tint. Chainable. */
-    public SceneViewport sprite(class_2960 texture, double x, double y, double z, float width, float height, float roll, int argb) {
-        this.sprites.add(new PlacedSprite(texture, new class_243(x, y, z), width, height, roll, argb, false));
+    public SceneViewport sprite(ResourceLocation texture, double x, double y, double z, float width, float height, float roll, int argb) {
+        this.sprites.add(new PlacedSprite(texture, new Vec3(x, y, z), width, height, roll, argb, false));
         this.dirty = true;
         return this;
     }
 
     /** As {@link #sprite}, flagged upright and without roll. Chainable. */
-    public SceneViewport uprightSprite(class_2960 texture, double x, double y, double z, float width, float height, int argb) {
-        this.sprites.add(new PlacedSprite(texture, new class_243(x, y, z), width, height, 0f, argb, true));
+    public SceneViewport uprightSprite(ResourceLocation texture, double x, double y, double z, float width, float height, int argb) {
+        this.sprites.add(new PlacedSprite(texture, new Vec3(x, y, z), width, height, 0f, argb, true));
         this.dirty = true;
         return this;
     }
@@ -230,7 +230,7 @@ public final class SceneViewport implements AutoCloseable {
     /** Set a fixed framing span (negative becomes 0) and centre. */
     public SceneViewport frame(double span, double x, double y, double z) {
         this.frameSpan = Math.max(0, span);
-        this.frameCentre = new class_243(x, y, z);
+        this.frameCentre = new Vec3(x, y, z);
         this.dirty = true;
         return this;
     }
@@ -241,7 +241,7 @@ public final class SceneViewport implements AutoCloseable {
     }
 
     @ApiStatus.Internal
-    public class_243 frameCentre() {
+    public Vec3 frameCentre() {
         return this.frameCentre;
     }
 
@@ -261,25 +261,25 @@ public final class SceneViewport implements AutoCloseable {
      * The bounding box of the blocks, entities (by their width and height) and items. With none of those,
      * a unit box at the origin.
      */
-    public class_238 bounds() {
-        class_238 box = null;
+    public AABB bounds() {
+        AABB box = null;
         for (PlacedBlock block : this.blocks) {
-            class_238 one = new class_238(block.pos());
-            box = box == null ? one : box.method_991(one);
+            AABB one = new AABB(block.pos());
+            box = box == null ? one : box.minmax(one);
         }
         for (PlacedEntity placed : this.entities) {
-            double w = placed.entity().method_17681() / 2.0;
-            class_238 one = new class_238(placed.pos().field_1352 - w, placed.pos().field_1351, placed.pos().field_1350 - w,
-                    placed.pos().field_1352 + w, placed.pos().field_1351 + placed.entity().method_17682(), placed.pos().field_1350 + w);
-            box = box == null ? one : box.method_991(one);
+            double w = placed.entity().getBbWidth() / 2.0;
+            AABB one = new AABB(placed.pos().x - w, placed.pos().y, placed.pos().z - w,
+                    placed.pos().x + w, placed.pos().y + placed.entity().getBbHeight(), placed.pos().z + w);
+            box = box == null ? one : box.minmax(one);
         }
         for (PlacedItem placed : this.items) {
             double s = placed.size() / 2.0;
-            class_238 one = new class_238(placed.pos().field_1352 - s, placed.pos().field_1351 - s, placed.pos().field_1350 - 0.01,
-                    placed.pos().field_1352 + s, placed.pos().field_1351 + s, placed.pos().field_1350 + 0.01);
-            box = box == null ? one : box.method_991(one);
+            AABB one = new AABB(placed.pos().x - s, placed.pos().y - s, placed.pos().z - 0.01,
+                    placed.pos().x + s, placed.pos().y + s, placed.pos().z + 0.01);
+            box = box == null ? one : box.minmax(one);
         }
-        return box == null ? new class_238(0, 0, 0, 1, 1, 1) : box;
+        return box == null ? new AABB(0, 0, 0, 1, 1, 1) : box;
     }
 
     // ---- optional ground --------
@@ -345,7 +345,7 @@ public final class SceneViewport implements AutoCloseable {
 
     /** Set the camera angles (degrees). Pitch is clamped to ±90°. */
     public SceneViewport camera(float yaw, float pitch) {
-        pitch = class_3532.method_15363(pitch, -90f, 90f);
+        pitch = Mth.clamp(pitch, -90f, 90f);
         if (this.yaw != yaw || this.pitch != pitch) {
             this.yaw = yaw;
             this.pitch = pitch;
@@ -356,7 +356,7 @@ public final class SceneViewport implements AutoCloseable {
 
     /** Set the zoom, clamped to 0.1-16. */
     public SceneViewport zoom(float zoom) {
-        zoom = class_3532.method_15363(zoom, 0.1f, 16f);
+        zoom = Mth.clamp(zoom, 0.1f, 16f);
         if (this.zoom != zoom) {
             this.zoom = zoom;
             this.dirty = true;
@@ -368,7 +368,7 @@ public final class SceneViewport implements AutoCloseable {
      * Set the field of view in degrees, clamped to 5-150; {@code 0} or less stores 0.
      */
     public SceneViewport perspective(float fovDegrees) {
-        fovDegrees = fovDegrees <= 0 ? 0 : class_3532.method_15363(fovDegrees, 5f, 150f);
+        fovDegrees = fovDegrees <= 0 ? 0 : Mth.clamp(fovDegrees, 5f, 150f);
         if (this.fov != fovDegrees) {
             this.fov = fovDegrees;
             this.dirty = true;
@@ -388,7 +388,7 @@ public final class SceneViewport implements AutoCloseable {
 
     /** Set the refresh rate in times per second, clamped to 1-240. */
     public SceneViewport refreshRate(int timesPerSecond) {
-        this.refreshRate = class_3532.method_15340(timesPerSecond, 1, 240);
+        this.refreshRate = Mth.clamp(timesPerSecond, 1, 240);
         return this;
     }
 

@@ -6,9 +6,11 @@ import net.lannetra.coolcatcore.api.event.v2.common.PlayerEvents;
 import net.lannetra.coolcatcore.api.event.v2.common.ServerLifecycleEvents;
 import net.lannetra.coolcatcore.api.event.v2.common.ServerTickEvents;
 import net.lannetra.coolcatcore.api.hooks.ServerLifecycleHooks;
+import net.lannetra.coolcatcore.internal.config.CommandOwners;
 import net.lannetra.coolcatcore.internal.event.MiningContext;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.AdvancementEvent;
 import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
@@ -31,6 +33,8 @@ public final class ForgeEventHooks {
                 ServerTickEvents.START.invoker().onStartTick(event.getServer()));
         listen(bus, TickEvent.ServerTickEvent.Post.class, event ->
                 ServerTickEvents.END.invoker().onEndTick(event.getServer()));
+        listen(bus, RegisterCommandsEvent.class, event ->
+                CommandOwners.register(event.getDispatcher(), event.getBuildContext(), event.getCommandSelection()));
         listen(bus, ServerAboutToStartEvent.class, event -> ServerLifecycleHooks.updateServerState(event.getServer()));
         listen(bus, ServerStartedEvent.class, event ->
                 ServerLifecycleEvents.STARTED.invoker().onStarted(event.getServer()));

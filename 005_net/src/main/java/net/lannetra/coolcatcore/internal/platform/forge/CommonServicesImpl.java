@@ -10,6 +10,7 @@ import net.lannetra.coolcatcore.api.network.PayloadReceiver;
 import net.lannetra.coolcatcore.api.platform.Env;
 import net.lannetra.coolcatcore.api.registry.BlockEntityTypes;
 import net.lannetra.coolcatcore.api.registry.DeferredRegister;
+import net.lannetra.coolcatcore.internal.handler.HandlerCaches;
 import net.lannetra.coolcatcore.internal.platform.CommonServices;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -116,7 +117,7 @@ public final class CommonServicesImpl implements CommonServices {
 
     @Override
     public void invalidateBlockHandlers(Level level, BlockPos pos) {
-        throw new UnsupportedOperationException("Block handlers are not joined to the Forge services yet");
+        HandlerCaches.invalidate(level, pos);
     }
 
     /**

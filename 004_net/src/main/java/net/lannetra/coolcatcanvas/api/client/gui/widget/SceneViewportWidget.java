@@ -1,7 +1,13 @@
 package net.lannetra.coolcatcanvas.api.client.gui.widget;
 
-import com.mojang.blaze3d.platform.GlStateManager;
+import com.mojang.blaze3d.platform.DestFactor;
+import com.mojang.blaze3d.platform.SourceFactor;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.BufferUploader;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.Tesselator;
+import com.mojang.blaze3d.vertex.VertexFormat;
 
 import java.io.IOException;
 import java.util.List;
@@ -10,18 +16,14 @@ import net.lannetra.coolcatcanvas.api.client.viewport.SceneViewport;
 import net.lannetra.coolcatcanvas.internal.client.effect.ShaderProgram;
 import net.lannetra.coolcatcanvas.internal.client.viewport.SceneViewportManager;
 import net.lannetra.coolcatcanvas.internal.core.CoolCatCanvas;
-import net.minecraft.class_1144;
-import net.minecraft.class_2561;
-import net.minecraft.class_286;
-import net.minecraft.class_287;
-import net.minecraft.class_289;
-import net.minecraft.class_290;
-import net.minecraft.class_293;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_339;
-import net.minecraft.class_6382;
-import net.minecraft.class_757;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.ApiStatus;
 import org.jetbrains.annotations.Nullable;
@@ -29,13 +31,13 @@ import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL13;
 
 /**
- * A live-view {@link class_339 widget} showing a rendered {@link SceneViewport}. It acts as its own camera
+ * A live-view {@link AbstractWidget widget} showing a rendered {@link SceneViewport}. It acts as its own camera
  * controller: dragging with the mouse orbits the scene (when {@linkplain #controls enabled}) and the
  * scroll wheel zooms, both writing straight through to the viewport. The image is drawn scaled to
  * the widget rectangle.
  */
 @ApiStatus.Experimental
-public class SceneViewportWidget extends class_339 {
+public class SceneViewportWidget extends AbstractWidget {
 	@Nullable private static ShaderProgram blit;
 	private static boolean blitFailed;
 	private final SceneViewport viewport;
@@ -44,7 +46,7 @@ public class SceneViewportWidget extends class_339 {
 	private int background;
 
 	public SceneViewportWidget(int x, int y, int width, int height, SceneViewport viewport) {
-		super(x, y, width, height, class_2561.method_43473());
+		super(x, y, width, height, Component.empty());
 		this.viewport = viewport;
 	}
 
@@ -72,29 +74,29 @@ public class SceneViewportWidget extends class_339 {
 	}
 
 	@Override
-	protected void method_48579(class_332 graphics, int mouseX, int mouseY, float partialTick) {
+	protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
 		this.viewport.use(); // keep the live viewport rendering while it is on screen
-		if (this.background != 0) graphics.method_25294(this.method_46426(), this.method_46427(), this.method_55442(), this.method_55443(), this.background);
+		if (this.background != 0) graphics.fill(this.getX(), this.getY(), this.getRight(), this.getBottom(), this.background);
 
 		int texture = SceneViewportManager.textureId(this.viewport);
 		if (texture < 0) return; // has not rendered yet
 		// One textured quad over the widget rectangle, drawn through the viewport blit shader when available.
-		graphics.method_51452();
-		Matrix4f pose = graphics.method_51448().method_23760().method_23761();
-		class_287 builder = class_289.method_1348().method_60827(class_293.class_5596.field_27382, class_290.field_1585);
-		builder.method_22918(pose, this.method_46426(), this.method_46427(), 0.0f).method_22913(0.0f, 1.0f);
-		builder.method_22918(pose, this.method_46426(), this.method_55443(), 0.0f).method_22913(0.0f, 0.0f);
-		builder.method_22918(pose, this.method_55442(), this.method_55443(), 0.0f).method_22913(1.0f, 0.0f);
-		builder.method_22918(pose, this.method_55442(), this.method_46427(), 0.0f).method_22913(1.0f, 1.0f);
+		graphics.flush();
+		Matrix4f pose = graphics.pose().last().pose();
+		BufferBuilder builder = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_TEX);
+		builder.addVertex(pose, this.getX(), this.getY(), 0.0f).setUv(0.0f, 1.0f);
+		builder.addVertex(pose, this.getX(), this.getBottom(), 0.0f).setUv(0.0f, 0.0f);
+		builder.addVertex(pose, this.getRight(), this.getBottom(), 0.0f).setUv(1.0f, 0.0f);
+		builder.addVertex(pose, this.getRight(), this.getY(), 0.0f).setUv(1.0f, 1.0f);
 
 		RenderSystem.enableBlend();
 		ShaderProgram program = blit();
 		if (program == null) { // shader unavailable - plain position/texture draw
 			RenderSystem.setShaderTexture(0, texture);
-			RenderSystem.setShader(class_757::method_34542);
-			class_286.method_43433(builder.method_60800());
+			RenderSystem.setShader(GameRenderer::getPositionTexShader);
+			BufferUploader.drawWithShader(builder.buildOrThrow());
 		} else {
-			RenderSystem.blendFuncSeparate(GlStateManager.class_4535.ONE, GlStateManager.class_4534.ONE_MINUS_SRC_ALPHA, GlStateManager.class_4535.ONE, GlStateManager.class_4534.ONE_MINUS_SRC_ALPHA);
+			RenderSystem.blendFuncSeparate(SourceFactor.ONE, DestFactor.ONE_MINUS_SRC_ALPHA, SourceFactor.ONE, DestFactor.ONE_MINUS_SRC_ALPHA);
 			program.use();
 			RenderSystem.activeTexture(GL13.GL_TEXTURE0);
 			RenderSystem.bindTexture(texture);
@@ -103,7 +105,7 @@ public class SceneViewportWidget extends class_339 {
 			program.setMatrix("ModelViewMat", RenderSystem.getModelViewMatrix());
 			float[] color = RenderSystem.getShaderColor();
 			program.setVec4("ColorModulator", color[0], color[1], color[2], color[3]);
-			class_286.method_43437(builder.method_60800());
+			BufferUploader.draw(builder.buildOrThrow());
 			RenderSystem.bindTexture(0);
 			ShaderProgram.release();
 			RenderSystem.defaultBlendFunc();
@@ -116,7 +118,7 @@ public class SceneViewportWidget extends class_339 {
 	private static ShaderProgram blit() {
 		if (blit == null && !blitFailed) {
 			try { // compiled lazily on first draw
-				blit = ShaderProgram.compile(class_310.method_1551().method_1478(), CoolCatCanvas.rl("gui/viewport_blit"), CoolCatCanvas.rl("gui/viewport_blit"), List.of(), List.of("Position", "UV0"));
+				blit = ShaderProgram.compile(Minecraft.getInstance().getResourceManager(), CoolCatCanvas.rl("gui/viewport_blit"), CoolCatCanvas.rl("gui/viewport_blit"), List.of(), List.of("Position", "UV0"));
 			} catch (IOException e) {
 				CoolCatCanvas.LOGGER.error("Couldn't compile the scene viewport shader; viewports are shown without their sprites' light", e);
 				blitFailed = true;
@@ -126,23 +128,23 @@ public class SceneViewportWidget extends class_339 {
 	}
 
 	@Override
-	protected void method_25349(double mouseX, double mouseY, double dragX, double dragY) {
+	protected void onDrag(MouseButtonEvent event, double dragX, double dragY) {
 		if (this.turnable)
 			this.viewport.camera(this.viewport.yaw() + (float) dragX * 1.2f, this.viewport.pitch() + (float) dragY * 1.2f);
 	}
 
 	@Override
-	public boolean method_25401(double mouseX, double mouseY, double scrollX, double scrollY) {
-		if (!this.zoomable || !this.method_25405(mouseX, mouseY)) return false;
+	public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+		if (!this.zoomable || !this.isMouseOver(mouseX, mouseY)) return false;
 		this.viewport.zoom(this.viewport.zoom() * (scrollY > 0 ? 1.15f : 1.0f / 1.15f)); // zooming in and out are inverses
 		return true;
 	}
 
 	@Override
-	public void method_25354(class_1144 soundManager) {
+	public void playDownSound(SoundManager soundManager) {
 	}
 
 	@Override
-	protected void method_47399(class_6382 output) {
+	protected void updateWidgetNarration(NarrationElementOutput output) {
 	}
 }

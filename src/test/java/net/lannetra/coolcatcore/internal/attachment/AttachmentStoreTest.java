@@ -1,0 +1,163 @@
+package net.lannetra.coolcatcore.internal.attachment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.serialization.Codec;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.lannetra.coolcatcore.api.attachment.Attachment;
+import net.lannetra.coolcatcore.api.attachment.AttachmentHolder;
+import net.lannetra.coolcatcore.api.attachment.AttachmentRegistry;
+import net.lannetra.coolcatcore.api.attachment.SyncPolicy;
+import net.lannetra.coolcatcore.api.attachment.Trackable;
+import net.lannetra.example.ExampleHost;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraftforge.fml.loading.FMLPaths;
+
+import org.junit.jupiter.api.Test;
+
+/** Attachments of players, levels, the server and item stacks: synced by their policy and saved. */
+class AttachmentStoreTest {
+    static final StreamCodec<FriendlyByteBuf, Integer> INT = StreamCodec.of(FriendlyByteBuf::writeVarInt, FriendlyByteBuf::readVarInt);
+    static final AttachmentRegistry REGISTRY = AttachmentRegistry.create("attachmenttest");
+    static final Attachment<Integer> MANA = REGISTRY.builder("mana", () -> 0)
+            .persistent(Codec.INT).synced(INT, SyncPolicy.SELF).copyOnDeath().build();
+    static final Attachment<Integer> SEEN_BY_OTHERS = REGISTRY.builder("seen_by_others", () -> 0)
+            .synced(INT, SyncPolicy.TRACKING).build();
+    static final Attachment<Integer> WEATHER = REGISTRY.builder("weather", () -> 0)
+            .persistent(Codec.INT).synced(INT, SyncPolicy.ALL).build();
+    static final Attachment<Counter> COUNTER = REGISTRY.builder("counter", Counter::new)
+            .persistent(Codec.INT.xmap(Counter::new, counter -> counter.value)).build();
+
+    private final ExampleHost host = ExampleHost.start(null);
+
+    @Test
+    void valuesReachTheClientsTheirPolicyPicks() {
+        AttachmentHolder.of(host.serverPlayer).set(MANA, 7);
+        AttachmentHolder.of(host.serverPlayer).set(SEEN_BY_OTHERS, 3);
+        AttachmentHolder.global(host.server.overworld()).set(WEATHER, 2);
+        AttachmentHolder.of(host.server.overworld()).set(WEATHER, 5);
+        host.tick(1);
+
+        assertEquals(7, AttachmentHolder.of(host.player).get(MANA));
+        assertFalse(AttachmentHolder.of(host.player).has(SEEN_BY_OTHERS));
+        assertEquals(2, AttachmentHolder.global(host.minecraft.level).get(WEATHER));
+        assertEquals(5, AttachmentHolder.of(host.minecraft.level).get(WEATHER));
+        assertTrue(AttachmentHolder.of(host.player).isClientSide());
+
+        AttachmentHolder.of(host.serverPlayer).reset(MANA);
+        host.tick(1);
+        assertFalse(AttachmentHolder.of(host.player).has(MANA));
+    }
+
+    @Test
+    void levelValuesAreSavedWithTheLevelAndReadBack() throws Exception {
+        AttachmentHolder.of(host.server.overworld()).set(WEATHER, 9);
+        AttachmentHolder.of(host.server.overworld()).set(SEEN_BY_OTHERS, 4);
+        host.server.overworld().getDataStorage().save();
+
+        Path folder = Files.createTempDirectory("attachments");
+        Files.copy(FMLPaths.GAMEDIR.get().resolve("world/data/" + AttachmentSavedData.LEVEL_ID + ".dat"),
+                folder.resolve(AttachmentSavedData.LEVEL_ID + ".dat"));
+        var data = new DimensionDataStorage(folder, RegistryAccess.EMPTY).get(AttachmentSavedData.FACTORY, AttachmentSavedData.LEVEL_ID);
+        var store = data.bind(new AttachmentStore(host.server.overworld()), RegistryAccess.EMPTY);
+        assertEquals(9, store.get(WEATHER));
+        assertFalse(store.has(SEEN_BY_OTHERS));
+    }
+
+    @Test
+    void inPlaceChangesOfTrackableValuesMarkTheStoreDirty() {
+        var store = new AttachmentStore(host.server);
+        List<String> dirty = new ArrayList<>();
+        store.onDirty(() -> dirty.add("dirty"));
+        Counter counter = store.get(COUNTER);
+        counter.increment();
+        assertEquals(List.of("dirty"), dirty);
+
+        store.reset(COUNTER);
+        counter.increment();
+        assertEquals(List.of("dirty", "dirty"), dirty);
+    }
+
+    @Test
+    void copyingKeepsOnlyTheChosenValuesAndSharesNoneThatAreSaved() {
+        var old = new AttachmentStore(host.server);
+        old.set(MANA, 11);
+        old.set(WEATHER, 1);
+        old.get(COUNTER).increment();
+        var fresh = new AttachmentStore(host.server);
+        fresh.copyFrom(old, Attachment::copyOnDeath, RegistryAccess.EMPTY);
+        assertEquals(11, fresh.get(MANA));
+        assertFalse(fresh.has(WEATHER));
+
+        fresh.copyFrom(old, attachment -> true, RegistryAccess.EMPTY);
+        assertEquals(1, fresh.get(COUNTER).value);
+        assertNotSame(old.get(COUNTER), fresh.get(COUNTER));
+    }
+
+    @Test
+    void itemStacksKeepTheirValuesInTheRegistryBundle() {
+        var stack = new ItemStack(new Item());
+        var holder = AttachmentHolder.of(stack);
+        assertEquals(0, holder.get(MANA));
+        assertFalse(holder.has(MANA));
+        holder.set(MANA, 4);
+        AttachmentBundle bundle = stack.get(REGISTRY.bundleComponent());
+        assertEquals(4, bundle.get(MANA));
+        holder.update(MANA, mana -> mana + 1);
+        assertEquals(5, AttachmentHolder.of(stack).get(MANA));
+        assertNotSame(bundle, stack.get(REGISTRY.bundleComponent()));
+
+        var saved = REGISTRY.bundleComponent().codec().encodeStart(net.minecraft.nbt.NbtOps.INSTANCE, stack.get(REGISTRY.bundleComponent()));
+        assertEquals(stack.get(REGISTRY.bundleComponent()),
+                REGISTRY.bundleComponent().codec().parse(net.minecraft.nbt.NbtOps.INSTANCE, saved.result().orElseThrow()).result().orElseThrow());
+
+        holder.reset(MANA);
+        assertNull(stack.get(REGISTRY.bundleComponent()));
+    }
+
+    @Test
+    void eachModHasOneRegistryAndEachIdOneAttachment() {
+        assertThrows(IllegalStateException.class, () -> AttachmentRegistry.create("attachmenttest"));
+        assertThrows(IllegalStateException.class, () -> REGISTRY.builder("mana", () -> 1).build());
+        assertSame(MANA, AttachmentRegistry.find(MANA.id()));
+    }
+
+    static final class Counter implements Trackable {
+        int value;
+        private Runnable listener;
+
+        Counter() {
+        }
+
+        Counter(int value) {
+            this.value = value;
+        }
+
+        void increment() {
+            value++;
+            if (listener != null) listener.run();
+        }
+
+        @Override
+        public void setChangeListener(Runnable listener) {
+            this.listener = listener;
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package net.lannetra.coolcatcore.internal.event.forge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+
+import net.lannetra.coolcatcore.api.event.v2.client.ClientCommandEvents;
+import net.lannetra.coolcatcore.api.event.v2.client.ClientTickEvents;
+import net.lannetra.coolcatcore.api.event.v2.common.PlayerEvents;
+import net.lannetra.coolcatcore.api.event.v2.common.ServerTickEvents;
+import net.lannetra.coolcatcore.api.event.v2.core.EventPhase;
+import net.lannetra.coolcatcore.api.event.v2.core.EventResult;
+import net.lannetra.coolcatcore.api.event.v2.core.EventResultHolder;
+import net.lannetra.coolcatcore.api.hooks.ServerLifecycleHooks;
+import net.lannetra.example.ExampleHost;
+import net.minecraft.ChatFormatting;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** The program's events, fired from the game's and Forge's events once the program has started. */
+class ForgeEventHooksTest {
+    private final ExampleHost host = ExampleHost.start(null);
+
+    @Test
+    void theGameLoopFiresTheTickEvents() {
+        assertSame(host.server, ServerLifecycleHooks.getCurrentServer());
+        List<String> seen = new ArrayList<>();
+        ServerTickEvents.End server = s -> seen.add(s == host.server ? "server" : "other server");
+        ClientTickEvents.Start client = minecraft -> seen.add(minecraft == host.minecraft ? "client" : "other client");
+        PlayerEvents.EndTick player = p -> {
+            if (p == host.serverPlayer) seen.add("player");
+        };
+        ServerTickEvents.END.register(server);
+        ClientTickEvents.START.register(client);
+        PlayerEvents.END_TICK.register(player);
+        try {
+            host.tick(2);
+        } finally {
+            ServerTickEvents.END.unregister(server);
+            ClientTickEvents.START.unregister(client);
+            PlayerEvents.END_TICK.unregister(player);
+        }
+        assertEquals(List.of("player", "server", "client", "player", "server", "client"), seen);
+    }
+
+    @Test
+    void typedClientCommandsRunWhatTheRegisterListenersBuilt() {
+        List<String> ran = new ArrayList<>();
+        ClientCommandEvents.Register register = (dispatcher, context) -> dispatcher.register(
+                LiteralArgumentBuilder.<CommandSourceStack>literal("eventstest").executes(ctx -> {
+                    ran.add("eventstest");
+                    ClientCommandEvents.sendError(Component.literal("shown in red"));
+                    return 1;
+                }));
+        ClientCommandEvents.REGISTER.register(register);
+        try {
+            host.player.connection.handleLogin();
+            host.chat("/eventstest");
+        } finally {
+            ClientCommandEvents.REGISTER.unregister(register);
+        }
+        assertEquals(List.of("eventstest"), ran);
+        var shown = (MutableComponent) host.player.shownMessages.getLast();
+        assertEquals("shown in red", shown.getString());
+        assertEquals(List.of(ChatFormatting.RED), shown.getFormatting());
+    }
+
+    @Test
+    void anInterruptingListenerCancelsThePickup() {
+        ItemEntity item = new ItemEntity(host.server.overworld(), new ItemStack(1));
+        PlayerEvents.PickupItem refuse = (player, picked) -> picked == item ? EventResult.INTERRUPT : EventResult.PASS;
+        PlayerEvents.PICKUP_ITEM.register(refuse);
+        try {
+            assertTrue(MinecraftForge.EVENT_BUS.post(new EntityItemPickupEvent(host.serverPlayer, item)));
+            ItemEntity other = new ItemEntity(host.server.overworld(), new ItemStack(1));
+            assertFalse(MinecraftForge.EVENT_BUS.post(new EntityItemPickupEvent(host.serverPlayer, other)));
+        } finally {
+            PlayerEvents.PICKUP_ITEM.unregister(refuse);
+        }
+    }
+
+    @Test
+    void breakSpeedListenersSeeThePositionAndEachOthersSpeed() {
+        BlockPos pos = new BlockPos(1, 2, 3);
+        List<BlockPos> positions = new ArrayList<>();
+        PlayerEvents.BreakSpeed doubled = (player, state, at, speed) -> {
+            positions.add(at);
+            return EventResultHolder.interrupt(speed * 2);
+        };
+        PlayerEvents.BreakSpeed plusOne = (player, state, at, speed) -> EventResultHolder.interrupt(speed + 1);
+        PlayerEvents.BreakSpeed passes = (player, state, at, speed) -> EventResultHolder.pass();
+        PlayerEvents.BREAK_SPEED.register(EventPhase.LATE, plusOne);
+        PlayerEvents.BREAK_SPEED.register(doubled);
+        PlayerEvents.BREAK_SPEED.register(passes);
+        try {
+            var event = new PlayerEvent.BreakSpeed(host.serverPlayer, new BlockState(new Block()), 3.0F, pos);
+            MinecraftForge.EVENT_BUS.post(event);
+            assertEquals(7.0F, event.getNewSpeed());
+            assertEquals(List.of(pos), positions);
+        } finally {
+            PlayerEvents.BREAK_SPEED.unregister(plusOne);
+            PlayerEvents.BREAK_SPEED.unregister(doubled);
+            PlayerEvents.BREAK_SPEED.unregister(passes);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the game's TextureTarget (com.mojang.blaze3d.pipeline): an offscreen target with a texture id and no pixels.
+package com.mojang.blaze3d.pipeline;
+
+public class TextureTarget extends RenderTarget {
+    private static int nextId = 1;
+
+    private final int colorTextureId = nextId++;
+    private boolean destroyed;
+
+    public TextureTarget(int width, int height, boolean useDepth, boolean clearError) {
+        super("Texture target", width, height, useDepth);
+    }
+
+    public int getColorTextureId() {
+        return colorTextureId;
+    }
+
+    public void setClearColor(float red, float green, float blue, float alpha) {
+    }
+
+    public void setFilterMode(int filterMode) {
+    }
+
+    public void clear(boolean clearError) {
+    }
+
+    public void destroyBuffers() {
+        destroyed = true;
+    }
+
+    public boolean isDestroyed() {
+        return destroyed;
+    }
+}

@@ -1,0 +1,74 @@
+// Stand-in for the game's BossHealthOverlay (net.minecraft.client.gui.components): the boss bars at the top of the HUD.
+// A plain bar is drawn as its name and two filled strips; a bar CoolCatLib styles is drawn by its renderer instead, where
+// CoolCatLib's hook would.
+package net.minecraft.client.gui.components;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import net.lannetra.coolcatcanvas.internal.client.bossbar.BossBarClient;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
+
+public class BossHealthOverlay {
+    private static final int BAR_WIDTH = 182;
+    private static final int BAR_HEIGHT = 5;
+
+    private final Minecraft minecraft;
+    final Map<UUID, LerpingBossEvent> events = new LinkedHashMap<>();
+
+    public BossHealthOverlay(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public void update(ClientboundBossEventPacket packet) {
+        switch (packet.operation()) {
+            case ADD -> events.put(packet.id(), new LerpingBossEvent(packet.id(), packet.name(), packet.progress(),
+                    packet.color(), packet.overlay()));
+            case UPDATE -> {
+                LerpingBossEvent event = events.get(packet.id());
+                if (event != null) {
+                    event.setName(packet.name());
+                    event.setProgress(packet.progress());
+                    event.setColor(packet.color());
+                    event.setOverlay(packet.overlay());
+                }
+            }
+            case REMOVE -> events.remove(packet.id());
+        }
+    }
+
+    /** The bars on screen, in the order they were added. */
+    public Map<UUID, LerpingBossEvent> events() {
+        return events;
+    }
+
+    /** One client tick of the bars (CoolCatLib's hook animates the styled ones). */
+    public void tick() {
+        BossBarClient.tick(events.values());
+    }
+
+    public void extractRenderState(GuiGraphicsExtractor graphics) {
+        int y = 12;
+        for (LerpingBossEvent event : events.values()) {
+            if (BossBarClient.custom(event)) {
+                y += BossBarClient.draw(graphics, event, y - 9);
+            } else {
+                int left = graphics.guiWidth() / 2 - BAR_WIDTH / 2;
+                graphics.fill(left, y, left + BAR_WIDTH, y + BAR_HEIGHT, 0xFF404040);
+                int filled = (int) (event.getProgress() * BAR_WIDTH);
+                if (filled > 0) {
+                    graphics.fill(left, y, left + filled, y + BAR_HEIGHT, 0xFFFFFFFF);
+                }
+                graphics.text(minecraft.font, event.getName(),
+                        graphics.guiWidth() / 2 - minecraft.font.width(event.getName()) / 2, y - 9, 0xFFFFFFFF);
+                y += 10 + minecraft.font.lineHeight;
+            }
+            if (y >= graphics.guiHeight() / 3) {
+                break;
+            }
+        }
+    }
+}

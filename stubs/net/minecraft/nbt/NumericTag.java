@@ -1,0 +1,21 @@
+// Stand-in for the game's NumericTag (net.minecraft.nbt): a number value (the stand-in keeps one kind for every width).
+package net.minecraft.nbt;
+
+public record NumericTag(Number value) implements Tag {
+    public Number getAsNumber() {
+        return value;
+    }
+
+    public int getAsInt() {
+        return value.intValue();
+    }
+
+    public byte getAsByte() {
+        return value.byteValue();
+    }
+
+    @Override
+    public Tag copy() {
+        return this;
+    }
+}
