@@ -24,6 +24,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -45,6 +47,7 @@ import net.minecraftforge.fml.event.lifecycle.ParallelDispatchEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.registries.RegisterEvent;
 
 /**
  * Plays the game's and Forge's part for CoolCatLib: starts the stand-in game (a server level, a client with its
@@ -101,6 +104,10 @@ public final class ExampleHost {
         minecraft = new Minecraft(new MultiPackResourceManager(PackType.CLIENT_RESOURCES, packs(PackType.CLIENT_RESOURCES, resources)));
 
         loadMods();
+        for (ResourceLocation id : BuiltInRegistries.REGISTRY.keySet()) {
+            Registry<?> registry = BuiltInRegistries.REGISTRY.get(id);
+            post(new RegisterEvent(registry.key(), registry));
+        }
         dispatch(new FMLCommonSetupEvent());
         dispatch(new FMLClientSetupEvent());
         post(new RegisterKeyMappingsEvent(minecraft.options));
@@ -109,6 +116,7 @@ public final class ExampleHost {
         post(new ModelEvent.RegisterAdditional(extraModels));
         server.initServer();
         minecraft.reloadResourcePacks();
+        minecraft.getModelManager().reload(minecraft.getResourceManager(), extraModels);
 
         minecraft.level = new ClientLevel();
         ClientPacketListener connection = new ClientPacketListener(minecraft);

@@ -35,6 +35,9 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.color.item.ItemColors;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
@@ -44,6 +47,8 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
 public class Minecraft {
+    private final ModelManager modelManager = new ModelManager();
+    private ItemColors itemColors;
     private static Minecraft instance;
     public static final boolean ON_OSX = false;
 
@@ -113,6 +118,18 @@ public class Minecraft {
     }
 
     /** Reloads the client's resources: the reload listeners read them again, the shader manager last. */
+    /** The item tints, made on first use: after the mods were loaded, as the game makes them after mod loading. */
+    public ItemColors getItemColors() {
+        if (itemColors == null) {
+            itemColors = ItemColors.createDefault(BlockColors.createDefault());
+        }
+        return itemColors;
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
+    }
+
     public void reloadResourcePacks() {
         getShaderManager().reload(resourceManager);
     }

@@ -3,6 +3,7 @@ package net.minecraft.core;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -39,5 +40,14 @@ public class Registry<T> {
 
         public boolean containsKey(ResourceLocation id) {
         return entries.containsKey(id);
+    }
+
+    public Set<ResourceLocation> keySet() {
+        return entries.keySet();
+    }
+
+    /** A holder of a value registered here. */
+    public Holder<T> wrapAsHolder(T value) {
+        return Holder.direct(value);
     }
 }

@@ -27,6 +27,7 @@ public class Channel implements FilterableChannel {
     }
 
     static @Nullable Channel create() {
+        AL10.alGetError(); // an error left by an earlier call is not this one's
         int source = AL10.alGenSources();
         return AL10.alGetError() == AL10.AL_NO_ERROR ? new Channel(source) : null;
     }

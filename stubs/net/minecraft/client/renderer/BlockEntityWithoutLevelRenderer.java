@@ -6,6 +6,7 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.lannetra.coolcatcore.api.client.registry.ItemRendererRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemDisplayContext;
@@ -14,6 +15,12 @@ import net.minecraft.world.item.ItemStack;
 public class BlockEntityWithoutLevelRenderer {
     public void renderByItem(ItemStack stack, ItemDisplayContext display, PoseStack poseStack, MultiBufferSource buffers,
                              int packedLight, int packedOverlay) {
+        // The program's mixin hooks in at the head: a registered renderer draws the item instead.
+        ItemRendererRegistry.Renderer renderer = ItemRendererRegistry.get(stack.getItem());
+        if (renderer != null) {
+            renderer.render(stack, display, poseStack, buffers, packedLight, packedOverlay);
+            return;
+        }
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(stack.getItem());
         VertexConsumer buffer = buffers.getBuffer(RenderType.itemEntityTranslucentCull(id.withPath(path -> "textures/item/" + path + ".png")));
         PoseStack.Pose pose = poseStack.last();

@@ -21,7 +21,7 @@ public class RenderType {
 
     /** The same type for the same name and texture, as the game's caches give. */
     private static RenderType of(String name, @Nullable ResourceLocation texture) {
-        return TYPES.computeIfAbsent(texture == null ? name : name + "[" + texture + "]", key -> new RenderType(name, texture));
+        return TYPES.computeIfAbsent(texture == null ? name : name + "[" + texture + "]", key -> new CompositeRenderType(name, texture));
     }
 
     public static RenderType solid() {
@@ -99,5 +99,27 @@ public class RenderType {
     @Override
     public String toString() {
         return texture == null ? name : name + "[" + texture + "]";
+    }
+
+    /** A render type made of state shards; the stand-in's shards are its texture only. */
+    public static final class CompositeRenderType extends RenderType {
+        private final CompositeState state;
+
+        CompositeRenderType(String name, @Nullable ResourceLocation texture) {
+            super(name, texture);
+            this.state = new CompositeState(new RenderStateShard.EmptyTextureStateShard(texture));
+        }
+
+        public CompositeState state() {
+            return state;
+        }
+    }
+
+    public static final class CompositeState {
+        public final RenderStateShard.EmptyTextureStateShard textureState;
+
+        CompositeState(RenderStateShard.EmptyTextureStateShard textureState) {
+            this.textureState = textureState;
+        }
     }
 }

@@ -21,7 +21,7 @@ public final class TranslucentItemBuffers {
         if (RenderSystem.getShaderColor()[3] >= 1.0F) {
             return buffers;
         }
-        return type -> buffers.m_6299_(translucent(type));
+        return type -> buffers.getBuffer(translucent(type));
     }
 
     private static RenderType translucent(RenderType type) {
@@ -30,8 +30,8 @@ public final class TranslucentItemBuffers {
 
     private static RenderType find(RenderType type) {
         if (type instanceof RenderType.CompositeRenderType composite && !type.toString().contains("glint")) {
-            return composite.m_173265_().f_110576_.m_142706_()
-                    .map(RenderType::m_110470_)
+            return composite.state().textureState.cutoutTexture()
+                    .map(RenderType::entityTranslucentCull)
                     .orElse(type);
         }
         return type;

@@ -112,7 +112,7 @@ public final class ClientServicesImpl implements ClientServices {
 
     @Override
     public @Nullable BakedModel getExtraModel(ResourceLocation modelLocation) {
-        throw new UnsupportedOperationException("Extra models are not joined to the Forge services yet");
+        return Minecraft.getInstance().getModelManager().getModel(modelLocation);
     }
 
     public static void onRegisterKeyMappings(RegisterKeyMappingsEvent event) {

@@ -49,17 +49,17 @@ public final class CommonServicesImpl implements CommonServices {
 
     @Override
     public <T> DeferredRegister<T> createDeferredRegister(String modId, ResourceKey<? extends Registry<T>> registryKey) {
-        throw new UnsupportedOperationException("Deferred registers are not joined to the Forge services yet");
+        return new ForgeDeferredRegister<>(modId, registryKey);
     }
 
     @Override
     public CreativeModeTab.Builder creativeTabBuilder() {
-        throw new UnsupportedOperationException("Creative tabs are not joined to the Forge services yet");
+        return CreativeModeTab.builder();
     }
 
     @Override
     public <T extends BlockEntity> BlockEntityType<T> createBlockEntityType(BlockEntityTypes.Factory<? extends T> factory, Block... blocks) {
-        throw new UnsupportedOperationException("Block entity types are not joined to the Forge services yet");
+        return BlockEntityType.Builder.<T>of(factory::create, blocks).build(null);
     }
 
     @Override
