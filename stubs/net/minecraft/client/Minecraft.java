@@ -48,6 +48,7 @@ import net.minecraftforge.event.TickEvent;
 
 public class Minecraft {
     private final ModelManager modelManager = new ModelManager();
+    private BlockColors blockColors;
     private ItemColors itemColors;
     private static Minecraft instance;
     public static final boolean ON_OSX = false;
@@ -124,6 +125,13 @@ public class Minecraft {
             itemColors = ItemColors.createDefault(BlockColors.createDefault());
         }
         return itemColors;
+    }
+
+    public BlockColors getBlockColors() {
+        if (blockColors == null) {
+            blockColors = BlockColors.createDefault();
+        }
+        return blockColors;
     }
 
     public ModelManager getModelManager() {

@@ -14,6 +14,12 @@ public class Options {
     public boolean hideGui;
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);
 
+    private final OptionInstance<Boolean> ambientOcclusion = new OptionInstance<>(true);
+
+    public OptionInstance<Boolean> ambientOcclusion() {
+        return ambientOcclusion;
+    }
+
     public OptionInstance<Integer> fov() {
         return fov;
     }

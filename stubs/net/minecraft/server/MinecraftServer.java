@@ -4,6 +4,7 @@ package net.minecraft.server;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.lannetra.coolcatcore.internal.attachment.AttachmentStore;
@@ -15,10 +16,12 @@ import net.minecraft.commands.Commands;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.storage.PlayerDataStorage;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
@@ -83,10 +86,25 @@ public class MinecraftServer implements AttachmentStoreAccess, ServerAttachments
         return playerList;
     }
 
-    /** Reloads the server's data (as {@code /reload} does): its commands are built anew. */
+    /**
+     * Reloads the server's data (as {@code /reload} does): its commands are built anew, and the reload listeners
+     * mods add (Forge's AddReloadListenerEvent) each reload, in order.
+     */
     public void reloadResources() {
         commands = new Commands(Commands.CommandSelection.INTEGRATED, new CommandBuildContext() {
         });
+        AddReloadListenerEvent event = new AddReloadListenerEvent();
+        MinecraftForge.EVENT_BUS.post(event);
+        PreparableReloadListener.SharedState state = () -> resourceManager;
+        PreparableReloadListener.PreparationBarrier barrier = new PreparableReloadListener.PreparationBarrier() {
+            @Override
+            public <T> CompletableFuture<T> wait(T value) {
+                return CompletableFuture.completedFuture(value);
+            }
+        };
+        for (PreparableReloadListener listener : event.getListeners()) {
+            listener.reload(state, Runnable::run, barrier, Runnable::run).join();
+        }
     }
 
     /** The server's commands, built when it starts. */

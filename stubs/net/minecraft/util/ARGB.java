@@ -25,10 +25,9 @@ public final class ARGB {
         return (alpha & 0xFF) << 24 | (red & 0xFF) << 16 | (green & 0xFF) << 8 | blue & 0xFF;
     }
 
-    /** Each channel of the two colours multiplied, as fractions of 255. */
-    public static int multiply(int first, int second) {
-        return color(alpha(first) * alpha(second) / 255, red(first) * red(second) / 255,
-                green(first) * green(second) / 255, blue(first) * blue(second) / 255);
+    /** Each channel of {@code a} times the same channel of {@code b}, as fractions of 255. */
+    public static int multiply(int a, int b) {
+        return color(alpha(a) * alpha(b) / 255, red(a) * red(b) / 255, green(a) * green(b) / 255, blue(a) * blue(b) / 255);
     }
 
     /** White with an alpha from 0 to 1. */

@@ -43,6 +43,13 @@ public class GpuBuffer implements AutoCloseable {
         return data.duplicate().order(ByteOrder.nativeOrder()).clear();
     }
 
+    /** Copies {@code contents} into the buffer at {@code offset}. */
+    public void write(long offset, ByteBuffer contents) {
+        ByteBuffer target = data.duplicate();
+        target.position((int) offset);
+        target.put(contents.duplicate());
+    }
+
     public GpuBufferSlice slice() {
         return new GpuBufferSlice(this, 0, size());
     }

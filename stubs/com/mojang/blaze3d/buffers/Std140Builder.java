@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import org.joml.Matrix4fc;
+import org.lwjgl.system.MemoryStack;
 
 public class Std140Builder {
     private final ByteBuffer buffer;
@@ -19,6 +20,10 @@ public class Std140Builder {
         return new Std140Builder(buffer);
     }
 
+    public static Std140Builder onStack(MemoryStack stack, int size) {
+        return new Std140Builder(stack.malloc(size));
+    }
+
     private Std140Builder align(int alignment) {
         int at = buffer.position() - start;
         buffer.position(start + (at + alignment - 1) / alignment * alignment);
@@ -28,6 +33,12 @@ public class Std140Builder {
     public Std140Builder putFloat(float value) {
         align(4);
         buffer.putFloat(value);
+        return this;
+    }
+
+    public Std140Builder putVec3(float x, float y, float z) {
+        align(16);
+        buffer.putFloat(x).putFloat(y).putFloat(z);
         return this;
     }
 

@@ -22,6 +22,7 @@ public class RenderPipeline {
     private final boolean cull;
     private final VertexFormat vertexFormat;
     private final VertexFormat.Mode vertexFormatMode;
+    private final Map<String, Integer> shaderDefines;
 
     private RenderPipeline(Builder builder) {
         this.location = builder.location;
@@ -33,6 +34,7 @@ public class RenderPipeline {
         this.cull = builder.cull;
         this.vertexFormat = builder.vertexFormat;
         this.vertexFormatMode = builder.vertexFormatMode;
+        this.shaderDefines = Map.copyOf(builder.shaderDefines);
     }
 
     public static Builder builder() {
@@ -75,6 +77,11 @@ public class RenderPipeline {
         return vertexFormatMode;
     }
 
+    /** The values the shaders are compiled with, by name. */
+    public Map<String, Integer> getShaderDefines() {
+        return shaderDefines;
+    }
+
     @Override
     public String toString() {
         return location.toString();
@@ -90,6 +97,7 @@ public class RenderPipeline {
         private boolean cull = true;
         private VertexFormat vertexFormat;
         private VertexFormat.Mode vertexFormatMode;
+        private final Map<String, Integer> shaderDefines = new LinkedHashMap<>();
 
         public Builder withLocation(ResourceLocation location) {
             this.location = location;
@@ -98,6 +106,16 @@ public class RenderPipeline {
 
         public Builder withVertexShader(ResourceLocation shader) {
             this.vertexShader = shader;
+            return this;
+        }
+
+        /** A vertex shader of the game's own, by path. */
+        public Builder withVertexShader(String shader) {
+            return withVertexShader(ResourceLocation.withDefaultNamespace(shader));
+        }
+
+        public Builder withShaderDefine(String name, int value) {
+            shaderDefines.put(name, value);
             return this;
         }
 

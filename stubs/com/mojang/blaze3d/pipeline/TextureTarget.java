@@ -11,6 +11,15 @@ public class TextureTarget extends RenderTarget {
         super("Texture target", width, height, useDepth);
     }
 
+    public TextureTarget(String label, int width, int height, boolean useDepth) {
+        super(label, width, height, useDepth);
+    }
+
+    public void resize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
     public int getColorTextureId() {
         return colorTextureId;
     }

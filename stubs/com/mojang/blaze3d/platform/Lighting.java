@@ -2,7 +2,26 @@
 package com.mojang.blaze3d.platform;
 
 public final class Lighting {
-    private Lighting() {
+    /** The size of the lights block: two light directions. */
+    public static final int UBO_SIZE = 32;
+
+    /** The light setups the game switches between. */
+    public enum Entry {
+        LEVEL
+    }
+
+    private Entry current = Entry.LEVEL;
+
+    public Lighting() {
+    }
+
+    /** Selects a light setup for the next draws. */
+    public void setupFor(Entry entry) {
+        current = entry;
+    }
+
+    public Entry current() {
+        return current;
     }
 
     public static void setupFor3DItems() {

@@ -6,11 +6,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import java.util.function.Supplier;
+
+import com.mojang.blaze3d.buffers.GpuBuffer;
 import com.mojang.blaze3d.pipeline.CompiledRenderPipeline;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 public class GpuDevice {
     private final List<RenderPass.Draw> draws = new ArrayList<>();
+
+    public GpuBuffer createBuffer(Supplier<String> label, int usage, int size) {
+        return new GpuBuffer(label, usage, size);
+    }
 
     public CommandEncoder createCommandEncoder() {
         return new CommandEncoder(this);

@@ -6,19 +6,28 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Supplier;
 
+import com.mojang.blaze3d.buffers.GpuBufferSlice;
 import com.mojang.blaze3d.platform.DestFactor;
 import com.mojang.blaze3d.platform.SourceFactor;
+import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.vertex.VertexSorting;
 
+import net.minecraft.client.renderer.DynamicUniforms;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
 
+import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
 import org.joml.Matrix4fStack;
 
 public final class RenderSystem {
     private static final GpuDevice DEVICE = new GpuDevice();
     private static final SamplerCache SAMPLERS = new SamplerCache();
+    private static final DynamicUniforms DYNAMIC_UNIFORMS = new DynamicUniforms();
+    /** Where draws go instead of the main target while set (an offscreen pass). */
+    public static @Nullable GpuTextureView outputColorTextureOverride;
+    public static @Nullable GpuTextureView outputDepthTextureOverride;
+    private static @Nullable GpuBufferSlice shaderLights;
 
     private static final Queue<Runnable> RENDER_CALLS = new ConcurrentLinkedQueue<>();
     private static Thread renderThread;
@@ -46,6 +55,19 @@ public final class RenderSystem {
 
     public static GpuDevice getDevice() {
         return DEVICE;
+    }
+
+    public static DynamicUniforms getDynamicUniforms() {
+        return DYNAMIC_UNIFORMS;
+    }
+
+    /** The light directions block the next draws are lit with. */
+    public static void setShaderLights(GpuBufferSlice lights) {
+        shaderLights = lights;
+    }
+
+    public static @Nullable GpuBufferSlice getShaderLights() {
+        return shaderLights;
     }
 
     public static SamplerCache getSamplerCache() {

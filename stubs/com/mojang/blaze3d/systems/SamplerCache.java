@@ -10,7 +10,13 @@ import com.mojang.blaze3d.textures.GpuSampler;
 public class SamplerCache {
     private final Map<FilterMode, GpuSampler> clampToEdge = new EnumMap<>(FilterMode.class);
 
+    private final Map<FilterMode, GpuSampler> repeat = new EnumMap<>(FilterMode.class);
+
     public GpuSampler getClampToEdge(FilterMode filter) {
         return clampToEdge.computeIfAbsent(filter, f -> new GpuSampler(f, false));
+    }
+
+    public GpuSampler getRepeat(FilterMode filter) {
+        return repeat.computeIfAbsent(filter, f -> new GpuSampler(f, true));
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the game's VertexConsumer (com.mojang.blaze3d.vertex): only what CoolCatLib calls.
 package com.mojang.blaze3d.vertex;
 
+import net.minecraft.client.resources.model.geometry.BakedQuad;
+
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.joml.Vector4f;
@@ -73,7 +75,14 @@ public interface VertexConsumer {
         return setNormal(normal.x(), normal.y(), normal.z());
     }
 
-    default VertexConsumer setLineWidth(float width) {
-        return this;
+    /** The quad's four corners through {@code pose}, each with its colour and light from {@code instance}. */
+    default void putBakedQuad(PoseStack.Pose pose, BakedQuad quad, QuadInstance instance) {
+        float[] vertices = quad.vertices();
+        for (int corner = 0; corner < 4; corner++) {
+            int at = corner * 5;
+            addVertex(pose, vertices[at], vertices[at + 1], vertices[at + 2]).setColor(instance.getColor(corner))
+                    .setUv(vertices[at + 3], vertices[at + 4]).setOverlay(instance.overlayCoords())
+                    .setLight(instance.getLightCoords(corner)).setNormal(pose, quad.normalX(), quad.normalY(), quad.normalZ());
+        }
     }
 }

@@ -34,10 +34,6 @@ public interface MultiBufferSource {
             if (builder != null) drawn.add(builder);
         }
 
-        public void endLastBatch() {
-            endBatch();
-        }
-
         /** What was drawn since the last {@link #clear}: one buffer per batch, with its render type and vertices. */
         public List<BufferBuilder> drawn() {
             return Collections.unmodifiableList(drawn);

@@ -28,14 +28,6 @@ public class RenderType {
         return of("solid", null);
     }
 
-    public static RenderType cutout() {
-        return of("cutout", null);
-    }
-
-    public static RenderType cutoutMipped() {
-        return of("cutout_mipped", null);
-    }
-
     public static RenderType translucent() {
         return of("translucent", null);
     }

@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.CompletableFuture;
 
 import net.lannetra.coolcatcanvas.internal.client.armature.ArmatureLibrary;
 import net.lannetra.coolcatcanvas.internal.client.cutscene.CutsceneManager;
@@ -32,6 +34,12 @@ public class ShaderManager implements PreparableReloadListener {
     public @Nullable PostChain getPostChain(ResourceLocation id, Set<ResourceLocation> allowedTargets) {
         return postChains.computeIfAbsent(id, key -> resources.getResource(key.withPath("post_effect/" + key.getPath() + ".json"))
                 .map(resource -> new PostChain(key))).orElse(null);
+    }
+
+    @Override
+    public CompletableFuture<Void> reload(SharedState sharedState, Executor backgroundExecutor, PreparationBarrier barrier,
+                                          Executor gameExecutor) {
+        return barrier.wait(null).thenRunAsync(() -> reload(sharedState.resourceManager()), gameExecutor);
     }
 
     /** Reloads with new resources: the post chains are read again on next use. */

@@ -297,10 +297,6 @@ public abstract class Entity implements AttachmentStoreAccess {
         return invisible;
     }
 
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
-    }
-
     public boolean isInvisibleTo(Player player) {
         return !player.isSpectator() && isInvisible();
     }

@@ -88,10 +88,6 @@ public abstract class LivingEntity extends Entity implements VanillaStateHolder 
         return mainArm;
     }
 
-    public void setMainArm(HumanoidArm mainArm) {
-        this.mainArm = mainArm;
-    }
-
     public float getAttackAnim(float partialTick) {
         return oAttackAnim + (attackAnim - oAttackAnim) * partialTick;
     }

@@ -28,7 +28,6 @@ public final class ModelPart implements BendablePart, ModelPartAccessor {
     public float yScale = 1.0F;
     public float zScale = 1.0F;
     public boolean visible = true;
-    public boolean skipDraw;
     private final List<Cube> cubes;
     private final Map<String, ModelPart> children;
     private PartPose initialPose = PartPose.ZERO;
@@ -41,10 +40,6 @@ public final class ModelPart implements BendablePart, ModelPartAccessor {
     public ModelPart(List<Cube> cubes, Map<String, ModelPart> children) {
         this.cubes = cubes;
         this.children = children;
-    }
-
-    public PartPose storePose() {
-        return PartPose.offsetAndRotation(x, y, z, xRot, yRot, zRot);
     }
 
     public PartPose getInitialPose() {
@@ -107,7 +102,7 @@ public final class ModelPart implements BendablePart, ModelPartAccessor {
         if (!visible || (cubes.isEmpty() && children.isEmpty())) return;
         poseStack.pushPose();
         translateAndRotate(poseStack);
-        if (!skipDraw) compile(poseStack.last(), buffer, light, overlay, color);
+        compile(poseStack.last(), buffer, light, overlay, color);
         for (ModelPart child : children.values()) child.render(poseStack, buffer, light, overlay, color);
         poseStack.popPose();
     }

@@ -14,6 +14,12 @@ public class ModelManager {
 
     private final Map<ResourceLocation, BakedModel> models = new HashMap<>();
 
+    private final BlockStateModelSet blockStateModels = new BlockStateModelSet();
+
+    public BlockStateModelSet getBlockStateModelSet() {
+        return blockStateModels;
+    }
+
     public BakedModel getMissingModel() {
         return MISSING;
     }

@@ -9,5 +9,6 @@ public class CameraRenderState {
     public Vec3 pos = Vec3.ZERO;
     /** World-to-view rotation (the camera's rotation, inverted). */
     public Matrix4f viewRotationMatrix = new Matrix4f();
+    public Matrix4f projectionMatrix = new Matrix4f();
     public float depthFar;
 }

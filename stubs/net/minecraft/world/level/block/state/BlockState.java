@@ -4,8 +4,10 @@ package net.minecraft.world.level.block.state;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public class BlockState extends BlockBehaviour.BlockStateBase {
@@ -28,6 +30,18 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
 
     public boolean isAir() {
         return block == Blocks.AIR;
+    }
+
+    /** Air draws nothing; every other block here is drawn as a model. */
+    public RenderShape getRenderShape() {
+        return isAir() ? RenderShape.INVISIBLE : RenderShape.MODEL;
+    }
+
+    /** The seed a model's random parts are picked with at {@code pos}. */
+    public long getSeed(BlockPos pos) {
+        long seed = (long) (pos.getX() * 3129871) ^ (long) pos.getZ() * 116129781L ^ (long) pos.getY();
+        seed = seed * seed * 42317861L + seed * 11L;
+        return seed >> 16;
     }
 
 

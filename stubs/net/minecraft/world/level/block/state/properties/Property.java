@@ -1,7 +1,6 @@
 // Stand-in for the game's Property (net.minecraft.world.level.block.state.properties): a named block state value.
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.Collection;
 import java.util.List;
 
 public abstract class Property<T extends Comparable<T>> {
@@ -15,10 +14,6 @@ public abstract class Property<T extends Comparable<T>> {
 
     public String getName() {
         return name;
-    }
-
-    public Collection<T> getPossibleValues() {
-        return values;
     }
 
     @Override

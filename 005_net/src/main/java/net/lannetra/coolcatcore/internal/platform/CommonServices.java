@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import net.lannetra.coolcatcore.api.brewing.IBrewingRecipe;
 import net.lannetra.coolcatcore.api.menu.ExtendedMenus;
 import net.lannetra.coolcatcore.api.network.PayloadReceiver;
 import net.lannetra.coolcatcore.api.registry.BlockEntityTypes;
@@ -66,6 +67,8 @@ public interface CommonServices {
     void addConfigurationPayloads(Supplier<List<CustomPacketPayload>> payloads);
 
     void invalidateBlockHandlers(Level level, BlockPos pos);
+
+    void registerBrewingRecipe(IBrewingRecipe recipe);
 
     @FunctionalInterface
     interface ConfigurationReceiver<T> {

@@ -43,14 +43,14 @@ import net.minecraft.client.renderer.block.ModelBlockRenderer;
 import net.minecraft.client.renderer.block.model.BlockDisplayContext;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
-import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.resources.model.geometry.BakedQuad;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.ARGB;
-import net.minecraft.util.Util;
+import net.minecraft.Util;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -128,7 +128,7 @@ public final class GhostRenderer {
 
     /** Draws an effect ghost: the block geometry, then the given shader composites it. */
     public static void drawEffect(Collection<GhostBlocks.Placed> blocks, GhostBlocks.Show show, GhostBlocks.Light light,
-                                  Identifier shader, @Nullable Identifier texture, float[] params) {
+                                  ResourceLocation shader, @Nullable ResourceLocation texture, float[] params) {
         if (blocks.isEmpty()) return;
         Minecraft mc = Minecraft.getInstance();
         RenderTarget main = mc.getMainRenderTarget();
@@ -234,7 +234,7 @@ public final class GhostRenderer {
                     pose.translate(block.pos().getX() - camera.pos.x + 0.5, block.pos().getY() - camera.pos.y + 0.5, block.pos().getZ() - camera.pos.z + 0.5);
                     pose.scale(size, size, size);
                     pose.translate(-0.5F, -0.5F, -0.5F);
-                    int packedLight = level != null ? LevelRenderer.getLightCoords(level, block.pos()) : 0xF000F0;
+                    int packedLight = level != null ? LevelRenderer.getLightColor(level, block.pos()) : 0xF000F0;
                     model.submit(pose, collector, packedLight, OverlayTexture.NO_OVERLAY, 0);
                     pose.popPose();
                     continue;
@@ -338,7 +338,7 @@ public final class GhostRenderer {
     }
 
     /** Composite pipeline for an effect shader, cached per shader and show mode. */
-    private static RenderPipeline effectComposite(GhostBlocks.Show show, Identifier render) {
+    private static RenderPipeline effectComposite(GhostBlocks.Show show, ResourceLocation render) {
         return EFFECT_COMPOSITES.computeIfAbsent(render + "/" + show.name(), key -> RenderPipeline.builder()
                 .withLocation(CoolCatCanvas.rl("pipeline/ghost_effect_" + show.name().toLowerCase(Locale.ROOT)
                         + "_" + render.getNamespace() + "_" + render.getPath().replace('/', '_')))
@@ -357,7 +357,7 @@ public final class GhostRenderer {
     }
 
     private static void effectComposite(Minecraft mc, RenderTarget main, TextureTarget ghost, GhostBlocks.Show show,
-                                        Identifier render, @Nullable Identifier texture, float[] params, float toward) {
+                                        ResourceLocation render, @Nullable ResourceLocation texture, float[] params, float toward) {
         CameraRenderState camera = mc.gameRenderer.getGameRenderState().levelRenderState.cameraRenderState;
         // Inverse projection·rotation maps screen pixels to world ray directions; the origin is the
         // camera position, for position reconstruction.

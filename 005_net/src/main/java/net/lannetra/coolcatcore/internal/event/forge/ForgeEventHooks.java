@@ -8,8 +8,10 @@ import net.lannetra.coolcatcore.api.event.v2.common.ServerTickEvents;
 import net.lannetra.coolcatcore.api.hooks.ServerLifecycleHooks;
 import net.lannetra.coolcatcore.internal.config.CommandOwners;
 import net.lannetra.coolcatcore.internal.event.MiningContext;
+import net.lannetra.coolcatcore.internal.platform.forge.ForgeRegistrations;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.AdvancementEvent;
@@ -35,6 +37,8 @@ public final class ForgeEventHooks {
                 ServerTickEvents.END.invoker().onEndTick(event.getServer()));
         listen(bus, RegisterCommandsEvent.class, event ->
                 CommandOwners.register(event.getDispatcher(), event.getBuildContext(), event.getCommandSelection()));
+        listen(bus, AddReloadListenerEvent.class, event ->
+                ForgeRegistrations.SERVER_RELOAD_LISTENERS.values().forEach(event::addListener));
         listen(bus, ServerAboutToStartEvent.class, event -> ServerLifecycleHooks.updateServerState(event.getServer()));
         listen(bus, ServerStartedEvent.class, event ->
                 ServerLifecycleEvents.STARTED.invoker().onStarted(event.getServer()));

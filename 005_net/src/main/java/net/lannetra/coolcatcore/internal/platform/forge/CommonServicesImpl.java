@@ -4,6 +4,8 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import net.lannetra.coolcatcore.api.brewing.IBrewingRecipe;
+import net.lannetra.coolcatcore.api.brewing.forge.ForgeBrewingRecipe;
 import net.lannetra.coolcatcore.api.menu.ExtendedMenus;
 import net.lannetra.coolcatcore.api.network.PacketContext;
 import net.lannetra.coolcatcore.api.network.PayloadReceiver;
@@ -33,6 +35,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraftforge.common.brewing.BrewingRecipeRegistry;
 import net.minecraftforge.event.network.CustomPayloadEvent;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkRegistry;
@@ -118,6 +121,11 @@ public final class CommonServicesImpl implements CommonServices {
     @Override
     public void invalidateBlockHandlers(Level level, BlockPos pos) {
         HandlerCaches.invalidate(level, pos);
+    }
+
+    @Override
+    public void registerBrewingRecipe(IBrewingRecipe recipe) {
+        BrewingRecipeRegistry.addRecipe(new ForgeBrewingRecipe(recipe));
     }
 
     /**

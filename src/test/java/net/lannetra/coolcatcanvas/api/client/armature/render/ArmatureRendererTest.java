@@ -12,9 +12,12 @@ import java.util.List;
 import net.lannetra.coolcatcanvas.api.armature.Motion;
 import net.lannetra.coolcatcanvas.api.client.armature.Animators;
 import net.lannetra.coolcatcanvas.api.client.armature.Armature;
+import net.lannetra.coolcatcanvas.api.client.blockentity.ItemLayer;
 import net.lannetra.example.ExampleHost;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
@@ -25,6 +28,9 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3f;
@@ -44,6 +50,12 @@ class ArmatureRendererTest {
     static final class Mob extends LivingEntity {
         Mob(EntityType<? extends LivingEntity> type, Level level) {
             super(type, level);
+        }
+    }
+
+    static final class Crate extends BlockEntity {
+        Crate(BlockEntityType<Crate> type, BlockPos pos) {
+            super(type, pos, new Block().defaultBlockState());
         }
     }
 
@@ -114,6 +126,25 @@ class ArmatureRendererTest {
             assertEquals(4, host.minecraft.renderBuffers().bufferSource().vertices(sprite).size());
         } finally {
             host.minecraft.level.removeEntity(mob);
+        }
+    }
+
+    @Test
+    void aBlockEntityAndAnItemWhoseModelAsksForItDrawTheArmature() {
+        ExampleHost host = ExampleHost.start(null);
+        Item wand = BuiltInRegistries.ITEM.register(ResourceLocation.fromNamespaceAndPath("armrender_test", "wand"), new Item());
+        BlockEntityType<Crate> type = new BlockEntityType<>();
+        BlockEntityRenderers.register(type, ArmatureBlockRenderer.<Crate>of(RIG, renderer -> renderer
+            .layer(ItemLayer.of(crate -> new ItemStack(wand)))));
+        BlockPos pos = new BlockPos(0, 0, 3);
+        host.minecraft.level.setBlockEntity(new Crate(type, pos));
+        try {
+            List<BufferBuilder.Vertex> drawn = drawn(host);
+            // Two boxes of six quads for the block, and the same armature again for the item model.
+            assertEquals(2 * 2 * 6 * 4, drawn.size());
+            assertEquals(14 / 16.0, top(host, drawn.subList(0, 48)), 1e-4);
+        } finally {
+            host.minecraft.level.removeBlockEntity(pos);
         }
     }
 }
