@@ -1,8 +1,12 @@
 package net.lannetra.coolcatcanvas.api.client.armature;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import net.lannetra.coolcatcanvas.api.armature.ArmatureControl;
 import net.lannetra.coolcatcanvas.api.armature.Motion;
+import net.lannetra.coolcatcanvas.internal.client.armature.ArmatureInstances;
 import net.lannetra.example.ExampleHost;
 
 import org.joml.Matrix4f;
@@ -22,8 +26,8 @@ class ArmatureTest {
     }
 
     @Test
-    void modelFilesPoseTheirJoints() {
-        ExampleHost.start(null);
+    void modelFilesPoseTheirJointsAndTheServerDrivesTheClientsAnimator() {
+        ExampleHost host = ExampleHost.start(null);
 
         // A Bedrock geometry with its animation file: the arm waves 0→90° about its pivot (0, 8, 0).
         BakedArmature rig = Armature.of("armature_test", "rig").get();
@@ -43,6 +47,15 @@ class ArmatureTest {
         Animator opening = new Animator(Armature.of("armature_test", "crate"), new Object());
         play(opening, Motion.once("open").fade(0), 0.5);
         assertEquals(-30, opening.pose().rotation("lid")[0], 1e-3);
+
+        // The server's ArmatureControl reaches the animator of the same entity on the client.
+        Animator client = ArmatureInstances.get(host.player, Armature.of("armature_test", "rig"), animator -> {});
+        ArmatureControl.play(host.serverPlayer, "base", Motion.loop("lift").fade(0));
+        ArmatureControl.setVariable(host.serverPlayer, "tilt", 3);
+        host.tick(1);
+        assertTrue(client.isPlaying("lift"));
+        assertEquals(3, client.variable("tilt"));
+        assertSame(client, Animators.of(host.player));
 
     }
 }

@@ -9,9 +9,11 @@ import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.lannetra.coolcatcanvas.api.client.registry.BlockEntityRendererRegistry;
+import net.lannetra.coolcatcanvas.api.client.registry.ItemRendererRegistry;
 import net.lannetra.example.ExampleHost;
 import net.minecraft.client.Camera;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -23,6 +25,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -90,10 +93,14 @@ class BlockRendererTest {
     void aRegisteredRendererDrawsItsBlockAndLayersTurnedToTheBlocksFacing() {
         ExampleHost host = ExampleHost.start(null);
         Item apple = BuiltInRegistries.ITEM.register(ResourceLocation.fromNamespaceAndPath("blockrender_test", "apple"), new Item());
+        Item jar = BuiltInRegistries.ITEM.register(ResourceLocation.fromNamespaceAndPath("blockrender_test", "jar"), new Item());
+        List<ItemDisplayContext> jars = new ArrayList<>();
+        ItemRendererRegistry.register(() -> jar, (stack, display, poseStack, buffers, light, overlay) -> jars.add(display));
         BlockEntityType<Shelf> type = new BlockEntityType<>();
         BlockEntityRendererRegistry.register(() -> type, context -> new ShelfRenderer(context)
             .facing(Facing.HORIZONTAL)
             .layer(ItemLayer.<Shelf, BlockRenderState>of(shelf -> new ItemStack(apple)).at(0.5F, 1.0F, 0.0F))
+            .layer(ItemLayer.<Shelf, BlockRenderState>of(shelf -> new ItemStack(jar)).display(ItemDisplayContext.FIXED))
             .layer(LabelLayer.<Shelf, BlockRenderState>of(shelf -> Component.literal("Apples")))
             .layer(ChildLayer.<Shelf, BlockRenderState, Shelf, BlockRenderState>of(new ShelfRenderer(context), shelf -> shelf.child)
                 .place((state, pose) -> pose.translate(0.0F, 1.0F, 0.0F))));
@@ -111,6 +118,8 @@ class BlockRendererTest {
             // The item on the north edge turned onto the east edge.
             RenderType appleSprite = RenderType.itemEntityTranslucentCull(ResourceLocation.fromNamespaceAndPath("blockrender_test", "textures/item/apple.png"));
             assertAt(3.0F, 1.0F, 3.5F, centre(buffers.vertices(appleSprite)));
+            // The mod's own item renderer draws its item.
+            assertEquals(List.of(ItemDisplayContext.FIXED), jars);
             // The label floats over the block.
             assertFalse(buffers.vertices(RenderType.text(ResourceLocation.withDefaultNamespace("font/default"))).isEmpty());
 

@@ -8,6 +8,7 @@ import net.lannetra.coolcatcanvas.internal.client.config.BuiltInConfigScreens;
 import net.lannetra.coolcatcanvas.internal.client.cutscene.CutsceneManager;
 import net.lannetra.coolcatcanvas.internal.client.effect.ScreenEffectsClient;
 import net.lannetra.coolcatcanvas.internal.client.gui.style.ThemeEffects;
+import net.lannetra.coolcatcanvas.internal.client.sound.SoundFilterManager;
 import net.lannetra.coolcatcanvas.internal.client.vfx.RiftManager;
 import net.lannetra.coolcatcanvas.internal.client.vfx.VfxManager;
 import net.lannetra.coolcatcore.api.config.client.ConfigScreens;
@@ -33,6 +34,7 @@ public final class CoolCatCanvasClientConstructor implements ClientModConstructo
             CameraShakeManager.tick(minecraft);
             CameraZoomManager.tick(minecraft);
             RiftManager.tick(minecraft);
+            SoundFilterManager.tick(minecraft);
         });
     }
 
