@@ -13,6 +13,8 @@ import net.lannetra.coolcatcore.internal.attachment.ServerAttachments;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.commands.Commands;
+import net.minecraft.gametest.framework.GameTestTicker;
+import net.minecraft.gametest.framework.TestCommand;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -93,6 +95,7 @@ public class MinecraftServer implements AttachmentStoreAccess, ServerAttachments
     public void reloadResources() {
         commands = new Commands(Commands.CommandSelection.INTEGRATED, new CommandBuildContext() {
         });
+        TestCommand.register(commands.getDispatcher(), overworld);
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         MinecraftForge.EVENT_BUS.post(event);
         PreparableReloadListener.SharedState state = () -> resourceManager;
@@ -159,6 +162,7 @@ public class MinecraftServer implements AttachmentStoreAccess, ServerAttachments
         for (ServerLevel level : getAllLevels()) {
             level.tick();
         }
+        GameTestTicker.SINGLETON.tick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent.Post(this));
     }
 }

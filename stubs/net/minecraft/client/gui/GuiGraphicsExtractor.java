@@ -18,6 +18,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.client.ItemDecoratorHandler;
 
 /**
  * One frame's GUI drawing. Nothing reaches a screen: each call is queued in the frame's {@link GuiRenderState}, in
@@ -107,6 +108,7 @@ public class GuiGraphicsExtractor {
         if (shown(x, y, x + 16, y + 16)) {
             guiRenderState.addItem(new GuiItemRenderState(stack, x, y, true));
         }
+        ItemDecoratorHandler.of(stack).render(this, font, stack, x, y);
     }
 
     public void enableScissor(int x0, int y0, int x1, int y1) {

@@ -2,15 +2,20 @@
 // connection. Custom payloads go through their registered stream codecs to the server's handler.
 package net.minecraft.client.multiplayer;
 
+import io.netty.buffer.Unpooled;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraftforge.client.ClientCommandHandler;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -70,6 +75,10 @@ public class ClientPacketListener {
     /** A packet the server sent. */
     public void handle(Packet<?> packet) {
         received.add(packet);
+        if (packet instanceof ClientboundOpenScreenPacket open) {
+            minecraft.execute(() -> MenuScreens.create(open.type(), minecraft, open.containerId(), open.title(),
+                    new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(open.extraData()))));
+        }
         if (packet instanceof ClientboundBossEventPacket boss) {
             minecraft.execute(() -> minecraft.gui.getBossOverlay().update(boss));
         }

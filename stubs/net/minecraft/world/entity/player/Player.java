@@ -11,6 +11,7 @@ import net.minecraftforge.event.TickEvent;
 
 public abstract class Player extends LivingEntity {
     private final String name;
+    private final Inventory inventory = new Inventory(this);
     /** The player's inventory, the menu open when no other is. */
     public final InventoryMenu inventoryMenu = new InventoryMenu();
     /** The menu the player has open. */
@@ -21,6 +22,10 @@ public abstract class Player extends LivingEntity {
     protected Player(Level level, String name) {
         super(EntityType.PLAYER, level);
         this.name = name;
+    }
+
+    public Inventory getInventory() {
+        return inventory;
     }
 
     public String getScoreboardName() {

@@ -12,12 +12,23 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 
 import net.lannetra.coolcatcore.api.client.registry.ItemColorRegistry;
+import net.lannetra.coolcatcore.api.client.registry.MenuScreenRegistry;
+import net.lannetra.coolcatcore.api.event.v2.common.PlayerEvents;
+import net.lannetra.coolcatcore.api.event.v2.core.EventResult;
+import net.lannetra.coolcatcore.api.menu.ExtendedMenus;
 import net.lannetra.coolcatcore.internal.core.CoolCatCore;
 import net.lannetra.example.ExampleHost;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -57,6 +68,62 @@ class DeferredRegisterTest {
         assertSame(wand.get(), tab.get().getDisplayItems().getFirst().getItem());
         assertEquals(0xFF3366, host.minecraft.getItemColors().getColor(new ItemStack(wand.get()), 0));
         assertEquals(-1, host.minecraft.getItemColors().getColor(new ItemStack(wand.get()), 1));
+    }
+
+    @Test
+    void extendedMenusOpenTheirScreenWithTheServersData() {
+        MenuType<CrateMenu> crate = ExtendedMenus.create((containerId, inventory, data) -> new CrateMenu(null, containerId, data.readUtf()));
+        MenuScreenRegistry.register(() -> crate, CrateScreen::new);
+        MenuProvider provider = new MenuProvider() {
+            @Override
+            public Component getDisplayName() {
+                return Component.literal("Crate");
+            }
+
+            @Override
+            public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
+                return new CrateMenu(crate, containerId, "server");
+            }
+        };
+
+        PlayerEvents.OpenMenu refuse = (player, menu) -> EventResult.INTERRUPT;
+        PlayerEvents.OPEN_MENU.register(refuse);
+        ExtendedMenus.open(host.serverPlayer, provider, data -> data.writeUtf("refused"));
+        PlayerEvents.OPEN_MENU.unregister(refuse);
+        host.tick(1);
+        assertFalse(host.minecraft.screen instanceof CrateScreen);
+
+        ExtendedMenus.open(host.serverPlayer, provider, data -> data.writeUtf("crate of 7"));
+        host.tick(1);
+        CrateScreen screen = (CrateScreen) host.minecraft.screen;
+        assertEquals("crate of 7", screen.getMenu().label);
+        assertEquals("Crate", screen.getTitle().getString());
+        assertSame(screen.getMenu(), host.player.containerMenu);
+        assertEquals(host.serverPlayer.containerMenu.containerId, screen.getMenu().containerId);
+        host.minecraft.setScreen(null);
+    }
+
+    static final class CrateMenu extends AbstractContainerMenu {
+        final String label;
+
+        CrateMenu(MenuType<?> type, int containerId, String label) {
+            super(type, containerId);
+            this.label = label;
+        }
+    }
+
+    static final class CrateScreen extends Screen implements MenuAccess<CrateMenu> {
+        private final CrateMenu menu;
+
+        CrateScreen(CrateMenu menu, Inventory inventory, Component title) {
+            super(title);
+            this.menu = menu;
+        }
+
+        @Override
+        public CrateMenu getMenu() {
+            return menu;
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.ModelEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.RegisterClientTooltipComponentFactoriesEvent;
+import net.minecraftforge.client.event.RegisterItemDecorationsEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -45,6 +46,7 @@ public final class ForgeClientEventHooks {
         ForgeEventHooks.listen(modBus, RegisterClientTooltipComponentFactoriesEvent.class, ClientServicesImpl::onRegisterTooltipComponents);
         ForgeEventHooks.listen(modBus, EntityRenderersEvent.RegisterRenderers.class, ClientServicesImpl::onRegisterRenderers);
         ForgeEventHooks.listen(modBus, ModelEvent.RegisterAdditional.class, ClientServicesImpl::onRegisterAdditionalModels);
+        ForgeEventHooks.listen(modBus, RegisterItemDecorationsEvent.class, ClientServicesImpl::onRegisterItemDecorations);
     }
 
     private static void tooltipBand(IEventBus bus, EventPriority priority, EventPhase.Band band) {

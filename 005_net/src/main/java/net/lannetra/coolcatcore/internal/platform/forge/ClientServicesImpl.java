@@ -8,17 +8,21 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 import net.lannetra.coolcatcore.api.client.registry.MenuScreenRegistry;
+import net.lannetra.coolcatcore.api.item.DecoratedItem;
 import net.lannetra.coolcatcore.internal.platform.ClientServices;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.renderer.ItemBlockRenderTypes;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
@@ -28,12 +32,14 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.ModelEvent;
 import net.minecraftforge.client.event.RegisterClientTooltipComponentFactoriesEvent;
+import net.minecraftforge.client.event.RegisterItemDecorationsEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 
 import org.jetbrains.annotations.Nullable;
@@ -64,7 +70,7 @@ public final class ClientServicesImpl implements ClientServices {
         Supplier<? extends MenuType<? extends M>> menuType,
         MenuScreenRegistry.ScreenFactory<M, U> factory
     ) {
-        throw new UnsupportedOperationException("Menu screens are not joined to the Forge services yet");
+        MenuScreens.register(menuType.get(), factory::create);
     }
 
     @Override
@@ -93,7 +99,7 @@ public final class ClientServicesImpl implements ClientServices {
 
     @Override
     public void registerBlockRenderLayer(Supplier<? extends Block> block, RenderType blockRenderType) {
-        throw new UnsupportedOperationException("Block render layers are not joined to the Forge services yet");
+        ItemBlockRenderTypes.setRenderLayer(block.get(), blockRenderType);
     }
 
     @Override
@@ -113,6 +119,18 @@ public final class ClientServicesImpl implements ClientServices {
     @Override
     public @Nullable BakedModel getExtraModel(ResourceLocation modelLocation) {
         return Minecraft.getInstance().getModelManager().getModel(modelLocation);
+    }
+
+    /** Adds the decorators of each registered {@link DecoratedItem}. */
+    public static void onRegisterItemDecorations(RegisterItemDecorationsEvent event) {
+        for (ResourceLocation id : BuiltInRegistries.ITEM.keySet()) {
+            if (BuiltInRegistries.ITEM.get(id) instanceof DecoratedItem decorated) {
+                decorated.registerDecorators(decorator -> event.register((Item) decorated, (graphics, font, stack, x, y) -> {
+                    decorator.extract(graphics, font, stack, x, y);
+                    return false;
+                }));
+            }
+        }
     }
 
     public static void onRegisterKeyMappings(RegisterKeyMappingsEvent event) {

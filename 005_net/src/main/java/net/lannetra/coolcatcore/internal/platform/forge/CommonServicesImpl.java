@@ -36,6 +36,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraftforge.common.brewing.BrewingRecipeRegistry;
+import net.minecraftforge.common.extensions.IForgeMenuType;
 import net.minecraftforge.event.network.CustomPayloadEvent;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkRegistry;
@@ -67,12 +68,12 @@ public final class CommonServicesImpl implements CommonServices {
 
     @Override
     public <T extends AbstractContainerMenu> MenuType<T> createExtendedMenuType(ExtendedMenus.Factory<T> factory) {
-        throw new UnsupportedOperationException("Extended menus are not joined to the Forge services yet");
+        return IForgeMenuType.create(factory::create);
     }
 
     @Override
     public void openExtendedMenu(ServerPlayer player, MenuProvider menuProvider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
-        throw new UnsupportedOperationException("Extended menus are not joined to the Forge services yet");
+        player.openMenu(menuProvider, extraDataWriter);
     }
 
     @Override
