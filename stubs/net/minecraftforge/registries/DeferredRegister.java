@@ -43,7 +43,7 @@ public class DeferredRegister<T> {
         return object;
     }
 
-    /** Registers the entries when {@code bus} gets the registry's RegisterEvent. */
+    /** Registers the entries not registered yet when {@code bus} gets the registry's RegisterEvent. */
     public void register(IEventBus bus) {
         bus.addListener(EventPriority.NORMAL, false, RegisterEvent.class, this::addEntries);
     }
@@ -55,6 +55,9 @@ public class DeferredRegister<T> {
         }
         seenRegisterEvent = true;
         entries.forEach((object, sup) -> {
+            if (object.isPresent()) {
+                return;
+            }
             T value = sup.get();
             event.register(registryKey, object.getId(), () -> value);
             ((RegistryObject<T>) object).bind(value);

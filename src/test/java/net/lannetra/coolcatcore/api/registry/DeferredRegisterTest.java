@@ -10,14 +10,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
+import java.util.function.Consumer;
 
+import net.lannetra.coolcatcore.api.client.gui.ItemDecorator;
 import net.lannetra.coolcatcore.api.client.registry.ItemColorRegistry;
 import net.lannetra.coolcatcore.api.client.registry.MenuScreenRegistry;
 import net.lannetra.coolcatcore.api.event.v2.common.PlayerEvents;
 import net.lannetra.coolcatcore.api.event.v2.core.EventResult;
+import net.lannetra.coolcatcore.api.item.DecoratedItem;
 import net.lannetra.coolcatcore.api.menu.ExtendedMenus;
 import net.lannetra.coolcatcore.internal.core.CoolCatCore;
 import net.lannetra.example.ExampleHost;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -32,6 +36,8 @@ import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.client.ItemDecoratorHandler;
+import net.minecraftforge.client.event.RegisterItemDecorationsEvent;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.registries.RegisterEvent;
 
@@ -68,6 +74,27 @@ class DeferredRegisterTest {
         assertSame(wand.get(), tab.get().getDisplayItems().getFirst().getItem());
         assertEquals(0xFF3366, host.minecraft.getItemColors().getColor(new ItemStack(wand.get()), 0));
         assertEquals(-1, host.minecraft.getItemColors().getColor(new ItemStack(wand.get()), 1));
+    }
+
+    @Test
+    void decoratedItemsDrawTheirDecoratorsOverTheirSlots() {
+        DeferredRegister<Item> items = DeferredRegister.create(CoolCatCore.MOD_ID, Registries.ITEM);
+        RegistryEntry<Item> charm = items.register("test_charm", Charm::new);
+        var modBus = ModList.get().getModContainerById(CoolCatCore.MOD_ID).orElseThrow().getEventBus();
+        modBus.post(new RegisterEvent(Registries.ITEM, BuiltInRegistries.ITEM));
+        modBus.post(new RegisterItemDecorationsEvent(ItemDecoratorHandler.decorators()));
+
+        var graphics = new GuiGraphicsExtractor(320, 240);
+        graphics.itemDecorations(host.minecraft.font, new ItemStack(charm.get()), 10, 20);
+        graphics.itemDecorations(host.minecraft.font, new ItemStack(new Item()), 30, 20);
+        assertEquals(List.of("charm@10,20"), graphics.texts());
+    }
+
+    static final class Charm extends Item implements DecoratedItem {
+        @Override
+        public void registerDecorators(Consumer<ItemDecorator> decorators) {
+            decorators.accept((graphics, font, stack, x, y) -> graphics.text(font, "charm@" + x + "," + y, x, y, -1, false));
+        }
     }
 
     @Test
