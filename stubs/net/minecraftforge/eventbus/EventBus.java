@@ -52,14 +52,18 @@ public class EventBus implements IEventBus {
         return event.isCanceled();
     }
 
-    /** A listener without a type: its own parameter cast refuses other events before its body runs. */
+    /**
+     * A listener without a type: its own parameter cast refuses other events before its body runs. Once that cast
+     * has failed often, the JIT throws a shared exception without a stack trace (OmitStackTraceInFastThrow): that
+     * too is the parameter's refusal.
+     */
     private static void acceptIfTyped(Consumer<Event> consumer, Event event) {
         try {
             consumer.accept(event);
         } catch (ClassCastException e) {
             StackTraceElement[] trace = e.getStackTrace();
-            boolean refusedByParameter = trace.length > 0 && (trace[0].getClassName().equals(EventBus.class.getName())
-                || trace[0].getClassName().contains("$$Lambda"));
+            boolean refusedByParameter = trace.length == 0 || trace[0].getClassName().equals(EventBus.class.getName())
+                || trace[0].getClassName().contains("$$Lambda");
             if (!refusedByParameter) throw e;
         }
     }

@@ -11,12 +11,15 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraftforge.client.ClientCommandHandler;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -75,6 +78,14 @@ public class ClientPacketListener {
     /** A packet the server sent. */
     public void handle(Packet<?> packet) {
         received.add(packet);
+        if (packet instanceof ClientboundLevelChunkWithLightPacket chunk) {
+            minecraft.execute(() -> {
+                FriendlyByteBuf data = chunk.getChunkData().getReadBuffer();
+                for (LevelChunkSection section : minecraft.level.getChunk(chunk.getX(), chunk.getZ()).getSections()) {
+                    section.read(data);
+                }
+            });
+        }
         if (packet instanceof ClientboundOpenScreenPacket open) {
             minecraft.execute(() -> MenuScreens.create(open.type(), minecraft, open.containerId(), open.title(),
                     new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(open.extraData()))));

@@ -15,6 +15,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 public class ServerPlayer extends Player implements MenuOpening {
     public final MinecraftServer server;
@@ -33,6 +34,15 @@ public class ServerPlayer extends Player implements MenuOpening {
 
     public MinecraftServer getServer() {
         return server;
+    }
+
+    /** The chunks of the player's level within the view of the chunk map. */
+    public ChunkTrackingView getChunkTrackingView() {
+        ChunkMap chunkMap = serverLevel().getChunkSource().chunkMap;
+        return new ChunkTrackingView(serverLevel().loadedChunks().stream()
+                .map(LevelChunk::getPos)
+                .filter(pos -> chunkMap.getPlayers(pos, false).contains(this))
+                .toList());
     }
 
     public OptionalInt openMenu(MenuProvider provider) {

@@ -1,13 +1,22 @@
 // Stand-in for the game's ItemStack (net.minecraft.world.item): a count of one item.
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ItemLike;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(0);
@@ -67,6 +76,21 @@ public final class ItemStack {
                 return components.keySet();
             }
         };
+    }
+
+    /**
+     * The tooltip: the item's id as its name, the count on an advanced tooltip; Forge then posts its tooltip event
+     * for mods to change the lines.
+     */
+    public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
+        List<Component> lines = new ArrayList<>();
+        ResourceLocation id = BuiltInRegistries.ITEM.getKey(item);
+        lines.add(Component.literal(id != null ? id.toString() : "item"));
+        if (flag.isAdvanced()) {
+            lines.add(Component.literal("count " + count).withStyle(ChatFormatting.DARK_GRAY));
+        }
+        MinecraftForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines, flag));
+        return lines;
     }
 
     public ItemStack copy() {

@@ -2,6 +2,7 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +27,8 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -38,7 +41,8 @@ public abstract class Level implements BlockGetter, AttachmentStoreAccess {
     private final GameRules gameRules = new GameRules();
     protected final List<Entity> entities = new ArrayList<>();
     protected final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
-    private final Map<BlockPos, BlockState> blockStates = new LinkedHashMap<>();
+    private final Map<ChunkPos, LevelChunk> chunks = new LinkedHashMap<>();
+    private final LevelLightEngine lightEngine = new LevelLightEngine();
     /** The solid blocks' collision shapes, in world coordinates, by position. */
     protected final Map<BlockPos, VoxelShape> collisionShapes = new LinkedHashMap<>();
     private final List<LocalSound> localSounds = new ArrayList<>();
@@ -120,7 +124,30 @@ public abstract class Level implements BlockGetter, AttachmentStoreAccess {
     }
 
     public BlockState getBlockState(BlockPos pos) {
-        return blockStates.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+        return getChunkAt(pos).getBlockState(pos);
+    }
+
+    /** The chunk at chunk coordinates {@code x}, {@code z}, made (empty) when first asked for. */
+    public LevelChunk getChunk(int x, int z) {
+        return chunks.computeIfAbsent(new ChunkPos(x, z), pos -> new LevelChunk(this, pos));
+    }
+
+    public LevelChunk getChunkAt(BlockPos pos) {
+        return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    /** The chunks made so far. */
+    public Collection<LevelChunk> loadedChunks() {
+        return List.copyOf(chunks.values());
+    }
+
+    public LevelLightEngine getLightEngine() {
+        return lightEngine;
+    }
+
+    /** The block entities standing in chunk {@code pos}. */
+    public List<BlockEntity> blockEntitiesIn(ChunkPos pos) {
+        return blockEntities.values().stream().filter(blockEntity -> new ChunkPos(blockEntity.getBlockPos()).equals(pos)).toList();
     }
 
     /**
@@ -133,11 +160,7 @@ public abstract class Level implements BlockGetter, AttachmentStoreAccess {
             return false;
         }
         pos = pos.immutable();
-        if (state.isAir()) {
-            blockStates.remove(pos);
-        } else {
-            blockStates.put(pos, state);
-        }
+        getChunkAt(pos).setBlockState(pos, state);
         old.onRemove(this, pos, state, false);
         if (state.getBlock() instanceof EntityBlock entityBlock) {
             BlockEntity blockEntity = getBlockEntity(pos);

@@ -12,12 +12,14 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import net.lannetra.coolcatcore.api.event.v2.client.ClientCommandEvents;
 import net.lannetra.coolcatcore.api.event.v2.client.ClientTickEvents;
+import net.lannetra.coolcatcore.api.event.v2.client.ItemTooltipEvents;
 import net.lannetra.coolcatcore.api.event.v2.common.PlayerEvents;
 import net.lannetra.coolcatcore.api.event.v2.common.ServerTickEvents;
 import net.lannetra.coolcatcore.api.event.v2.core.EventPhase;
 import net.lannetra.coolcatcore.api.event.v2.core.EventResult;
 import net.lannetra.coolcatcore.api.event.v2.core.EventResultHolder;
 import net.lannetra.coolcatcore.api.hooks.ServerLifecycleHooks;
+import net.lannetra.coolcatcore.api.item.ComponentItem;
 import net.lannetra.example.ExampleHost;
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
@@ -25,7 +27,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.MinecraftForge;
@@ -80,6 +84,31 @@ class ForgeEventHooksTest {
         var shown = (MutableComponent) host.player.shownMessages.getLast();
         assertEquals("shown in red", shown.getString());
         assertEquals(List.of(ChatFormatting.RED), shown.getFormatting());
+    }
+
+    @Test
+    void tooltipListenersRunInTheirBandsAroundTheItemsOwnLines() {
+        ItemTooltipEvents.Modify first = (stack, context, flag, lines) -> lines.add(Component.literal("first"));
+        ItemTooltipEvents.Modify middle = (stack, context, flag, lines) -> lines.add(Component.literal("default"));
+        ItemTooltipEvents.Modify last = (stack, context, flag, lines) -> lines.add(Component.literal("last"));
+        ItemTooltipEvents.MODIFY.register(EventPhase.LAST, last);
+        ItemTooltipEvents.MODIFY.register(middle);
+        ItemTooltipEvents.MODIFY.register(EventPhase.FIRST, first);
+        try {
+            var lines = new ItemStack(new Lore()).getTooltipLines(Item.TooltipContext.EMPTY, host.player, TooltipFlag.NORMAL);
+            assertEquals(List.of("item", "first", "lore", "default", "last"), lines.stream().map(Component::getString).toList());
+        } finally {
+            ItemTooltipEvents.MODIFY.unregister(first);
+            ItemTooltipEvents.MODIFY.unregister(middle);
+            ItemTooltipEvents.MODIFY.unregister(last);
+        }
+    }
+
+    static final class Lore extends Item implements ComponentItem {
+        @Override
+        public void appendTooltip(ItemStack stack, List<Component> tooltip) {
+            tooltip.add(Component.literal("lore"));
+        }
     }
 
     @Test

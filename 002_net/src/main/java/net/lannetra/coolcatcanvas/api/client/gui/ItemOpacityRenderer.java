@@ -5,7 +5,7 @@ import net.lannetra.coolcatcanvas.internal.client.gui.GuiOpacity;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.util.Mth;
-import net.minecraft.util.Util;
+import net.minecraft.Util;
 import net.minecraft.world.item.ItemStack;
 
 /**

@@ -9,7 +9,7 @@ import java.util.function.Consumer;
 
 import net.lannetra.coolcatcanvas.api.client.armature.Animator;
 import net.lannetra.coolcatcanvas.api.client.armature.Armature;
-import net.minecraft.util.Util;
+import net.minecraft.Util;
 
 import org.jetbrains.annotations.Nullable;
 
