@@ -14,23 +14,17 @@ public class KeyMapping {
 
     private final String name;
     protected InputConstants.Key key;
-    private final Category category;
     private boolean isDown;
     private int clickCount;
 
     public KeyMapping(String name, int keyCode, Category category) {
         this.name = name;
         this.key = InputConstants.Type.KEYSYM.getOrCreate(keyCode);
-        this.category = category;
         ALL.add(this);
     }
 
     public String getName() {
         return name;
-    }
-
-    public Category getCategory() {
-        return category;
     }
 
     public Component getTranslatedKeyMessage() {

@@ -84,14 +84,13 @@ public class Minecraft {
         () -> new EntityRendererProvider.Context(getEntityRenderDispatcher(), itemRenderer, getItemInHandRenderer(), font),
         new ItemInHandRenderer(itemRenderer));
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher(
-        () -> new BlockEntityRendererProvider.Context(getBlockEntityRenderDispatcher(), entityRenderDispatcher, itemRenderer, font));
+        () -> new BlockEntityRendererProvider.Context(getBlockEntityRenderDispatcher(), itemRenderer, font));
     public final LevelRenderer levelRenderer = new LevelRenderer(this, renderBuffers);
     /** What the crosshair points at, if anything. */
     public HitResult hitResult;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private Thread gameThread = Thread.currentThread();
     private boolean paused;
-    private int frames;
     /** The last frame's fraction of the tick gone by. */
     private float partialTick = 1.0F;
     private final DeltaTracker deltaTracker = runsNormally -> partialTick;
@@ -241,7 +240,6 @@ public class Minecraft {
     /** One frame; partialTick is the fraction of the tick gone by. */
     public void render(float partialTick) {
         this.partialTick = partialTick;
-        frames++;
         RenderSystem.getDevice().clearDraws();
         RenderSystem.replayQueue();
         if (level != null && player != null) {
@@ -299,9 +297,5 @@ public class Minecraft {
 
     public DeltaTracker getDeltaTracker() {
         return deltaTracker;
-    }
-
-    public int getFrames() {
-        return frames;
     }
 }

@@ -45,9 +45,4 @@ public class Registry<T> {
     public Set<ResourceLocation> keySet() {
         return entries.keySet();
     }
-
-    /** A holder of a value registered here. */
-    public Holder<T> wrapAsHolder(T value) {
-        return Holder.direct(value);
-    }
 }

@@ -18,12 +18,4 @@ public class Connection {
         System.out.println("Disconnected: " + reason.getString());
         onDisconnect.run();
     }
-
-    public boolean isConnected() {
-        return disconnectedReason == null;
-    }
-
-    public Component getDisconnectedReason() {
-        return disconnectedReason;
-    }
 }

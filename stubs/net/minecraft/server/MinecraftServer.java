@@ -39,7 +39,6 @@ public class MinecraftServer implements AttachmentStoreAccess, ServerAttachments
     private AttachmentStore attachments;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private Thread serverThread = Thread.currentThread();
-    private int tickCount;
     private Commands commands;
     /** Packets other than custom payloads that clients sent, in order. */
     public final List<Packet<?>> received = new ArrayList<>();
@@ -115,10 +114,6 @@ public class MinecraftServer implements AttachmentStoreAccess, ServerAttachments
         return commands;
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     public boolean isSameThread() {
         return Thread.currentThread() == serverThread;
     }
@@ -158,7 +153,6 @@ public class MinecraftServer implements AttachmentStoreAccess, ServerAttachments
         serverThread = Thread.currentThread();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent.Pre(this));
         runAllTasks();
-        tickCount++;
         for (ServerLevel level : getAllLevels()) {
             level.tick();
         }

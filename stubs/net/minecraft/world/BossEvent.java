@@ -58,26 +58,14 @@ public abstract class BossEvent {
         this.overlay = overlay;
     }
 
-    public boolean shouldDarkenScreen() {
-        return darkenScreen;
-    }
-
     public BossEvent setDarkenScreen(boolean darkenScreen) {
         this.darkenScreen = darkenScreen;
         return this;
     }
 
-    public boolean shouldPlayBossMusic() {
-        return playBossMusic;
-    }
-
     public BossEvent setPlayBossMusic(boolean playBossMusic) {
         this.playBossMusic = playBossMusic;
         return this;
-    }
-
-    public boolean shouldCreateWorldFog() {
-        return createWorldFog;
     }
 
     public BossEvent setCreateWorldFog(boolean createWorldFog) {

@@ -21,10 +21,6 @@ public final class ModList {
         mods.add(container);
     }
 
-    public List<ModContainer> getMods() {
-        return mods;
-    }
-
     public boolean isLoaded(String modId) {
         return getModContainerById(modId).isPresent();
     }

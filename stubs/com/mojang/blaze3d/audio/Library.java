@@ -57,16 +57,4 @@ public class Library {
         out.get(samples);
         return samples;
     }
-
-    public void cleanup() {
-        if (context != 0L) {
-            ALC10.alcMakeContextCurrent(0L);
-            ALC10.alcDestroyContext(context);
-            context = 0L;
-        }
-        if (device != 0L) {
-            ALC10.alcCloseDevice(device);
-            device = 0L;
-        }
-    }
 }

@@ -5,18 +5,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.function.Supplier;
 
-public class GpuBuffer implements AutoCloseable {
+public class GpuBuffer {
     public static final int USAGE_COPY_DST = 8;
     public static final int USAGE_UNIFORM = 128;
 
-    private final String label;
-    private final int usage;
     private final ByteBuffer data;
-    private boolean closed;
 
     public GpuBuffer(Supplier<String> label, int usage, int size) {
-        this.label = label.get();
-        this.usage = usage;
         this.data = ByteBuffer.allocate(size).order(ByteOrder.nativeOrder());
     }
 
@@ -24,14 +19,6 @@ public class GpuBuffer implements AutoCloseable {
     public GpuBuffer(Supplier<String> label, int usage, ByteBuffer contents) {
         this(label, usage, contents.remaining());
         data.put(contents.duplicate()).flip();
-    }
-
-    public String label() {
-        return label;
-    }
-
-    public int usage() {
-        return usage;
     }
 
     public int size() {
@@ -56,14 +43,5 @@ public class GpuBuffer implements AutoCloseable {
 
     public GpuBufferSlice slice(long offset, long length) {
         return new GpuBufferSlice(this, offset, length);
-    }
-
-    public boolean isClosed() {
-        return closed;
-    }
-
-    @Override
-    public void close() {
-        closed = true;
     }
 }

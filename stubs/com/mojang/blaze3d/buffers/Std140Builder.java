@@ -30,12 +30,6 @@ public class Std140Builder {
         return this;
     }
 
-    public Std140Builder putFloat(float value) {
-        align(4);
-        buffer.putFloat(value);
-        return this;
-    }
-
     public Std140Builder putVec3(float x, float y, float z) {
         align(16);
         buffer.putFloat(x).putFloat(y).putFloat(z);

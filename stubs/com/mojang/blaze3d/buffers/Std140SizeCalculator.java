@@ -9,11 +9,6 @@ public class Std140SizeCalculator {
         return this;
     }
 
-    public Std140SizeCalculator putFloat() {
-        align(4).size += 4;
-        return this;
-    }
-
     public Std140SizeCalculator putVec4() {
         align(16).size += 16;
         return this;

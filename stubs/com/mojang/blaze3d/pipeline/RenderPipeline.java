@@ -2,9 +2,7 @@
 // vertex format a draw uses. Only what CoolCatLib calls.
 package com.mojang.blaze3d.pipeline;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import com.mojang.blaze3d.shaders.UniformType;
@@ -16,24 +14,16 @@ public class RenderPipeline {
     private final ResourceLocation location;
     private final ResourceLocation vertexShader;
     private final ResourceLocation fragmentShader;
-    private final Map<String, UniformType> uniforms;
-    private final List<String> samplers;
     private final ColorTargetState colorTargetState;
-    private final boolean cull;
     private final VertexFormat vertexFormat;
-    private final VertexFormat.Mode vertexFormatMode;
     private final Map<String, Integer> shaderDefines;
 
     private RenderPipeline(Builder builder) {
         this.location = builder.location;
         this.vertexShader = builder.vertexShader;
         this.fragmentShader = builder.fragmentShader;
-        this.uniforms = Map.copyOf(builder.uniforms);
-        this.samplers = List.copyOf(builder.samplers);
         this.colorTargetState = builder.colorTargetState;
-        this.cull = builder.cull;
         this.vertexFormat = builder.vertexFormat;
-        this.vertexFormatMode = builder.vertexFormatMode;
         this.shaderDefines = Map.copyOf(builder.shaderDefines);
     }
 
@@ -53,28 +43,12 @@ public class RenderPipeline {
         return fragmentShader;
     }
 
-    public Map<String, UniformType> getUniforms() {
-        return uniforms;
-    }
-
-    public List<String> getSamplers() {
-        return samplers;
-    }
-
     public ColorTargetState getColorTargetState() {
         return colorTargetState;
     }
 
-    public boolean isCull() {
-        return cull;
-    }
-
     public VertexFormat getVertexFormat() {
         return vertexFormat;
-    }
-
-    public VertexFormat.Mode getVertexFormatMode() {
-        return vertexFormatMode;
     }
 
     /** The values the shaders are compiled with, by name. */
@@ -91,12 +65,8 @@ public class RenderPipeline {
         private ResourceLocation location;
         private ResourceLocation vertexShader;
         private ResourceLocation fragmentShader;
-        private final Map<String, UniformType> uniforms = new LinkedHashMap<>();
-        private final List<String> samplers = new ArrayList<>();
         private ColorTargetState colorTargetState;
-        private boolean cull = true;
         private VertexFormat vertexFormat;
-        private VertexFormat.Mode vertexFormatMode;
         private final Map<String, Integer> shaderDefines = new LinkedHashMap<>();
 
         public Builder withLocation(ResourceLocation location) {
@@ -124,13 +94,13 @@ public class RenderPipeline {
             return this;
         }
 
+        // The stand-in compiles no shader: a pipeline's uniforms, samplers, culling and vertex mode are not kept.
+
         public Builder withUniform(String name, UniformType type) {
-            uniforms.put(name, type);
             return this;
         }
 
         public Builder withSampler(String name) {
-            samplers.add(name);
             return this;
         }
 
@@ -140,13 +110,11 @@ public class RenderPipeline {
         }
 
         public Builder withCull(boolean cull) {
-            this.cull = cull;
             return this;
         }
 
         public Builder withVertexFormat(VertexFormat format, VertexFormat.Mode mode) {
             this.vertexFormat = format;
-            this.vertexFormatMode = mode;
             return this;
         }
 

@@ -19,8 +19,8 @@ public class RenderTarget {
         this.height = height;
         this.colorTextureView = new GpuTextureView(label + " / Color");
         this.depthTextureView = useDepth ? new GpuTextureView(label + " / Depth") : null;
-        this.colorTexture = new GpuTexture(label + " / Color");
-        this.depthTexture = useDepth ? new GpuTexture(label + " / Depth") : null;
+        this.colorTexture = new GpuTexture();
+        this.depthTexture = useDepth ? new GpuTexture() : null;
     }
 
     public GpuTexture getColorTexture() {

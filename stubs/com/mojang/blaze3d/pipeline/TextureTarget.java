@@ -5,7 +5,6 @@ public class TextureTarget extends RenderTarget {
     private static int nextId = 1;
 
     private final int colorTextureId = nextId++;
-    private boolean destroyed;
 
     public TextureTarget(int width, int height, boolean useDepth, boolean clearError) {
         super("Texture target", width, height, useDepth);
@@ -34,10 +33,5 @@ public class TextureTarget extends RenderTarget {
     }
 
     public void destroyBuffers() {
-        destroyed = true;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
     }
 }

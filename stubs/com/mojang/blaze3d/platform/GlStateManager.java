@@ -95,11 +95,6 @@ public final class GlStateManager {
         GlStateManager.program = program;
     }
 
-    /** The program in use (0 for none). */
-    public static int currentProgram() {
-        return program;
-    }
-
     public static int _glGetUniformLocation(int program, CharSequence name) {
         Map<String, Integer> locations = OBJECTS.get(program).locations;
         return locations.computeIfAbsent(name.toString(), key -> locations.size());

@@ -7,7 +7,6 @@ import org.lwjgl.glfw.GLFW;
 
 public final class InputConstants {
     public static final int KEY_K = GLFW.GLFW_KEY_K;
-    public static final int KEY_RETURN = GLFW.GLFW_KEY_ENTER;
     public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_UNKNOWN);
 
     private InputConstants() {

@@ -10,18 +10,8 @@ public final class Lighting {
         LEVEL
     }
 
-    private Entry current = Entry.LEVEL;
-
-    public Lighting() {
-    }
-
     /** Selects a light setup for the next draws. */
     public void setupFor(Entry entry) {
-        current = entry;
-    }
-
-    public Entry current() {
-        return current;
     }
 
     public static void setupFor3DItems() {

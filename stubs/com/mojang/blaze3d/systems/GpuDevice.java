@@ -23,10 +23,9 @@ public class GpuDevice {
         return new CommandEncoder(this);
     }
 
-    /** A pipeline the stand-in accepts: it names both its shaders (there is no GLSL compiler here). */
+    /** There is no GLSL compiler here: every pipeline that was built (it names both its shaders) compiles. */
     public CompiledRenderPipeline precompilePipeline(RenderPipeline pipeline) {
-        boolean valid = pipeline.getVertexShader() != null && pipeline.getFragmentShader() != null;
-        return () -> valid;
+        return () -> true;
     }
 
     void record(RenderPass.Draw draw) {

@@ -19,8 +19,7 @@ public class RenderPass implements AutoCloseable {
      * (read back from the bound vertex buffer in the pipeline's vertex format).
      */
     public record Draw(String label, GpuTextureView target, RenderPipeline pipeline, Map<String, GpuTextureView> textures,
-                       Map<String, GpuSampler> samplers, Map<String, GpuBufferSlice> uniforms,
-                       List<BufferBuilder.Vertex> vertices) {
+                       Map<String, GpuBufferSlice> uniforms, List<BufferBuilder.Vertex> vertices) {
     }
 
     private final GpuDevice device;
@@ -28,7 +27,6 @@ public class RenderPass implements AutoCloseable {
     private final GpuTextureView target;
     private RenderPipeline pipeline;
     private final Map<String, GpuTextureView> textures = new LinkedHashMap<>();
-    private final Map<String, GpuSampler> samplers = new LinkedHashMap<>();
     private final Map<String, GpuBufferSlice> uniforms = new LinkedHashMap<>();
     private GpuBuffer vertexBuffer;
     private boolean closed;
@@ -49,7 +47,6 @@ public class RenderPass implements AutoCloseable {
 
     public void bindTexture(String name, GpuTextureView texture, GpuSampler sampler) {
         textures.put(name, texture);
-        samplers.put(name, sampler);
     }
 
     public void setVertexBuffer(int slot, GpuBuffer buffer) {
@@ -65,7 +62,7 @@ public class RenderPass implements AutoCloseable {
         }
         List<BufferBuilder.Vertex> vertices = vertexBuffer == null ? List.of()
                 : pipeline.getVertexFormat().unpack(vertexBuffer.data(), firstVertex, vertexCount);
-        device.record(new Draw(label, target, pipeline, Map.copyOf(textures), Map.copyOf(samplers), Map.copyOf(uniforms),
+        device.record(new Draw(label, target, pipeline, Map.copyOf(textures), Map.copyOf(uniforms),
                 vertices));
     }
 

@@ -27,7 +27,6 @@ public final class RenderSystem {
     /** Where draws go instead of the main target while set (an offscreen pass). */
     public static @Nullable GpuTextureView outputColorTextureOverride;
     public static @Nullable GpuTextureView outputDepthTextureOverride;
-    private static @Nullable GpuBufferSlice shaderLights;
 
     private static final Queue<Runnable> RENDER_CALLS = new ConcurrentLinkedQueue<>();
     private static Thread renderThread;
@@ -61,13 +60,8 @@ public final class RenderSystem {
         return DYNAMIC_UNIFORMS;
     }
 
-    /** The light directions block the next draws are lit with. */
+    /** The light directions block the next draws are lit with; the stand-in lights nothing. */
     public static void setShaderLights(GpuBufferSlice lights) {
-        shaderLights = lights;
-    }
-
-    public static @Nullable GpuBufferSlice getShaderLights() {
-        return shaderLights;
     }
 
     public static SamplerCache getSamplerCache() {

@@ -17,13 +17,11 @@ public class BufferBuilder implements VertexConsumer {
         this.renderType = renderType;
     }
 
-    /** The format and mode this buffer was begun with (null when it was asked for by render type). */
+    /** The format this buffer was begun with (null when it was asked for by render type). */
     private @Nullable VertexFormat format;
-    private @Nullable VertexFormat.Mode mode;
 
     public BufferBuilder(ByteBufferBuilder buffer, VertexFormat.Mode mode, VertexFormat format) {
         this.renderType = null;
-        this.mode = mode;
         this.format = format;
     }
 
@@ -35,7 +33,7 @@ public class BufferBuilder implements VertexConsumer {
     public MeshData buildOrThrow() {
         if (format == null) throw new IllegalStateException("This buffer was not begun with a vertex format");
         if (vertices.isEmpty()) throw new IllegalStateException("No vertices to build");
-        return new MeshData(format, mode, vertices);
+        return new MeshData(format, vertices);
     }
 
     /** Every vertex given so far, in order. */

@@ -6,21 +6,11 @@ import java.util.List;
 
 public class MeshData implements AutoCloseable {
     private final VertexFormat format;
-    private final VertexFormat.Mode mode;
     private final List<BufferBuilder.Vertex> vertices;
 
-    public MeshData(VertexFormat format, VertexFormat.Mode mode, List<BufferBuilder.Vertex> vertices) {
+    public MeshData(VertexFormat format, List<BufferBuilder.Vertex> vertices) {
         this.format = format;
-        this.mode = mode;
         this.vertices = List.copyOf(vertices);
-    }
-
-    public VertexFormat format() {
-        return format;
-    }
-
-    public VertexFormat.Mode mode() {
-        return mode;
     }
 
     public int vertexCount() {

@@ -12,7 +12,7 @@ import com.mojang.blaze3d.buffers.GpuBuffer;
 public class VertexFormat {
     /** The attributes a format can hold; each knows its size in bytes. */
     public enum Element {
-        POSITION(12), COLOR(4), UV0(8), UV1(4), UV2(4), NORMAL(12);
+        POSITION(12), COLOR(4), UV0(8);
 
         final int bytes;
 
@@ -37,10 +37,6 @@ public class VertexFormat {
         this.vertexSize = size;
     }
 
-    public List<Element> getElements() {
-        return elements;
-    }
-
     public int getVertexSize() {
         return vertexSize;
     }
@@ -59,9 +55,6 @@ public class VertexFormat {
                     case POSITION -> out.putFloat(vertex.x).putFloat(vertex.y).putFloat(vertex.z);
                     case COLOR -> out.putInt(vertex.color);
                     case UV0 -> out.putFloat(vertex.u).putFloat(vertex.v);
-                    case UV1 -> out.putInt(vertex.overlay);
-                    case UV2 -> out.putInt(vertex.light);
-                    case NORMAL -> out.putFloat(vertex.normalX).putFloat(vertex.normalY).putFloat(vertex.normalZ);
                 }
             }
         }
@@ -86,13 +79,6 @@ public class VertexFormat {
                     case UV0 -> {
                         vertex.u = in.getFloat();
                         vertex.v = in.getFloat();
-                    }
-                    case UV1 -> vertex.overlay = in.getInt();
-                    case UV2 -> vertex.light = in.getInt();
-                    case NORMAL -> {
-                        vertex.normalX = in.getFloat();
-                        vertex.normalY = in.getFloat();
-                        vertex.normalZ = in.getFloat();
                     }
                 }
             }

@@ -7,28 +7,21 @@ import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.SuggestionProvider;
 
 /** A node that reads a typed argument. */
 public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     private final String name;
     private final ArgumentType<T> type;
-    private final SuggestionProvider<S> customSuggestions;
 
-    public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command, SuggestionProvider<S> customSuggestions) {
+    public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command) {
         super(command);
         this.name = name;
         this.type = type;
-        this.customSuggestions = customSuggestions;
     }
 
     @Override
     public String getName() {
         return name;
-    }
-
-    public SuggestionProvider<S> getCustomSuggestions() {
-        return customSuggestions;
     }
 
     @Override

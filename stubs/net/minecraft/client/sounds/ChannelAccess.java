@@ -42,9 +42,4 @@ public class ChannelAccess {
             return false;
         });
     }
-
-    public void clear() {
-        channels.forEach(Channel::destroy);
-        channels.clear();
-    }
 }

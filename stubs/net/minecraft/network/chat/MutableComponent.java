@@ -40,7 +40,7 @@ public class MutableComponent implements Component {
 
     @Override
     public ComponentContents getContents() {
-        return text != null ? PlainTextContents.create(text) : new TranslatableContents(key, fallback, args);
+        return text != null ? PlainTextContents.create(text) : new TranslatableContents(key);
     }
 
     /** The style: the last color format given to this text. */
@@ -67,10 +67,6 @@ public class MutableComponent implements Component {
 
     public String getKey() {
         return key;
-    }
-
-    public List<Component> getSiblings() {
-        return siblings;
     }
 
     @Override

@@ -90,10 +90,6 @@ public class ServerBossEvent extends BossEvent implements StyledBossEvent {
         }
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setVisible(boolean visible) {
         if (visible != this.visible) {
             this.visible = visible;

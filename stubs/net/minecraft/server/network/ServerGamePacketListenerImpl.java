@@ -24,10 +24,6 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
         return player;
     }
 
-    public ClientPacketListener getClient() {
-        return client;
-    }
-
     @Override
     public void send(Packet<?> packet) {
         if (packet instanceof ClientboundCustomPayloadPacket custom) {

@@ -50,11 +50,4 @@ public class PlayerList {
         }
         return null;
     }
-
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer player : players) {
-            if (player.getScoreboardName().equalsIgnoreCase(name)) return player;
-        }
-        return null;
-    }
 }

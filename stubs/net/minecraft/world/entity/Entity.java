@@ -175,14 +175,6 @@ public abstract class Entity implements AttachmentStoreAccess {
         return xRot;
     }
 
-    public void setXRot(float xRot) {
-        this.xRot = xRot;
-    }
-
-    public Vec3 getLookAngle() {
-        return Vec3.directionFromRotation(xRot, yRot);
-    }
-
     public float getViewYRot(float partialTick) {
         return partialTick == 1.0F ? yRot : yRotO + (yRot - yRotO) * partialTick;
     }
@@ -195,65 +187,32 @@ public abstract class Entity implements AttachmentStoreAccess {
         return onGround;
     }
 
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
-    }
-
     public boolean isInWater() {
         return wasTouchingWater;
-    }
-
-    public void setInWater(boolean inWater) {
-        this.wasTouchingWater = inWater;
     }
 
     public boolean isInWaterOrRain() {
         return wasTouchingWater || inRain;
     }
 
-    public void setInRain(boolean inRain) {
-        this.inRain = inRain;
-    }
-
     public boolean isOnFire() {
         return remainingFireTicks > 0;
-    }
-
-    public void setRemainingFireTicks(int ticks) {
-        this.remainingFireTicks = ticks;
     }
 
     public boolean isShiftKeyDown() {
         return shiftKeyDown;
     }
 
-    public void setShiftKeyDown(boolean shiftKeyDown) {
-        this.shiftKeyDown = shiftKeyDown;
-    }
-
     public boolean isSprinting() {
         return sprinting;
-    }
-
-    public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
     }
 
     public boolean isSwimming() {
         return swimming;
     }
 
-    public void setSwimming(boolean swimming) {
-        this.swimming = swimming;
-    }
-
     public boolean isPassenger() {
         return vehicle != null;
-    }
-
-    public boolean startRiding(Entity vehicle) {
-        this.vehicle = vehicle;
-        return true;
     }
 
     public Entity getVehicle() {

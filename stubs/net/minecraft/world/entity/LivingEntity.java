@@ -60,10 +60,6 @@ public abstract class LivingEntity extends Entity implements VanillaStateHolder 
         return baby;
     }
 
-    public void setBaby(boolean baby) {
-        this.baby = baby;
-    }
-
     public ItemStack getItemBySlot(EquipmentSlot slot) {
         return equipment.getOrDefault(slot, ItemStack.EMPTY);
     }

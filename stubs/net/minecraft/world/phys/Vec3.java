@@ -105,10 +105,6 @@ public class Vec3 {
         return Math.sqrt(lengthSqr());
     }
 
-    public double horizontalDistance() {
-        return Math.sqrt(x * x + z * z);
-    }
-
     public double horizontalDistanceSqr() {
         return x * x + z * z;
     }

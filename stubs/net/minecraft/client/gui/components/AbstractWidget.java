@@ -124,10 +124,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         this.tooltip = tooltip;
     }
 
-    public Tooltip getTooltip() {
-        return tooltip;
-    }
-
     public Component getMessage() {
         return message;
     }
@@ -142,14 +138,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public int getY() {
         return y;
-    }
-
-    public void setX(int x) {
-        this.x = x;
-    }
-
-    public void setY(int y) {
-        this.y = y;
     }
 
     public void setPosition(int x, int y) {
@@ -167,10 +155,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public void setWidth(int width) {
         this.width = width;
-    }
-
-    public void setHeight(int height) {
-        this.height = height;
     }
 
     public int getRight() {

@@ -65,14 +65,6 @@ public class EditBox extends AbstractWidget {
         return bordered;
     }
 
-    public void setBordered(boolean bordered) {
-        this.bordered = bordered;
-    }
-
-    public void setEditable(boolean editable) {
-        isEditable = editable;
-    }
-
     public void setTextColor(int color) {
         textColor = color;
     }

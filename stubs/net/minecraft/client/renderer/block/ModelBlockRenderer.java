@@ -20,14 +20,7 @@ public class ModelBlockRenderer {
         void put(float x, float y, float z, BakedQuad quad, QuadInstance instance);
     }
 
-    private final boolean ambientOcclusion;
-    private final boolean cull;
-    private final BlockColors colors;
-
     public ModelBlockRenderer(boolean ambientOcclusion, boolean cull, BlockColors colors) {
-        this.ambientOcclusion = ambientOcclusion;
-        this.cull = cull;
-        this.colors = colors;
     }
 
     public void tesselateBlock(QuadOutput output, float x, float y, float z, Level level, BlockPos pos, BlockState state,

@@ -3,7 +3,6 @@
 package net.minecraft.client.renderer.blockentity;
 
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -13,24 +12,17 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
 
     class Context {
         private final BlockEntityRenderDispatcher blockEntityRenderDispatcher;
-        private final EntityRenderDispatcher entityRenderer;
         private final ItemRenderer itemRenderer;
         private final Font font;
 
-        public Context(BlockEntityRenderDispatcher blockEntityRenderDispatcher, EntityRenderDispatcher entityRenderer,
-                       ItemRenderer itemRenderer, Font font) {
+        public Context(BlockEntityRenderDispatcher blockEntityRenderDispatcher, ItemRenderer itemRenderer, Font font) {
             this.blockEntityRenderDispatcher = blockEntityRenderDispatcher;
-            this.entityRenderer = entityRenderer;
             this.itemRenderer = itemRenderer;
             this.font = font;
         }
 
         public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
             return blockEntityRenderDispatcher;
-        }
-
-        public EntityRenderDispatcher getEntityRenderer() {
-            return entityRenderer;
         }
 
         public ItemRenderer getItemRenderer() {

@@ -4,14 +4,7 @@ package net.minecraft.client.renderer.texture;
 import com.mojang.blaze3d.platform.NativeImage;
 
 public class DynamicTexture extends AbstractTexture {
-    private final NativeImage pixels;
-
     public DynamicTexture(NativeImage pixels) {
         super("dynamic");
-        this.pixels = pixels;
-    }
-
-    public NativeImage getPixels() {
-        return pixels;
     }
 }

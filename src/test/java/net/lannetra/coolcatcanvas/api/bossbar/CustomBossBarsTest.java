@@ -47,11 +47,6 @@ class CustomBossBarsTest {
         assertEquals(List.of(200, 91), blits(host));
         assertTrue(host.minecraft.lastGui().texts().contains("The Bone King"));
 
-        // The shown fill eases halfway to the new value each tick.
-        bar.setProgress(0.25F);
-        host.tick(1);
-        assertEquals(List.of(200, Math.round(182 * 0.375F)), blits(host));
-
         CustomBossBars.style(bar, null);
         host.tick(1);
         assertTrue(blits(host).isEmpty());

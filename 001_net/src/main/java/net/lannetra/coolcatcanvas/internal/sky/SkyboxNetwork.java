@@ -3,8 +3,6 @@ package net.lannetra.coolcatcanvas.internal.sky;
 import net.lannetra.coolcatcanvas.api.client.sky.Skybox;
 import net.lannetra.coolcatcanvas.api.client.sky.Skyboxes;
 import net.lannetra.coolcatcore.api.network.Network;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Skyboxes enabled and disabled on a player's client by the server. The skybox itself is registered on the
@@ -25,18 +23,5 @@ public final class SkyboxNetwork {
                 skybox.disable(payload.ticks());
             }
         });
-    }
-
-    /** @return {@code false} without sending when the player's client cannot receive skyboxes. */
-    public static boolean enable(ServerPlayer player, ResourceLocation id, int ticks) {
-        if (!Network.canPlayerReceive(player, SkyboxPayload.TYPE)) return false;
-        Network.sendToPlayer(player, new SkyboxPayload(id, true, ticks));
-        return true;
-    }
-
-    public static void disable(ServerPlayer player, ResourceLocation id, int ticks) {
-        if (Network.canPlayerReceive(player, SkyboxPayload.TYPE)) {
-            Network.sendToPlayer(player, new SkyboxPayload(id, false, ticks));
-        }
     }
 }

@@ -137,7 +137,7 @@ class BlockRendererTest {
     private static ShelfRenderer renderer() {
         ExampleHost host = ExampleHost.start(null);
         return new ShelfRenderer(new BlockEntityRendererProvider.Context(host.minecraft.getBlockEntityRenderDispatcher(),
-            host.minecraft.getEntityRenderDispatcher(), host.minecraft.getItemRenderer(), host.minecraft.font));
+            host.minecraft.getItemRenderer(), host.minecraft.font));
     }
 
     private static Shelf shelf(BlockState state) {

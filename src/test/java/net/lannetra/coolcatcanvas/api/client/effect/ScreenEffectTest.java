@@ -3,11 +3,11 @@ package net.lannetra.coolcatcanvas.api.client.effect;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import net.lannetra.coolcatcanvas.internal.effect.ScreenEffectNetwork;
+import net.lannetra.coolcatcanvas.internal.effect.ScreenEffectPayload;
+import net.lannetra.coolcatcore.api.network.Network;
 import net.lannetra.example.ExampleHost;
 import net.minecraft.client.renderer.LevelTargetBundle;
 import net.minecraft.client.renderer.PostChain;
@@ -26,7 +26,7 @@ class ScreenEffectTest {
     @Test
     void serverStartsAnEffectWhosePassRunsEachFrameUntilStopped() {
         ExampleHost host = ExampleHost.start(null);
-        assertTrue(ScreenEffectNetwork.start(host.serverPlayer, RIPPLE, ScreenEffectScope.SCREEN));
+        Network.sendToPlayer(host.serverPlayer, new ScreenEffectPayload(RIPPLE, ScreenEffectScope.SCREEN, false));
         host.tick(1);
         int before = passes(host, RIPPLE).size();
         host.frame();
@@ -34,7 +34,7 @@ class ScreenEffectTest {
         assertEquals(before + 2, passes(host, RIPPLE).size());
         assertEquals(host.minecraft.getMainRenderTarget(), passes(host, RIPPLE).getLast().target());
 
-        ScreenEffectNetwork.stop(host.serverPlayer, RIPPLE);
+        Network.sendToPlayer(host.serverPlayer, new ScreenEffectPayload(RIPPLE, ScreenEffectScope.SCREEN, true));
         host.tick(1);
         host.frame();
         assertEquals(before + 2, passes(host, RIPPLE).size());

@@ -56,9 +56,10 @@ class VfxRulesTest {
         ResourceLocation texture = ResourceLocation.fromNamespaceAndPath("vfx_test", "mote.png");
         ParticleSpec spec = new ParticleSpec(VfxMaterial.alpha(texture), 3, 3, Curve.constant(0.1F), Curve.ONE,
                 0xFF0000, 0x0000FF, Easing.LINEAR, 0.04F, 0.5F, Curve.ZERO, false, ParticleSpec.Shape.SPRITE, 1F);
-        int before = WorldParticles.count();
+        // Motes other tests' rifts left behind would die off during this one's ticks.
+        WorldParticles.clear();
         WorldParticles.spawn(spec, new Vec3(2, 1.62, 0), new Vec3(0.4, 0, 0));
-        assertEquals(before + 1, WorldParticles.count());
+        assertEquals(1, WorldParticles.count());
 
         host.tick(1);
         host.frame();
@@ -72,7 +73,7 @@ class VfxRulesTest {
         assertTrue((rgb >> 8 & 0xFF) < 8 && (rgb >> 16) > 0x40 && (rgb & 0xFF) > 0x40, Integer.toHexString(rgb));
 
         host.tick(2);
-        assertEquals(before, WorldParticles.count());
+        assertEquals(0, WorldParticles.count());
     }
 
     @Test

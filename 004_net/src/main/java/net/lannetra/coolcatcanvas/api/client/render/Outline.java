@@ -19,11 +19,6 @@ import org.jetbrains.annotations.Nullable;
  */
 public record Outline(int color, int thickness) {
 
-    /** A one-pixel frame. */
-    public static Outline of(int color) {
-        return new Outline(color, 1);
-    }
-
     /** Draws the frame around the box at ({@code x}, {@code y}) of the given size. */
     public void draw(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
         graphics.fill(x - thickness, y - thickness, x + width + thickness, y, color);

@@ -14,11 +14,9 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
  * hooks at the loader's setup events.
  */
 public abstract class ForgeModEntrypoint {
-    protected final FMLJavaModLoadingContext context;
     protected final String modId;
 
     protected ForgeModEntrypoint(FMLJavaModLoadingContext context) {
-        this.context = context;
         this.modId = getClass().getAnnotation(Mod.class).value();
     }
 

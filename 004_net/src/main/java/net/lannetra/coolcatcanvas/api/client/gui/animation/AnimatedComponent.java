@@ -41,10 +41,6 @@ public abstract class AnimatedComponent {
         shown = false;
     }
 
-    public boolean isShown() {
-        return shown;
-    }
-
     /**
      * Advances the animation one tick toward shown or hidden.
      */

@@ -44,10 +44,6 @@ public final class ConfigStyle {
         return accent;
     }
 
-    public static boolean isLight() {
-        return light;
-    }
-
     /** Switches between the dark and the light palette, for every styled screen. */
     public static void toggleMode() {
         light = !light;
