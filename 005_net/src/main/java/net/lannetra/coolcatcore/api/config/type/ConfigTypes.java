@@ -28,20 +28,7 @@ public final class ConfigTypes {
         }
     };
 
-    public static final ConfigType<String> STRING = new ConfigType<>() {
-        @Override
-        public Codec<String> codec() {
-            return Codec.STRING;
-        }
-
-        @Override
-        public ValidationResult<String> parse(String text) {
-            return ValidationResult.ok(text);
-        }
-    };
-
     public static final NumberType<Integer> INT = intRange(null, null);
-    public static final NumberType<Double> DOUBLE = doubleRange(null, null);
     public static final ColorType RGB = new ColorType(false);
     public static final ColorType ARGB = new ColorType(true);
 
