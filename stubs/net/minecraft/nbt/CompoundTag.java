@@ -16,40 +16,12 @@ public class CompoundTag implements Tag {
         return tags.get(key);
     }
 
-    public boolean contains(String key) {
-        return tags.containsKey(key);
-    }
-
-    public void remove(String key) {
-        tags.remove(key);
-    }
-
     public Set<String> getAllKeys() {
         return tags.keySet();
     }
 
     public boolean isEmpty() {
         return tags.isEmpty();
-    }
-
-    public CompoundTag getCompound(String key) {
-        return tags.get(key) instanceof CompoundTag compound ? compound : new CompoundTag();
-    }
-
-    public void putString(String key, String value) {
-        tags.put(key, StringTag.valueOf(value));
-    }
-
-    public String getString(String key) {
-        return tags.get(key) instanceof StringTag string ? string.value() : "";
-    }
-
-    public void putInt(String key, int value) {
-        tags.put(key, new NumericTag(value));
-    }
-
-    public int getInt(String key) {
-        return tags.get(key) instanceof NumericTag number ? number.getAsInt() : 0;
     }
 
     @Override

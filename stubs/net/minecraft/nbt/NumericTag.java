@@ -2,18 +2,6 @@
 package net.minecraft.nbt;
 
 public record NumericTag(Number value) implements Tag {
-    public Number getAsNumber() {
-        return value;
-    }
-
-    public int getAsInt() {
-        return value.intValue();
-    }
-
-    public byte getAsByte() {
-        return value.byteValue();
-    }
-
     @Override
     public Tag copy() {
         return this;

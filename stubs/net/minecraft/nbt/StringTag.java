@@ -6,10 +6,6 @@ public record StringTag(String value) implements Tag {
         return new StringTag(value);
     }
 
-    public String getAsString() {
-        return value;
-    }
-
     @Override
     public Tag copy() {
         return this;

@@ -26,7 +26,6 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
-import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.fml.loading.FMLPaths;
 
@@ -130,11 +129,10 @@ public class MinecraftServer implements AttachmentStoreAccess, ServerAttachments
         }
     }
 
-    /** Starts the server, as Forge's hooks see it: about to start, then started. */
+    /** Starts the server, as Forge's hooks see it: about to start. */
     public void initServer() {
         reloadResources();
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
-        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(this));
     }
 
     /** Stops the server: its players leave, then Forge's stopped event. */
@@ -148,10 +146,9 @@ public class MinecraftServer implements AttachmentStoreAccess, ServerAttachments
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }
 
-    /** One server tick, between Forge's server tick events. */
+    /** One server tick, then Forge's server tick event. */
     public void tickServer() {
         serverThread = Thread.currentThread();
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent.Pre(this));
         runAllTasks();
         for (ServerLevel level : getAllLevels()) {
             level.tick();

@@ -26,10 +26,6 @@ public final class ClientCommandHandler {
         }));
     }
 
-    public static CommandDispatcher<CommandSourceStack> getDispatcher() {
-        return commands;
-    }
-
     /**
      * Runs {@code command} (without its slash) when its first word is a client command; a failure is shown to the
      * player. {@return false} when the command is left to the server}

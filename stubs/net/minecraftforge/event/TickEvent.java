@@ -1,5 +1,5 @@
-// Stand-in for Forge's TickEvent (net.minecraftforge.event): posted by the game before and after each server, client
-// and player tick.
+// Stand-in for Forge's TickEvent (net.minecraftforge.event): posted by the game before and after each client and player
+// tick, and after each server tick.
 package net.minecraftforge.event;
 
 import net.minecraft.server.MinecraftServer;
@@ -16,12 +16,6 @@ public class TickEvent extends Event {
 
         public MinecraftServer getServer() {
             return server;
-        }
-
-        public static class Pre extends ServerTickEvent {
-            public Pre(MinecraftServer server) {
-                super(server);
-            }
         }
 
         public static class Post extends ServerTickEvent {

@@ -2,11 +2,7 @@
 // when its mod bus gets that registry's RegisterEvent.
 package net.minecraftforge.registries;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -31,12 +27,11 @@ public class DeferredRegister<T> {
         return new DeferredRegister<>(key, modid);
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public <I extends T> RegistryObject<I> register(String name, Supplier<? extends I> sup) {
         if (seenRegisterEvent) {
             throw new IllegalStateException("Cannot register new entries to DeferredRegister after RegisterEvent has been fired.");
         }
-        RegistryObject<I> object = new RegistryObject<>((ResourceKey) registryKey, ResourceLocation.fromNamespaceAndPath(modid, name));
+        RegistryObject<I> object = new RegistryObject<>(ResourceLocation.fromNamespaceAndPath(modid, name));
         if (entries.putIfAbsent(object, sup) != null) {
             throw new IllegalArgumentException("Duplicate registration " + name);
         }
@@ -62,12 +57,5 @@ public class DeferredRegister<T> {
             event.register(registryKey, object.getId(), () -> value);
             ((RegistryObject<T>) object).bind(value);
         });
-    }
-
-    @SuppressWarnings("unchecked")
-    public Collection<RegistryObject<T>> getEntries() {
-        List<RegistryObject<T>> objects = new ArrayList<>();
-        entries.keySet().forEach(object -> objects.add((RegistryObject<T>) (RegistryObject<?>) object));
-        return Collections.unmodifiableList(objects);
     }
 }

@@ -6,17 +6,13 @@ import java.util.Optional;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Holder;
-import net.minecraft.core.Registry;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public final class RegistryObject<T> implements Supplier<T> {
-    private final ResourceKey<? extends Registry<? super T>> registryKey;
     private final ResourceLocation id;
     private T value;
 
-    RegistryObject(ResourceKey<? extends Registry<? super T>> registryKey, ResourceLocation id) {
-        this.registryKey = registryKey;
+    RegistryObject(ResourceLocation id) {
         this.id = id;
     }
 
@@ -26,10 +22,6 @@ public final class RegistryObject<T> implements Supplier<T> {
 
     public ResourceLocation getId() {
         return id;
-    }
-
-    public ResourceKey<T> getKey() {
-        return new ResourceKey<>(registryKey.location(), id);
     }
 
     @Override

@@ -4,10 +4,7 @@ package net.minecraft.gametest.framework;
 
 import net.lannetra.coolcatcore.internal.mixin.GameTestHelperAccessor;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.phys.Vec3;
 
@@ -21,10 +18,6 @@ public class GameTestHelper implements GameTestHelperAccessor {
     @Override
     public GameTestInfo coolcatlib$testInfo() {
         return testInfo;
-    }
-
-    public ServerLevel getLevel() {
-        return testInfo.getLevel();
     }
 
     public BlockPos absolutePos(BlockPos pos) {
@@ -46,14 +39,6 @@ public class GameTestHelper implements GameTestHelperAccessor {
     public Vec3 relativeVec(Vec3 absoluteVec3) {
         BlockPos origin = testInfo.getStructureBlockPos();
         return StructureTemplate.transform(absoluteVec3.subtract(Vec3.atLowerCornerOf(origin)), Mirror.NONE, testInfo.getRotation(), origin);
-    }
-
-    public void setBlock(BlockPos pos, Block block) {
-        getLevel().setBlock(absolutePos(pos), block.defaultBlockState(), 3);
-    }
-
-    public BlockState getBlockState(BlockPos pos) {
-        return getLevel().getBlockState(absolutePos(pos));
     }
 
     public void succeed() {

@@ -10,7 +10,6 @@ import net.minecraft.world.level.block.entity.StructureBlockEntity;
 
 public class GameTestInfo {
     private final TestFunction testFunction;
-    private final ServerLevel level;
     private final Rotation rotation;
     private final StructureBlockEntity structureBlock;
     private int tickCount;
@@ -20,17 +19,12 @@ public class GameTestInfo {
     public GameTestInfo(TestFunction testFunction, Rotation rotation, ServerLevel level, BlockPos structureBlockPos) {
         this.testFunction = testFunction;
         this.rotation = rotation;
-        this.level = level;
         this.structureBlock = new StructureBlockEntity(structureBlockPos, ResourceLocation.parse(testFunction.structureName()));
         level.setBlockEntity(structureBlock);
     }
 
     public String getTestName() {
         return testFunction.testName();
-    }
-
-    public ServerLevel getLevel() {
-        return level;
     }
 
     public Rotation getRotation() {

@@ -28,8 +28,4 @@ public class GameTestTicker {
             test.run();
         }
     }
-
-    public void clear() {
-        running.clear();
-    }
 }

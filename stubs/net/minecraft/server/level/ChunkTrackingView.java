@@ -7,10 +7,6 @@ import java.util.function.Consumer;
 import net.minecraft.world.level.ChunkPos;
 
 public record ChunkTrackingView(List<ChunkPos> chunks) {
-    public boolean contains(ChunkPos pos) {
-        return chunks.contains(pos);
-    }
-
     public void forEach(Consumer<ChunkPos> action) {
         chunks.forEach(action);
     }

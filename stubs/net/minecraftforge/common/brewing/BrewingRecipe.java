@@ -30,16 +30,4 @@ public class BrewingRecipe implements IBrewingRecipe {
     public ItemStack getOutput(ItemStack input, ItemStack ingredient) {
         return isInput(input) && isIngredient(ingredient) ? output.copy() : ItemStack.EMPTY;
     }
-
-    public Ingredient getInput() {
-        return input;
-    }
-
-    public Ingredient getIngredient() {
-        return ingredient;
-    }
-
-    public ItemStack getOutput() {
-        return output;
-    }
 }

@@ -30,16 +30,4 @@ public final class BrewingRecipeRegistry {
         }
         return ItemStack.EMPTY;
     }
-
-    public static boolean isValidInput(ItemStack stack) {
-        return RECIPES.stream().anyMatch(recipe -> recipe.isInput(stack));
-    }
-
-    public static boolean isValidIngredient(ItemStack stack) {
-        return RECIPES.stream().anyMatch(recipe -> recipe.isIngredient(stack));
-    }
-
-    public static List<IBrewingRecipe> getRecipes() {
-        return List.copyOf(RECIPES);
-    }
 }

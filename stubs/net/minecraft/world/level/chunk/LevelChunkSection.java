@@ -34,14 +34,6 @@ public class LevelChunkSection implements BlockViewRegistry.Tracked {
         return old;
     }
 
-    public boolean hasOnlyAir() {
-        return nonEmptyBlockCount == 0;
-    }
-
-    public PalettedContainer<BlockState> getStates() {
-        return states;
-    }
-
     public void write(FriendlyByteBuf buffer) {
         buffer.writeShort(nonEmptyBlockCount);
         BlockViewRegistry.statesOf(this, states).write(buffer);
@@ -51,9 +43,5 @@ public class LevelChunkSection implements BlockViewRegistry.Tracked {
         nonEmptyBlockCount = buffer.readShort();
         states.read(buffer);
         changes++;
-    }
-
-    public int getSerializedSize() {
-        return 2 + BlockViewRegistry.statesOf(this, states).getSerializedSize();
     }
 }

@@ -58,14 +58,4 @@ public class PalettedContainer<T> {
             values[i] = registry.byId(buffer.readVarInt());
         }
     }
-
-    @SuppressWarnings("unchecked")
-    public int getSerializedSize() {
-        int size = 0;
-        for (Object value : values) {
-            int id = registry.getId((T) value);
-            size += id < 128 ? 1 : id < 16384 ? 2 : 3;
-        }
-        return size;
-    }
 }

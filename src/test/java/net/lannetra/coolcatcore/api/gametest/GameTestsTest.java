@@ -11,7 +11,6 @@ import net.lannetra.example.ExampleHost;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTestHelper;
-import net.minecraft.world.level.block.Rotation;
 
 import org.junit.jupiter.api.Test;
 

@@ -69,7 +69,6 @@ class DeferredRegisterTest {
         assertSame(wand.get(), BuiltInRegistries.ITEM.get(CoolCatCore.rl("test_wand")));
         assertSame(wand.get(), wand.holder().value());
         assertEquals(CoolCatCore.rl("test_wand"), wand.getId());
-        assertEquals(List.of(wand), List.copyOf(items.getEntries()));
         assertSame(wand.get(), tab.get().getIconItem().getItem());
         assertSame(wand.get(), tab.get().getDisplayItems().getFirst().getItem());
         assertEquals(0xFF3366, host.minecraft.getItemColors().getColor(new ItemStack(wand.get()), 0));

@@ -22,7 +22,6 @@ import net.lannetra.coolcatcore.api.attachment.SyncPolicy;
 import net.lannetra.coolcatcore.api.attachment.Trackable;
 import net.lannetra.example.ExampleHost;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.world.item.Item;

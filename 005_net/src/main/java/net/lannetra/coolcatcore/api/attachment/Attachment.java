@@ -93,11 +93,6 @@ public final class Attachment<T> {
         return playsSwapAnimation;
     }
 
-    @Override
-    public String toString() {
-        return "Attachment[" + id + "]";
-    }
-
     /**
      * Declares an {@link Attachment}; {@link #build} registers it.
      *

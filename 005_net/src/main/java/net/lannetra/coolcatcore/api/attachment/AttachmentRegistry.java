@@ -56,10 +56,6 @@ public final class AttachmentRegistry {
         return ATTACHMENTS.get(id);
     }
 
-    public String modId() {
-        return modId;
-    }
-
     /** Starts declaring the attachment {@code <modId>:<name>}, holding {@code defaultValue} until set. */
     public <T> Attachment.Builder<T> builder(String name, Supplier<T> defaultValue) {
         return new Attachment.Builder<>(this, ResourceLocation.fromNamespaceAndPath(modId, name), defaultValue);

@@ -25,16 +25,14 @@ public final class HandlerType<T> {
     private static final Map<ResourceLocation, HandlerType<?>> TYPES = new ConcurrentHashMap<>();
 
     private final ResourceLocation id;
-    private final Class<T> handlerClass;
 
-    private HandlerType(ResourceLocation id, Class<T> handlerClass) {
+    private HandlerType(ResourceLocation id) {
         this.id = id;
-        this.handlerClass = handlerClass;
     }
 
     /** Creates the handler type {@code id}, whose handlers are {@code handlerClass}es. */
     public static <T> HandlerType<T> create(ResourceLocation id, Class<T> handlerClass) {
-        var type = new HandlerType<>(id, handlerClass);
+        var type = new HandlerType<T>(id);
         if (TYPES.putIfAbsent(id, type) != null) {
             throw new IllegalStateException("Duplicate handler type " + id);
         }
@@ -43,10 +41,6 @@ public final class HandlerType<T> {
 
     public ResourceLocation id() {
         return id;
-    }
-
-    public Class<T> handlerClass() {
-        return handlerClass;
     }
 
     /**
@@ -97,10 +91,5 @@ public final class HandlerType<T> {
     /** Drops every cached handler at {@code pos}: the handlers there changed. */
     public static void invalidate(Level level, BlockPos pos) {
         CommonServices.get().invalidateBlockHandlers(level, pos);
-    }
-
-    @Override
-    public String toString() {
-        return "HandlerType[" + id + "]";
     }
 }

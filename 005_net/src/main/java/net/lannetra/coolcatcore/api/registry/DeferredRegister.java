@@ -1,6 +1,5 @@
 package net.lannetra.coolcatcore.api.registry;
 
-import java.util.Collection;
 import java.util.function.Supplier;
 
 import net.lannetra.coolcatcore.internal.platform.CommonServices;
@@ -19,7 +18,4 @@ public interface DeferredRegister<T> {
 
     /** Declares the entry {@code <modId>:<name>}, made by {@code factory} when the registry is built. */
     <R extends T> RegistryEntry<R> register(String name, Supplier<? extends R> factory);
-
-    /** The entries declared so far, in order. */
-    Collection<RegistryEntry<? extends T>> getEntries();
 }

@@ -143,7 +143,6 @@ public final class EventInvokerImpl<T> implements EventInvoker<T> {
             Class<?> returns = method.getReturnType();
             if (returns == EventResult.class) return EventResult.PASS;
             if (returns == EventResultHolder.class) return EventResultHolder.pass();
-            if (last == null && returns.isPrimitive() && returns != void.class) return defaultValue(returns);
             return last;
         };
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler));
@@ -155,16 +154,5 @@ public final class EventInvokerImpl<T> implements EventInvoker<T> {
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }
-    }
-
-    private static Object defaultValue(Class<?> type) {
-        if (type == boolean.class) return false;
-        if (type == char.class) return '\0';
-        if (type == float.class) return 0.0F;
-        if (type == double.class) return 0.0D;
-        if (type == long.class) return 0L;
-        if (type == int.class) return 0;
-        if (type == short.class) return (short) 0;
-        return (byte) 0;
     }
 }

@@ -19,7 +19,6 @@ import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
 import net.minecraftforge.event.entity.player.ItemFishedEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
-import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -31,8 +30,6 @@ public final class ForgeEventHooks {
 
     public static void register(IEventBus modBus) {
         IEventBus bus = MinecraftForge.EVENT_BUS;
-        listen(bus, TickEvent.ServerTickEvent.Pre.class, event ->
-                ServerTickEvents.START.invoker().onStartTick(event.getServer()));
         listen(bus, TickEvent.ServerTickEvent.Post.class, event ->
                 ServerTickEvents.END.invoker().onEndTick(event.getServer()));
         listen(bus, RegisterCommandsEvent.class, event ->
@@ -40,8 +37,6 @@ public final class ForgeEventHooks {
         listen(bus, AddReloadListenerEvent.class, event ->
                 ForgeRegistrations.SERVER_RELOAD_LISTENERS.values().forEach(event::addListener));
         listen(bus, ServerAboutToStartEvent.class, event -> ServerLifecycleHooks.updateServerState(event.getServer()));
-        listen(bus, ServerStartedEvent.class, event ->
-                ServerLifecycleEvents.STARTED.invoker().onStarted(event.getServer()));
         listen(bus, ServerStoppedEvent.class, event -> {
             ServerLifecycleEvents.STOPPED.invoker().onStopped(event.getServer());
             ServerLifecycleHooks.updateServerState(null);

@@ -1,9 +1,5 @@
 package net.lannetra.coolcatcore.internal.platform.forge;
 
-import java.util.Collection;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import net.lannetra.coolcatcore.api.registry.DeferredRegister;
@@ -20,7 +16,6 @@ import net.minecraftforge.registries.RegistryObject;
  */
 final class ForgeDeferredRegister<T> implements DeferredRegister<T> {
     private final net.minecraftforge.registries.DeferredRegister<T> register;
-    private final List<RegistryEntry<? extends T>> entries = new CopyOnWriteArrayList<>();
 
     ForgeDeferredRegister(String modId, ResourceKey<? extends Registry<T>> registryKey) {
         this.register = net.minecraftforge.registries.DeferredRegister.create(registryKey, modId);
@@ -31,14 +26,7 @@ final class ForgeDeferredRegister<T> implements DeferredRegister<T> {
 
     @Override
     public <R extends T> RegistryEntry<R> register(String name, Supplier<? extends R> factory) {
-        var entry = new Entry<R>(register.register(name, factory));
-        entries.add(entry);
-        return entry;
-    }
-
-    @Override
-    public Collection<RegistryEntry<? extends T>> getEntries() {
-        return Collections.unmodifiableList(entries);
+        return new Entry<R>(register.register(name, factory));
     }
 
     private record Entry<R>(RegistryObject<R> object) implements RegistryEntry<R> {

@@ -8,12 +8,6 @@ import net.minecraft.server.MinecraftServer;
  */
 public final class ServerLifecycleEvents {
 
-    /** Fired once the server has started and is about to tick. */
-    public static final EventInvoker<Started> STARTED =
-            EventInvoker.create(Started.class, listeners -> server -> {
-                for (Started listener : listeners) listener.onStarted(server);
-            });
-
     /** Fired once the server has stopped. */
     public static final EventInvoker<Stopped> STOPPED =
             EventInvoker.create(Stopped.class, listeners -> server -> {
@@ -21,10 +15,6 @@ public final class ServerLifecycleEvents {
             });
 
     private ServerLifecycleEvents() {}
-
-    /** @see #STARTED */
-    @FunctionalInterface
-    public interface Started { void onStarted(MinecraftServer server); }
 
     /** @see #STOPPED */
     @FunctionalInterface

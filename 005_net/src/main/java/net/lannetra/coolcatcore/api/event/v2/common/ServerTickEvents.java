@@ -8,12 +8,6 @@ import net.minecraft.server.MinecraftServer;
  */
 public final class ServerTickEvents {
 
-    /** Fired at the start of each server tick. */
-    public static final EventInvoker<Start> START =
-            EventInvoker.create(Start.class, listeners -> server -> {
-                for (Start listener : listeners) listener.onStartTick(server);
-            });
-
     /** Fired at the end of each server tick. */
     public static final EventInvoker<End> END =
             EventInvoker.create(End.class, listeners -> server -> {
@@ -21,10 +15,6 @@ public final class ServerTickEvents {
             });
 
     private ServerTickEvents() {}
-
-    /** @see #START */
-    @FunctionalInterface
-    public interface Start { void onStartTick(MinecraftServer server); }
 
     /** @see #END */
     @FunctionalInterface

@@ -34,10 +34,6 @@ public final class EventResultHolder<T> {
         return new EventResultHolder<>(EventResult.INTERRUPT, value);
     }
 
-    public EventResult result() {
-        return result;
-    }
-
     public boolean isInterrupt() {
         return result.isInterrupt();
     }
