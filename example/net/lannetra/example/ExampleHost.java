@@ -29,6 +29,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraftforge.api.distmarker.Dist;
@@ -62,8 +63,9 @@ public final class ExampleHost {
 
     public final MinecraftServer server;
     public final Minecraft minecraft;
-    public final ServerPlayer serverPlayer;
-    public final LocalPlayer player;
+    /** The joined player, on the server and on the client: new ones each time the client connects. */
+    public ServerPlayer serverPlayer;
+    public LocalPlayer player;
     private final List<ModContainer> mods = new ArrayList<>();
     /** The extra models mods asked the model manager to load. */
     public final Set<ResourceLocation> extraModels = new LinkedHashSet<>();
@@ -120,17 +122,35 @@ public final class ExampleHost {
         server.initServer();
         minecraft.reloadResourcePacks();
         minecraft.getModelManager().reload(minecraft.getResourceManager(), extraModels);
+        connect();
+    }
 
-        minecraft.level = new ClientLevel();
+    /**
+     * The client connects: the server runs the connection's configuration phase (Forge's configuration tasks), then
+     * the player joins with the client's level, unless the client was dropped before.
+     */
+    private void connect() {
         ClientPacketListener connection = new ClientPacketListener(minecraft);
         minecraft.setConnection(connection);
         serverPlayer = new ServerPlayer(server, server.overworld(), "Dev");
+        new ServerConfigurationPacketListenerImpl(connection).startConfiguration();
+        if (!connection.getConnection().isConnected()) return;
+        minecraft.level = new ClientLevel();
         player = new LocalPlayer(minecraft.level, "Dev", connection);
         player.setId(serverPlayer.getId());
         player.setUUID(serverPlayer.getUUID());
         minecraft.player = player;
         minecraft.level.addEntity(player);
         server.getPlayerList().placeNewPlayer(connection, serverPlayer);
+    }
+
+    /** The player leaves (if it joined) and the client connects again, as the game reconnects. */
+    public void reconnect() {
+        minecraft.disconnect();
+        if (server.getPlayerList().getPlayers().contains(serverPlayer)) {
+            server.getPlayerList().remove(serverPlayer);
+        }
+        connect();
     }
 
     /** Pack roots holding the type's folder: the classpath's, then the given folder on top. */

@@ -1,4 +1,5 @@
-// Stand-in for the game's Connection (net.minecraft.network): one end of the in-process connection; only its closing.
+// Stand-in for the game's Connection (net.minecraft.network): one end of the in-process connection; its closing and,
+// in the configuration phase, the server end's packet listener (one object for both ends there).
 package net.minecraft.network;
 
 import net.minecraft.network.chat.Component;
@@ -6,6 +7,7 @@ import net.minecraft.network.chat.Component;
 public class Connection {
     private final Runnable onDisconnect;
     private Component disconnectedReason;
+    private PacketListener packetListener;
 
     public Connection(Runnable onDisconnect) {
         this.onDisconnect = onDisconnect;
@@ -17,5 +19,21 @@ public class Connection {
         disconnectedReason = reason;
         System.out.println("Disconnected: " + reason.getString());
         onDisconnect.run();
+    }
+
+    public boolean isConnected() {
+        return disconnectedReason == null;
+    }
+
+    public Component getDisconnectedReason() {
+        return disconnectedReason;
+    }
+
+    public PacketListener getPacketListener() {
+        return packetListener;
+    }
+
+    public void setListener(PacketListener packetListener) {
+        this.packetListener = packetListener;
     }
 }

@@ -3,5 +3,6 @@ package net.minecraftforge.network;
 
 public enum NetworkDirection {
     PLAY_TO_SERVER,
-    PLAY_TO_CLIENT
+    PLAY_TO_CLIENT,
+    CONFIGURATION_TO_CLIENT
 }

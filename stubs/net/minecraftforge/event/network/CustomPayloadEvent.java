@@ -3,6 +3,7 @@ package net.minecraftforge.event.network;
 
 import java.util.function.Consumer;
 
+import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 
 public class CustomPayloadEvent {
@@ -10,10 +11,21 @@ public class CustomPayloadEvent {
         private final ServerPlayer sender;
         private final Consumer<Runnable> mainThread;
         private boolean packetHandled;
+        private Connection connection;
 
         public Context(ServerPlayer sender, Consumer<Runnable> mainThread) {
             this.sender = sender;
             this.mainThread = mainThread;
+        }
+
+        public Context(ServerPlayer sender, Connection connection, Consumer<Runnable> mainThread) {
+            this(sender, mainThread);
+            this.connection = connection;
+        }
+
+        /** The connection the payload came over. */
+        public Connection getConnection() {
+            return connection;
         }
 
         /** The player who sent the payload; null when the payload came to the client. */

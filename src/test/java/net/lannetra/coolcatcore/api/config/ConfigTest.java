@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Supplier;
 
 import net.lannetra.coolcatcore.api.config.type.ConfigTypes;
 import net.lannetra.coolcatcore.api.network.Network;
@@ -18,7 +19,11 @@ import net.lannetra.coolcatcore.api.platform.Platform;
 import net.lannetra.coolcatcore.internal.config.ConfigImpl;
 import net.lannetra.coolcatcore.internal.config.ConfigNetwork;
 import net.lannetra.coolcatcore.internal.config.client.ClientConfigManager;
+import net.lannetra.coolcatcore.internal.platform.CommonServices;
+import net.lannetra.coolcatcore.internal.platform.forge.ForgeRegistrations;
 import net.lannetra.example.ExampleHost;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 import org.junit.jupiter.api.Test;
 
@@ -140,5 +145,34 @@ class ConfigTest {
         host.tick(1);
         assertTrue(heavy.get());
         assertFalse(heavy.getStored());
+    }
+
+    @Test
+    void aClientWhoseStartupValuesDifferIsDroppedBeforeJoiningAndOneThatMatchesJoins() {
+        ExampleHost host = ExampleHost.start(null);
+        Config.Builder builder = Config.builder("coolcatcore_test", "matched", ConfigScope.STARTUP);
+        ConfigValue<Integer> size = builder.define("size", ConfigTypes.INT, 2).build();
+        Config config = builder.build();
+
+        // A server whose size is 3: its configuration phase sends that too.
+        JsonObject differing = new JsonObject();
+        differing.addProperty("size", 3);
+        Supplier<List<CustomPacketPayload>> server = () -> List.of(new ConfigNetwork.SyncPayload(((ConfigImpl) config).id(), differing));
+        CommonServices.get().addConfigurationPayloads(server);
+        try {
+            host.reconnect();
+        } finally {
+            ForgeRegistrations.CONFIGURATION_PAYLOADS.remove(server);
+        }
+        Component reason = host.minecraft.getConnection().getConnection().getDisconnectedReason();
+        boolean joined = host.server.getPlayerList().getPlayers().contains(host.serverPlayer) || host.minecraft.player != null;
+
+        // The same client connects again, now matching the server.
+        host.reconnect();
+        assertFalse(joined);
+        assertTrue(reason.getString().endsWith("differ from the server's: size"), reason::getString);
+        assertTrue(host.server.getPlayerList().getPlayers().contains(host.serverPlayer));
+        assertEquals(host.player, host.minecraft.player);
+        assertEquals(2, size.get());
     }
 }

@@ -15,13 +15,18 @@ import net.lannetra.coolcatcore.api.hooks.ServerLifecycleHooks;
 import net.lannetra.coolcatcore.api.network.Network;
 import net.lannetra.coolcatcore.internal.config.client.ClientConfigManager;
 import net.lannetra.coolcatcore.internal.core.CoolCatCore;
+import net.lannetra.coolcatcore.internal.platform.CommonServices;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
-/** Server side of configs: sends server and startup values to joining players, takes edits from permitted ones. */
+/**
+ * Server side of configs: sends startup values to connecting clients before they join and server values to joining
+ * players, takes edits from permitted ones.
+ */
 public final class ConfigNetwork {
     /** The permission level needed to change a server config from a client. */
     public static final int EDIT_PERMISSION = 2;
@@ -35,12 +40,18 @@ public final class ConfigNetwork {
         initialized = true;
         Network.registerClientbound(SyncPayload.TYPE, SyncPayload.STREAM_CODEC,
                 (payload, context) -> context.queue(() -> ClientConfigManager.receive(payload.config(), payload.values())));
+        CommonServices.get().registerConfigurationClientbound(SyncPayload.TYPE, SyncPayload.STREAM_CODEC,
+                (payload, disconnectHandler) -> ClientConfigManager.receiveStartup(payload.config(), payload.values(), disconnectHandler));
+        CommonServices.get().addConfigurationPayloads(() -> ConfigImpl.all().stream()
+                .filter(config -> config.scope() == ConfigScope.STARTUP)
+                .<CustomPacketPayload>map(config -> new SyncPayload(config.id(), config.liveValues()))
+                .toList());
         Network.registerServerbound(UpdatePayload.TYPE, UpdatePayload.STREAM_CODEC, (payload, context) -> {
             if (context.getPlayer() instanceof ServerPlayer player) context.queue(() -> update(player, payload));
         });
         PlayerEvents.JOIN.register(player -> {
             for (ConfigImpl config : ConfigImpl.all()) {
-                if (config.scope() != ConfigScope.CLIENT) send(player, config);
+                if (config.scope() == ConfigScope.SERVER) send(player, config);
             }
         });
         ServerLifecycleEvents.STOPPED.register(server -> ConfigImpl.worldReloaded());
@@ -83,7 +94,7 @@ public final class ConfigNetwork {
     /** The server's values of a config, by path. */
     public record SyncPayload(String config, JsonObject values) implements CustomPacketPayload {
         public static final Type<SyncPayload> TYPE = new Type<>(CoolCatCore.rl("config_sync"));
-        public static final StreamCodec<RegistryFriendlyByteBuf, SyncPayload> STREAM_CODEC = StreamCodec.of(
+        public static final StreamCodec<FriendlyByteBuf, SyncPayload> STREAM_CODEC = StreamCodec.of(
                 (buf, payload) -> {
                     buf.writeUtf(payload.config);
                     buf.writeUtf(payload.values.toString());

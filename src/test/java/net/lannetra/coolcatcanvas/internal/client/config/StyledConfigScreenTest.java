@@ -160,4 +160,18 @@ class StyledConfigScreenTest {
         clickButton(CommonComponents.GUI_DONE);
         assertEquals(0xFF00B2C3, picked[0]);
     }
+
+    @Test
+    void theModListListsAModsConfigs() {
+        host = ExampleHost.start(null);
+        Config.Builder builder = Config.builder("gui_test_list", "client", ConfigScope.CLIENT);
+        ConfigValue<Boolean> listed = builder.define("listed_in_the_mod_list", ConfigTypes.BOOLEAN, false).build();
+        builder.build();
+
+        host.minecraft.setScreen(ConfigScreens.createModList(null));
+        screen().children().stream().filter(StyledEditBox.class::isInstance).map(StyledEditBox.class::cast)
+                .findFirst().orElseThrow().setValue("listed in the mod list");
+        assertEquals(listed.displayName().getString(), drawn(listed.displayName().getString()).text());
+        host.minecraft.setScreen(null);
+    }
 }

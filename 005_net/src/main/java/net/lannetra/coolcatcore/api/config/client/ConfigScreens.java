@@ -27,6 +27,36 @@ public final class ConfigScreens {
         return fallback != null ? fallback.create(parent, modId) : null;
     }
 
+    /** The screen of one config, or {@code null} when nothing draws it. */
+    public static @Nullable Screen create(@Nullable Screen parent, Config config) {
+        return fallback != null ? fallback.create(parent, config) : null;
+    }
+
+    /** A popup showing the group at {@code path} of {@code config}, or {@code null} when there is none to show. */
+    public static @Nullable Screen categoryPopup(@Nullable Screen parent, Config config, String path, @Nullable ConfigTheme theme) {
+        return fallback != null ? fallback.categoryPopup(parent, config, path, theme) : null;
+    }
+
+    /** A popup showing the group at {@code path} of {@code modId}'s configs, or {@code null} when there is none to show. */
+    public static @Nullable Screen categoryPopup(@Nullable Screen parent, String modId, String path) {
+        return fallback != null ? fallback.categoryPopup(parent, modId, path) : null;
+    }
+
+    /** The screen listing every mod's configs, or {@code null} when nothing draws it. */
+    public static @Nullable Screen createModList(@Nullable Screen parent) {
+        return fallback != null ? fallback.createModList(parent) : null;
+    }
+
+    /** A colour picker that hands the picked colour to {@code onDone}, or {@code null} when nothing draws it. */
+    public static @Nullable Screen colorPicker(@Nullable Screen parent, Component title, int color, boolean alpha, IntConsumer onDone) {
+        return fallback != null ? fallback.colorPicker(parent, title, color, alpha, onDone) : null;
+    }
+
+    /** Whether {@code modId} has configs to show (and something draws them). */
+    public static boolean hasConfigs(String modId) {
+        return fallback != null && fallback.hasConfigs(modId);
+    }
+
     /** Draws config screens. */
     public interface Provider {
         @Nullable Screen create(@Nullable Screen parent, String modId);

@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import net.lannetra.coolcatcore.api.config.Config;
@@ -77,16 +78,22 @@ public final class ClientConfigManager {
     public static void receive(String id, JsonObject values) {
         ConfigImpl config = ConfigImpl.byId(id);
         if (config == null) return;
-        if (config.scope() == ConfigScope.STARTUP && config.startupSync() == StartupSync.REQUIRE_MATCH) {
+        config.sync(values);
+        SYNCED.add(config);
+    }
+
+    /** The server's values of a startup config, before joining: a client that must match and differs is dropped. */
+    public static void receiveStartup(String id, JsonObject values, Consumer<Component> disconnectHandler) {
+        ConfigImpl config = ConfigImpl.byId(id);
+        if (config != null && config.startupSync() == StartupSync.REQUIRE_MATCH) {
             List<String> differing = config.differing(values);
             if (!differing.isEmpty()) {
-                Minecraft.getInstance().getConnection().getConnection().disconnect(Component.translatableWithFallback(
+                disconnectHandler.accept(Component.translatableWithFallback(
                         "coolcatlib.config.mismatch", "%s differ from the server's: %s", config.title(), String.join(", ", differing)));
             }
             return;
         }
-        config.sync(values);
-        SYNCED.add(config);
+        receive(id, values);
     }
 
     public static void toast(Component title, Component message) {

@@ -8,6 +8,7 @@ import net.lannetra.coolcatcore.api.event.v2.common.ServerTickEvents;
 import net.lannetra.coolcatcore.api.hooks.ServerLifecycleHooks;
 import net.lannetra.coolcatcore.internal.config.CommandOwners;
 import net.lannetra.coolcatcore.internal.event.MiningContext;
+import net.lannetra.coolcatcore.internal.platform.forge.ConfigurationPayloadsTask;
 import net.lannetra.coolcatcore.internal.platform.forge.ForgeRegistrations;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
@@ -18,6 +19,7 @@ import net.minecraftforge.event.entity.player.AdvancementEvent;
 import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
 import net.minecraftforge.event.entity.player.ItemFishedEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.network.GatherLoginConfigurationTasksEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.Event;
@@ -36,6 +38,8 @@ public final class ForgeEventHooks {
                 CommandOwners.register(event.getDispatcher(), event.getBuildContext(), event.getCommandSelection()));
         listen(bus, AddReloadListenerEvent.class, event ->
                 ForgeRegistrations.SERVER_RELOAD_LISTENERS.values().forEach(event::addListener));
+        listen(bus, GatherLoginConfigurationTasksEvent.class, event ->
+                event.addTask(new ConfigurationPayloadsTask(event.getConnection())));
         listen(bus, ServerAboutToStartEvent.class, event -> ServerLifecycleHooks.updateServerState(event.getServer()));
         listen(bus, ServerStoppedEvent.class, event -> {
             ServerLifecycleEvents.STOPPED.invoker().onStopped(event.getServer());

@@ -111,7 +111,8 @@ public final class CommonServicesImpl implements CommonServices {
     public <T extends CustomPacketPayload> void registerConfigurationClientbound(CustomPacketPayload.Type<T> type,
                                                                                  StreamCodec<? super FriendlyByteBuf, T> codec,
                                                                                  ConfigurationReceiver<T> receiver) {
-        throw new UnsupportedOperationException("Configuration payloads are not joined to the Forge services yet");
+        NetworkRegistry.register(NetworkDirection.CONFIGURATION_TO_CLIENT, type, codec,
+                (payload, context) -> receiver.receive(payload, context.getConnection()::disconnect));
     }
 
     @Override
