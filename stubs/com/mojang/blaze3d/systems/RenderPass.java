@@ -1,5 +1,6 @@
 // Stand-in for the game's RenderPass (com.mojang.blaze3d.systems): records each draw (pipeline, bound textures,
-// uniforms and the vertices drawn) with the device instead of drawing it.
+// uniforms and the vertices drawn) with the device instead of drawing it. A pipeline is compiled as it is set, as the
+// game does; a draw with one that did not compile draws nothing.
 package com.mojang.blaze3d.systems;
 
 import java.util.LinkedHashMap;
@@ -8,6 +9,7 @@ import java.util.Map;
 
 import com.mojang.blaze3d.buffers.GpuBuffer;
 import com.mojang.blaze3d.buffers.GpuBufferSlice;
+import com.mojang.blaze3d.pipeline.CompiledRenderPipeline;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.textures.GpuSampler;
 import com.mojang.blaze3d.textures.GpuTextureView;
@@ -26,6 +28,7 @@ public class RenderPass implements AutoCloseable {
     private final String label;
     private final GpuTextureView target;
     private RenderPipeline pipeline;
+    private CompiledRenderPipeline compiled;
     private final Map<String, GpuTextureView> textures = new LinkedHashMap<>();
     private final Map<String, GpuBufferSlice> uniforms = new LinkedHashMap<>();
     private GpuBuffer vertexBuffer;
@@ -39,6 +42,7 @@ public class RenderPass implements AutoCloseable {
 
     public void setPipeline(RenderPipeline pipeline) {
         this.pipeline = pipeline;
+        this.compiled = device.precompilePipeline(pipeline);
     }
 
     public void setUniform(String name, GpuBufferSlice value) {
@@ -59,6 +63,9 @@ public class RenderPass implements AutoCloseable {
         }
         if (pipeline == null) {
             throw new IllegalStateException("Draw without a pipeline");
+        }
+        if (!compiled.isValid()) {
+            return;
         }
         List<BufferBuilder.Vertex> vertices = vertexBuffer == null ? List.of()
                 : pipeline.getVertexFormat().unpack(vertexBuffer.data(), firstVertex, vertexCount);

@@ -10,6 +10,8 @@ import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.CompletableFuture;
 
+import com.mojang.blaze3d.systems.RenderSystem;
+
 import net.lannetra.coolcatcanvas.internal.client.armature.ArmatureLibrary;
 import net.lannetra.coolcatcanvas.internal.client.cutscene.CutsceneManager;
 import net.lannetra.coolcatcanvas.internal.client.effect.ScreenEffectManager;
@@ -42,10 +44,11 @@ public class ShaderManager implements PreparableReloadListener {
         return barrier.wait(null).thenRunAsync(() -> reload(sharedState.resourceManager()), gameExecutor);
     }
 
-    /** Reloads with new resources: the post chains are read again on next use. */
+    /** Reloads with new resources: the post chains are read again on next use, the pipelines compiled again. */
     public void reload(ResourceManager manager) {
         this.resources = manager;
         postChains.clear();
+        RenderSystem.getDevice().clearPipelineCache();
         apply();
     }
 
