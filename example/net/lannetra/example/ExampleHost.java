@@ -3,6 +3,7 @@ package net.lannetra.example;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.JarURLConnection;
@@ -14,9 +15,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
@@ -194,11 +199,44 @@ public final class ExampleHost {
         return -1;
     }
 
+    /**
+     * The display names the mods' metadata gives ({@code displayName} of each {@code [[mods]]} entry in the classpath's
+     * {@code META-INF/mods.toml} files), by mod id, as Forge reads them.
+     */
+    private static Map<String, String> displayNames() {
+        Map<String, String> names = new HashMap<>();
+        Pattern value = Pattern.compile("(\\w+)\\s*=\\s*\"(.*)\"");
+        try {
+            for (URL url : Collections.list(ExampleHost.class.getClassLoader().getResources("META-INF/mods.toml"))) {
+                boolean inMods = false;
+                String modId = null;
+                try (InputStream in = url.openStream()) {
+                    for (String raw : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\\R")) {
+                        String line = raw.strip();
+                        Matcher entry = value.matcher(line);
+                        if (line.startsWith("[")) {
+                            inMods = line.equals("[[mods]]");
+                            modId = null;
+                        } else if (inMods && entry.matches() && entry.group(1).equals("modId")) {
+                            modId = entry.group(2);
+                        } else if (modId != null && entry.matches() && entry.group(1).equals("displayName")) {
+                            names.put(modId, entry.group(2));
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return names;
+    }
+
     /** Constructs each @Mod class with its loading context, as Forge's Java mod loader does. */
     private void loadMods() {
+        Map<String, String> names = displayNames();
         for (Class<?> modClass : findMods()) {
             String modId = modClass.getAnnotation(Mod.class).value();
-            ModContainer container = new ModContainer(modId, modId);
+            ModContainer container = new ModContainer(modId, names.getOrDefault(modId, modId));
             ModList.get().add(container);
             mods.add(container);
             try {

@@ -129,10 +129,11 @@ public class MinecraftServer implements AttachmentStoreAccess, ServerAttachments
         }
     }
 
-    /** Starts the server, as Forge's hooks see it: about to start. */
+    /** Starts the server, as Forge's hooks see it: about to start; then its level reads back what it saved. */
     public void initServer() {
         reloadResources();
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
+        overworld.load();
     }
 
     /** Stops the server: its players leave, then Forge's stopped event. */
@@ -141,7 +142,7 @@ public class MinecraftServer implements AttachmentStoreAccess, ServerAttachments
             playerList.remove(player);
         }
         for (ServerLevel level : getAllLevels()) {
-            level.getDataStorage().save();
+            level.save();
         }
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }

@@ -1,12 +1,29 @@
-// Stand-in for the game's ServerLevel (net.minecraft.server.level): the server's world, its players and entity tracking.
+// Stand-in for the game's ServerLevel (net.minecraft.server.level): the server's world, its players and entity
+// tracking, and the saving of its block entities and entities in the game folder.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
+import com.google.gson.JsonParser;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.NumericTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraftforge.fml.loading.FMLPaths;
 
@@ -31,6 +48,66 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             dataStorage = new DimensionDataStorage(FMLPaths.GAMEDIR.get().resolve("world").resolve("data"), registryAccess());
         }
         return dataStorage;
+    }
+
+    /**
+     * Saves the level: its saved data, then its block entities and entities (players keep their own data) in the game
+     * folder's {@code world/chunks.dat}, the stand-in's one file for the game's chunk and entity files.
+     */
+    public void save() {
+        getDataStorage().save();
+        ListTag savedBlockEntities = new ListTag();
+        for (BlockEntity blockEntity : blockEntities.values()) {
+            if (BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(blockEntity.getType()) != null) {
+                savedBlockEntities.add(blockEntity.saveWithFullMetadata(registryAccess()));
+            }
+        }
+        ListTag savedEntities = new ListTag();
+        for (Entity entity : entities) {
+            CompoundTag tag = new CompoundTag();
+            if (entity.save(tag)) savedEntities.add(tag);
+        }
+        CompoundTag chunks = new CompoundTag();
+        chunks.put("block_entities", savedBlockEntities);
+        chunks.put("entities", savedEntities);
+        try {
+            Files.createDirectories(chunksFile().getParent());
+            Files.writeString(chunksFile(), NbtOps.INSTANCE.toJson(chunks).toString());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Reads back the block entities and entities the level saved, as the level does when the server starts. */
+    public void load() {
+        if (!Files.isRegularFile(chunksFile())) return;
+        CompoundTag chunks;
+        try {
+            chunks = (CompoundTag) NbtOps.INSTANCE.fromJson(JsonParser.parseString(Files.readString(chunksFile())));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        for (Tag saved : (ListTag) chunks.get("block_entities")) {
+            CompoundTag tag = (CompoundTag) saved;
+            BlockPos pos = new BlockPos(((NumericTag) tag.get("x")).value().intValue(),
+                ((NumericTag) tag.get("y")).value().intValue(), ((NumericTag) tag.get("z")).value().intValue());
+            BlockEntity blockEntity = BlockEntity.loadStatic(pos, getBlockState(pos), tag, registryAccess());
+            if (blockEntity != null) setBlockEntity(blockEntity);
+        }
+        for (Tag saved : (ListTag) chunks.get("entities")) {
+            EntityType.create((CompoundTag) saved, this).ifPresent(this::addFreshEntity);
+        }
+    }
+
+    private Path chunksFile() {
+        return FMLPaths.GAMEDIR.get().resolve("world").resolve("chunks.dat");
+    }
+
+    public Entity getEntity(UUID uuid) {
+        for (Entity entity : entities) {
+            if (entity.getUUID().equals(uuid)) return entity;
+        }
+        return null;
     }
 
     public MinecraftServer getServer() {

@@ -6,10 +6,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.lannetra.coolcatcore.internal.attachment.AttachmentStore;
 import net.lannetra.coolcatcore.internal.attachment.AttachmentStoreAccess;
+import net.lannetra.coolcatcore.internal.attachment.ServerAttachments;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NumericTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
@@ -50,6 +57,7 @@ public abstract class Entity implements AttachmentStoreAccess {
         this.level = level;
     }
 
+    /** As CoolCatLib's EntityMixin: the entity's attachments, made when first asked for. */
     @Override
     public AttachmentStore coolcatlib$getAttachments() {
         return attachments;
@@ -61,6 +69,38 @@ public abstract class Entity implements AttachmentStoreAccess {
             attachments = new AttachmentStore(this);
         }
         return attachments;
+    }
+
+    /** Writes the entity with its type's id, as the level saves it; one whose type has no id (a player) is not. */
+    public boolean save(CompoundTag tag) {
+        ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(type);
+        if (removed || id == null) return false;
+        tag.put("id", StringTag.valueOf(id.toString()));
+        saveWithoutId(tag);
+        return true;
+    }
+
+    /** Writes the entity's position and UUID, all the stand-in keeps of it. */
+    public CompoundTag saveWithoutId(CompoundTag tag) {
+        ListTag pos = new ListTag();
+        pos.add(new NumericTag(position.x));
+        pos.add(new NumericTag(position.y));
+        pos.add(new NumericTag(position.z));
+        tag.put("Pos", pos);
+        tag.put("UUID", StringTag.valueOf(uuid.toString()));
+        // CoolCatLib's EntityMixin, at the return of saveWithoutId: the attachments are saved with the entity.
+        ServerAttachments.saveWith(attachments, tag, registryAccess());
+        return tag;
+    }
+
+    /** Reads what saveWithoutId wrote. */
+    public void load(CompoundTag tag) {
+        ListTag pos = (ListTag) tag.get("Pos");
+        setPos(((NumericTag) pos.get(0)).value().doubleValue(), ((NumericTag) pos.get(1)).value().doubleValue(),
+            ((NumericTag) pos.get(2)).value().doubleValue());
+        uuid = UUID.fromString(((StringTag) tag.get("UUID")).value());
+        // CoolCatLib's EntityMixin, at the return of load: the saved attachments are read back.
+        ServerAttachments.loadWith(this, tag, registryAccess());
     }
 
     /** Keeps the entity from using a portal again for a while. */

@@ -33,12 +33,16 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraftforge.client.ItemDecoratorHandler;
 import net.minecraftforge.client.event.RegisterItemDecorationsEvent;
 import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.registries.RegisterEvent;
 
 import org.junit.jupiter.api.Test;
@@ -73,6 +77,24 @@ class DeferredRegisterTest {
         assertSame(wand.get(), tab.get().getDisplayItems().getFirst().getItem());
         assertEquals(0xFF3366, host.minecraft.getItemColors().getColor(new ItemStack(wand.get()), 0));
         assertEquals(-1, host.minecraft.getItemColors().getColor(new ItemStack(wand.get()), 1));
+    }
+
+    @Mod(OreMod.ID)
+    public static class OreMod {
+        static final String ID = "coolcatcore_ore_test";
+        static RegistryEntry<Block> ORE;
+        static RegistryEntry<Item> ORE_ITEM;
+
+        public OreMod(FMLJavaModLoadingContext context) {
+            ORE = DeferredRegister.create(ID, Registries.BLOCK).register("ore", Block::new);
+            ORE_ITEM = DeferredRegister.create(ID, Registries.ITEM).register("ore", () -> new BlockItem(ORE.get()));
+        }
+    }
+
+    @Test
+    void aBlockItemMadeFromItsBlocksEntryRegistersAtTheStart() {
+        assertSame(OreMod.ORE.get(), ((BlockItem) OreMod.ORE_ITEM.get()).getBlock());
+        assertSame(OreMod.ORE_ITEM.get(), BuiltInRegistries.ITEM.get(OreMod.ORE_ITEM.getId()));
     }
 
     @Test

@@ -20,18 +20,33 @@ import net.lannetra.coolcatcore.api.attachment.AttachmentHolder;
 import net.lannetra.coolcatcore.api.attachment.AttachmentRegistry;
 import net.lannetra.coolcatcore.api.attachment.SyncPolicy;
 import net.lannetra.coolcatcore.api.attachment.Trackable;
+import net.lannetra.coolcatcore.api.registry.BlockEntityTypes;
+import net.lannetra.coolcatcore.api.registry.DeferredRegister;
+import net.lannetra.coolcatcore.api.registry.RegistryEntry;
 import net.lannetra.example.ExampleHost;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.monster.EnderMan;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 
-/** Attachments of players, levels, the server and item stacks: synced by their policy and saved. */
+/** Attachments of entities, block entities, levels, the server and item stacks: synced by their policy and saved. */
 class AttachmentStoreTest {
     static final StreamCodec<FriendlyByteBuf, Integer> INT = StreamCodec.of(FriendlyByteBuf::writeVarInt, FriendlyByteBuf::readVarInt);
     static final AttachmentRegistry REGISTRY = AttachmentRegistry.create("attachmenttest");
@@ -78,6 +93,49 @@ class AttachmentStoreTest {
         var store = data.bind(new AttachmentStore(host.server.overworld()), RegistryAccess.EMPTY);
         assertEquals(9, store.get(WEATHER));
         assertFalse(store.has(SEEN_BY_OTHERS));
+    }
+
+    @Mod(SavingMod.ID)
+    public static class SavingMod {
+        static final String ID = "coolcatcore_saving_test";
+        static RegistryEntry<EntityType<EnderMan>> MOB;
+        static RegistryEntry<BlockEntityType<Crate>> CRATE;
+
+        public SavingMod(FMLJavaModLoadingContext context) {
+            MOB = DeferredRegister.create(ID, Registries.ENTITY_TYPE)
+                    .register("mob", () -> EntityType.Builder.of(EnderMan::new, MobCategory.MONSTER).build("mob"));
+            CRATE = DeferredRegister.create(ID, Registries.BLOCK_ENTITY_TYPE)
+                    .register("crate", () -> BlockEntityTypes.create(Crate::new));
+        }
+    }
+
+    static final class Crate extends BlockEntity {
+        Crate(BlockPos pos, BlockState state) {
+            super(SavingMod.CRATE.get(), pos, state);
+        }
+    }
+
+    @Test
+    void mobAndBlockEntityValuesAreBackAfterSavingAndANewStart() {
+        ServerLevel level = host.server.overworld();
+        EnderMan mob = SavingMod.MOB.get().create(level);
+        level.addFreshEntity(mob);
+        BlockPos pos = new BlockPos(40, 64, 40);
+        level.setBlockEntity(new Crate(pos, Blocks.AIR.defaultBlockState()));
+        try {
+            AttachmentHolder.of(mob).set(MANA, 6);
+            AttachmentHolder.of(level.getBlockEntity(pos)).set(MANA, 8);
+            level.save();
+
+            // A new start on the same game folder: the level is made anew and reads back what was saved.
+            ServerLevel restarted = new ServerLevel(host.server);
+            restarted.load();
+            assertEquals(6, AttachmentHolder.of(restarted.getEntity(mob.getUUID())).get(MANA));
+            assertEquals(8, AttachmentHolder.of(restarted.getBlockEntity(pos)).get(MANA));
+        } finally {
+            mob.discard();
+            level.removeBlockEntity(pos);
+        }
     }
 
     @Test

@@ -4,6 +4,8 @@ import net.lannetra.coolcatcore.api.attachment.AttachmentHolder;
 import net.lannetra.coolcatcore.api.event.v2.common.PlayerEvents;
 import net.lannetra.coolcatcore.api.network.Network;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -17,6 +19,9 @@ import org.jetbrains.annotations.Nullable;
  * copy of the server's ones.
  */
 public final class ServerAttachments {
+    /** The key of the attachments in an entity's or block entity's saved data. */
+    public static final String SAVED_KEY = "coolcatlib:attachments";
+
     @Nullable
     private static AttachmentStore clientGlobal;
 
@@ -86,6 +91,24 @@ public final class ServerAttachments {
         }
         return server.overworld().getDataStorage().computeIfAbsent(AttachmentSavedData.FACTORY, AttachmentSavedData.SERVER_ID)
                 .bind(new AttachmentStore(server), server.registryAccess());
+    }
+
+    /** Writes the persistent values of {@code store}, if any, into its entity's or block entity's saved data. */
+    public static void saveWith(@Nullable AttachmentStore store, CompoundTag tag, HolderLookup.Provider registries) {
+        if (store == null) {
+            return;
+        }
+        CompoundTag saved = store.save(new CompoundTag(), registries);
+        if (!saved.isEmpty()) {
+            tag.put(SAVED_KEY, saved);
+        }
+    }
+
+    /** Reads the persistent values saved in an entity's or block entity's data into its store. */
+    public static void loadWith(AttachmentStoreAccess owner, CompoundTag tag, HolderLookup.Provider registries) {
+        if (tag.get(SAVED_KEY) instanceof CompoundTag saved) {
+            owner.coolcatlib$getOrCreateAttachments().load(saved, registries);
+        }
     }
 
     private static void syncJoined(ServerPlayer player) {
