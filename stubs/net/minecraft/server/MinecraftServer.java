@@ -21,6 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.storage.PlayerDataStorage;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
@@ -39,6 +40,8 @@ public class MinecraftServer implements AttachmentStoreAccess, ServerAttachments
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private Thread serverThread = Thread.currentThread();
     private Commands commands;
+    private ReloadableServerRegistries.Holder registries;
+    private final RecipeManager recipeManager = new RecipeManager();
     /** Packets other than custom payloads that clients sent, in order. */
     public final List<Packet<?>> received = new ArrayList<>();
 
@@ -87,10 +90,11 @@ public class MinecraftServer implements AttachmentStoreAccess, ServerAttachments
     }
 
     /**
-     * Reloads the server's data (as {@code /reload} does): its commands are built anew, and the reload listeners
-     * mods add (Forge's AddReloadListenerEvent) each reload, in order.
+     * Reloads the server's data (as {@code /reload} does): its loot tables are read and its commands built anew, and
+     * the reload listeners mods add (Forge's AddReloadListenerEvent) each reload, in order.
      */
     public void reloadResources() {
+        registries = new ReloadableServerRegistries.Holder(resourceManager);
         commands = new Commands(Commands.CommandSelection.INTEGRATED, new CommandBuildContext() {
         });
         TestCommand.register(commands.getDispatcher(), overworld);
@@ -106,6 +110,14 @@ public class MinecraftServer implements AttachmentStoreAccess, ServerAttachments
         for (PreparableReloadListener listener : event.getListeners()) {
             listener.reload(state, Runnable::run, barrier, Runnable::run).join();
         }
+    }
+
+    public ReloadableServerRegistries.Holder reloadableRegistries() {
+        return registries;
+    }
+
+    public RecipeManager getRecipeManager() {
+        return recipeManager;
     }
 
     /** The server's commands, built when it starts. */

@@ -8,6 +8,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 public class ServerLevel extends Level implements ServerLevelAccessor {
@@ -46,7 +48,11 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return entities.stream().filter(e -> e instanceof ServerPlayer).map(e -> (ServerPlayer) e).toList();
     }
 
+    /** Adds a new entity, unless a listener of Forge's join event keeps it out. */
     public boolean addFreshEntity(Entity entity) {
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false))) {
+            return false;
+        }
         addEntity(entity);
         return true;
     }

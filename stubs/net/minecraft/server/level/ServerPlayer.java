@@ -20,12 +20,14 @@ import net.minecraft.world.level.chunk.LevelChunk;
 public class ServerPlayer extends Player implements MenuOpening {
     public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode;
     private int containerCounter;
     private boolean openingMenu;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
         super(level, name);
         this.server = server;
+        this.gameMode = new ServerPlayerGameMode(this);
     }
 
     public ServerLevel serverLevel() {

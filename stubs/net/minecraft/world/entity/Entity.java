@@ -1,4 +1,5 @@
 // Stand-in for the game's Entity (net.minecraft.world.entity): position, rotation, level and id, as CoolCatLib reads them.
+// It carries what CoolCatLib's EntitySpawnTrackingMixin adds (SpawnTracking.Tracked).
 package net.minecraft.world.entity;
 
 import java.util.UUID;
@@ -6,6 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.lannetra.coolcatcore.internal.attachment.AttachmentStore;
 import net.lannetra.coolcatcore.internal.attachment.AttachmentStoreAccess;
+import net.lannetra.coolcatcore.internal.event.SpawnTracking;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
@@ -15,7 +17,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-public abstract class Entity implements AttachmentStoreAccess {
+public abstract class Entity implements AttachmentStoreAccess, SpawnTracking.Tracked {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
     private final EntityType<?> type;
@@ -292,5 +294,40 @@ public abstract class Entity implements AttachmentStoreAccess {
         yRotO = yRot;
         xRotO = xRot;
         tickCount++;
+    }
+
+    // As CoolCatLib's EntitySpawnTrackingMixin: why the entity spawned, and whether its spawn was asked and refused.
+    private MobSpawnType spawnReason;
+    private boolean spawnAsked;
+    private boolean spawnRefused;
+
+    @Override
+    public void coolcatlib$setSpawnReason(MobSpawnType reason) {
+        spawnReason = reason;
+    }
+
+    @Override
+    public MobSpawnType coolcatlib$getSpawnReason() {
+        return spawnReason;
+    }
+
+    @Override
+    public void coolcatlib$markSpawnAsked() {
+        spawnAsked = true;
+    }
+
+    @Override
+    public boolean coolcatlib$wasSpawnAsked() {
+        return spawnAsked;
+    }
+
+    @Override
+    public void coolcatlib$refuseSpawn() {
+        spawnRefused = true;
+    }
+
+    @Override
+    public boolean coolcatlib$isSpawnRefused() {
+        return spawnRefused;
     }
 }

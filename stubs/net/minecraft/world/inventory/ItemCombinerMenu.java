@@ -13,11 +13,23 @@ public abstract class ItemCombinerMenu extends AbstractContainerMenu {
     protected final Container inputSlots = new SimpleContainer(2);
     protected final ResultContainer resultSlots = new ResultContainer();
 
+    /** Slots 0 and 1 are the inputs, slot 2 the result. */
     public ItemCombinerMenu(MenuType<?> menuType, int containerId, Inventory playerInventory, ContainerLevelAccess access) {
         super(menuType, containerId);
         this.access = access;
         this.player = playerInventory.player;
+        addSlot(new Slot(inputSlots, 0));
+        addSlot(new Slot(inputSlots, 1));
+        addSlot(new Slot(resultSlots, 0));
     }
 
     public abstract void createResult();
+
+    /** Changed inputs make the result anew. */
+    @Override
+    public void slotsChanged(Container container) {
+        if (container == inputSlots) {
+            createResult();
+        }
+    }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.lannetra.coolcatcore.api.event.v2.client.ItemTooltipEvents;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
@@ -86,10 +87,18 @@ public final class ItemStack {
         List<Component> lines = new ArrayList<>();
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(item);
         lines.add(Component.literal(id != null ? id.toString() : "item"));
+        List<Component> advanced = new ArrayList<>();
         if (flag.isAdvanced()) {
-            lines.add(Component.literal("count " + count).withStyle(ChatFormatting.DARK_GRAY));
+            advanced.add(Component.literal("count " + count).withStyle(ChatFormatting.DARK_GRAY));
         }
+        lines.addAll(advanced);
         MinecraftForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines, flag));
+        // CoolCatLib's ItemStackMixin, at the return: APPEND listeners add their lines before the advanced ones.
+        if (ItemTooltipEvents.APPEND.hasListeners()) {
+            lines.removeAll(advanced);
+            ItemTooltipEvents.APPEND.invoker().append(this, context, player, flag, lines);
+            lines.addAll(advanced);
+        }
         return lines;
     }
 

@@ -9,4 +9,6 @@ public interface Recipe<T extends RecipeInput> {
     boolean matches(T input, Level level);
 
     ItemStack assemble(T input, HolderLookup.Provider registries);
+
+    RecipeType<?> getType();
 }

@@ -8,12 +8,16 @@ import net.lannetra.coolcatcore.api.event.v2.common.ServerTickEvents;
 import net.lannetra.coolcatcore.api.hooks.ServerLifecycleHooks;
 import net.lannetra.coolcatcore.internal.config.CommandOwners;
 import net.lannetra.coolcatcore.internal.event.MiningContext;
+import net.lannetra.coolcatcore.internal.event.SpawnTracking;
 import net.lannetra.coolcatcore.internal.platform.forge.ForgeRegistrations;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.living.MobSpawnEvent;
 import net.minecraftforge.event.entity.player.AdvancementEvent;
 import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
 import net.minecraftforge.event.entity.player.ItemFishedEvent;
@@ -95,6 +99,14 @@ public final class ForgeEventHooks {
                 event.setCanHarvest(MiningContext.canHarvest(event.getEntity(), event.getTargetBlock(), event.canHarvest()));
             } finally {
                 MiningContext.exit(outer);
+            }
+        });
+        listen(bus, MobSpawnEvent.FinalizeSpawn.class, event ->
+                ((SpawnTracking.Tracked) event.getEntity()).coolcatlib$setSpawnReason(event.getSpawnType()));
+        listen(bus, EntityJoinLevelEvent.class, event -> {
+            if (!event.loadedFromDisk() && event.getLevel() instanceof ServerLevel level
+                    && SpawnTracking.refuse(event.getEntity(), level)) {
+                event.setCanceled(true);
             }
         });
     }
