@@ -1,15 +1,19 @@
 // Stand-in for the game's EntityType (net.minecraft.world.entity): a kind of entity, made by its factory; only what
-// CoolCatLib and the stand-in level call.
+// CoolCatLib and the stand-in level call, and spawning an entity of the type.
 package net.minecraft.world.entity;
 
 import java.util.Optional;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.MobSpawnEvent;
 
 public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER = new EntityType<>("player");
@@ -29,6 +33,20 @@ public class EntityType<T extends Entity> {
     /** A new entity of this type in {@code level}. */
     public T create(Level level) {
         return factory.create(this, level);
+    }
+
+    /**
+     * Spawns an entity of this type standing at {@code pos} (a spawn egg, {@code /summon}): a mob first goes through
+     * Forge's FinalizeSpawn event, then the entity is added to the level.
+     */
+    public T spawn(ServerLevel level, BlockPos pos, MobSpawnType spawnType) {
+        T entity = create(level);
+        entity.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+        if (entity instanceof Mob mob) {
+            MinecraftForge.EVENT_BUS.post(new MobSpawnEvent.FinalizeSpawn(mob, spawnType));
+        }
+        level.addFreshEntity(entity);
+        return entity;
     }
 
     /** The entity saved in {@code tag}, made by the type its {@code id} names; empty when no registered type has it. */
