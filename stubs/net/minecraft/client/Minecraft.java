@@ -11,12 +11,12 @@ import com.mojang.blaze3d.systems.RenderSystem;
 
 import net.lannetra.coolcatcanvas.api.client.effect.ScreenEffectScope;
 import net.lannetra.coolcatcanvas.internal.client.effect.ScreenEffectManager;
-import net.lannetra.coolcatcanvas.internal.client.gui.GuiAreaRecorder;
 import net.lannetra.coolcatcanvas.internal.client.viewport.SceneViewportManager;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.toasts.ToastManager;
+import net.minecraft.client.gui.render.GuiRenderer;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -43,6 +43,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
@@ -71,6 +72,7 @@ public class Minecraft {
     public int mouseY;
     /** What the last frame's GUI drew. */
     private GuiGraphicsExtractor lastGui;
+    private final GuiRenderer guiRenderer = new GuiRenderer();
     private ClientPacketListener connection;
     private final ResourceManager resourceManager;
     private final RenderTarget mainRenderTarget = new RenderTarget("Main", 1280, 720, true);
@@ -188,6 +190,10 @@ public class Minecraft {
         return lastGui;
     }
 
+    public GuiRenderer guiRenderer() {
+        return guiRenderer;
+    }
+
     public boolean isPaused() {
         return paused;
     }
@@ -249,21 +255,22 @@ public class Minecraft {
         // The program's scene viewports draw their textures before the GUI shows them, as its frame hook would.
         SceneViewportManager.beginFrame(getDeltaTracker());
         GuiGraphicsExtractor gui = new GuiGraphicsExtractor(guiWidth, guiHeight);
-        // The HUD, unless a listener of the Forge event draws something else instead; then the screen. The
-        // program's GuiAreaRecorder is told which of the two is drawing, as its render entry hooks would.
-        GuiAreaRecorder.Phase was = GuiAreaRecorder.begin(GuiAreaRecorder.Phase.HUD);
+        // The HUD, unless a listener of the Forge event draws something else instead; then the screen, each between
+        // its Forge events; then the GUI renderer draws the queued items.
         if (level != null && !MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(gui, partialTick))) {
             this.gui.extractRenderState(gui, partialTick);
+            MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(gui, partialTick));
         }
-        GuiAreaRecorder.end(was);
         if (screen != null) {
-            was = GuiAreaRecorder.begin(GuiAreaRecorder.Phase.SCREEN);
-            screen.extractRenderStateWithTooltipAndSubtitles(gui, mouseX, mouseY, partialTick);
-            GuiAreaRecorder.end(was);
+            if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre())) {
+                screen.extractRenderStateWithTooltipAndSubtitles(gui, mouseX, mouseY, partialTick);
+            }
+            MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post());
         }
-        GuiAreaRecorder.endFrame();
+        guiRenderer.render(gui);
         lastGui = gui;
         ScreenEffectManager.render(ScreenEffectScope.SCREEN, partialTick);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent.Post());
     }
 
     public RenderBuffers renderBuffers() {

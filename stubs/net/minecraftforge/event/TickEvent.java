@@ -1,5 +1,5 @@
 // Stand-in for Forge's TickEvent (net.minecraftforge.event): posted by the game before and after each client and player
-// tick, and after each server tick.
+// tick, and after each server tick and each frame.
 package net.minecraftforge.event;
 
 import net.minecraft.server.MinecraftServer;
@@ -50,6 +50,11 @@ public class TickEvent extends Event {
             public Post(Player player) {
                 super(player);
             }
+        }
+    }
+
+    public static class RenderTickEvent extends TickEvent {
+        public static class Post extends RenderTickEvent {
         }
     }
 }

@@ -141,6 +141,13 @@ public final class RenderSystem {
         return SHADER_COLOR;
     }
 
+    public static void setShaderColor(float red, float green, float blue, float alpha) {
+        SHADER_COLOR[0] = red;
+        SHADER_COLOR[1] = green;
+        SHADER_COLOR[2] = blue;
+        SHADER_COLOR[3] = alpha;
+    }
+
     public static void enableBlend() {
     }
 

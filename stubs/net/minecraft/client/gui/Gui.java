@@ -1,7 +1,6 @@
 // Stand-in for the game's Gui (net.minecraft.client.gui): the in-game HUD, drawn as a hotbar strip and the overlay message.
 package net.minecraft.client.gui;
 
-import net.lannetra.coolcatcanvas.internal.client.cutscene.CutsceneOverlay;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.BossHealthOverlay;
 import net.minecraft.network.chat.Component;
@@ -30,10 +29,6 @@ public class Gui {
     }
 
     public void extractRenderState(GuiGraphicsExtractor graphics, float partialTick) {
-        // CoolCatLib's cutscene overlay, as its hook would: bars, fade and subtitles, and maybe no HUD under them.
-        if (CutsceneOverlay.extract(graphics, runsNormally -> partialTick)) {
-            return;
-        }
         int left = graphics.guiWidth() / 2 - 91;
         int top = graphics.guiHeight() - 22;
         graphics.fill(left, top, left + 182, top + 22, 0x80000000);

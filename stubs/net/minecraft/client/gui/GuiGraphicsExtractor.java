@@ -9,6 +9,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 
+import net.lannetra.coolcatcanvas.internal.client.gui.GuiOpacity;
 import net.minecraft.client.renderer.state.gui.BlitRenderState;
 import net.minecraft.client.renderer.state.gui.ColoredRectangleRenderState;
 import net.minecraft.client.renderer.state.gui.GuiItemRenderState;
@@ -56,6 +57,8 @@ public class GuiGraphicsExtractor {
     }
 
     public void fill(int x0, int y0, int x1, int y1, int color) {
+        // CoolCatLib's GuiGraphicsExtractorMixin, at the head of fill: the colour faded by the open opacity layers.
+        color = GuiOpacity.fade(color, false);
         int left = Math.min(x0, x1);
         int top = Math.min(y0, y1);
         int right = Math.max(x0, x1);
@@ -66,6 +69,8 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
+        // CoolCatLib's GuiGraphicsExtractorMixin, at the head of text: the colour faded by the open opacity layers.
+        color = GuiOpacity.fade(color, true);
         int textWidth = font.width(text);
         if (shown(x, y, x + textWidth, y + font.lineHeight)) {
             guiRenderState.addText(new GuiTextRenderState(text, x, y, textWidth, color, shadow));

@@ -1,5 +1,5 @@
-// Stand-in for the game's SoundEngine (net.minecraft.client.sounds): plays sounds on OpenAL channels. There are no
-// sound files here, so a sound plays a blank (silent) placeholder buffer.
+// Stand-in for the game's SoundEngine (net.minecraft.client.sounds): plays sounds on OpenAL channels, posting Forge's
+// PlaySoundSourceEvent once one plays. There are no sound files here, so a sound plays a blank (silent) placeholder buffer.
 package net.minecraft.client.sounds;
 
 import java.nio.ByteBuffer;
@@ -8,11 +8,13 @@ import java.nio.ByteOrder;
 import com.mojang.blaze3d.audio.Channel;
 import com.mojang.blaze3d.audio.Library;
 
-import net.lannetra.coolcatcanvas.internal.client.sound.FilterableChannel;
 import net.lannetra.coolcatcanvas.internal.mixin.client.sound.SoundEngineAccessor;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.sound.PlaySoundSourceEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 import org.jetbrains.annotations.Nullable;
 import org.lwjgl.openal.AL10;
@@ -43,14 +45,23 @@ public class SoundEngine implements SoundEngineAccessor {
         if (channel == null) {
             return null;
         }
-        // Where CoolCatLib's hook binds the sound to its channel.
-        ((FilterableChannel) channel).coolcatlib$setSound(sound, source);
         channel.setVolume(volume);
         channel.setPitch(pitch);
         channel.setRelative(relative);
         channel.setSelfPosition(position);
         channel.attachStaticBuffer(blank);
         channel.play();
+        MinecraftForge.EVENT_BUS.post(new PlaySoundSourceEvent(new SoundInstance() {
+            @Override
+            public ResourceLocation getLocation() {
+                return sound;
+            }
+
+            @Override
+            public SoundSource getSource() {
+                return source;
+            }
+        }, channel));
         return channel;
     }
 

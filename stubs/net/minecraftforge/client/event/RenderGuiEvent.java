@@ -1,4 +1,5 @@
-// Stand-in for Forge's RenderGuiEvent (net.minecraftforge.client.event): the HUD about to be drawn; canceling Pre skips it.
+// Stand-in for Forge's RenderGuiEvent (net.minecraftforge.client.event): the HUD about to be drawn (canceling Pre skips it),
+// and drawn.
 package net.minecraftforge.client.event;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -23,6 +24,12 @@ public abstract class RenderGuiEvent extends Event {
 
     public static class Pre extends RenderGuiEvent {
         public Pre(GuiGraphicsExtractor guiGraphics, float partialTick) {
+            super(guiGraphics, partialTick);
+        }
+    }
+
+    public static class Post extends RenderGuiEvent {
+        public Post(GuiGraphicsExtractor guiGraphics, float partialTick) {
             super(guiGraphics, partialTick);
         }
     }

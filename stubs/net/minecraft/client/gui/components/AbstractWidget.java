@@ -37,11 +37,11 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         }
         isHovered = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
         extractWidgetRenderState(graphics, mouseX, mouseY, partialTick);
-        // The program's element outline goes over the widget (nothing in the program hooks it in: the stand-in does).
-        ElementOutlineRenderer.render(this, graphics);
         if (tooltip != null && isHovered) {
             graphics.setTooltipForNextFrame(tooltip.message(), mouseX, mouseY);
         }
+        // CoolCatLib's AbstractWidgetMixin, at the tail of extractRenderState: the widget's outline over it.
+        ElementOutlineRenderer.render(this, graphics);
     }
 
     protected abstract void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick);

@@ -1,6 +1,5 @@
 // Stand-in for the game's BossHealthOverlay (net.minecraft.client.gui.components): the boss bars at the top of the HUD.
-// A plain bar is drawn as its name and two filled strips; a bar CoolCatLib styles is drawn by its renderer instead, where
-// CoolCatLib's hook would.
+// A bar is drawn as its name and two filled strips, unless a listener of Forge's BossEventProgress event for it cancels.
 package net.minecraft.client.gui.components;
 
 import java.util.LinkedHashMap;
@@ -11,6 +10,8 @@ import net.lannetra.coolcatcanvas.internal.client.bossbar.BossBarClient;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
+import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 public class BossHealthOverlay {
     private static final int BAR_WIDTH = 182;
@@ -45,17 +46,18 @@ public class BossHealthOverlay {
         return events;
     }
 
-    /** One client tick of the bars (CoolCatLib's hook animates the styled ones). */
+    /** One client tick of the bars. */
     public void tick() {
+        // CoolCatLib's BossHealthOverlayMixin, at the tail of tick: the styled bars animate.
         BossBarClient.tick(events.values());
     }
 
     public void extractRenderState(GuiGraphicsExtractor graphics) {
         int y = 12;
         for (LerpingBossEvent event : events.values()) {
-            if (BossBarClient.custom(event)) {
-                y += BossBarClient.draw(graphics, event, y - 9);
-            } else {
+            CustomizeGuiOverlayEvent.BossEventProgress progress = new CustomizeGuiOverlayEvent.BossEventProgress(graphics,
+                    event, y, 10 + minecraft.font.lineHeight);
+            if (!MinecraftForge.EVENT_BUS.post(progress)) {
                 int left = graphics.guiWidth() / 2 - BAR_WIDTH / 2;
                 graphics.fill(left, y, left + BAR_WIDTH, y + BAR_HEIGHT, 0xFF404040);
                 int filled = (int) (event.getProgress() * BAR_WIDTH);
@@ -64,8 +66,8 @@ public class BossHealthOverlay {
                 }
                 graphics.text(minecraft.font, event.getName(),
                         graphics.guiWidth() / 2 - minecraft.font.width(event.getName()) / 2, y - 9, 0xFFFFFFFF);
-                y += 10 + minecraft.font.lineHeight;
             }
+            y += progress.getIncrement();
             if (y >= graphics.guiHeight() / 3) {
                 break;
             }

@@ -11,9 +11,13 @@ import net.lannetra.coolcatcanvas.internal.client.gui.GuiAreaRecorder;
 import net.lannetra.coolcatcanvas.internal.client.gui.GuiOpacity;
 import net.lannetra.example.ExampleHost;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.render.GuiRenderer;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.state.gui.GuiItemRenderState;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
@@ -68,5 +72,15 @@ class ItemOpacityRendererTest {
         assertEquals(0.25f, opacity(items.getFirst()));
         assertEquals(1f, GuiOpacity.items());
         assertThrows(IllegalStateException.class, ItemOpacityRenderer::popItemOpacity);
+    }
+
+    @Test
+    void aFadedItemIsDrawnTranslucentAtItsOpacity() {
+        ExampleHost host = ExampleHost.start(null);
+        ItemStack gem = new ItemStack(BuiltInRegistries.ITEM.register(ResourceLocation.fromNamespaceAndPath("gui_test", "gem"), new Item()));
+        draw(host, () -> ItemOpacityRenderer.render(CURRENT[0], gem, 10, 10, 0.5f));
+        GuiRenderer.ItemDraw drawn = host.minecraft.guiRenderer().itemDraws().getFirst();
+        assertEquals(0.5f, drawn.alpha());
+        assertEquals("entity_translucent_cull", drawn.renderType().name());
     }
 }
