@@ -251,10 +251,11 @@ public final class ExampleHost {
         }
     }
 
-    /** Input ended: the player leaves and the server stops. */
+    /** Input ended: the player leaves, the server stops and the game closes. */
     public void stop() {
         minecraft.disconnect();
         server.stopServer();
+        minecraft.destroy();
     }
 
     /** Renders one frame. */

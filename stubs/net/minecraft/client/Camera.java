@@ -45,13 +45,13 @@ public class Camera {
     public void setup(BlockGetter level, Entity entity, boolean detached, boolean thirdPersonReverse, float partialTick) {
         setRotation(entity.getViewYRot(partialTick), entity.getViewXRot(partialTick));
         setPosition(entity.getEyePosition(partialTick));
-        // CoolCatLib's cutscene camera, as its hook would: a playing cutscene takes over the pose.
+        // CoolCatLib's CameraMixin, at the tail of setup: a playing cutscene takes over the pose, then the camera shake
+        // goes on top of the rotation.
         CameraPose pose = CutsceneManager.camera(partialTick, getPosition(), this.yRot, this.xRot);
         if (pose != null) {
             setRotation(pose.yaw(), pose.pitch());
             setPosition(pose.position());
         }
-        // CoolCatLib's camera mixin, at the tail: the camera shake on top of the rotation.
         if (CameraShakeManager.active()) {
             CameraShakeManager.update(getPosition(), partialTick);
             float yaw = CameraShakeManager.yaw();

@@ -9,10 +9,7 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
 
-import net.lannetra.coolcatcanvas.api.client.effect.ScreenEffectScope;
-import net.lannetra.coolcatcanvas.internal.client.effect.ScreenEffectManager;
 import net.lannetra.coolcatcanvas.internal.client.gui.GuiAreaRecorder;
-import net.lannetra.coolcatcanvas.internal.client.viewport.SceneViewportManager;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -44,6 +41,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.GameShuttingDownEvent;
 import net.minecraftforge.event.TickEvent;
 
 public class Minecraft {
@@ -59,6 +57,7 @@ public class Minecraft {
     public final Gui gui = new Gui(this);
     public final GameRenderer gameRenderer = new GameRenderer();
     public final Options options = new Options();
+    public final MouseHandler mouseHandler = new MouseHandler(this);
     /** The open screen, null while playing. */
     public Screen screen;
     private final SoundManager soundManager = new SoundManager();
@@ -237,17 +236,21 @@ public class Minecraft {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent.Post());
     }
 
-    /** One frame; partialTick is the fraction of the tick gone by. */
+    /**
+     * One frame; partialTick is the fraction of the tick gone by. The recording starts over, the mouse turns the
+     * player, then the world and the GUI are drawn between Forge's render tick events.
+     */
     public void render(float partialTick) {
         this.partialTick = partialTick;
         RenderSystem.getDevice().clearDraws();
         RenderSystem.replayQueue();
+        renderBuffers.bufferSource().clear();
+        mouseHandler.turnPlayer();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent.Pre(deltaTracker));
         if (level != null && player != null) {
             gameRenderer.getMainCamera().setup(level, player, false, false, partialTick);
         }
         levelRenderer.renderLevel(partialTick, gameRenderer.getMainCamera());
-        // The program's scene viewports draw their textures before the GUI shows them, as its frame hook would.
-        SceneViewportManager.beginFrame(getDeltaTracker());
         GuiGraphicsExtractor gui = new GuiGraphicsExtractor(guiWidth, guiHeight);
         // The HUD, unless a listener of the Forge event draws something else instead; then the screen. The
         // program's GuiAreaRecorder is told which of the two is drawing, as its render entry hooks would.
@@ -263,7 +266,12 @@ public class Minecraft {
         }
         GuiAreaRecorder.endFrame();
         lastGui = gui;
-        ScreenEffectManager.render(ScreenEffectScope.SCREEN, partialTick);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent.Post(deltaTracker));
+    }
+
+    /** The game closes: Forge's shutting-down event. */
+    public void destroy() {
+        MinecraftForge.EVENT_BUS.post(new GameShuttingDownEvent());
     }
 
     public RenderBuffers renderBuffers() {

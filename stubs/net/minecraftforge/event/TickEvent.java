@@ -1,7 +1,8 @@
 // Stand-in for Forge's TickEvent (net.minecraftforge.event): posted by the game before and after each client and player
-// tick, and after each server tick.
+// tick and each frame, and after each server tick.
 package net.minecraftforge.event;
 
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.eventbus.api.Event;
@@ -30,6 +31,30 @@ public class TickEvent extends Event {
         }
 
         public static class Post extends ClientTickEvent {
+        }
+    }
+
+    public static class RenderTickEvent extends TickEvent {
+        private final DeltaTracker timer;
+
+        protected RenderTickEvent(DeltaTracker timer) {
+            this.timer = timer;
+        }
+
+        public DeltaTracker getTimer() {
+            return timer;
+        }
+
+        public static class Pre extends RenderTickEvent {
+            public Pre(DeltaTracker timer) {
+                super(timer);
+            }
+        }
+
+        public static class Post extends RenderTickEvent {
+            public Post(DeltaTracker timer) {
+                super(timer);
+            }
         }
     }
 

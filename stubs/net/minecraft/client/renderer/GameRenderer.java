@@ -3,11 +3,12 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.platform.Lighting;
 
-import net.lannetra.coolcatcanvas.internal.client.camera.CameraZoomManager;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 import net.minecraft.client.renderer.state.GameRenderState;
+import net.minecraftforge.client.event.ViewportEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 public class GameRenderer {
     private static final ShaderInstance POSITION_TEX = new ShaderInstance("position_tex");
@@ -43,9 +44,11 @@ public class GameRenderer {
         return mainCamera;
     }
 
-    /** The field of view the level is drawn with, in degrees: the option, narrowed by the zoom where CoolCatLib's hook does. */
+    /** The field of view the level is drawn with, in degrees: the option (or 70) as Forge's ComputeFov leaves it. */
     public float getFov(Camera camera, float partialTick, boolean useFovSetting) {
         float fov = useFovSetting ? Minecraft.getInstance().options.fov().get() : 70.0F;
-        return CameraZoomManager.fov(fov, partialTick);
+        ViewportEvent.ComputeFov event = new ViewportEvent.ComputeFov(partialTick, fov);
+        MinecraftForge.EVENT_BUS.post(event);
+        return (float) event.getFOV();
     }
 }

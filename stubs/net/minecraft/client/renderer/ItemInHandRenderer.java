@@ -1,5 +1,5 @@
 // Stand-in for the game's ItemInHandRenderer (net.minecraft.client.renderer): draws held items, and the first-person
-// hands with their items, where CoolCatLib's first-person arms hook takes over when it draws them.
+// hands with their items, where CoolCatLib's ItemInHandRendererMixin takes over when its arms draw.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -30,6 +30,7 @@ public class ItemInHandRenderer {
     /** The first-person pass: CoolCatLib's arms when they draw, else the held items before the camera. */
     public void renderHandsWithItems(float partialTick, PoseStack poseStack, MultiBufferSource.BufferSource buffers,
                                      LocalPlayer player, int packedLight) {
+        // CoolCatLib's ItemInHandRendererMixin, at the head: its first-person arms, when they draw, replace the pass.
         if (FirstPersonArms.draw(partialTick, poseStack, buffers, player, packedLight)) return;
         for (HumanoidArm arm : HumanoidArm.values()) {
             ItemStack stack = arm == player.getMainArm() ? player.getMainHandItem() : player.getOffhandItem();

@@ -11,11 +11,13 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.CompletableFuture;
 
 import net.lannetra.coolcatcanvas.internal.client.armature.ArmatureLibrary;
+import net.lannetra.coolcatcanvas.internal.client.armature.render.ArmatureItemRenderer;
 import net.lannetra.coolcatcanvas.internal.client.cutscene.CutsceneManager;
 import net.lannetra.coolcatcanvas.internal.client.effect.ScreenEffectManager;
 import net.lannetra.coolcatcanvas.internal.client.model.ObjModelCache;
 import net.lannetra.coolcatcanvas.internal.client.sky.SkyboxManager;
 import net.lannetra.coolcatcanvas.internal.client.vfx.VfxManager;
+import net.lannetra.coolcatcanvas.internal.client.viewport.SceneViewportManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -57,5 +59,7 @@ public class ShaderManager implements PreparableReloadListener {
         CutsceneManager.reload(resources);
         ObjModelCache.reload();
         ArmatureLibrary.reload();
+        ArmatureItemRenderer.reload();
+        SceneViewportManager.onResourceReload();
     }
 }

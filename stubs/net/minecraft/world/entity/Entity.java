@@ -175,6 +175,16 @@ public abstract class Entity implements AttachmentStoreAccess {
         return xRot;
     }
 
+    /** Turns by a mouse movement, 0.15 degrees a step; the pitch stays between straight down and straight up. */
+    public void turn(double yRot, double xRot) {
+        float dx = (float) xRot * 0.15F;
+        float dy = (float) yRot * 0.15F;
+        this.xRot = Math.clamp(this.xRot + dx, -90.0F, 90.0F);
+        this.yRot += dy;
+        this.xRotO = Math.clamp(this.xRotO + dx, -90.0F, 90.0F);
+        this.yRotO += dy;
+    }
+
     public float getViewYRot(float partialTick) {
         return partialTick == 1.0F ? yRot : yRotO + (yRot - yRotO) * partialTick;
     }

@@ -1,5 +1,5 @@
 // Stand-in for the game's ItemRenderer (net.minecraft.client.renderer.entity): draws item stacks. An item whose model
-// asks for an armature draws through CoolCatLib's ArmatureItemRenderer (its item hook); any other goes to the
+// asks for an armature draws through CoolCatLib's ArmatureItemRenderer (its ItemRendererMixin); any other goes to the
 // block-entity-without-level renderer, as a built-in item model does.
 package net.minecraft.client.renderer.entity;
 
@@ -32,7 +32,7 @@ public class ItemRenderer {
                              PoseStack poseStack, MultiBufferSource buffers, @Nullable Level level, int packedLight,
                              int packedOverlay, int seed) {
         if (stack.isEmpty()) return;
-        render(stack, display, leftHand, poseStack, buffers, packedLight, packedOverlay);
+        render(stack, display, leftHand, poseStack, buffers, packedLight, packedOverlay, getModel(stack, level, entity, seed));
     }
 
     /** The stack's model; the stand-in's models are all block-lit and draw as the stack does. */
@@ -42,13 +42,9 @@ public class ItemRenderer {
 
     public void render(ItemStack stack, ItemDisplayContext display, boolean leftHand, PoseStack poseStack,
                        MultiBufferSource buffers, int packedLight, int packedOverlay, BakedModel model) {
-        render(stack, display, leftHand, poseStack, buffers, packedLight, packedOverlay);
-    }
-
-    public void render(ItemStack stack, ItemDisplayContext display, boolean leftHand, PoseStack poseStack,
-                       MultiBufferSource buffers, int packedLight, int packedOverlay) {
-        if (stack.isEmpty()) return;
+        // CoolCatLib's ItemRendererMixin, at the head: a stack its armature items draw is not drawn again.
         if (ArmatureItemRenderer.render(stack, poseStack, buffers, packedLight, packedOverlay)) return;
+        if (stack.isEmpty()) return;
         poseStack.pushPose();
         poseStack.translate(-0.5F, -0.5F, -0.5F);
         blockEntityRenderer.renderByItem(stack, display, poseStack, buffers, packedLight, packedOverlay);

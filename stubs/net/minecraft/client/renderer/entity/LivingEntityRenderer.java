@@ -1,6 +1,7 @@
-// Stand-in for the game's LivingEntityRenderer (net.minecraft.client.renderer.entity): turns, flips and scales the pose
-// to the entity, poses the model, then draws it and its layers. It calls CoolCatLib's vanilla posing
-// (VanillaArmatures) where its renderer hooks would, and carries its VanillaArmatureLayer.
+// Stand-in for the game's LivingEntityRenderer (net.minecraft.client.renderer.entity): posts Forge's
+// RenderLivingEvent.Pre, turns, flips and scales the pose to the entity, poses the model, then draws it and its layers.
+// It calls CoolCatLib's vanilla posing (VanillaArmatures) and adds its VanillaArmatureLayer where its
+// LivingEntityRendererMixin would.
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -20,6 +21,8 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.client.event.RenderLivingEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -33,6 +36,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         super(context);
         this.model = model;
         this.shadowRadius = shadowRadius;
+        // CoolCatLib's LivingEntityRendererMixin, at the tail: its armature layer on every living renderer.
         addLayer((RenderLayer) new VanillaArmatureLayer((RenderLayerParent) this));
     }
 
@@ -47,7 +51,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
 
     @Override
     public void render(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
-        VanillaArmatures.extract(this, entity, partialTick);
+        if (MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(entity, this, partialTick))) return;
         poseStack.pushPose();
         poseStack.scale(entity.getScale(), entity.getScale(), entity.getScale());
         float bodyRot = Mth.rotLerp(partialTick, entity.yBodyRotO, entity.yBodyRot);
@@ -56,12 +60,14 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         setupRotations(entity, poseStack, bob, bodyRot, partialTick, entity.getScale());
         poseStack.scale(-1.0F, -1.0F, 1.0F);
         scale(entity, poseStack, partialTick);
+        // CoolCatLib's LivingEntityRendererMixin, after scale: the root joint moves the whole model.
         VanillaArmatures.transformRoot(entity, poseStack);
         poseStack.translate(0.0F, -1.501F, 0.0F);
 
         float speed = Math.min(1.0F, entity.walkAnimation.speed(partialTick));
         float position = entity.walkAnimation.position(partialTick);
         float headPitch = entity.getViewXRot(partialTick);
+        // CoolCatLib's LivingEntityRendererMixin, around the posing: last frame's changes undone, then the joints set.
         VanillaArmatures.beforePose(model);
         model.prepareMobModel(entity, position, speed, partialTick);
         model.setupAnim(entity, position, speed, bob, headRot - bodyRot, headPitch);

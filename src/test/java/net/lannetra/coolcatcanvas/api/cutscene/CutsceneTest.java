@@ -47,6 +47,19 @@ class CutsceneTest {
     }
 
     @Test
+    void aKeyframesFieldOfViewReachesTheView() {
+        ExampleHost host = ExampleHost.start(null);
+        Cutscenes.play(Cutscene.builder().keyframe(0, new Vec3(0, 80, 0), 0, 0).fov(30).duration(20).build());
+        try {
+            host.frame();
+            Camera camera = host.minecraft.gameRenderer.getMainCamera();
+            assertEquals(30f, host.minecraft.gameRenderer.getFov(camera, 1f, true), 1e-4f);
+        } finally {
+            Cutscenes.stop();
+        }
+    }
+
+    @Test
     void theTypedCommandPlaysAndStopsACutscene() {
         ExampleHost host = ExampleHost.start(null);
         host.chat("/coolcatcanvas cutscene play canvas_test:flyby");

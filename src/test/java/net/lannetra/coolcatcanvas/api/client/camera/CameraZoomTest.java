@@ -3,6 +3,7 @@ package net.lannetra.coolcatcanvas.api.client.camera;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import net.lannetra.example.ExampleHost;
+import net.minecraft.client.MouseHandler;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,5 +35,30 @@ class CameraZoomTest {
         host.tick(1);
         assertEquals(vanilla, fov(host, 1F));
         CameraZoom.ease(0.35F);
+    }
+
+    @Test
+    void theWheelZoomsWhileItsBindingHoldsAndMouseLookSlowsWithTheZoom() {
+        ExampleHost host = ExampleHost.start(null);
+        MouseHandler mouse = host.minecraft.mouseHandler;
+        float yaw = host.player.getYRot();
+        CameraZoom.scroll(() -> true, 1F, 4F, 1F);
+        CameraZoom.ease(1F);
+        try {
+            mouse.onScroll(0L, 0, 1);
+            assertEquals(2F, CameraZoom.target());
+            host.tick(1);
+            // 100 steps turn the player 15 degrees at the default sensitivity; at twice the zoom, half that.
+            mouse.onMove(0L, 100, 0);
+            host.frame();
+            assertEquals(yaw + 7.5F, host.player.getYRot(), 1e-4);
+        } finally {
+            CameraZoom.scroll(null, 1F, 4F, 1F);
+            CameraZoom.reset();
+            host.tick(2);
+            CameraZoom.ease(0.35F);
+            host.player.setYRot(yaw);
+            host.player.yRotO = yaw;
+        }
     }
 }

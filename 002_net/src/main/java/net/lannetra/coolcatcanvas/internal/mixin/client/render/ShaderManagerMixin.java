@@ -4,11 +4,13 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 
 import net.lannetra.coolcatcanvas.internal.client.armature.ArmatureLibrary;
+import net.lannetra.coolcatcanvas.internal.client.armature.render.ArmatureItemRenderer;
 import net.lannetra.coolcatcanvas.internal.client.cutscene.CutsceneManager;
 import net.lannetra.coolcatcanvas.internal.client.effect.ScreenEffectManager;
 import net.lannetra.coolcatcanvas.internal.client.model.ObjModelCache;
 import net.lannetra.coolcatcanvas.internal.client.sky.SkyboxManager;
 import net.lannetra.coolcatcanvas.internal.client.vfx.VfxManager;
+import net.lannetra.coolcatcanvas.internal.client.viewport.SceneViewportManager;
 import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -23,7 +25,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * Reloads screen effects, skyboxes, VFX, cutscenes, OBJ models and armatures whenever
- * shaders reload, using the resource manager of that reload.
+ * shaders reload, using the resource manager of that reload; armature items are read again
+ * and scene viewports redrawn.
  */
 @Mixin(ShaderManager.class)
 public abstract class ShaderManagerMixin {
@@ -47,5 +50,7 @@ public abstract class ShaderManagerMixin {
         CutsceneManager.reload(resources);
         ObjModelCache.reload();
         ArmatureLibrary.reload();
+        ArmatureItemRenderer.reload();
+        SceneViewportManager.onResourceReload();
     }
 }
