@@ -18,6 +18,7 @@ import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.state.gui.GuiItemRenderState;
+import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.item.ItemDisplayContext;
 
@@ -46,8 +47,9 @@ public class GuiRenderer {
         pose.translate(item.x(), item.y(), 0);
         pose.scale(16, 16, 16);
         // CoolCatLib's GuiRendererMixin wraps the buffers handed to the item renderer.
-        Minecraft.getInstance().getItemRenderer().render(item.stack(), ItemDisplayContext.GUI, false, pose,
-                TranslucentItemBuffers.wrap(bufferSource), LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
+        ItemRenderer itemRenderer = Minecraft.getInstance().getItemRenderer();
+        itemRenderer.render(item.stack(), ItemDisplayContext.GUI, false, pose, TranslucentItemBuffers.wrap(bufferSource),
+                LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, itemRenderer.getModel(item.stack(), null, null, 0));
         bufferSource.endBatch();
         for (BufferBuilder batch : bufferSource.drawn()) {
             itemDraws.add(new ItemDraw(batch.renderType(), RenderSystem.getShaderColor()[3]));

@@ -25,7 +25,7 @@ public abstract class GuiRendererMixin {
         RenderSystem.setShaderColor(1f, 1f, 1f, ((GuiOpacity.FadedItem) item).coolcatlib$opacity());
     }
 
-    @ModifyArg(method = "renderItem", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/entity/ItemRenderer;render(Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/item/ItemDisplayContext;ZLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;II)V"), index = 4)
+    @ModifyArg(method = "renderItem", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/entity/ItemRenderer;render(Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/item/ItemDisplayContext;ZLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;IILnet/minecraft/client/resources/model/BakedModel;)V"), index = 4)
     private MultiBufferSource coolcatlib$translucentItem(MultiBufferSource buffers) {
         return TranslucentItemBuffers.wrap(buffers);
     }
