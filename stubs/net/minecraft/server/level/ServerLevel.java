@@ -18,6 +18,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.NumericTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -31,12 +32,23 @@ import net.minecraftforge.fml.loading.FMLPaths;
 
 public class ServerLevel extends Level implements ServerLevelAccessor {
     private final MinecraftServer server;
+    private final ResourceKey<Level> dimension;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private DimensionDataStorage dataStorage;
 
     public ServerLevel(MinecraftServer server) {
+        this(server, Level.OVERWORLD);
+    }
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(false);
         this.server = server;
+        this.dimension = dimension;
+    }
+
+    @Override
+    public ResourceKey<Level> dimension() {
+        return dimension;
     }
 
     @Override

@@ -19,8 +19,8 @@ public class ServerPlayerGameMode {
     }
 
     /**
-     * Breaks the block at {@code pos} with the held tool: the block drops its loot (through its playerDestroy), then
-     * the experience Forge's break event gives. {@return whether the block was removed}
+     * Breaks the block at {@code pos} with the held tool: if the player may harvest it, the block drops its loot (through
+     * its playerDestroy), then the experience Forge's break event gives. {@return whether the block was removed}
      */
     public boolean destroyBlock(BlockPos pos) {
         // CoolCatLib's ServerPlayerGameModeMixin, at the head: the drops are held to the end of the break.
@@ -28,9 +28,10 @@ public class ServerPlayerGameMode {
         BlockState state = level.getBlockState(pos);
         BlockEntity blockEntity = level.getBlockEntity(pos);
         ItemStack tool = player.getMainHandItem();
+        boolean canHarvest = player.hasCorrectToolForDrops(state, level, pos);
         int exp = state.getBlock().getExpDrop(state, level, pos, blockEntity, player, tool);
         boolean removed = level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-        if (removed) {
+        if (removed && canHarvest) {
             Block.dropResources(state, level, pos, blockEntity, player, tool);
             if (exp > 0) {
                 state.getBlock().popExperience(level, pos, exp);

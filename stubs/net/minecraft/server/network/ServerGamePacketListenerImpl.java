@@ -11,7 +11,7 @@ import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkRegistry;
 
 public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
-    public final ServerPlayer player;
+    public ServerPlayer player;
     private final ClientPacketListener client;
 
     public ServerGamePacketListenerImpl(ServerPlayer player, ClientPacketListener client) {

@@ -40,6 +40,25 @@ public class PlayerList {
         player.serverLevel().removeEntity(player);
     }
 
+    /**
+     * Respawns the player (after death, or keeping everything back from the End): a new player takes its place, its
+     * connection and what it kept, then Forge's respawn event. {@return the new player}
+     */
+    public ServerPlayer respawn(ServerPlayer player, boolean keepEverything) {
+        players.remove(player);
+        player.serverLevel().removeEntity(player);
+        ServerPlayer respawned = new ServerPlayer(server, server.overworld(), player.getScoreboardName());
+        respawned.connection = player.connection;
+        respawned.connection.player = respawned;
+        respawned.restoreFrom(player, keepEverything);
+        respawned.setId(player.getId());
+        respawned.setUUID(player.getUUID());
+        respawned.serverLevel().addFreshEntity(respawned);
+        players.add(respawned);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(respawned, keepEverything));
+        return respawned;
+    }
+
     public List<ServerPlayer> getPlayers() {
         return players;
     }

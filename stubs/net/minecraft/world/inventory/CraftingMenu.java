@@ -25,7 +25,7 @@ public class CraftingMenu extends AbstractContainerMenu {
     public CraftingMenu(int containerId, Inventory playerInventory) {
         super(null, containerId);
         this.player = playerInventory.player;
-        addSlot(new Slot(resultSlots, 0));
+        addSlot(new ResultSlot(craftSlots, resultSlots, 0));
         for (int slot = 0; slot < 9; slot++) {
             addSlot(new Slot(craftSlots, slot));
         }

@@ -2,6 +2,7 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class Slot {
@@ -19,5 +20,9 @@ public class Slot {
 
     public void set(ItemStack stack) {
         container.setItem(index, stack);
+    }
+
+    /** The player took {@code stack} out of the slot. */
+    public void onTake(Player player, ItemStack stack) {
     }
 }

@@ -36,6 +36,9 @@ public abstract class Level implements BlockGetter, AttachmentStoreAccess {
     public static final ResourceKey<Level> OVERWORLD =
             ResourceKey.create(ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("dimension")),
                     ResourceLocation.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER =
+            ResourceKey.create(ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("dimension")),
+                    ResourceLocation.withDefaultNamespace("the_nether"));
 
     private final boolean isClientSide;
     private final GameRules gameRules = new GameRules();

@@ -1,13 +1,18 @@
 // Stand-in for the game's Player (net.minecraft.world.entity.player): only what CoolCatLib calls.
 package net.minecraft.world.entity.player;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+import org.jetbrains.annotations.Nullable;
 
 public abstract class Player extends LivingEntity {
     private final String name;
@@ -34,6 +39,20 @@ public abstract class Player extends LivingEntity {
 
     public boolean hasPermissions(int level) {
         return permissionLevel >= level;
+    }
+
+    /** How fast the player breaks the block, as Forge's break-speed event leaves it (1 by hand: no tool is faster). */
+    public float getDigSpeed(BlockState state, @Nullable BlockPos pos) {
+        PlayerEvent.BreakSpeed event = new PlayerEvent.BreakSpeed(this, state, 1.0F, pos);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.getNewSpeed();
+    }
+
+    /** Whether breaking the block drops its loot, as Forge's harvest check leaves it (no block needs a tool). */
+    public boolean hasCorrectToolForDrops(BlockState state, Level level, BlockPos pos) {
+        PlayerEvent.HarvestCheck event = new PlayerEvent.HarvestCheck(this, state, pos, true);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.canHarvest();
     }
 
     /** One tick, between Forge's player tick events. */

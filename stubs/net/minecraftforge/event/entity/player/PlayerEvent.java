@@ -106,6 +106,19 @@ public class PlayerEvent extends Event {
         }
     }
 
+    public static class ItemSmeltedEvent extends PlayerEvent {
+        private final ItemStack smelting;
+
+        public ItemSmeltedEvent(Player player, ItemStack crafting) {
+            super(player);
+            this.smelting = crafting;
+        }
+
+        public ItemStack getSmelting() {
+            return smelting;
+        }
+    }
+
     public static class BreakSpeed extends PlayerEvent {
         private final BlockState state;
         private float newSpeed;

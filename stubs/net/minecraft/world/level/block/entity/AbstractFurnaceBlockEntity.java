@@ -5,6 +5,7 @@ package net.minecraft.world.level.block.entity;
 import net.lannetra.coolcatcore.internal.event.RecipeMatching;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeType;
@@ -12,11 +13,16 @@ import net.minecraft.world.item.crafting.SingleRecipeInput;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
-public abstract class AbstractFurnaceBlockEntity extends BlockEntity {
+public abstract class AbstractFurnaceBlockEntity extends BlockEntity implements Container {
     private final SimpleContainer items = new SimpleContainer(3);
 
     protected AbstractFurnaceBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
+    }
+
+    @Override
+    public int getContainerSize() {
+        return items.getContainerSize();
     }
 
     public ItemStack getItem(int slot) {

@@ -32,9 +32,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -114,12 +111,14 @@ class ForgeEventHooksTest {
     @Test
     void anInterruptingListenerCancelsThePickup() {
         ItemEntity item = new ItemEntity(host.server.overworld(), new ItemStack(1));
+        ItemEntity other = new ItemEntity(host.server.overworld(), new ItemStack(1));
         PlayerEvents.PickupItem refuse = (player, picked) -> picked == item ? EventResult.INTERRUPT : EventResult.PASS;
         PlayerEvents.PICKUP_ITEM.register(refuse);
         try {
-            assertTrue(MinecraftForge.EVENT_BUS.post(new EntityItemPickupEvent(host.serverPlayer, item)));
-            ItemEntity other = new ItemEntity(host.server.overworld(), new ItemStack(1));
-            assertFalse(MinecraftForge.EVENT_BUS.post(new EntityItemPickupEvent(host.serverPlayer, other)));
+            item.playerTouch(host.serverPlayer);
+            other.playerTouch(host.serverPlayer);
+            assertFalse(item.isRemoved());
+            assertTrue(other.isRemoved());
         } finally {
             PlayerEvents.PICKUP_ITEM.unregister(refuse);
         }
@@ -139,9 +138,7 @@ class ForgeEventHooksTest {
         PlayerEvents.BREAK_SPEED.register(doubled);
         PlayerEvents.BREAK_SPEED.register(passes);
         try {
-            var event = new PlayerEvent.BreakSpeed(host.serverPlayer, new BlockState(new Block()), 3.0F, pos);
-            MinecraftForge.EVENT_BUS.post(event);
-            assertEquals(7.0F, event.getNewSpeed());
+            assertEquals(3.0F, host.serverPlayer.getDigSpeed(new BlockState(new Block()), pos));
             assertEquals(List.of(pos), positions);
         } finally {
             PlayerEvents.BREAK_SPEED.unregister(plusOne);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntFunction;
 
 import net.lannetra.coolcatcore.api.event.v2.client.ItemTooltipEvents;
 import net.lannetra.coolcatcore.api.event.v2.common.BlockEvents;
@@ -15,16 +16,22 @@ import net.lannetra.coolcatcore.api.event.v2.common.EnchantEvents;
 import net.lannetra.coolcatcore.api.event.v2.common.EntityEvents;
 import net.lannetra.coolcatcore.api.event.v2.common.LivingEvents;
 import net.lannetra.coolcatcore.api.event.v2.common.LootEvents;
+import net.lannetra.coolcatcore.api.event.v2.common.MerchantEvents;
+import net.lannetra.coolcatcore.api.event.v2.common.PlayerEvents;
 import net.lannetra.coolcatcore.api.event.v2.common.RecipeEvents;
 import net.lannetra.coolcatcore.api.event.v2.core.EventResult;
 import net.lannetra.coolcatcore.api.event.v2.core.EventResultHolder;
 import net.lannetra.example.ExampleHost;
+import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundMerchantOffersPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -34,9 +41,15 @@ import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.EnderMan;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.FishingHook;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.AbstractFurnaceMenu;
 import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.inventory.CraftingMenu;
+import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -47,6 +60,9 @@ import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeInput;
 import net.minecraft.world.item.crafting.SmeltingRecipe;
+import net.minecraft.world.item.trading.Merchant;
+import net.minecraft.world.item.trading.MerchantOffer;
+import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -54,11 +70,13 @@ import net.minecraft.world.level.block.FarmBlock;
 import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** The program's events, fired where the started game places, breaks, spawns, crafts and shows tooltips. */
+/** The program's events, fired where the started game places, breaks, spawns, crafts, travels, trades and shows tooltips. */
 class GameEventsTest {
     private static final ResourceLocation ORE_ID = ResourceLocation.fromNamespaceAndPath("coolcatcore_test", "ore");
     /** Drops itself (its loot table is test data) and 3 experience. */
@@ -245,6 +263,122 @@ class GameEventsTest {
             host.server.getRecipeManager().replaceRecipes(List.of());
         }
         assertEquals(List.of(host.serverPlayer, furnace), askedFor);
+    }
+
+    @Test
+    void playerListenersSeeTravelRespawnAndAdvancements() {
+        ServerLevel nether = new ServerLevel(host.server, Level.NETHER);
+        ServerPlayer original = host.serverPlayer;
+        ResourceLocation advancement = ResourceLocation.fromNamespaceAndPath("coolcatcore_test", "first_gem");
+        List<Object> seen = new ArrayList<>();
+        PlayerEvents.TravelToDimension stay = (player, from, to) -> EventResult.INTERRUPT;
+        PlayerEvents.ChangeDimension changed = (player, from, to) -> seen.add(to);
+        PlayerEvents.Clone clone = (old, player, died) -> seen.add(List.of(old, player, died));
+        PlayerEvents.Respawn respawn = (player, fromEnd) -> seen.add(List.of(player, fromEnd));
+        PlayerEvents.AdvancementEarned earned = (player, earnedOne) -> seen.add(earnedOne.id());
+        PlayerEvents.TRAVEL_TO_DIMENSION.register(stay);
+        PlayerEvents.CHANGE_DIMENSION.register(changed);
+        PlayerEvents.CLONE.register(clone);
+        PlayerEvents.RESPAWN.register(respawn);
+        PlayerEvents.ADVANCEMENT_EARNED.register(earned);
+        try {
+            assertNull(original.changeDimension(new DimensionTransition(nether, Vec3.ZERO)));
+            PlayerEvents.TRAVEL_TO_DIMENSION.unregister(stay);
+            original.changeDimension(new DimensionTransition(nether, Vec3.ZERO));
+            original.changeDimension(new DimensionTransition(level, Vec3.ZERO));
+            // The host's player is the respawned one from now on, as the game's is.
+            host.serverPlayer = host.server.getPlayerList().respawn(original, false);
+            host.serverPlayer.getAdvancements().award(new AdvancementHolder(advancement), "mined");
+        } finally {
+            PlayerEvents.TRAVEL_TO_DIMENSION.unregister(stay);
+            PlayerEvents.CHANGE_DIMENSION.unregister(changed);
+            PlayerEvents.CLONE.unregister(clone);
+            PlayerEvents.RESPAWN.unregister(respawn);
+            PlayerEvents.ADVANCEMENT_EARNED.unregister(earned);
+        }
+        assertEquals(List.of(Level.NETHER, Level.OVERWORLD, List.of(original, host.serverPlayer, true),
+                List.of(host.serverPlayer, false), advancement), seen);
+    }
+
+    @Test
+    void playerListenersSeeCraftingSmeltingAndFishingAndRefuseHarvests() {
+        BlockPos pos = new BlockPos(48, 64, 40);
+        CraftingMenu table = new CraftingMenu(1, host.serverPlayer.getInventory());
+        AbstractFurnaceBlockEntity furnace = new AbstractFurnaceBlockEntity(null, BlockPos.ZERO, Blocks.AIR.defaultBlockState()) {
+        };
+        List<Object> seen = new ArrayList<>();
+        PlayerEvents.Crafted crafted = (player, stack, grid) -> seen.add(grid.getItem(0).getItem());
+        PlayerEvents.Smelted smelted = (player, stack, container) -> seen.add(container);
+        PlayerEvents.ItemFished fished = (player, hook, items) -> items.add(new ItemStack(GEM));
+        PlayerEvents.HarvestCheck noDrops = (player, state, at, canHarvest) -> EventResultHolder.interrupt(false);
+        PlayerEvents.CRAFTED.register(crafted);
+        PlayerEvents.SMELTED.register(smelted);
+        PlayerEvents.ITEM_FISHED.register(fished);
+        PlayerEvents.HARVEST_CHECK.register(noDrops);
+        try {
+            table.setItem(1, 0, new ItemStack(ORE_ITEM));
+            table.getSlot(0).onTake(host.serverPlayer, new ItemStack(GEM));
+            open(containerId -> new AbstractFurnaceMenu(null, containerId, furnace) {
+            }).getSlot(AbstractFurnaceMenu.RESULT_SLOT).onTake(host.serverPlayer, new ItemStack(GEM));
+            new FishingHook(host.serverPlayer).retrieve(ItemStack.EMPTY);
+            List<Entity> caught = level.getEntities(null, host.serverPlayer.getBoundingBox(),
+                    entity -> entity instanceof ItemEntity item && item.getItem().is(GEM));
+            caught.forEach(Entity::discard);
+            assertEquals(1, caught.size());
+            level.setBlock(pos, ORE.defaultBlockState(), 3);
+            assertEquals(List.of(), dropsOfBreaking(pos));
+        } finally {
+            PlayerEvents.CRAFTED.unregister(crafted);
+            PlayerEvents.SMELTED.unregister(smelted);
+            PlayerEvents.ITEM_FISHED.unregister(fished);
+            PlayerEvents.HARVEST_CHECK.unregister(noDrops);
+        }
+        assertEquals(List.of(ORE_ITEM, furnace), seen);
+    }
+
+    @Test
+    void merchantListenersChangeTheOffersThePlayerGets() {
+        MerchantOffers offers = new MerchantOffers();
+        offers.add(new MerchantOffer(new ItemStack(GEM), new ItemStack(ORE_ITEM)));
+        Merchant merchant = new Merchant() {
+            @Override
+            public Player getTradingPlayer() {
+                return host.serverPlayer;
+            }
+
+            @Override
+            public MerchantOffers getOffers() {
+                return offers;
+            }
+        };
+        MerchantEvents.Offers free = (player, trader, own) -> own.set(0, new MerchantOffer(ItemStack.EMPTY, new ItemStack(ORE_ITEM)));
+        MerchantEvents.OFFERS.register(free);
+        try {
+            AbstractContainerMenu menu = open(containerId -> new MerchantMenu(containerId, host.serverPlayer.getInventory(), merchant));
+            host.serverPlayer.sendMerchantOffers(menu.containerId, merchant.getOffers(), 1, 0, true, true);
+        } finally {
+            MerchantEvents.OFFERS.unregister(free);
+        }
+        MerchantOffers own = ((MerchantMenu) host.serverPlayer.containerMenu).getOffers();
+        assertTrue(own.get(0).costA().isEmpty());
+        assertSame(own, ((ClientboundMerchantOffersPacket) host.player.connection.received.getLast()).offers());
+        assertFalse(offers.get(0).costA().isEmpty());
+    }
+
+    /** Opens the menu for the player, as the game opens a block's or a merchant's; {@return the open menu} */
+    private AbstractContainerMenu open(IntFunction<AbstractContainerMenu> menu) {
+        host.serverPlayer.openMenu(new MenuProvider() {
+            @Override
+            public Component getDisplayName() {
+                return Component.literal("menu");
+            }
+
+            @Override
+            public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
+                return menu.apply(containerId);
+            }
+        });
+        return host.serverPlayer.containerMenu;
     }
 
     @Test

@@ -13,6 +13,7 @@ import net.lannetra.coolcatcore.internal.platform.forge.ConfigurationPayloadsTas
 import net.lannetra.coolcatcore.internal.platform.forge.ForgeRegistrations;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.AbstractFurnaceMenu;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -84,6 +85,12 @@ public final class ForgeEventHooks {
         });
         listen(bus, PlayerEvent.ItemCraftedEvent.class, event ->
                 PlayerEvents.CRAFTED.invoker().onCrafted(event.getEntity(), event.getCrafting(), event.getInventory()));
+        listen(bus, PlayerEvent.ItemSmeltedEvent.class, event -> {
+            if (event.getEntity().containerMenu instanceof AbstractFurnaceMenu menu) {
+                PlayerEvents.SMELTED.invoker().onSmelted(event.getEntity(), event.getSmelting(),
+                        menu.getSlot(AbstractFurnaceMenu.RESULT_SLOT).container);
+            }
+        });
         listen(bus, ItemFishedEvent.class, event -> {
             if (event.getEntity() instanceof ServerPlayer player) {
                 PlayerEvents.ITEM_FISHED.invoker().onItemFished(player, event.getHookEntity(), event.getDrops());

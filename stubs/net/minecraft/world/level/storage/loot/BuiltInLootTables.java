@@ -1,0 +1,11 @@
+// Stand-in for the game's BuiltInLootTables (net.minecraft.world.level.storage.loot): the game's own loot tables.
+package net.minecraft.world.level.storage.loot;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public class BuiltInLootTables {
+    public static final ResourceKey<LootTable> FISHING =
+            ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.withDefaultNamespace("gameplay/fishing"));
+}
