@@ -109,7 +109,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             if (blockEntity != null) setBlockEntity(blockEntity);
         }
         for (Tag saved : (ListTag) chunks.get("entities")) {
-            EntityType.create((CompoundTag) saved, this).ifPresent(this::addFreshEntity);
+            EntityType.create((CompoundTag) saved, this).ifPresent(entity -> addEntity(entity, true));
         }
     }
 
@@ -139,7 +139,12 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     /** Adds a new entity, unless a listener of Forge's join event keeps it out. */
     public boolean addFreshEntity(Entity entity) {
-        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false))) {
+        return addEntity(entity, false);
+    }
+
+    /** Adds a new or a loaded entity, unless a listener of Forge's join event keeps it out. */
+    private boolean addEntity(Entity entity, boolean loadedFromDisk) {
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, loadedFromDisk))) {
             return false;
         }
         addEntity(entity);

@@ -62,8 +62,6 @@ final class ForgeCanvasClientHooks {
                                 screenWas = GuiAreaRecorder.begin(GuiAreaRecorder.Phase.SCREEN));
                 MinecraftForge.EVENT_BUS.addListener((final ScreenEvent.Render.Post event) ->
                                 GuiAreaRecorder.end(screenWas));
-                MinecraftForge.EVENT_BUS.addListener((final TickEvent.RenderTickEvent.Post event) ->
-                                GuiAreaRecorder.endFrame());
 
                 // A styled boss bar is drawn by its renderer instead of the vanilla bar.
                 MinecraftForge.EVENT_BUS.addListener((final CustomizeGuiOverlayEvent.BossEventProgress event) -> {
@@ -102,6 +100,7 @@ final class ForgeCanvasClientHooks {
                         }
                 });
                 MinecraftForge.EVENT_BUS.addListener((final TickEvent.RenderTickEvent.Post event) -> {
+                        GuiAreaRecorder.endFrame();
                         ScreenEffectManager.render(ScreenEffectScope.SCREEN,
                                         event.getTimer().getGameTimeDeltaPartialTick(false));
                         VfxManager.endFrame();
