@@ -468,6 +468,8 @@ public final class Spring {
             tip.set(rest);
             velocity.zero();
             twistSpeed = 0f;
+            lastAnchor.set(anchor);
+            lastTarget.set(rest);
             settled = true;
             still = 0;
             // The world may have changed wherever the arm put the spring.
@@ -869,7 +871,7 @@ public final class Spring {
                 radial.set(tip).sub(anchor);
                 float again = radial.length();
                 if (again > 1.0e-6f) {
-                    tip.set(anchor).fma(Mth.clamp(again, shortest, longest) / again, radial);
+                    tip.set(anchor).fma((rope ? Math.min(again, longest) : Mth.clamp(again, shortest, longest)) / again, radial);
                 }
             }
         }
