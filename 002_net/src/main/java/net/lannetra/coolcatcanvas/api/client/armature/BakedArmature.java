@@ -223,7 +223,7 @@ public final class BakedArmature {
      */
     @Nullable
     public ResourceLocation glowTexture(int slot) {
-        return slot < glowTextures.length ? glowTextures[slot] : null;
+        return glowTextures != null && slot < glowTextures.length ? glowTextures[slot] : null;
     }
 
     /**
