@@ -109,7 +109,7 @@ public final class SceneViewport implements AutoCloseable {
     }
 
     public SceneViewport blockEntity(BlockPos pos, BlockEntity blockEntity) {
-        this.blockEntities.add(new PlacedBlockEntity(pos, blockEntity));
+        this.blockEntities.add(new PlacedBlockEntity(pos.immutable(), blockEntity));
         this.dirty = true;
         return this;
     }

@@ -156,7 +156,7 @@ public final class SceneViewport implements AutoCloseable {
 
     /** Queues a block entity at {@code pos}. */
     public SceneViewport blockEntity(BlockPos pos, BlockEntity blockEntity) {
-        this.blockEntities.add(new PlacedBlockEntity(pos, blockEntity));
+        this.blockEntities.add(new PlacedBlockEntity(pos.m_7949_(), blockEntity));
         this.dirty = true;
         return this;
     }

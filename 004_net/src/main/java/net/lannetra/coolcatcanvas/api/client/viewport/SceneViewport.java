@@ -173,7 +173,7 @@ public final class SceneViewport implements AutoCloseable {
 
     /** Queue one block entity at {@code pos}. Chainable. */
     public SceneViewport blockEntity(BlockPos pos, BlockEntity blockEntity) {
-        this.blockEntities.add(new PlacedBlockEntity(pos, blockEntity));
+        this.blockEntities.add(new PlacedBlockEntity(pos.immutable(), blockEntity));
         this.dirty = true;
         return this;
     }
