@@ -105,6 +105,12 @@ class AnimatorTest {
 
         paired.play(Motion.of("no_such_clip"));
         assertTrue(paired.isPlaying("nod"));
+
+        // A clip that cannot start leaves a driven layer to its driver.
+        Animator driven = animator();
+        driven.layer("driven").drive(context -> Motion.hold("wave").fade(0)).play(Motion.of("no_such_clip"));
+        advance(1, driven);
+        assertEquals(90, armX(driven), 1e-3);
     }
 
     @Test

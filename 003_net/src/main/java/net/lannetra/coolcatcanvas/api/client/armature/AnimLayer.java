@@ -156,12 +156,15 @@ public final class AnimLayer {
 
     /// Playback control.
     public AnimLayer play(Motion motion) {
+        boolean wasManual = this.manual;
         this.manual = true;
         if (this.current != null && !this.current.finished && !this.current.fadingOut
                 && this.current.motion.sameAs(motion) && !motion.restarts()) {
             return this; // already playing this motion, so it isn't restarted
         }
+        Playback before = this.current;
         start(motion);
+        if (this.current == before) this.manual = wasManual; // nothing new started
         return this;
     }
 
