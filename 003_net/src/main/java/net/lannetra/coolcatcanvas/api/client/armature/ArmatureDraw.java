@@ -128,7 +128,8 @@ public final class ArmatureDraw {
 
             int light = group.material().lit() ? style.light : 0xF000F0;
             adapter.setupAnim(frame);
-            adapter.renderToBuffer(pose, buffers.m_6299_(type), light, style.overlay, style.color);
+            int body = style.outlineOnly && style.outlineColor != 0 ? style.outlineColor : style.color;
+            adapter.renderToBuffer(pose, buffers.m_6299_(type), light, style.overlay, body);
 
             // Glow textures draw as a second, full-bright pass, scaled by the glow strength.
             if (!style.outlineOnly) {
