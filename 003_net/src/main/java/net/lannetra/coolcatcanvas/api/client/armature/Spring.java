@@ -374,6 +374,8 @@ public final class Spring {
             this.settled = true;
             this.still = 0;
             this.worldAge = Float.MAX_VALUE;
+            this.lastAnchor.set(anchorWorld);
+            this.lastTarget.set(targetWorld);
         }
 
         float moved = anchorWorld.distanceSquared(this.lastAnchor) + targetWorld.distanceSquared(this.lastTarget);
