@@ -98,6 +98,7 @@ public final class VfxManager {
     private static VfxBatch[] sortBatches = new VfxBatch[256];
     private static int[] sortQuads = new int[256];
     private static int[] order = new int[256];
+    private static int orderEnd;
 
     /* One program per fragment shader, compiled on first use */
     private static final Map<ResourceLocation, CanvasProgram> PROGRAMS = new HashMap<>();
@@ -311,6 +312,7 @@ public final class VfxManager {
             }
             USED.clear();
             RUNS.clear();
+            orderEnd = 0;
             FRAME.level = null;
         }
     }
@@ -625,11 +627,11 @@ public final class VfxManager {
             }
         }
         Arrays.sort(sortKeys, 0, total); /* non negative distances ascending, the farthest ends up last */
-        if (order.length < total) {
-            order = new int[Math.max(total, order.length * 2)];
+        if (order.length < orderEnd + total) {
+            order = Arrays.copyOf(order, Math.max(orderEnd + total, order.length * 2));
         }
         Run run = null;
-        for (int k = total - 1, w = 0; k >= 0; k--, w++) {
+        for (int k = total - 1, w = orderEnd; k >= 0; k--, w++) {
             int index = (int) sortKeys[k];
             VfxBatch batch = sortBatches[index];
             order[w] = sortQuads[index];
@@ -640,6 +642,7 @@ public final class VfxManager {
                 run.count++;
             }
         }
+        orderEnd += total;
         Arrays.fill(sortBatches, 0, total, null); /* the sort scratch must not keep batches alive */
     }
 
