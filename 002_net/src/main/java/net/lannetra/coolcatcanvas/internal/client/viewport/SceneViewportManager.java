@@ -228,7 +228,8 @@ public final class SceneViewportManager {
             }
             flush(target, texts);
             if (viewport.blocks().isEmpty() && viewport.entities().isEmpty()
-                    && viewport.blockEntities().isEmpty() && viewport.items().isEmpty()) {
+                    && viewport.blockEntities().isEmpty() && viewport.items().isEmpty()
+                    && viewport.sprites().isEmpty() && !viewport.hasGround()) {
                 return;
             }
         }
@@ -260,7 +261,8 @@ public final class SceneViewportManager {
                     flush(target, iconStorage);
                 }
             }
-            if (viewport.blocks().isEmpty() && viewport.entities().isEmpty() && viewport.blockEntities().isEmpty()) {
+            if (viewport.blocks().isEmpty() && viewport.entities().isEmpty() && viewport.blockEntities().isEmpty()
+                    && viewport.sprites().isEmpty() && !viewport.hasGround()) {
                 return;
             }
         }

@@ -274,7 +274,8 @@ public final class SceneViewportManager {
             }
             buffers.m_109911_();
 
-            if (viewport.blocks().isEmpty() && viewport.entities().isEmpty() && viewport.items().isEmpty()) {
+            if (viewport.blocks().isEmpty() && viewport.entities().isEmpty() && viewport.items().isEmpty()
+                    && viewport.blockEntities().isEmpty() && viewport.sprites().isEmpty() && !viewport.hasGround()) {
                 return;
             }
         }
@@ -308,7 +309,8 @@ public final class SceneViewportManager {
                 }
             }
 
-            if (viewport.blocks().isEmpty() && viewport.entities().isEmpty() && viewport.blockEntities().isEmpty()) {
+            if (viewport.blocks().isEmpty() && viewport.entities().isEmpty() && viewport.blockEntities().isEmpty()
+                    && viewport.sprites().isEmpty() && !viewport.hasGround()) {
                 return;
             }
         }

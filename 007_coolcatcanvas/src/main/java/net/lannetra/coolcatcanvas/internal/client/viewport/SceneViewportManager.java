@@ -215,7 +215,7 @@ public final class SceneViewportManager {
             }
             bufferSource.endBatch(); // flush before the 3D pass
             if (v.blocks().isEmpty() && v.entities().isEmpty() && v.blockEntities().isEmpty()
-                    && v.items().isEmpty() && v.sprites().isEmpty()) return;
+                    && v.items().isEmpty() && v.sprites().isEmpty() && !v.hasGround()) return;
         }
 
         // Items are drawn in two groups: flat-lit models first, then block-lit models,
@@ -244,7 +244,7 @@ public final class SceneViewportManager {
             }
             // nothing else to draw: stop here
             if (v.blocks().isEmpty() && v.entities().isEmpty() && v.blockEntities().isEmpty()
-                    && v.sprites().isEmpty()) return;
+                    && v.sprites().isEmpty() && !v.hasGround()) return;
         }
 
         // level lighting for blocks, block entities and entities
