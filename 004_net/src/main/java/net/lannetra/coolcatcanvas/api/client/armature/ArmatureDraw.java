@@ -141,7 +141,8 @@ public final class ArmatureDraw {
             int light = group.material().lit() ? style.light : 0xF000F0;
 
             model.setupAnim(frame);
-            model.method_2828(poseStack, buffers.getBuffer(type), light, style.overlay, style.color);
+            model.method_2828(poseStack, buffers.getBuffer(type), light, style.overlay,
+                    style.outlineOnly && style.outlineColor != 0 ? style.outlineColor : style.color);
 
             if (!style.outlineOnly) {
                 class_2960 glow = armature.glowTexture(group.texture());
