@@ -421,6 +421,9 @@ public final class Spring {
 			this.still = 0;
 			// Read the world again on the next step.
 			this.worldAge = Float.MAX_VALUE;
+			// Measure the next motion from here.
+			this.lastAnchor.set(pivot);
+			this.lastTarget.set(restTarget);
 		}
 
 		// How far the anchor and the target moved since last frame.
@@ -722,7 +725,7 @@ public final class Spring {
 				// The contacts moved the tip, so clamp the length again.
 				offset.set(this.tip).sub(pivot);
 				float holding = offset.length();
-				if (holding > 1.0E-6F) this.tip.set(pivot).fma(class_3532.method_15363(holding, minimumLength, maximumLength) / holding, offset);
+				if (holding > 1.0E-6F) this.tip.set(pivot).fma((this.rope ? Math.min(holding, maximumLength) : class_3532.method_15363(holding, minimumLength, maximumLength)) / holding, offset);
 			}
 		}
 
