@@ -78,7 +78,7 @@ public final class VanillaState {
      *  frame. */
     @Nullable
     public ArmatureFrame frame(int index) {
-        return index < this.frames.length ? this.frames[index] : null;
+        return this.frames != null && index < this.frames.length ? this.frames[index] : null;
     }
 
     /** The attachment declaration at {@code index}. */

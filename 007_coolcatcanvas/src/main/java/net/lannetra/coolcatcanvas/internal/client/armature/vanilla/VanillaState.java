@@ -66,7 +66,7 @@ public final class VanillaState {
 
     @Nullable
     public ArmatureFrame frame(int index) {
-        return index < this.frames.length ? this.frames[index] : null;
+        return this.frames != null && index < this.frames.length ? this.frames[index] : null;
     }
 
     public VanillaAttachment attachment(int index) {
