@@ -5,7 +5,6 @@ import com.mojang.blaze3d.platform.GlStateManager;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,6 +16,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 
 import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL20;
+import org.lwjgl.system.MemoryStack;
 
 /**
  * A GL program of its own, outside vanilla's shader tracking: a vertex and a fragment shader read from the resource
@@ -94,10 +94,14 @@ public final class ShaderProgram {
 	}
 
 	public void setMatrix(String name, Matrix4f matrix) {
-		GlStateManager._glUniformMatrix4(location(name), false, FloatBuffer.wrap(matrix.get(new float[16])));
+		try (MemoryStack stack = MemoryStack.stackPush()) {
+			GlStateManager._glUniformMatrix4(location(name), false, matrix.get(stack.mallocFloat(16)));
+		}
 	}
 
 	public void setVec4(String name, float x, float y, float z, float w) {
-		GlStateManager._glUniform4(location(name), FloatBuffer.wrap(new float[] {x, y, z, w}));
+		try (MemoryStack stack = MemoryStack.stackPush()) {
+			GlStateManager._glUniform4(location(name), stack.floats(x, y, z, w));
+		}
 	}
 }
