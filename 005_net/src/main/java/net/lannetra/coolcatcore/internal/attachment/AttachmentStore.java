@@ -1,6 +1,7 @@
 package net.lannetra.coolcatcore.internal.attachment;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DynamicOps;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -220,7 +221,7 @@ public final class AttachmentStore implements AttachmentHolder {
             if (type == null || !type.isPersistent()) {
                 continue;
             }
-            type.codec().parse(NbtOps.INSTANCE, tag.get(key)).result().ifPresent(value -> {
+            type.codec().parse(registries.createSerializationContext(NbtOps.INSTANCE), tag.get(key)).result().ifPresent(value -> {
                 synchronized (this) {
                     store(type, value);
                 }
@@ -232,7 +233,7 @@ public final class AttachmentStore implements AttachmentHolder {
     public synchronized CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         values.forEach((type, value) -> {
             if (type.isPersistent()) {
-                encode(type, value).ifPresent(encoded -> tag.put(type.id().toString(), encoded));
+                encode(type, value, registries.createSerializationContext(NbtOps.INSTANCE)).ifPresent(encoded -> tag.put(type.id().toString(), encoded));
             }
         });
         return tag;
@@ -249,8 +250,9 @@ public final class AttachmentStore implements AttachmentHolder {
         }
         snapshot.forEach((type, value) -> {
             if (!filter.test(type)) return;
+            DynamicOps<Tag> ops = registries.createSerializationContext(NbtOps.INSTANCE);
             Object copy = type.isPersistent()
-                    ? encode(type, value).flatMap(tag -> type.codec().parse(NbtOps.INSTANCE, tag).result()).orElse(null)
+                    ? encode(type, value, ops).flatMap(tag -> type.codec().parse(ops, tag).result()).orElse(null)
                     : value;
             if (copy != null) {
                 synchronized (this) {
@@ -262,7 +264,7 @@ public final class AttachmentStore implements AttachmentHolder {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> java.util.Optional<Tag> encode(Attachment<T> type, Object value) {
-        return ((Codec<T>) type.codec()).encodeStart(NbtOps.INSTANCE, (T) value).result();
+    private static <T> java.util.Optional<Tag> encode(Attachment<T> type, Object value, DynamicOps<Tag> ops) {
+        return ((Codec<T>) type.codec()).encodeStart(ops, (T) value).result();
     }
 }
