@@ -85,6 +85,10 @@ public final class CommandOwners {
     public static synchronized void registerClient(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext context) {
         for (DeclaredClient declared : CLIENT) {
             for (String name : declared.resolve()) {
+                String owner = CLIENT_OWNERS.putIfAbsent(name, declared.modId);
+                if (owner != null && !owner.equals(declared.modId)) {
+                    continue;
+                }
                 // The client's sources are command sources too: the tree is built for the shared view of them.
                 LiteralArgumentBuilder<SharedSuggestionProvider> root = LiteralArgumentBuilder.literal(name);
                 declared.builder.build(root, context);
