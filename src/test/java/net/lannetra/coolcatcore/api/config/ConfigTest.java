@@ -88,6 +88,15 @@ class ConfigTest {
         assertEquals(3, saved.get("config_version").getAsInt());
         assertEquals(4, saved.get("limit").getAsInt());
         assertFalse(saved.has("size"));
+
+        // A hand-edited file that no longer parses keeps its text; the defaults serve this run.
+        Path broken = Platform.getConfigFolder().resolve("coolcatcore_test-broken.json");
+        Files.writeString(broken, "{\"limit\": 2,");
+        Config.Builder typo = Config.builder("coolcatcore_test", "broken", ConfigScope.CLIENT);
+        ConfigValue<Integer> fallback = typo.define("limit", ConfigTypes.intRange(0, 10), 4).build();
+        typo.build();
+        assertEquals(4, fallback.get());
+        assertEquals("{\"limit\": 2,", Files.readString(broken));
     }
 
     @Test

@@ -132,7 +132,6 @@ public final class ConfigImpl implements Config {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         } catch (IOException | RuntimeException e) {
             CoolCatCore.LOGGER.error("Could not read config {}, using the defaults", file, e);
-            save();
             return;
         }
         int version = data.has(VERSION) ? data.get(VERSION).getAsInt() : 0;
