@@ -23,6 +23,7 @@ class EventInvokerImplTest {
     interface Value { EventResultHolder<Integer> onValue(int value); }
     interface Combined { void onCombined(List<String> seen); }
     interface Looked { void onLooked(); }
+    interface Asked { boolean onAsked(); }
     static final class NotAnInterface { }
 
     @Test
@@ -84,6 +85,11 @@ class EventInvokerImplTest {
         EventResultHolder<Integer> outcome = event.invoker().onValue(4);
         assertEquals(40, outcome.getInterrupt().orElseThrow());
         assertTrue(EventResultHolder.<Integer>pass().getInterrupt().isEmpty());
+    }
+
+    @Test
+    void aPrimitiveAnswerWithoutListenersIsItsDefault() {
+        assertFalse(EventInvoker.create(Asked.class).invoker().onAsked());
     }
 
     @Test

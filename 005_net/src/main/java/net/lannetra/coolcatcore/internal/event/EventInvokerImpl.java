@@ -1,5 +1,6 @@
 package net.lannetra.coolcatcore.internal.event;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -143,6 +144,9 @@ public final class EventInvokerImpl<T> implements EventInvoker<T> {
             Class<?> returns = method.getReturnType();
             if (returns == EventResult.class) return EventResult.PASS;
             if (returns == EventResultHolder.class) return EventResultHolder.pass();
+            if (last == null && returns.isPrimitive() && returns != void.class) {
+                return Array.get(Array.newInstance(returns, 1), 0);
+            }
             return last;
         };
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler));
