@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 
 import net.lannetra.coolcatcore.internal.core.CoolCatCore;
 import net.lannetra.example.ExampleHost;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,9 +46,10 @@ class GameTestsTest {
     @Test
     void annotatedMethodsAreTestsWithPositionsFromTheStructureCorner() {
         List<?> ids = GameTests.register(CoolCatCore.MOD_ID, Corners.class);
-        assertEquals(List.of(CoolCatCore.rl("corners/turned")), ids);
+        assertEquals(Set.of(CoolCatCore.rl("corners/turned"), CoolCatCore.rl("corners/straight")), Set.copyOf(ids));
         assertTrue(GameTests.all().containsAll(ids));
         assertEquals(List.of("coolcatcore.corners.turned passed"), run("coolcatcore.corners.turned", 1));
+        assertEquals(List.of("coolcatcore.corners.straight passed"), run("coolcatcore.corners.straight", 1));
         assertThrows(IllegalArgumentException.class, () -> GameTests.register(CoolCatCore.MOD_ID, Broken.class));
     }
 
@@ -66,8 +69,18 @@ class GameTestsTest {
             BlockPos east = helper.absolutePos(new BlockPos(1, 0, 0));
             if (corner.getY() != 101 || !corner.above().equals(helper.absolutePos(new BlockPos(0, 1, 0)))
                     || !east.equals(corner.offset(0, 0, 1))
-                    || !helper.relativePos(east).equals(new BlockPos(1, 0, 0))) {
+                    || !helper.relativePos(east).equals(new BlockPos(1, 0, 0))
+                    || !helper.relativeVec(helper.absoluteVec(new Vec3(1, 0, 0))).equals(new Vec3(1, 0, 0))) {
                 helper.fail("positions not turned about the corner: " + corner + " " + east);
+            }
+            helper.succeed();
+        }
+
+        @GameTest
+        static void straight(GameTestHelper helper) {
+            BlockPos east = helper.absolutePos(new BlockPos(1, 0, 0));
+            if (!helper.relativePos(east).equals(new BlockPos(1, 0, 0))) {
+                helper.fail("position not read back from the corner: " + helper.relativePos(east));
             }
             helper.succeed();
         }

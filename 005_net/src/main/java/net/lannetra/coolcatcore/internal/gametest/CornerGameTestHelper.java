@@ -30,7 +30,15 @@ final class CornerGameTestHelper extends GameTestHelper {
     @Override
     public BlockPos relativePos(BlockPos pos) {
         BlockPos corner = corner();
-        return StructureTemplate.transform(pos, Mirror.NONE, info.getRotation().getRotated(Rotation.CLOCKWISE_180), corner).subtract(corner);
+        return StructureTemplate.transform(pos, Mirror.NONE, inverse(info.getRotation()), corner).subtract(corner);
+    }
+
+    private static Rotation inverse(Rotation rotation) {
+        return switch (rotation) {
+            case CLOCKWISE_90 -> Rotation.COUNTERCLOCKWISE_90;
+            case COUNTERCLOCKWISE_90 -> Rotation.CLOCKWISE_90;
+            default -> rotation;
+        };
     }
 
     @Override
@@ -42,6 +50,6 @@ final class CornerGameTestHelper extends GameTestHelper {
     @Override
     public Vec3 relativeVec(Vec3 absoluteVec3) {
         BlockPos corner = corner();
-        return StructureTemplate.transform(absoluteVec3.subtract(Vec3.atLowerCornerOf(corner)), Mirror.NONE, info.getRotation(), corner);
+        return StructureTemplate.transform(absoluteVec3, Mirror.NONE, inverse(info.getRotation()), corner).subtract(Vec3.atLowerCornerOf(corner));
     }
 }
