@@ -82,7 +82,8 @@ public final class ArmatureDraw {
             int light = group.material().lit() ? style.light : LightTexture.FULL_BRIGHT;
 
             adapter.setupAnim(frame);
-            adapter.renderToBuffer(poseStack, buffers.getBuffer(type), light, style.overlay, style.color);
+            adapter.renderToBuffer(poseStack, buffers.getBuffer(type), light, style.overlay,
+                    style.outlineOnly && style.outlineColor != 0 ? style.outlineColor : style.color);
 
             if (style.outlineOnly) {
                 continue;
