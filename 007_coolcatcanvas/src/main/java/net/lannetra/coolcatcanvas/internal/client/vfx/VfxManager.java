@@ -353,6 +353,7 @@ public final class VfxManager {
             }
             USED.clear();
             RUNS.clear();
+            orderUsed = 0;
             FRAME.level = null;
         }
     }
@@ -397,6 +398,8 @@ public final class VfxManager {
     private static VfxBatch[] sortBatches = new VfxBatch[256];
     private static int[] sortQuads = new int[256];
     private static int[] order = new int[256];
+    // Entries of `order` already taken by earlier sorted groups this frame.
+    private static int orderUsed;
 
     private static VfxBatch batch(VfxMaterial material) {
         return batch(material, VfxLayer.DEFAULT);
@@ -746,11 +749,11 @@ public final class VfxManager {
             }
         }
         java.util.Arrays.sort(sortKeys, 0, count);
-        if (order.length < count) {
-            order = new int[Math.max(count, order.length * 2)];
+        if (order.length < orderUsed + count) {
+            order = java.util.Arrays.copyOf(order, Math.max(orderUsed + count, order.length * 2));
         }
         Run run = null;
-        for (int k = count - 1, at = 0; k >= 0; k--, at++) {
+        for (int k = count - 1, at = orderUsed; k >= 0; k--, at++) {
             int index = (int) sortKeys[k];
             VfxBatch batch = sortBatches[index];
             order[at] = sortQuads[index];
@@ -762,6 +765,7 @@ public final class VfxManager {
             }
             sortBatches[index] = null;
         }
+        orderUsed += count;
     }
 
     private static final Map<ResourceLocation, ShaderProgram> PROGRAMS = new HashMap<>();
