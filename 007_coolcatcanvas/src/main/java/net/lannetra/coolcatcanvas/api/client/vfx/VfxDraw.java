@@ -8,12 +8,12 @@ public interface VfxDraw {
      * Always faces the camera: sparks, runes, anything that should never be seen edge-on.
      *
      * @param cx, cy, cz  the centre
-     * @param halfWidth   half across the facing
-     * @param halfHeight  half up the sky
+     * @param halfSize    half across the facing
+     * @param roll        its turn about the view axis, in radians
      * @param argb        the tint
      * @return this, for chaining
      */
-    VfxDraw billboard(double cx, double cy, double cz, float halfWidth, float halfHeight, int argb);
+    VfxDraw billboard(double cx, double cy, double cz, float halfSize, float roll, int argb);
 
     /**
      * @see #billboard(double, double, double, float, float, int)
