@@ -105,6 +105,6 @@ public record AttachmentBundle(Map<Attachment<?>, Object> values) {
 
     @SuppressWarnings("unchecked")
     static <T> void encode(RegistryFriendlyByteBuf buffer, Attachment<T> attachment, Object value) {
-        ((StreamCodec<? super RegistryFriendlyByteBuf, T>) attachment.streamCodec()).encode(buffer, (T) value);
+        attachment.streamCodec().encode(buffer, (T) value);
     }
 }

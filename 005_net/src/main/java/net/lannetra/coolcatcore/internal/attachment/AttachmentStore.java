@@ -1,6 +1,5 @@
 package net.lannetra.coolcatcore.internal.attachment;
 
-import com.mojang.serialization.Codec;
 import com.mojang.serialization.DynamicOps;
 
 import java.util.ArrayList;
@@ -265,6 +264,6 @@ public final class AttachmentStore implements AttachmentHolder {
 
     @SuppressWarnings("unchecked")
     private static <T> java.util.Optional<Tag> encode(Attachment<T> type, Object value, DynamicOps<Tag> ops) {
-        return ((Codec<T>) type.codec()).encodeStart(ops, (T) value).result();
+        return type.codec().encodeStart(ops, (T) value).result();
     }
 }
