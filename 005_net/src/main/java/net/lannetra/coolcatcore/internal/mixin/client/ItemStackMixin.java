@@ -34,8 +34,7 @@ public abstract class ItemStackMixin {
         if (!ItemTooltipEvents.APPEND.hasListeners()) return;
         if (!(cir.getReturnValue() instanceof ArrayList<Component> lines)) return;
 
-        var isAdvanced = flag.isAdvanced();
-        var components = isAdvanced ? coolcatcore$takeAdvanced(lines) : List.<Component>of();
+        var components = flag.isAdvanced() ? coolcatcore$takeAdvanced(lines) : List.<Component>of();
 
         ItemTooltipEvents.APPEND.invoker().append((ItemStack) (Object) this, context, player, flag, lines);
         lines.addAll(components);
