@@ -1010,7 +1010,7 @@ public final class Spring {
                 continue;
             }
             // 23 floats per face, the first 5 of each corner starting with its position.
-            for (int at = 0; at < faces.length; at += 23) {
+            for (int at = 0; at < faces.length; at += ArmatureMesh.STRIDE) {
                 for (int corner = 0; corner < 4; corner++) {
                     int v = at + corner * 5;
                     sum.add(faces[v], faces[v + 1], faces[v + 2]);

@@ -347,9 +347,9 @@ public final class AnimLayer {
                 if (channels.rotation != null) {
                     channels.rotation.sample(playback.time, context, sample);
                     // Degrees to radians; X and Y are negated for the armature's space.
-                    value[j * 12 + 0] += -sample[0] * 0.017453292F * w;
-                    value[j * 12 + 1] += -sample[1] * 0.017453292F * w;
-                    value[j * 12 + 2] += sample[2] * 0.017453292F * w;
+                    value[j * 12 + 0] += -sample[0] * Mth.DEG_TO_RAD * w;
+                    value[j * 12 + 1] += -sample[1] * Mth.DEG_TO_RAD * w;
+                    value[j * 12 + 2] += sample[2] * Mth.DEG_TO_RAD * w;
                     cover[j * 4 + 0] += w;
                 }
                 if (channels.position != null) {
@@ -370,8 +370,8 @@ public final class AnimLayer {
                 if (channels.bend != null) {
                     channels.bend.sample(playback.time, context, sample);
                     // Bend is given in degrees; convert to radians.
-                    value[j * 12 + 9] += sample[0] * 0.017453292F * w;
-                    value[j * 12 + 10] += sample[1] * 0.017453292F * w;
+                    value[j * 12 + 9] += sample[0] * Mth.DEG_TO_RAD * w;
+                    value[j * 12 + 10] += sample[1] * Mth.DEG_TO_RAD * w;
                     cover[j * 4 + 3] += w;
                 }
             }
@@ -379,7 +379,7 @@ public final class AnimLayer {
 
         // Fold the blended result into the pose. The layer weight then scales
         // each contribution's share.
-        float layer = this.weight;
+        float layerWeight = this.weight;
         boolean additive = this.blend == LayerBlend.ADDITIVE;
         for (int j = 0; j < n; j++) {
             for (int channel = 0; channel < 4; channel++) {
@@ -389,17 +389,17 @@ public final class AnimLayer {
                         : channel == 2 ? pose.scale : pose.bend;
                 if (!additive) {
                     pose.cover[j * 4 + channel] = 1f
-                            - (1f - pose.cover[j * 4 + channel]) * (1f - Math.min(1f, c * layer));
+                            - (1f - pose.cover[j * 4 + channel]) * (1f - Math.min(1f, c * layerWeight));
                 }
                 for (int axis = 0; axis < 3; axis++) {
                     float v = value[j * 12 + channel * 3 + axis];
                     int at = j * 3 + axis;
                     if (!additive) {
-                        target[at] = target[at] * (1f - c * layer) + v * layer;
+                        target[at] = target[at] * (1f - c * layerWeight) + v * layerWeight;
                     } else if (channel == 2) {
-                        target[at] *= 1f + (v - c) * layer;
+                        target[at] *= 1f + (v - c) * layerWeight;
                     } else {
-                        target[at] += v * layer;
+                        target[at] += v * layerWeight;
                     }
                 }
             }

@@ -282,7 +282,7 @@ public final class ArmatureLibrary {
             float[][] joinedJoints = new float[n][];
             for (int j = 0; j < n; j++) {
                 if (byJoint[j] == null) continue;
-                float[] buffer = new float[byJoint[j].size() * 23];
+                float[] buffer = new float[byJoint[j].size() * ArmatureMesh.STRIDE];
                 int v = 0;
                 for (ArmatureData.Face face : byJoint[j]) {
                     for (int c = 0; c < 4; c++) {

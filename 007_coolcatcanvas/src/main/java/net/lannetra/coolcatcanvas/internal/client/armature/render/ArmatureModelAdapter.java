@@ -97,7 +97,7 @@ public final class ArmatureModelAdapter extends Model {
 
             float[] skin = skins != null ? skins[joint] : null;
             // Each face is 23 floats: four corners of 5 (position, uv) and a normal.
-            for (int at = 0, face = 0; at < vertices.length; at += 23, face++) {
+            for (int at = 0, face = 0; at < vertices.length; at += ArmatureMesh.STRIDE, face++) {
                 // One normal per face, shared by its four corners.
                 this.normal.transform(vertices[at + 20], vertices[at + 21], vertices[at + 22],
                         this.faceNormal).normalize();
@@ -107,7 +107,7 @@ public final class ArmatureModelAdapter extends Model {
                     int v = at + corner * 5;
                     // Skinned vertices blend several bones; others follow their own bone.
                     if (skin != null) {
-                        skinned(skin, (face * 4 + corner) * 20, pose, frame);
+                        skinned(skin, (face * 4 + corner) * ArmatureMesh.Group.SKIN_CORNER, pose, frame);
                     } else {
                         this.position.transformPosition(
                                 vertices[v], vertices[v + 1], vertices[v + 2], this.corner);
@@ -123,7 +123,7 @@ public final class ArmatureModelAdapter extends Model {
     private void skinned(float[] skin, int at, PoseStack.Pose pose, ArmatureFrame frame) {
         this.corner.zero();
         // Up to four influences of 5 floats: joint, weight, position.
-        for (int i = 0; i < 20; i += 5) {
+        for (int i = 0; i < ArmatureMesh.Group.SKIN_CORNER; i += 5) {
             float weight = skin[at + i + 1];
             if (weight <= 0f) continue;
 

@@ -58,7 +58,7 @@ public final class VanillaArmatures {
     private static final ArmatureFrame[] NO_FRAMES = new ArmatureFrame[0];
     private static final ResourceLocation[] NO_TEXTURES = new ResourceLocation[0];
     private static final float ROOT_PIVOT = 12.0F;
-    private static final float[] VALUES = new float[17];
+    private static final float[] VALUES = new float[ArmaturePose.VALUES];
     private static final Quaternionf TURN = new Quaternionf();
     private static final String[][] LAYERS = {
             {"head", "hat"}, {"body", "jacket"},
