@@ -85,8 +85,8 @@ public class ArmatureBlockRenderer<T extends BlockEntity> extends BlockRenderer<
     }
 
     /** Attaches a model to a named attachment point. */
-    public ArmatureBlockRenderer<T> attach(String bone, ArmatureAttachment attachment) {
-        this.settings.attachments.add(new ArmatureRenderSettings.Attached(bone, attachment));
+    public ArmatureBlockRenderer<T> attach(String point, ArmatureAttachment attachment) {
+        this.settings.attachments.add(new ArmatureRenderSettings.Attached(point, attachment));
         return this;
     }
 

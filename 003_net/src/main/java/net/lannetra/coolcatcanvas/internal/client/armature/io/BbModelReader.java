@@ -224,12 +224,10 @@ public final class BbModelReader {
             if (face != null && face.has("uv")) {
                 var first = JsonValues.vec(face.get("uv"), 0f);
                 var array = face.getAsJsonArray("uv");
-                float su2 = array.size() > 2 ? JsonValues.number(array.get(2), 0f) : first.x;
-                float sv2 = array.size() > 3 ? JsonValues.number(array.get(3), 0f) : first.y;
                 u1 = first.x;
                 v1 = first.y;
-                u2 = su2;
-                v2 = sv2;
+                u2 = array.size() > 2 ? JsonValues.number(array.get(2), 0f) : first.x;
+                v2 = array.size() > 3 ? JsonValues.number(array.get(3), 0f) : first.y;
             } else {
                 float[] uv = BoxUv.face(direction, JsonValues.vec(element.get("uv_offset"), 0f),
                         new Vector3f(to).sub(from).absolute(), JsonValues.bool(element, "mirror_uv", false));

@@ -125,9 +125,9 @@ public final class BedrockReader {
 				if (perFace.has(dir.getSerializedName())) {
 					JsonObject f = perFace.getAsJsonObject(dir.getSerializedName());
 					Vector3f pos = JsonValues.vec(f.get("uv"), 0);
-					Vector3f size2 = f.has("uv_size") ? JsonValues.vec(f.get("uv_size"), 0) : new Vector3f();
+					Vector3f uvSize = f.has("uv_size") ? JsonValues.vec(f.get("uv_size"), 0) : new Vector3f();
 					float u0 = pos.x, v0 = pos.y;
-					float u1 = pos.x + size2.x, v1 = pos.y + size2.y;
+					float u1 = pos.x + uvSize.x, v1 = pos.y + uvSize.y;
 					// Up and down faces have both U and V reversed.
 					if (dir.getAxis() == Direction.Axis.Y) {
 						float swap = u0; u0 = u1; u1 = swap;

@@ -58,7 +58,7 @@ public final class LimbBend {
         }
         if (min > max) return new float[]{0.0F, 0.0F};
         float middle = (min + max) * 0.5F;
-        float half = Math.max(0.5F, (max - min) / (float) SLICES);
+        float half = Math.max(0.5F, (max - min) / SLICES);
         return new float[]{middle - half, middle + half};
     }
 
@@ -139,7 +139,7 @@ public final class LimbBend {
         float to = Math.min(y1, end);
         if (from < to) {
             for (int i = 0; i <= SLICES; i++) {
-                float y = from + (to - from) * i / (float) SLICES;
+                float y = from + (to - from) * i / SLICES;
                 if (y > LEVELS[count - 1] + CORNER_EPSILON && y < y1 - CORNER_EPSILON)
                     LEVELS[count++] = y;
             }

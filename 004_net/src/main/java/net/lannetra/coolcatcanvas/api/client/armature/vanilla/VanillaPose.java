@@ -61,10 +61,10 @@ public interface VanillaPose {
      * Bends one of the limb joints, composing on top of the vanilla rest pose.
      *
      * @param part one of the joint names this pose resolves.
-     * @param x    the fore-aft component.
-     * @param y    the second bend component.
+     * @param degrees   the bend angle, in degrees.
+     * @param direction the direction it bends towards, in degrees.
      */
-    VanillaPose bend(String part, float x, float y);
+    VanillaPose bend(String part, float degrees, float direction);
 
     /**
      * Bends one of the {@link #bend(String, float, float)} joints fore-aft only ({@code y=0}).

@@ -115,7 +115,7 @@ public class ArmatureEntityRenderer<T extends Entity> extends EntityRenderer<T> 
         state.modelScale = this.settings.scale;
 
         // Animates from the game clock; the resulting frame is detached from the entity.
-        Animator animator = this.settings.animator(entity, animator1 -> setupAnimator(animator1, entity));
+        Animator animator = this.settings.animator(entity, created -> setupAnimator(created, entity));
         BakedArmature armature = this.settings.armature.get();
         Matrix4f modelToWorld = new Matrix4f().translation((float) state.x, (float) state.y, (float) state.z);
         this.place(modelToWorld, state);

@@ -214,7 +214,7 @@ public class ArmatureMobRenderer<T extends LivingEntity> extends LivingEntityRen
         // Per-frame animation from the game clock; the resulting frame is
         // detached from the entity.
         Armature armature = this.settings.armatureFor(entity);
-        Animator animator = this.settings.animator(entity, armature, animator1 -> setupAnimator(animator1, entity));
+        Animator animator = this.settings.animator(entity, armature, created -> setupAnimator(created, entity));
         BakedArmature baked = armature.get();
         float scale = entity.getScale() * this.settings.scale;
         Matrix4f modelToWorld = new Matrix4f().translation((float) state.x, (float) state.y, (float) state.z)

@@ -69,7 +69,7 @@ public final class FirstPersonArms {
 
         float speed = Math.min(1f, player.walkAnimation.speed(partialTick));
         float position = player.walkAnimation.position(partialTick);
-        float bob = (float) player.tickCount + partialTick;
+        float bob = player.tickCount + partialTick;
 
         VanillaArmatures.beforePose(playerModel);
 
