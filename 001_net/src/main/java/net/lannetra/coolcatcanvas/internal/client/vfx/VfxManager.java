@@ -133,8 +133,8 @@ public final class VfxManager {
     }
 
     public static void init() {
-        ClientTickEvents.END.register((ClientTickEvents.End) VfxManager::tick);
-        ClientPlayerEvents.LEAVE.register((ClientPlayerEvents.Leave) player -> {
+        ClientTickEvents.END.register(VfxManager::tick);
+        ClientPlayerEvents.LEAVE.register(player -> {
             clearParticles();
             SHAPES.clear();
         });
@@ -385,7 +385,7 @@ public final class VfxManager {
 
     private static void gatherParticles(float partialTick) {
         VfxBatch batch = null;
-        ParticleSpec sameAsBefore = null;
+        ParticleSpec lastSpec = null;
         for (int i = 0; i < count; i++) {
             ParticleSpec spec = VfxManager.spec[i];
             float t = Math.min(1.0F, (age[i] + partialTick) / lifetime[i]);
@@ -394,8 +394,8 @@ public final class VfxManager {
             if (size <= 0.0F || opacity <= 0.003F) {
                 continue;
             }
-            if (spec != sameAsBefore) {
-                sameAsBefore = spec;
+            if (spec != lastSpec) {
+                lastSpec = spec;
                 batch = batch(spec.material());
             }
             int argb = ARGB.color(Math.round(opacity * 255.0F), color(spec, t));
@@ -403,12 +403,12 @@ public final class VfxManager {
             float y = CAMERA.relY(Mth.lerp(partialTick, oy[i], py[i]));
             float z = CAMERA.relZ(Mth.lerp(partialTick, oz[i], pz[i]));
             if (spec.shape() == ParticleSpec.Shape.SPARK) {
-                float s = spec.stretch();
-                float ts = vx[i] * s;
-                float us = vy[i] * s;
-                float vs = vz[i] * s;
-                if (ts * ts + us * us + vs * vs > 1e-6F) {
-                    batch.beamRelative(x - ts, y - us, z - vs, x, y, z, size * 2.0F, argb, argb);
+                float stretch = spec.stretch();
+                float dx = vx[i] * stretch;
+                float dy = vy[i] * stretch;
+                float dz = vz[i] * stretch;
+                if (dx * dx + dy * dy + dz * dz > 1e-6F) {
+                    batch.beamRelative(x - dx, y - dy, z - dz, x, y, z, size * 2.0F, argb, argb);
                     continue;
                 }
             }
@@ -474,7 +474,7 @@ public final class VfxManager {
 
     private static void gatherShapes(float partialTick) {
         for (Shape shape : SHAPES) {
-            float t = Math.min(1.0F, (shape.age + partialTick) / (float) shape.ticks);
+            float t = Math.min(1.0F, (shape.age + partialTick) / shape.ticks);
             float fade = 1.0F - t * t;
             int argb = ARGB.color(Math.round(ARGB.alpha(shape.argb) * fade), shape.argb);
             VfxBatch batch = batch(shape.material);
@@ -569,7 +569,7 @@ public final class VfxManager {
                 continue;
             }
             batch.emit(buffer);
-            int count = batch.quads() * 6;
+            int count = batch.quads() * VfxBatch.VERTICES_PER_QUAD;
             RUNS.add(new Run(drawnIndex(batch), vertex, count));
             vertex += count;
         }
@@ -607,12 +607,12 @@ public final class VfxManager {
             batch.emit(buffer, sortQuads[slot]);
             int index = drawnIndex(batch);
             if (run != null && run.batch == index) {
-                run.vertices += 6;
+                run.vertices += VfxBatch.VERTICES_PER_QUAD;
             } else {
-                run = new Run(index, vertex, 6);
+                run = new Run(index, vertex, VfxBatch.VERTICES_PER_QUAD);
                 RUNS.add(run);
             }
-            vertex += 6;
+            vertex += VfxBatch.VERTICES_PER_QUAD;
         }
         Arrays.fill(sortBatches, 0, n, null);
         return vertex;
