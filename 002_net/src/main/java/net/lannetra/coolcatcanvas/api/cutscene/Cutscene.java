@@ -575,7 +575,7 @@ public final class Cutscene {
 
         /** Looks at a point for the whole shot. */
         public Builder lookAt(Vec3 point) {
-            return focus(CameraFocus.onPoint(0f, Float.MAX_VALUE, point));
+            return focus(CameraFocus.onPoint(0f, CameraFocus.UNTIL_END, point));
         }
 
         public Builder subtitle(float start, float duration, Component text) {

@@ -14,8 +14,8 @@ public final class EntityBossBars {
     }
 
     public static void init() {
-        ServerTickEvents.END.register((ServerTickEvents.End) server -> RUNNING.removeIf(bar -> !bar.tick()));
-        ServerLifecycleEvents.STOPPED.register((ServerLifecycleEvents.Stopped) server -> RUNNING.clear());
+        ServerTickEvents.END.register(server -> RUNNING.removeIf(bar -> !bar.tick()));
+        ServerLifecycleEvents.STOPPED.register(server -> RUNNING.clear());
     }
 
     public static void add(final EntityBossBar bar) {

@@ -10,5 +10,5 @@ import org.jetbrains.annotations.Nullable;
 public interface StyledBossEvent {
     @Nullable ResourceLocation coolcatlib$style();
     int coolcatlib$entityId();
-    void coolcatlib$setStyle(@Nullable ResourceLocation style, int entity);
+    void coolcatlib$setStyle(@Nullable ResourceLocation style, int entityId);
 }

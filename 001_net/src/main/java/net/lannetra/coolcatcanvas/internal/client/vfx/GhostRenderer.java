@@ -36,6 +36,7 @@ import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.SubmitNodeStorage;
@@ -234,7 +235,7 @@ public final class GhostRenderer {
                     pose.translate(block.pos().getX() - camera.pos.x + 0.5, block.pos().getY() - camera.pos.y + 0.5, block.pos().getZ() - camera.pos.z + 0.5);
                     pose.scale(size, size, size);
                     pose.translate(-0.5F, -0.5F, -0.5F);
-                    int packedLight = level != null ? LevelRenderer.getLightColor(level, block.pos()) : 0xF000F0;
+                    int packedLight = level != null ? LevelRenderer.getLightColor(level, block.pos()) : LightTexture.FULL_BRIGHT;
                     model.submit(pose, collector, packedLight, OverlayTexture.NO_OVERLAY, 0);
                     pose.popPose();
                     continue;
@@ -293,7 +294,7 @@ public final class GhostRenderer {
                         .putVec3(diffuse, diffuse, diffuse)
                         .putVec3(-diffuse, -diffuse, -diffuse)
                         .get();
-                brightLights = RenderSystem.getDevice().createBuffer(() -> "CoolCatLib ghost lights", 136, Lighting.UBO_SIZE);
+                brightLights = RenderSystem.getDevice().createBuffer(() -> "CoolCatLib ghost lights", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, Lighting.UBO_SIZE);
                 RenderSystem.getDevice().createCommandEncoder().writeToBuffer(brightLights.slice(), data);
             }
         }

@@ -41,7 +41,7 @@ public final class BossBarClient {
     }
 
     public static void init() {
-        ClientPlayerEvents.LEAVE.register((ClientPlayerEvents.Leave) player -> LINKS.clear());
+        ClientPlayerEvents.LEAVE.register(player -> LINKS.clear());
     }
 
     public static void register(ResourceLocation style, BossBarRenderer renderer) {

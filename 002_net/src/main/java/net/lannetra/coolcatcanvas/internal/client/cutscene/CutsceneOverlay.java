@@ -175,7 +175,7 @@ public final class CutsceneOverlay {
         int y = height - 20;
         graphics.text(font, hint, x, y, (Math.round(shown * 200) << 24) | 0xFFFFFF, true);
 
-        float held = Mth.clamp(playback.skipHeld / 20.0F, 0, 1);
+        float held = Mth.clamp(playback.skipHeld / (float) CutsceneManager.SKIP_TICKS, 0, 1);
         graphics.fill(x, y + LINE_HEIGHT, x + textWidth, y + LINE_HEIGHT + 1, (Math.round(shown * 90) << 24) | 0xFFFFFF);
         if (held > 0) {
             graphics.fill(x, y + LINE_HEIGHT, x + Math.round(textWidth * held),

@@ -181,8 +181,8 @@ public final class RiftManager {
 
             // UV range of the quad: the width/height ratio and the current openness scale the shader's
             // space, so the void widens and heightens as the rift opens.
-            float width = spec.width() / spec.height();
-            float u = MARGIN / (width * Math.max(open, 0.02f));
+            float aspect = spec.width() / spec.height();
+            float u = MARGIN / (aspect * Math.max(open, 0.02f));
             float v = MARGIN / Mth.clamp(open * 2.5f, 0.05f, 1f);
             // Alpha saturates early in the opening and fades out at the end of the close.
             int alpha = Math.round(255f * Mth.clamp(open * 6.0f, 0f, 1f));

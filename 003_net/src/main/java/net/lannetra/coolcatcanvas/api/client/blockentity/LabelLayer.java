@@ -8,6 +8,7 @@ import java.util.function.Function;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -83,7 +84,7 @@ public final class LabelLayer<T extends BlockEntity, S extends BlockRenderState>
     private int background = 0x40000000;
     private boolean shadow = false;
     private boolean fullBright = true;
-    private int detail = 2;
+    private int detail = Detail.MINIMAL;
 
     private LabelLayer(final int maxLines, final LineSource<? super T> source) {
         this.maxLines = maxLines;
@@ -202,7 +203,7 @@ public final class LabelLayer<T extends BlockEntity, S extends BlockRenderState>
         poses.mulPose(camera.rotation());
         poses.scale(-this.scale, -this.scale, this.scale);
 
-        final int light = this.fullBright ? 15728880 : state.lightCoords;
+        final int light = this.fullBright ? LightTexture.FULL_BRIGHT : state.lightCoords;
         float y = -data.count * LINE_HEIGHT;
 
         for (final Component line : data.lines) {

@@ -103,7 +103,7 @@ public final class CutsceneEditor {
     private static @Nullable Cutscene template;
 
     /// The metadata the editor exposes.
-    static float letterbox = 2.39f;
+    static float letterbox = Cutscene.CINEMATIC_ASPECT;
     static boolean hideHud = true;
     static float blendIn;
     static float blendOut;
@@ -167,7 +167,7 @@ public final class CutsceneEditor {
         playhead = 0;
         template = null;
         name = "untitled";
-        letterbox = 2.39f;
+        letterbox = Cutscene.CINEMATIC_ASPECT;
         hideHud = true;
         blendIn = blendOut = 0;
         endHold = 0;
@@ -451,7 +451,6 @@ public final class CutsceneEditor {
     }
 
     private static void renderPath(VfxFrame frame) {
-        Minecraft minecraft = Minecraft.getInstance();
         if (!(active && !keys.isEmpty() && CutsceneManager.current() == null)) return;
 
         // Hidden while the preview moves the camera; the free camera sees it again.

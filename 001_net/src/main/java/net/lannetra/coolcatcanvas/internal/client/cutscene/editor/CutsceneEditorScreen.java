@@ -170,7 +170,7 @@ public final class CutsceneEditorScreen extends StyledScreen {
         FlatButton load = FlatButton.of(
             text("load", "Load"),
             40,
-            button -> openLoadMenu((FlatButton)(Object)button)
+            button -> openLoadMenu((FlatButton) button)
         );
         add(load, right - 84, y);
         add(
@@ -348,7 +348,7 @@ public final class CutsceneEditorScreen extends StyledScreen {
             wide,
             FIELD_HEIGHT,
             Component.literal(easingName != null ? easingName : "custom"),
-            button -> openEasingMenu((FlatButton)(Object)button, key)
+            button -> openEasingMenu((FlatButton) button, key)
         );
         easing.tooltip(text("easing.tooltip", "How the move into this keyframe is paced"));
         add(easing, left + 44, y);
