@@ -6,6 +6,7 @@ import java.util.function.Function;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.util.Mth;
@@ -130,8 +131,8 @@ public final class ItemLayer<T extends BlockEntity, S extends BlockRenderState>
         shown.seed = (int) state.blockPos.asLong();
 
         // Spin and bob both read the state's game-time clock.
-        shown.angle = this.spin == 0.0F ? 0.0F : (float) (state.time * this.spin % 360.0D) * 0.017453292F;
-        shown.lift = this.bob == 0.0F ? 0.0F : Mth.sin(state.time(this.bobPeriod) / this.bobPeriod * 6.2831855F) * this.bob;
+        shown.angle = this.spin == 0.0F ? 0.0F : (float) (state.time * this.spin % 360.0D) * Mth.DEG_TO_RAD;
+        shown.lift = this.bob == 0.0F ? 0.0F : Mth.sin(state.time(this.bobPeriod) / this.bobPeriod * Mth.TWO_PI) * this.bob;
     }
 
     @Override
@@ -151,7 +152,7 @@ public final class ItemLayer<T extends BlockEntity, S extends BlockRenderState>
         poseStack.scale(this.scale, this.scale, this.scale);
 
         Minecraft.getInstance().getItemRenderer().renderStatic(shown.item, this.display,
-                this.fullBright ? 15728880 : state.lightCoords,
+                this.fullBright ? LightTexture.FULL_BRIGHT : state.lightCoords,
                 OverlayTexture.NO_OVERLAY, poseStack, buffers, shown.level, shown.seed);
 
         poseStack.popPose();

@@ -48,6 +48,6 @@ public interface BlockRenderLayer<T extends BlockEntity, S extends BlockRenderSt
      * @return the last level to extract at; coarser levels skip the layer
      */
     default int detail() {
-        return 2;
+        return Detail.MINIMAL;
     }
 }

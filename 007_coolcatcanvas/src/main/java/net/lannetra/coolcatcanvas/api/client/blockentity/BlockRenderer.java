@@ -11,6 +11,7 @@ import net.lannetra.coolcatcanvas.internal.client.blockentity.BlockRenderFrames;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -420,7 +421,7 @@ public abstract class BlockRenderer<T extends BlockEntity, S extends BlockRender
         state.blockPos = pos;
         state.blockState = blockEntity.getBlockState();
         state.blockEntityType = blockEntity.getType();
-        state.lightCoords = level != null ? LevelRenderer.getLightColor(level, pos) : 0xF000F0;
+        state.lightCoords = level != null ? LevelRenderer.getLightColor(level, pos) : LightTexture.FULL_BRIGHT;
         state.overlayCoords = OverlayTexture.NO_OVERLAY;
         int frame = BlockRenderFrames.current();
         if (frame != lastFrame) {
@@ -606,7 +607,7 @@ public abstract class BlockRenderer<T extends BlockEntity, S extends BlockRender
      * @param buffer    the buffer source holding the frame's vertex consumers
      */
     private static void submitBounds(BlockRenderState state, PoseStack poseStack, MultiBufferSource buffer) {
-        int color = state.detail <= 0 ? BOUNDS_COLOR : state.detail == 1 ? REDUCED_BOUNDS_COLOR : MINIMAL_BOUNDS_COLOR;
+        int color = state.detail <= Detail.FULL ? BOUNDS_COLOR : state.detail == Detail.REDUCED ? REDUCED_BOUNDS_COLOR : MINIMAL_BOUNDS_COLOR;
         LevelRenderer.renderLineBox(
                 poseStack, buffer.getBuffer(RenderType.lines()),
                 state.minX, state.minY, state.minZ,

@@ -66,7 +66,7 @@ public final class ChildLayer<T extends BlockEntity, S extends BlockRenderState,
     private final Function<? super T, @Nullable C> child;
     private Placement<? super S> placement = (state, pose) -> {
     };
-    private int detail = 2;
+    private int detail = Detail.MINIMAL;
 
     private ChildLayer(BlockRenderer<C, CS> renderer, Function<? super T, @Nullable C> child) {
         this.renderer = renderer;
