@@ -330,8 +330,8 @@ public final class StyledConfigScreen extends StyledScreen {
     }
 
     @Override
-    protected void extractPanels(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float a) {
-        super.extractPanels(graphics, mouseX, mouseY, a);
+    protected void extractPanels(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        super.extractPanels(graphics, mouseX, mouseY, partialTick);
         extractTitle(graphics, title, search.getX() - frameLeft() - 20, this::extractTitleIcon);
         undo.active = !pending.isEmpty();
         resetPage.active = lines().stream().anyMatch(line -> line.value != null && editable(line.value)
@@ -701,7 +701,7 @@ public final class StyledConfigScreen extends StyledScreen {
         } else if (value.type() instanceof ColorType color && mouseX < row.editorX() + 16) {
             minecraft.setScreen(new ColorPickerPopup(this, theme, value.displayName(),
                     (Integer) current(value), color.hasAlpha(),
-                    picked -> stage(value, (Integer) color.validate(picked).value())));
+                    picked -> stage(value, color.validate(picked).value())));
         } else {
             startEditing(row);
         }
@@ -714,7 +714,6 @@ public final class StyledConfigScreen extends StyledScreen {
                 type.constants(), current, type::displayName, type::description, picked -> stage(row.value, picked)));
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private void slide(double mouseX) {
         if (sliding == null || !(sliding.type() instanceof NumberType<?> number)) return;
         double progress = Mth.clamp((mouseX - slideX) / Math.max(1, slideWidth - 4), 0, 1);
@@ -726,7 +725,7 @@ public final class StyledConfigScreen extends StyledScreen {
             double magnitude = Math.pow(10, Math.floor(Math.log10(step)));
             raw = Math.round(raw / magnitude) * magnitude;
         }
-        stage((ConfigValue) sliding, number.fromDouble(raw));
+        stage(sliding, number.fromDouble(raw));
     }
 
     @Override

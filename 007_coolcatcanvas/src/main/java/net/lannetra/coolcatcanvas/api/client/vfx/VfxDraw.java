@@ -69,21 +69,21 @@ public interface VfxDraw {
      * A plane flat on the ground.
      *
      * @param x, y, z    the centre on the ground
-     * @param halfWidth  half its width
-     * @param halfLength half its length
+     * @param halfSize   half its edge
+     * @param yaw        its turn about the vertical axis, in radians
      * @param argb       the tint
      * @return this, for chaining
      */
-    VfxDraw flat(double x, double y, double z, float halfWidth, float halfLength, int argb);
+    VfxDraw flat(double x, double y, double z, float halfSize, float yaw, int argb);
 
     /**
      * A ribbon along the points of a {@link Trail}, from tail to head.
      *
      * @param trail the trail, head last
      * @param width the curve of its width from tail to head
-     * @param argb  the tint at the tail
-     * @param fade  the tint towards the head
+     * @param headArgb the tint at the head
+     * @param tailArgb the tint at the tail
      * @return this, for chaining
      */
-    VfxDraw trail(Trail trail, Curve width, int argb, int fade);
+    VfxDraw trail(Trail trail, Curve width, int headArgb, int tailArgb);
 }

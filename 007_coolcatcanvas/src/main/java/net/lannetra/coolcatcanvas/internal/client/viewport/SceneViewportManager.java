@@ -162,8 +162,8 @@ public final class SceneViewportManager {
         // into 0.485 of the target size each way.
         var aabb = v.bounds();
         var c = aabb.getCenter();
-        double pt0 = Math.toRadians(Math.abs(v.pitch()));
-        if (t.fitFor != pt0 || t.reach <= 0) {
+        double pitch = Math.toRadians(Math.abs(v.pitch()));
+        if (t.fitFor != pitch || t.reach <= 0) {
             double reach = 0.25, rise = 0.25; // floor against near-zero content
             for (var pb : v.blocks())
                 for (int i = 0; i < 8; i++) {
@@ -171,7 +171,7 @@ public final class SceneViewportManager {
                     double py = pb.pos().getY() + ((i >> 1) & 1) - c.y;
                     double r = Math.sqrt(px * px + pz * pz);
                     reach = Math.max(reach, r);
-                    rise = Math.max(rise, Math.abs(py) * Math.cos(pt0) + r * Math.sin(pt0));
+                    rise = Math.max(rise, Math.abs(py) * Math.cos(pitch) + r * Math.sin(pitch));
                 }
             // Entities count in the same fit: reach = horizontal distance from the centre
             // plus a padded half-width; rise = the larger of their foot and head offsets.
@@ -180,11 +180,11 @@ public final class SceneViewportManager {
                 double r = Math.sqrt((pe.pos().x - c.x) * (pe.pos().x - c.x) + (pe.pos().z - c.z) * (pe.pos().z - c.z)) + half;
                 double py = Math.max(Math.abs(pe.pos().y - c.y), Math.abs(pe.pos().y + pe.entity().getBbHeight() - c.y));
                 reach = Math.max(reach, r);
-                rise = Math.max(rise, py * Math.cos(pt0) + r * Math.sin(pt0));
+                rise = Math.max(rise, py * Math.cos(pitch) + r * Math.sin(pitch));
             }
             t.reach = reach;
             t.rise = rise;
-            t.fitFor = pt0;
+            t.fitFor = pitch;
         }
         float unit = (float) Math.min(w * 0.485 / t.reach, h * 0.485 / t.rise) * v.zoom();
         // A frame span, when given, sets the scale and centre instead of the fit.
@@ -356,11 +356,11 @@ public final class SceneViewportManager {
      * entities, all in the translucent entity pass. */
     private static void ground(SceneViewport v, PoseStack pose, MultiBufferSource bufferSource) {
         float y = (float) v.groundY();
-        int e = v.groundCells();
+        int margin = v.groundCells();
         int line = v.groundColor();
         var box = v.bounds();
-        float minX = (float) Math.floor(box.minX + 1e-4) - e, maxX = (float) Math.ceil(box.maxX - 1e-4) + e;
-        float minZ = (float) Math.floor(box.minZ + 1e-4) - e, maxZ = (float) Math.ceil(box.maxZ - 1e-4) + e;
+        float minX = (float) Math.floor(box.minX + 1e-4) - margin, maxX = (float) Math.ceil(box.maxX - 1e-4) + margin;
+        float minZ = (float) Math.floor(box.minZ + 1e-4) - margin, maxZ = (float) Math.ceil(box.maxZ - 1e-4) + margin;
         var last = pose.last();
         int fill = v.groundFloor();
         // skip a fully transparent fill
@@ -386,11 +386,11 @@ public final class SceneViewportManager {
     }
 
     /** One up-facing (+Y) quad at height y, full-bright, without overlay. */
-    private static void flat(VertexConsumer c, PoseStack.Pose last, float a, float b, float x, float z, float y, int abgr) {
-        c.addVertex(last, a, y, b).setColor(abgr).setUv(0, 0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(FULL_BRIGHT).setNormal(last, 0, 1, 0);
-        c.addVertex(last, a, y, z).setColor(abgr).setUv(0, 1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(FULL_BRIGHT).setNormal(last, 0, 1, 0);
-        c.addVertex(last, x, y, z).setColor(abgr).setUv(1, 1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(FULL_BRIGHT).setNormal(last, 0, 1, 0);
-        c.addVertex(last, x, y, b).setColor(abgr).setUv(1, 0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(FULL_BRIGHT).setNormal(last, 0, 1, 0);
+    private static void flat(VertexConsumer c, PoseStack.Pose last, float minX, float minZ, float maxX, float maxZ, float y, int argb) {
+        c.addVertex(last, minX, y, minZ).setColor(argb).setUv(0, 0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(FULL_BRIGHT).setNormal(last, 0, 1, 0);
+        c.addVertex(last, minX, y, maxZ).setColor(argb).setUv(0, 1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(FULL_BRIGHT).setNormal(last, 0, 1, 0);
+        c.addVertex(last, maxX, y, maxZ).setColor(argb).setUv(1, 1).setOverlay(OverlayTexture.NO_OVERLAY).setLight(FULL_BRIGHT).setNormal(last, 0, 1, 0);
+        c.addVertex(last, maxX, y, minZ).setColor(argb).setUv(1, 0).setOverlay(OverlayTexture.NO_OVERLAY).setLight(FULL_BRIGHT).setNormal(last, 0, 1, 0);
     }
 
     /** Builds the viewport's camera pose: a perspective orbit when a field of view is set,
