@@ -257,21 +257,21 @@ public class Minecraft {
             gameRenderer.getMainCamera().setup(level, player, false, false, partialTick);
         }
         levelRenderer.renderLevel(partialTick, gameRenderer.getMainCamera());
-        GuiGraphicsExtractor gui = new GuiGraphicsExtractor(guiWidth, guiHeight);
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(guiWidth, guiHeight);
         // The HUD, unless a listener of the Forge event draws something else instead; then the screen, each between
         // its Forge events; then the GUI renderer draws the queued items.
-        if (level != null && !MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(gui, partialTick))) {
-            this.gui.extractRenderState(gui, partialTick);
-            MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(gui, partialTick));
+        if (level != null && !MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, partialTick))) {
+            this.gui.extractRenderState(graphics, partialTick);
+            MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, partialTick));
         }
         if (screen != null) {
             if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre())) {
-                screen.extractRenderStateWithTooltipAndSubtitles(gui, mouseX, mouseY, partialTick);
+                screen.extractRenderStateWithTooltipAndSubtitles(graphics, mouseX, mouseY, partialTick);
             }
             MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post());
         }
-        guiRenderer.render(gui);
-        lastGui = gui;
+        guiRenderer.render(graphics);
+        lastGui = graphics;
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent.Post(deltaTracker));
     }
 

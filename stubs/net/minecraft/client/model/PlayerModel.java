@@ -34,8 +34,7 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
 
     @Override
     public void translateToHand(HumanoidArm arm, PoseStack poseStack) {
-        ModelPart part = getArm(arm);
-        part.translateAndRotate(poseStack);
+        getArm(arm).translateAndRotate(poseStack);
         // CoolCatLib's PlayerModelMixin.
         LimbBend.followEnd(BendablePart.of(arm == HumanoidArm.RIGHT ? rightArm : leftArm), poseStack);
     }

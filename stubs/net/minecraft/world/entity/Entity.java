@@ -219,12 +219,12 @@ public abstract class Entity implements AttachmentStoreAccess, SpawnTracking.Tra
 
     /** Turns by a mouse movement, 0.15 degrees a step; the pitch stays between straight down and straight up. */
     public void turn(double yRot, double xRot) {
-        float dx = (float) xRot * 0.15F;
-        float dy = (float) yRot * 0.15F;
-        this.xRot = Math.clamp(this.xRot + dx, -90.0F, 90.0F);
-        this.yRot += dy;
-        this.xRotO = Math.clamp(this.xRotO + dx, -90.0F, 90.0F);
-        this.yRotO += dy;
+        float xRotStep = (float) xRot * 0.15F;
+        float yRotStep = (float) yRot * 0.15F;
+        this.xRot = Math.clamp(this.xRot + xRotStep, -90.0F, 90.0F);
+        this.yRot += yRotStep;
+        this.xRotO = Math.clamp(this.xRotO + xRotStep, -90.0F, 90.0F);
+        this.yRotO += yRotStep;
     }
 
     public float getViewYRot(float partialTick) {

@@ -45,11 +45,11 @@ public class BlockEntityRenderDispatcher {
     public <E extends BlockEntity> void render(E blockEntity, float partialTick, PoseStack poseStack, MultiBufferSource buffers) {
         BlockEntityRenderer<E> renderer = getRenderer(blockEntity);
         if (renderer == null || blockEntity.getLevel() == null) return;
-        Vec3 camera = this.camera.getPosition();
-        if (!renderer.shouldRender(blockEntity, camera)) return;
+        Vec3 cameraPos = this.camera.getPosition();
+        if (!renderer.shouldRender(blockEntity, cameraPos)) return;
         BlockPos pos = blockEntity.getBlockPos();
         poseStack.pushPose();
-        poseStack.translate(pos.getX() - camera.x, pos.getY() - camera.y, pos.getZ() - camera.z);
+        poseStack.translate(pos.getX() - cameraPos.x, pos.getY() - cameraPos.y, pos.getZ() - cameraPos.z);
         renderer.render(blockEntity, partialTick, poseStack, buffers, LevelRenderer.getLightColor(blockEntity.getLevel(), pos),
             OverlayTexture.NO_OVERLAY);
         poseStack.popPose();

@@ -109,9 +109,9 @@ public class PlayerEvent extends Event {
     public static class ItemSmeltedEvent extends PlayerEvent {
         private final ItemStack smelting;
 
-        public ItemSmeltedEvent(Player player, ItemStack crafting) {
+        public ItemSmeltedEvent(Player player, ItemStack smelting) {
             super(player);
-            this.smelting = crafting;
+            this.smelting = smelting;
         }
 
         public ItemStack getSmelting() {
