@@ -175,7 +175,7 @@ final class ArmatureCloth {
 
                     // The farthest this joint's corners reach toward each neighbour
                     float[] faces = packed[j];
-                    int count = faces.length / 23;
+                    int count = faces.length / ArmatureMesh.STRIDE;
                     float[] skin = new float[count * FACE];
                     float[] reach = new float[2];
                     for (int side = 0; side < 2; side++) {
@@ -314,14 +314,14 @@ final class ArmatureCloth {
                         continue;
                     }
 
-                    int corners = packed[j].length / 23 * 4;
+                    int corners = packed[j].length / ArmatureMesh.STRIDE * 4;
                     rest[j] = new float[corners * 3];
                     which[j] = new int[corners];
                     float[] distinct = new float[corners * 3];
                     int n = 0;
                     for (int c = 0; c < corners; c++) {
                         // The corner's position in model space at rest
-                        int at = c / 4 * 23 + c % 4 * 5;
+                        int at = c / 4 * ArmatureMesh.STRIDE + c % 4 * 5;
                         bind[j].transformPosition(point.set(packed[j][at], packed[j][at + 1], packed[j][at + 2]));
                         rest[j][c * 3] = point.x;
                         rest[j][c * 3 + 1] = point.y;

@@ -2,6 +2,8 @@ package net.lannetra.coolcatcanvas.api.client.armature;
 
 import java.util.Arrays;
 
+import net.minecraft.util.Mth;
+
 /**
  * A mutable per-joint pose over a {@link BakedArmature}: rotation, position,
  * scale, bend, cover and a hidden flag for every joint.
@@ -55,8 +57,8 @@ public final class ArmaturePose {
     public ArmaturePose bend(String joint, float degrees, float direction) {
         int j = armature.jointIndex(joint);
         if (j < 0) return this;
-        bend[j * 3] += degrees * 0.017453292F;
-        bend[j * 3 + 1] = direction * 0.017453292F;
+        bend[j * 3] += degrees * Mth.DEG_TO_RAD;
+        bend[j * 3 + 1] = direction * Mth.DEG_TO_RAD;
         return this;
     }
 
@@ -71,9 +73,9 @@ public final class ArmaturePose {
     /** Adds a rotation in degrees; x and y are stored negated. */
     public ArmaturePose rotate(int joint, float x, float y, float z) {
         if (joint < 0) return this;
-        rotation[joint * 3] -= x * 0.017453292F;
-        rotation[joint * 3 + 1] -= y * 0.017453292F;
-        rotation[joint * 3 + 2] += z * 0.017453292F;
+        rotation[joint * 3] -= x * Mth.DEG_TO_RAD;
+        rotation[joint * 3 + 1] -= y * Mth.DEG_TO_RAD;
+        rotation[joint * 3 + 2] += z * Mth.DEG_TO_RAD;
         return this;
     }
 

@@ -18,6 +18,7 @@ import net.lannetra.coolcatcanvas.internal.client.armature.anim.ClipSource;
 import net.lannetra.coolcatcanvas.internal.client.armature.anim.Track;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
 
 import org.joml.Vector3f;
 
@@ -153,7 +154,7 @@ public final class BedrockReader {
 
 	private static Vector3f flipRotation(Vector3f bedrockDegrees) {
 		// Negate X/Y to mirror Bedrock's frame into ours; the Z sign is taken verbatim. Degrees to radians.
-		return bedrockDegrees.set(-bedrockDegrees.x, -bedrockDegrees.y, bedrockDegrees.z).mul(0.017453292f);
+		return bedrockDegrees.set(-bedrockDegrees.x, -bedrockDegrees.y, bedrockDegrees.z).mul(Mth.DEG_TO_RAD);
 	}
 
 	// ================================================================ animations

@@ -12,6 +12,7 @@ import java.util.function.Predicate;
 import net.lannetra.coolcatcanvas.api.client.armature.Animator;
 import net.lannetra.coolcatcanvas.api.client.armature.Armature;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
 
 import org.jetbrains.annotations.ApiStatus;
@@ -113,7 +114,7 @@ public final class VanillaAttachment {
     @ApiStatus.Internal
     public Matrix4f transform(Matrix4f matrix) {
         return matrix.translate(offset.x / 16F, offset.y / 16F, offset.z / 16F)
-                .rotateZYX(rotation.z * 0.017453292F, rotation.y * 0.017453292F, rotation.x * 0.017453292F)
+                .rotateZYX(rotation.z * Mth.DEG_TO_RAD, rotation.y * Mth.DEG_TO_RAD, rotation.x * Mth.DEG_TO_RAD)
                 .scale(scale);
     }
 }
