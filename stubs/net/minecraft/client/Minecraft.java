@@ -118,7 +118,6 @@ public class Minecraft {
         return textureManager;
     }
 
-    /** Reloads the client's resources: the reload listeners read them again, the shader manager last. */
     /** The item tints, made on first use: after the mods were loaded, as the game makes them after mod loading. */
     public ItemColors getItemColors() {
         if (itemColors == null) {
@@ -138,6 +137,7 @@ public class Minecraft {
         return modelManager;
     }
 
+    /** Reloads the client's resources: the reload listeners read them again, the shader manager last. */
     public void reloadResourcePacks() {
         getShaderManager().reload(resourceManager);
     }
