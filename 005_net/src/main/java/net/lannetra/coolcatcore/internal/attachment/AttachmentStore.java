@@ -214,13 +214,14 @@ public final class AttachmentStore implements AttachmentHolder {
 
     /** Reads the persistent values saved in {@code tag}; unknown or unreadable ones are skipped. */
     public void load(CompoundTag tag, HolderLookup.Provider registries) {
+        DynamicOps<Tag> ops = registries.createSerializationContext(NbtOps.INSTANCE);
         for (String key : tag.getAllKeys()) {
             ResourceLocation id = ResourceLocation.tryParse(key);
             Attachment<?> type = id == null ? null : AttachmentRegistry.find(id);
             if (type == null || !type.isPersistent()) {
                 continue;
             }
-            type.codec().parse(registries.createSerializationContext(NbtOps.INSTANCE), tag.get(key)).result().ifPresent(value -> {
+            type.codec().parse(ops, tag.get(key)).result().ifPresent(value -> {
                 synchronized (this) {
                     store(type, value);
                 }
@@ -230,9 +231,10 @@ public final class AttachmentStore implements AttachmentHolder {
 
     /** Writes the persistent values into {@code tag}. */
     public synchronized CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
+        DynamicOps<Tag> ops = registries.createSerializationContext(NbtOps.INSTANCE);
         values.forEach((type, value) -> {
             if (type.isPersistent()) {
-                encode(type, value, registries.createSerializationContext(NbtOps.INSTANCE)).ifPresent(encoded -> tag.put(type.id().toString(), encoded));
+                encode(type, value, ops).ifPresent(encoded -> tag.put(type.id().toString(), encoded));
             }
         });
         return tag;
@@ -247,9 +249,9 @@ public final class AttachmentStore implements AttachmentHolder {
         synchronized (other) {
             snapshot = new LinkedHashMap<>(other.values);
         }
+        DynamicOps<Tag> ops = registries.createSerializationContext(NbtOps.INSTANCE);
         snapshot.forEach((type, value) -> {
             if (!filter.test(type)) return;
-            DynamicOps<Tag> ops = registries.createSerializationContext(NbtOps.INSTANCE);
             Object copy = type.isPersistent()
                     ? encode(type, value, ops).flatMap(tag -> type.codec().parse(ops, tag).result()).orElse(null)
                     : value;
