@@ -2,7 +2,7 @@ package net.lannetra.coolcatcanvas.internal.core;
 
 import java.util.Locale;
 
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -13,7 +13,7 @@ public class CoolCatCanvas {
 
     public static final Logger LOGGER = LoggerFactory.getLogger(MOD_NAME);
 
-    public static Identifier rl(String location) {
-        return Identifier.fromNamespaceAndPath(MOD_ID, location.toLowerCase(Locale.ROOT));
+    public static ResourceLocation rl(String location) {
+        return ResourceLocation.fromNamespaceAndPath(MOD_ID, location.toLowerCase(Locale.ROOT));
     }
 }

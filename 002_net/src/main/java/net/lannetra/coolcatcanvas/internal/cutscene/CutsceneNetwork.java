@@ -11,7 +11,7 @@ import net.lannetra.coolcatcanvas.internal.client.cutscene.CutsceneManager;
 import net.lannetra.coolcatcore.api.event.v2.common.PlayerEvents;
 import net.lannetra.coolcatcore.api.event.v2.common.ServerTickEvents;
 import net.lannetra.coolcatcore.api.network.Network;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -47,7 +47,7 @@ public final class CutsceneNetwork {
     }
 
     /** @return {@code false} without sending when the player's client cannot receive cutscene packets. */
-    public static boolean play(ServerPlayer player, Identifier id, CutscenePayload payload) {
+    public static boolean play(ServerPlayer player, ResourceLocation id, CutscenePayload payload) {
         if (!Network.canPlayerReceive(player, CutscenePayload.TYPE)) return false;
         Network.sendToPlayer(player, payload);
         Watch old = WATCHING.put(player.getUUID(), new Watch(id));
@@ -64,7 +64,7 @@ public final class CutsceneNetwork {
         }
     }
 
-    public static @Nullable Identifier watching(ServerPlayer player) {
+    public static @Nullable ResourceLocation watching(ServerPlayer player) {
         Watch watch = WATCHING.get(player.getUUID());
         return watch != null ? watch.id : null;
     }
@@ -93,7 +93,7 @@ public final class CutsceneNetwork {
         }
     }
 
-    private static void ended(ServerPlayer player, Identifier id, CutsceneEndReason reason) {
+    private static void ended(ServerPlayer player, ResourceLocation id, CutsceneEndReason reason) {
         Watch watch = WATCHING.get(player.getUUID());
         if (reason == CutsceneEndReason.REPLACED || watch == null || !watch.id.equals(id)) return;
         WATCHING.remove(player.getUUID());
@@ -101,10 +101,10 @@ public final class CutsceneNetwork {
     }
 
     private static final class Watch {
-        final Identifier id;
+        final ResourceLocation id;
         int ticks;
 
-        Watch(Identifier id) {
+        Watch(ResourceLocation id) {
             this.id = id;
         }
     }

@@ -4,9 +4,9 @@ import net.lannetra.coolcatcanvas.internal.core.CoolCatCanvas;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
-public record SoundFilterPayload(Identifier id, boolean clear, float gain, float gainHF, float distortion, float reverb, int fadeTicks) implements CustomPacketPayload {
+public record SoundFilterPayload(ResourceLocation id, boolean clear, float gain, float gainHF, float distortion, float reverb, int fadeTicks) implements CustomPacketPayload {
 
     public static final Type<SoundFilterPayload> TYPE = new Type<>(CoolCatCanvas.rl("sound_filter"));
 
@@ -16,7 +16,7 @@ public record SoundFilterPayload(Identifier id, boolean clear, float gain, float
     );
 
     private static void write(RegistryFriendlyByteBuf buf, SoundFilterPayload pkt) {
-        Identifier.STREAM_CODEC.encode(buf, pkt.id);
+        ResourceLocation.STREAM_CODEC.encode(buf, pkt.id);
         buf.writeBoolean(pkt.clear);
         if (!pkt.clear) {
             buf.writeFloat(pkt.gain);
@@ -28,7 +28,7 @@ public record SoundFilterPayload(Identifier id, boolean clear, float gain, float
     }
 
     private static SoundFilterPayload read(RegistryFriendlyByteBuf buf) {
-        Identifier id = Identifier.STREAM_CODEC.decode(buf);
+        ResourceLocation id = ResourceLocation.STREAM_CODEC.decode(buf);
         boolean clear = buf.readBoolean();
         if (clear) return new SoundFilterPayload(id, true, 1F, 1F, 0F, 0F, buf.readVarInt());
         return new SoundFilterPayload(id, false, buf.readFloat(), buf.readFloat(), buf.readFloat(), buf.readFloat(), buf.readVarInt());

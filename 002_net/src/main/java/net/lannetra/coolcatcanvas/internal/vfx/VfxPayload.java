@@ -5,17 +5,17 @@ import net.lannetra.coolcatcanvas.internal.core.CoolCatCanvas;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.Vec3;
 
-public record VfxPayload(Identifier effect, VfxParams params) implements CustomPacketPayload {
+public record VfxPayload(ResourceLocation effect, VfxParams params) implements CustomPacketPayload {
 
     public static final Type<VfxPayload> TYPE = new Type<>(CoolCatCanvas.rl("vfx"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, VfxPayload> STREAM_CODEC = StreamCodec.of((buf, pkt) -> write(buf, pkt), VfxPayload::read);
 
     private static void write(RegistryFriendlyByteBuf buf, VfxPayload pkt) {
-        Identifier.STREAM_CODEC.encode(buf, pkt.effect);
+        ResourceLocation.STREAM_CODEC.encode(buf, pkt.effect);
         VfxParams p = pkt.params;
         buf.writeDouble(p.position().x);
         buf.writeDouble(p.position().y);
@@ -28,7 +28,7 @@ public record VfxPayload(Identifier effect, VfxParams params) implements CustomP
     }
 
     private static VfxPayload read(RegistryFriendlyByteBuf buf) {
-        Identifier effect = Identifier.STREAM_CODEC.decode(buf);
+        ResourceLocation effect = ResourceLocation.STREAM_CODEC.decode(buf);
         Vec3 pos = new Vec3(buf.readDouble(), buf.readDouble(), buf.readDouble());
         Vec3 target = pos.add(buf.readFloat(), buf.readFloat(), buf.readFloat());
         int color = buf.readUnsignedMedium();

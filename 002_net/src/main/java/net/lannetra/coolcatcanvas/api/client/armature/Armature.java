@@ -3,7 +3,7 @@ package net.lannetra.coolcatcanvas.api.client.armature;
 import java.util.Objects;
 
 import net.lannetra.coolcatcanvas.internal.client.armature.ArmatureLibrary;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * A handle to an armature by id. Two handles with the same id are equal;
@@ -12,23 +12,23 @@ import net.minecraft.resources.Identifier;
 public final class Armature{
 
 	/** Placeholder armature with the id {@code coolcatcanvas:none}. */
-	public static final Armature NONE = new Armature(Identifier.fromNamespaceAndPath("coolcatcanvas", "none"));
+	public static final Armature NONE = new Armature(ResourceLocation.fromNamespaceAndPath("coolcatcanvas", "none"));
 
-	private final Identifier id;
+	private final ResourceLocation id;
 
-	private Armature(Identifier id){
+	private Armature(ResourceLocation id){
 		this.id = id;
 	}
 
-	public static Armature of(Identifier id){
+	public static Armature of(ResourceLocation id){
 		return new Armature(id);
 	}
 
 	public static Armature of(String namespace, String path){
-		return new Armature(Identifier.fromNamespaceAndPath(namespace, path));
+		return new Armature(ResourceLocation.fromNamespaceAndPath(namespace, path));
 	}
 
-	public Identifier id(){
+	public ResourceLocation id(){
 		return id;
 	}
 

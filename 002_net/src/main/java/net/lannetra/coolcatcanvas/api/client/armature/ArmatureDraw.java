@@ -13,7 +13,7 @@ import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.ARGB;
 import net.minecraft.util.Mth;
 
@@ -60,7 +60,7 @@ public final class ArmatureDraw {
         for (int g = 0; g < groups.length; g++) {
             ArmatureMesh.Group group = groups[g];
             ArmatureModelAdapter adapter = ArmatureModelAdapter.forGroup(g);
-            Identifier texture = style.texture != null ? style.texture.apply(group.texture()) : null;
+            ResourceLocation texture = style.texture != null ? style.texture.apply(group.texture()) : null;
             if (texture == null) texture = armature.texture(group.texture());
             RenderType type;
             if (style.outlineOnly) {
@@ -78,7 +78,7 @@ public final class ArmatureDraw {
                 collector.submitCrumblingOverlay(adapter, frame, poseStack, type, light, style.overlay, style.color, style.crumbling);
             }
             if (!style.outlineOnly) {
-                Identifier glow = armature.glowTexture(group.texture());
+                ResourceLocation glow = armature.glowTexture(group.texture());
                 if (glow != null && style.glow > 0.0F) {
                     int color = style.glow >= 1.0F ? style.color : ARGB.scaleRGB(style.color, style.glow);
                     collector.submitModel(adapter, frame, poseStack, RenderTypes.eyes(glow), FULL_BRIGHT, style.overlay, color, null, 0);
@@ -149,7 +149,7 @@ public final class ArmatureDraw {
         private ModelFeatureRenderer.CrumblingOverlay crumbling;
 
         @Nullable
-        private IntFunction<@Nullable Identifier> texture;
+        private IntFunction<@Nullable ResourceLocation> texture;
 
         private Style() {
         }
@@ -247,7 +247,7 @@ public final class ArmatureDraw {
          * Overrides the texture per slot; a <code>null</code> result keeps the armature's own.
          * Glow textures are unaffected.
          */
-        public Style texture(@Nullable IntFunction<@Nullable Identifier> textures) {
+        public Style texture(@Nullable IntFunction<@Nullable ResourceLocation> textures) {
             Style s = copy();
             s.texture = textures;
             return s;

@@ -1,7 +1,7 @@
 package net.lannetra.coolcatcanvas.api.client.armature;
 
 import net.lannetra.coolcatcanvas.api.client.model.ObjModels;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Vector3f;
@@ -12,14 +12,14 @@ import org.joml.Vector3fc;
  * rotation, scale and optional part.
  */
 public record ObjProp(String point,
-                      Identifier model,
-                      Identifier texture,
+                      ResourceLocation model,
+                      ResourceLocation texture,
                       ArmatureMaterial material,
                       Vector3fc offset,
                       Vector3fc rotation,
                       float scale,
                       @Nullable String part) {
-    public static ObjProp of(String point, Identifier model, Identifier texture) {
+    public static ObjProp of(String point, ResourceLocation model, ResourceLocation texture) {
         return new ObjProp(point, model, texture, ArmatureMaterial.CUTOUT, new Vector3f(), new Vector3f(), 1, null);
     }
 

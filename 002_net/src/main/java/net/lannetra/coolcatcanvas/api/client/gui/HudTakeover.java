@@ -5,7 +5,7 @@ import java.util.function.BooleanSupplier;
 import net.lannetra.coolcatcanvas.internal.client.gui.HudTakeoverManager;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * Takeover of the game HUD by a custom view while it is active.
@@ -20,12 +20,12 @@ public final class HudTakeover {
 	}
 
 	/** Registers a takeover under {@code id}, shown while {@code active} holds. */
-	public static void register(Identifier id, BooleanSupplier active, View view) {
+	public static void register(ResourceLocation id, BooleanSupplier active, View view) {
 		HudTakeoverManager.register(id, active, view);
 	}
 
 	/** Removes a takeover, returning whether one was removed. */
-	public static boolean unregister(Identifier id) {
+	public static boolean unregister(ResourceLocation id) {
 		return HudTakeoverManager.unregister(id);
 	}
 }

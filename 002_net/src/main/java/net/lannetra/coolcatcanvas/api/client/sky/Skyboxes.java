@@ -4,7 +4,7 @@ import java.util.Collection;
 import java.util.Optional;
 
 import net.lannetra.coolcatcanvas.internal.client.sky.SkyboxManager;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * Registering, looking up and removing skyboxes.
@@ -14,18 +14,18 @@ public final class Skyboxes {
     private Skyboxes() {}
 
     /** Creates a skybox from a definition already in memory. */
-    public static Skybox register(Identifier id, SkyboxDefinition definition) {
+    public static Skybox register(ResourceLocation id, SkyboxDefinition definition) {
         return SkyboxManager.register(id, null, definition);
     }
 
     /**
      * Creates a skybox from the definition file at {@code definition}.
      */
-    public static Skybox register(Identifier id, Identifier definition) {
+    public static Skybox register(ResourceLocation id, ResourceLocation definition) {
         return SkyboxManager.register(id, definition, null);
     }
 
-    public static Optional<Skybox> get(Identifier id) {
+    public static Optional<Skybox> get(ResourceLocation id) {
         return Optional.ofNullable(SkyboxManager.get(id));
     }
 
@@ -36,7 +36,7 @@ public final class Skyboxes {
     /**
      * Unregisters the skybox with {@code id}.
      */
-    public static boolean unregister(Identifier id) {
+    public static boolean unregister(ResourceLocation id) {
         return SkyboxManager.unregister(id);
     }
 

@@ -1,6 +1,6 @@
 package net.lannetra.coolcatcanvas.api.client.sound;
 
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.phys.Vec3;
 
@@ -12,7 +12,7 @@ import org.jspecify.annotations.Nullable;
  *
  * @param sound the sound's id, or {@code null} when there is none
  */
-public record SoundContext(Vec3 position, @Nullable Identifier sound, SoundSource source, boolean relative) {
+public record SoundContext(Vec3 position, @Nullable ResourceLocation sound, SoundSource source, boolean relative) {
 
     /** True when the sound is not relative to the listener. */
     public boolean inWorld() {

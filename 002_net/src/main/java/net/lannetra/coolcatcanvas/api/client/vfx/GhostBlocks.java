@@ -5,7 +5,7 @@ import java.util.List;
 
 import net.lannetra.coolcatcanvas.internal.client.vfx.GhostRenderer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jspecify.annotations.Nullable;
@@ -64,7 +64,7 @@ public final class GhostBlocks {
 
     /** Draws the blocks under a fragment shader the caller brings, with an optional texture and parameters. */
     public static void drawEffect(Collection<Placed> blocks, Show show, Light light,
-                                   Identifier shader, @Nullable Identifier texture, float[] params) {
+                                   ResourceLocation shader, @Nullable ResourceLocation texture, float[] params) {
         GhostRenderer.drawEffect(blocks, show, light, shader, texture, params);
     }
 

@@ -1,7 +1,7 @@
 package net.lannetra.coolcatcanvas.api.client.vfx;
 
 import net.lannetra.coolcatcanvas.internal.core.CoolCatCanvas;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 import org.jspecify.annotations.Nullable;
 
@@ -10,31 +10,31 @@ import org.jspecify.annotations.Nullable;
  * shader and smoothing.
  */
 public record VfxMaterial(
-        Identifier texture,
+        ResourceLocation texture,
         VfxBlend blend,
         float softness,
-        @Nullable Identifier shader,
+        @Nullable ResourceLocation shader,
         boolean smooth
 ) {
     /** The rifts' shader. */
-    public static final Identifier RIFT_SHADER =
+    public static final ResourceLocation RIFT_SHADER =
             CoolCatCanvas.rl("vfx/rift");
 
-    public VfxMaterial(Identifier texture, VfxBlend blend, float softness) {
+    public VfxMaterial(ResourceLocation texture, VfxBlend blend, float softness) {
         this(texture, blend, softness, null);
     }
 
     /** An effect drawn with a fragment shader the addon brings. */
-    public VfxMaterial(Identifier texture, VfxBlend blend, float softness, @Nullable Identifier shader) {
+    public VfxMaterial(ResourceLocation texture, VfxBlend blend, float softness, @Nullable ResourceLocation shader) {
         this(texture, blend, softness, shader, true);
     }
 
-    public static final Identifier GLOW    = CoolCatCanvas.rl("textures/vfx/glow.png");
-    public static final Identifier SPARKLE = CoolCatCanvas.rl("textures/vfx/sparkle.png");
-    public static final Identifier STAR    = CoolCatCanvas.rl("textures/vfx/star.png");
-    public static final Identifier RING    = CoolCatCanvas.rl("textures/vfx/ring.png");
-    public static final Identifier SMOKE   = CoolCatCanvas.rl("textures/vfx/smoke.png");
-    public static final Identifier STREAK  = CoolCatCanvas.rl("textures/vfx/streak.png");
+    public static final ResourceLocation GLOW    = CoolCatCanvas.rl("textures/vfx/glow.png");
+    public static final ResourceLocation SPARKLE = CoolCatCanvas.rl("textures/vfx/sparkle.png");
+    public static final ResourceLocation STAR    = CoolCatCanvas.rl("textures/vfx/star.png");
+    public static final ResourceLocation RING    = CoolCatCanvas.rl("textures/vfx/ring.png");
+    public static final ResourceLocation SMOKE   = CoolCatCanvas.rl("textures/vfx/smoke.png");
+    public static final ResourceLocation STREAK  = CoolCatCanvas.rl("textures/vfx/streak.png");
 
     public static final float DEFAULT_SOFTNESS = 0.6F;
 
@@ -45,17 +45,17 @@ public record VfxMaterial(
     }
 
     /** An additive material with the default softness. */
-    public static VfxMaterial additive(Identifier texture) {
+    public static VfxMaterial additive(ResourceLocation texture) {
         return new VfxMaterial(texture, VfxBlend.ADDITIVE, DEFAULT_SOFTNESS);
     }
 
     /** An alpha-blended material with the default softness. */
-    public static VfxMaterial alpha(Identifier texture) {
+    public static VfxMaterial alpha(ResourceLocation texture) {
         return new VfxMaterial(texture, VfxBlend.ALPHA, DEFAULT_SOFTNESS);
     }
 
     /** A luminous material with the default softness. */
-    public static VfxMaterial luminous(Identifier texture) {
+    public static VfxMaterial luminous(ResourceLocation texture) {
         return new VfxMaterial(texture, VfxBlend.LUMINOUS, DEFAULT_SOFTNESS);
     }
 
@@ -70,7 +70,7 @@ public record VfxMaterial(
     }
 
     /** Draws the material with a fragment shader the addon brings. */
-    public VfxMaterial withShader(Identifier fragmentShader) {
+    public VfxMaterial withShader(ResourceLocation fragmentShader) {
         return new VfxMaterial(this.texture, this.blend, this.softness, fragmentShader, this.smooth);
     }
 }

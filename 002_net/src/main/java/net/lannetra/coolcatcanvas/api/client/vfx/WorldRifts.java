@@ -4,7 +4,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 import net.lannetra.coolcatcanvas.internal.client.vfx.RiftManager;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -13,17 +13,17 @@ import net.minecraft.world.phys.Vec3;
 public final class WorldRifts {
 
     /** The id of the library's own rift. */
-    public static final Identifier DEFAULT = Identifier.fromNamespaceAndPath("coolcatcanvas", "rift");
+    public static final ResourceLocation DEFAULT = ResourceLocation.fromNamespaceAndPath("coolcatcanvas", "rift");
 
     private WorldRifts() {}
 
     /** Publishes a rift's look and sound under an id. */
-    public static void register(Identifier id, RiftSpec spec) {
+    public static void register(ResourceLocation id, RiftSpec spec) {
         RiftManager.register(id, spec);
     }
 
     /** The spec registered under an id, if any. */
-    public static Optional<RiftSpec> spec(Identifier id) {
+    public static Optional<RiftSpec> spec(ResourceLocation id) {
         return Optional.ofNullable(RiftManager.spec(id));
     }
 

@@ -1,7 +1,7 @@
 package net.lannetra.coolcatcanvas.api.client.vfx;
 
 import net.lannetra.coolcatcanvas.internal.client.vfx.VfxManager;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -12,12 +12,12 @@ public final class WorldVfx {
     private WorldVfx() {}
 
     /** Publishes a renderer under an id. */
-    public static void register(Identifier id, VfxRenderer renderer) {
+    public static void register(ResourceLocation id, VfxRenderer renderer) {
         VfxManager.register(id, renderer);
     }
 
     /** Forgets the renderer registered under an id. */
-    public static void unregister(Identifier id) {
+    public static void unregister(ResourceLocation id) {
         VfxManager.unregister(id);
     }
 

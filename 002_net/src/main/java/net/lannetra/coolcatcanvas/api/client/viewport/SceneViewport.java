@@ -7,7 +7,7 @@ import java.util.Map;
 
 import net.lannetra.coolcatcanvas.internal.client.viewport.SceneViewportManager;
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
@@ -21,7 +21,7 @@ import org.jetbrains.annotations.ApiStatus;
 
 @ApiStatus.Experimental
 public final class SceneViewport implements AutoCloseable {
-    private final Identifier texture;
+    private final ResourceLocation texture;
     private final int width;
     private final int height;
     private final List<PlacedText> texts = new ArrayList<>();
@@ -42,19 +42,19 @@ public final class SceneViewport implements AutoCloseable {
     private boolean closed;
     private long lastUsed;
 
-    private SceneViewport(Identifier texture, int width, int height) {
+    private SceneViewport(ResourceLocation texture, int width, int height) {
         this.texture = texture;
         this.width = width;
         this.height = height;
     }
 
-    public static SceneViewport create(Identifier texture, int width, int height) {
+    public static SceneViewport create(ResourceLocation texture, int width, int height) {
         SceneViewport viewport = new SceneViewport(texture, Mth.clamp(width, 16, 2048), Mth.clamp(height, 16, 2048));
         SceneViewportManager.add(viewport);
         return viewport;
     }
 
-    public Identifier texture() {
+    public ResourceLocation texture() {
         return this.texture;
     }
 
@@ -128,13 +128,13 @@ public final class SceneViewport implements AutoCloseable {
         return this;
     }
 
-    public SceneViewport sprite(Identifier texture, double x, double y, double z, float width, float height, float roll, int argb) {
+    public SceneViewport sprite(ResourceLocation texture, double x, double y, double z, float width, float height, float roll, int argb) {
         this.sprites.add(new PlacedSprite(texture, new Vec3(x, y, z), width, height, roll, argb, false));
         this.dirty = true;
         return this;
     }
 
-    public SceneViewport uprightSprite(Identifier texture, double x, double y, double z, float width, float height, int argb) {
+    public SceneViewport uprightSprite(ResourceLocation texture, double x, double y, double z, float width, float height, int argb) {
         this.sprites.add(new PlacedSprite(texture, new Vec3(x, y, z), width, height, 0f, argb, true));
         this.dirty = true;
         return this;
@@ -369,7 +369,7 @@ public final class SceneViewport implements AutoCloseable {
     public record PlacedItem(ItemStack stack, Vec3 pos, float size) {
     }
 
-    public record PlacedSprite(Identifier texture, Vec3 pos, float width, float height, float roll, int argb,
+    public record PlacedSprite(ResourceLocation texture, Vec3 pos, float width, float height, float roll, int argb,
                                boolean upright) {
     }
 

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import net.lannetra.coolcatcanvas.internal.client.armature.anim.ClipSource;
 import net.minecraft.core.Direction;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
@@ -145,8 +145,8 @@ public final class ArmatureData {
      * A material, either as PNG bytes in {@code png} or as the {@code location} of a texture that is
      * already registered.
      */
-    public record TextureData(String name, byte @Nullable [] png, @Nullable Identifier location, int width, int height) {
-        public @Nullable Identifier location() {
+    public record TextureData(String name, byte @Nullable [] png, @Nullable ResourceLocation location, int width, int height) {
+        public @Nullable ResourceLocation location() {
             return location;
         }
     }

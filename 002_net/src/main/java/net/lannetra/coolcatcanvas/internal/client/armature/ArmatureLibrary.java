@@ -36,7 +36,7 @@ import net.lannetra.coolcatcanvas.internal.client.armature.io.BedrockReader;
 import net.lannetra.coolcatcanvas.internal.core.CoolCatCanvas;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.DynamicTexture;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.phys.AABB;
@@ -61,13 +61,13 @@ import org.joml.Vector3f;
 public final class ArmatureLibrary {
     private static final String FOLDER = "armatures/";
 
-    private static final Map<Identifier, BakedArmature> ARMATURES = new HashMap<>();
-    private static final List<Identifier> UPLOADED = new ArrayList<>();
+    private static final Map<ResourceLocation, BakedArmature> ARMATURES = new HashMap<>();
+    private static final List<ResourceLocation> UPLOADED = new ArrayList<>();
 
     private ArmatureLibrary() {}
 
     /** The armature at this id, loading it on first touch and caching it after. */
-    public static BakedArmature get(Identifier id) {
+    public static BakedArmature get(ResourceLocation id) {
         if (id.equals(Armature.NONE.id())) return BakedArmature.EMPTY;
         BakedArmature cached = ARMATURES.get(id);
         if (cached == null) {
@@ -79,7 +79,7 @@ public final class ArmatureLibrary {
 
     /** The armature at this id if some code has already asked for it, without loading anything. */
     @Nullable
-    public static BakedArmature getIfLoaded(Identifier id) {
+    public static BakedArmature getIfLoaded(ResourceLocation id) {
         return ARMATURES.get(id);
     }
 
@@ -87,11 +87,11 @@ public final class ArmatureLibrary {
     public static void reload() {
         ARMATURES.clear();
         var textureManager = Minecraft.getInstance().getTextureManager();
-        for (Identifier texture : UPLOADED) textureManager.release(texture);
+        for (ResourceLocation texture : UPLOADED) textureManager.release(texture);
         UPLOADED.clear();
     }
 
-    private static BakedArmature load(Identifier id) {
+    private static BakedArmature load(ResourceLocation id) {
         ResourceManager resources = Minecraft.getInstance().getResourceManager();
         try {
             String path = id.getPath();
@@ -100,18 +100,18 @@ public final class ArmatureLibrary {
             // What drives the mesh. An armature file points at one; otherwise we look for the
             // model sitting next to it.
             JsonObject definition = null;
-            Identifier modelFile;
+            ResourceLocation modelFile;
             if (path.endsWith(".bbmodel") || path.endsWith(".json")) {
                 modelFile = id.withPath(base);
             } else {
-                Identifier meta = id.withPath(base + ".armature.json");
+                ResourceLocation meta = id.withPath(base + ".armature.json");
                 definition = readJson(resources, meta);
                 modelFile = null;
                 if (definition != null && definition.has("model")) {
                     modelFile = resolve(id, meta, definition.get("model").getAsString());
                 }
                 if (modelFile == null) {
-                    Identifier bbmodel = id.withPath(base + ".bbmodel");
+                    ResourceLocation bbmodel = id.withPath(base + ".bbmodel");
                     modelFile = resources.getResource(bbmodel).isPresent()
                             ? bbmodel
                             : id.withPath(base + ".geo.json");
@@ -119,10 +119,10 @@ public final class ArmatureLibrary {
             }
 
             // The animations that come with the model.
-            Identifier animationsFile = modelFile.getPath().endsWith(".animation.json") ? modelFile : null;
+            ResourceLocation animationsFile = modelFile.getPath().endsWith(".animation.json") ? modelFile : null;
             JsonObject modelJson = animationsFile != null ? null : readJson(resources, modelFile);
             if (modelJson == null && animationsFile == null) {
-                Identifier sibling = id.withPath(base + ".animation.json");
+                ResourceLocation sibling = id.withPath(base + ".animation.json");
                 if (resources.getResource(sibling).isPresent()) animationsFile = sibling;
             }
             if (modelJson == null && animationsFile == null) {
@@ -141,7 +141,7 @@ public final class ArmatureLibrary {
                 data = BbModelReader.read(modelJson, modelFile);
             } else {
                 data = BedrockReader.readGeometry(modelJson, modelFile);
-                Identifier animation = modelFile.withPath(
+                ResourceLocation animation = modelFile.withPath(
                         modelFile.getPath().replaceAll("\\.geo\\.json$|\\.json$", "") + ".animation.json");
                 JsonObject animationJson = readJson(resources, animation);
                 if (animationJson != null) clips.addAll(BedrockReader.readAnimations(animationJson, animation));
@@ -158,7 +158,7 @@ public final class ArmatureLibrary {
             // Extra animation files named by the armature file.
             if (definition != null && definition.has("animations")) {
                 for (JsonElement extra : definition.getAsJsonArray("animations")) {
-                    Identifier file = resolve(id, id.withPath(base + ".armature.json"), extra.getAsString());
+                    ResourceLocation file = resolve(id, id.withPath(base + ".armature.json"), extra.getAsString());
                     JsonObject animationJson = file == null ? null : readJson(resources, file);
                     if (animationJson == null) {
                         CoolCatCanvas.LOGGER.warn("Armature {} names animation file {}, which isn't there",
@@ -190,14 +190,14 @@ public final class ArmatureLibrary {
 
     /** A reference with a namespace as it stands; a relative one resolved against the file that names it. */
     @Nullable
-    private static Identifier resolve(Identifier armature, Identifier metaFile, String reference) {
-        if (reference.contains(":")) return Identifier.tryParse(reference);
+    private static ResourceLocation resolve(ResourceLocation armature, ResourceLocation metaFile, String reference) {
+        if (reference.contains(":")) return ResourceLocation.tryParse(reference);
         String dir = metaFile.getPath().substring(0, metaFile.getPath().lastIndexOf('/') + 1);
-        return Identifier.tryBuild(armature.getNamespace(), dir + reference);
+        return ResourceLocation.tryBuild(armature.getNamespace(), dir + reference);
     }
 
     @Nullable
-    private static JsonObject readJson(ResourceManager resources, Identifier file) throws Exception {
+    private static JsonObject readJson(ResourceManager resources, ResourceLocation file) throws Exception {
         Optional<Resource> resource = resources.getResource(file);
         if (resource.isEmpty()) return null;
         try (Reader reader = resource.get().openAsReader()) {
@@ -206,7 +206,7 @@ public final class ArmatureLibrary {
         }
     }
 
-    private static BakedArmature bake(Identifier id, ArmatureData data, List<ClipSource> clipSources,
+    private static BakedArmature bake(ResourceLocation id, ArmatureData data, List<ClipSource> clipSources,
                                        JsonObject definition) {
         // Joints, in the order the model lists them.
         int jointCount = data.joints.size();
@@ -295,8 +295,8 @@ public final class ArmatureLibrary {
         for (ClipSource source : clipSources) clips.put(source.name, Clip.bind(source, jointIndex, jointCount));
 
         // Textures.
-        Identifier[] textures = new Identifier[data.textures.size()];
-        Identifier[] glow = new Identifier[data.textures.size()];
+        ResourceLocation[] textures = new ResourceLocation[data.textures.size()];
+        ResourceLocation[] glow = new ResourceLocation[data.textures.size()];
         for (int i = 0; i < textures.length; i++) textures[i] = texture(id, i, data.textures.get(i));
         // Glow maps picked out by name: a texture called "skin_glow" lights up "skin". Explicit
         // "glow_textures" entries, further down, override this.
@@ -314,7 +314,7 @@ public final class ArmatureLibrary {
         readTextureList(definition, "textures", textures);
         readTextureList(definition, "glow_textures", glow);
         if (textures.length == 0 && definition.has("textures")) {
-            textures = new Identifier[1];
+            textures = new ResourceLocation[1];
             readTextureList(definition, "textures", textures);
         }
 
@@ -346,22 +346,22 @@ public final class ArmatureLibrary {
     }
 
     /** Reads a texture list from a definition: an array, a single location, or index to location. */
-    private static void readTextureList(JsonObject definition, String field, Identifier[] into) {
+    private static void readTextureList(JsonObject definition, String field, ResourceLocation[] into) {
         if (!definition.has(field)) return;
         JsonElement value = definition.get(field);
         if (value.isJsonArray()) {
             for (int i = 0; i < value.getAsJsonArray().size() && i < into.length; i++) {
-                Identifier location = Identifier.tryParse(value.getAsJsonArray().get(i).getAsString());
+                ResourceLocation location = ResourceLocation.tryParse(value.getAsJsonArray().get(i).getAsString());
                 if (location != null) into[i] = location;
             }
         } else if (value.isJsonPrimitive() && into.length > 0) {
-            Identifier location = Identifier.tryParse(value.getAsString());
+            ResourceLocation location = ResourceLocation.tryParse(value.getAsString());
             if (location != null) into[0] = location;
         } else if (value.isJsonObject()) {
             for (var entry : value.getAsJsonObject().entrySet()) {
                 try {
                     int index = Integer.parseInt(entry.getKey());
-                    Identifier location = Identifier.tryParse(entry.getValue().getAsString());
+                    ResourceLocation location = ResourceLocation.tryParse(entry.getValue().getAsString());
                     if (index >= 0 && index < into.length && location != null) into[index] = location;
                 } catch (NumberFormatException ignored) {
                 }
@@ -370,11 +370,11 @@ public final class ArmatureLibrary {
     }
 
     /** Uploads an embedded PNG; anything else is borrowed by location. */
-    private static Identifier texture(Identifier armature, int index, ArmatureData.TextureData texture) {
+    private static ResourceLocation texture(ResourceLocation armature, int index, ArmatureData.TextureData texture) {
         if (texture.png() == null) {
-            return texture.location() != null ? texture.location() : Identifier.withDefaultNamespace("missingno");
+            return texture.location() != null ? texture.location() : ResourceLocation.withDefaultNamespace("missingno");
         }
-        Identifier id = CoolCatCanvas.rl("armatures/" + armature.getNamespace() + "/"
+        ResourceLocation id = CoolCatCanvas.rl("armatures/" + armature.getNamespace() + "/"
                 + armature.getPath() + "/" + index);
         try {
             NativeImage image = NativeImage.read(texture.png());
@@ -383,17 +383,17 @@ public final class ArmatureLibrary {
             return id;
         } catch (Exception e) {
             CoolCatCanvas.LOGGER.error("Armature {}: couldn't read its texture {}", armature, texture.name(), e);
-            return Identifier.withDefaultNamespace("missingno");
+            return ResourceLocation.withDefaultNamespace("missingno");
         }
     }
 
-    private static List<ObjProp> props(Identifier id, JsonObject definition) {
+    private static List<ObjProp> props(ResourceLocation id, JsonObject definition) {
         List<ObjProp> props = new ArrayList<>();
         if (!definition.has("props")) return props;
         for (JsonElement element : definition.getAsJsonArray("props")) {
             JsonObject json = element.getAsJsonObject();
-            Identifier model = json.has("model") ? Identifier.tryParse(json.get("model").getAsString()) : null;
-            Identifier texture = json.has("texture") ? Identifier.tryParse(json.get("texture").getAsString()) : null;
+            ResourceLocation model = json.has("model") ? ResourceLocation.tryParse(json.get("model").getAsString()) : null;
+            ResourceLocation texture = json.has("texture") ? ResourceLocation.tryParse(json.get("texture").getAsString()) : null;
             if (!json.has("point") || model == null || texture == null) {
                 CoolCatCanvas.LOGGER.warn("Armature {}: a prop needs \"point\", \"model\" and \"texture\"", id);
                 continue;
@@ -419,7 +419,7 @@ public final class ArmatureLibrary {
     }
 
     /** A transition from its optional mode, duration and easing, over the default. */
-    private static Transition transition(Identifier id, JsonObject json) {
+    private static Transition transition(ResourceLocation id, JsonObject json) {
         Transition result = Transition.DEFAULT;
         if (json.has("mode")) {
             String name = json.get("mode").getAsString().toUpperCase(Locale.ROOT);
@@ -447,7 +447,7 @@ public final class ArmatureLibrary {
         return result;
     }
 
-    private static List<Consumer<Animator>> defaults(Identifier id, JsonObject definition) {
+    private static List<Consumer<Animator>> defaults(ResourceLocation id, JsonObject definition) {
         List<Consumer<Animator>> defaults = new ArrayList<>();
         if (definition.has("idle")) {
             Motion idle = Motion.loop(definition.get("idle").getAsString());

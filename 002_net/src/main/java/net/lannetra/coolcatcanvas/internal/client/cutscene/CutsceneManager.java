@@ -35,7 +35,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.FileToIdConverter;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.Mth;
@@ -51,8 +51,8 @@ public final class CutsceneManager {
     private static final SkipKey SKIP = new SkipKey();
 
     /** Code-registered cutscenes, kept in registration order. */
-    private static final Map<Identifier, Cutscene> REGISTERED = new LinkedHashMap<>();
-    private static Map<Identifier, Cutscene> fromResources = Map.of();
+    private static final Map<ResourceLocation, Cutscene> REGISTERED = new LinkedHashMap<>();
+    private static Map<ResourceLocation, Cutscene> fromResources = Map.of();
 
     private static @Nullable PlaybackImpl current;
     private static float cameraWeight;
@@ -80,9 +80,9 @@ public final class CutsceneManager {
                 .then(LiteralArgumentBuilder.<net.minecraft.commands.CommandSourceStack>literal("play")
                         .then(RequiredArgumentBuilder.<net.minecraft.commands.CommandSourceStack, String>argument("id", StringArgumentType.greedyString())
                                 .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(
-                                        ids().stream().map(Identifier::toString), builder))
+                                        ids().stream().map(ResourceLocation::toString), builder))
                                 .executes(ctx -> {
-                                    Identifier id = Identifier.tryParse(StringArgumentType.getString(ctx, "id"));
+                                    ResourceLocation id = ResourceLocation.tryParse(StringArgumentType.getString(ctx, "id"));
                                     if (id == null || play(id, null, 0F, false) == null) {
                                         ClientCommandEvents.sendError(Component.literal("No cutscene with that id"));
                                         return 0;
@@ -102,32 +102,32 @@ public final class CutsceneManager {
     }
 
     /** Code-registered cutscenes survive resource reloads. */
-    public static void register(Identifier id, Cutscene cutscene) {
+    public static void register(ResourceLocation id, Cutscene cutscene) {
         REGISTERED.put(id, cutscene);
     }
 
-    public static void unregister(Identifier id) {
+    public static void unregister(ResourceLocation id) {
         REGISTERED.remove(id);
     }
 
     /** Code-registered cutscenes shadow pack ones, and saved files yield to both. */
-    public static @Nullable Cutscene get(Identifier id) {
+    public static @Nullable Cutscene get(ResourceLocation id) {
         Cutscene cutscene = REGISTERED.get(id);
         if (cutscene == null) cutscene = fromResources.get(id);
         return cutscene != null ? cutscene : CutsceneFiles.get(id);
     }
 
-    public static Set<Identifier> ids() {
-        Set<Identifier> ids = new LinkedHashSet<>(REGISTERED.keySet());
+    public static Set<ResourceLocation> ids() {
+        Set<ResourceLocation> ids = new LinkedHashSet<>(REGISTERED.keySet());
         ids.addAll(fromResources.keySet());
         ids.addAll(CutsceneFiles.ids());
         return ids;
     }
 
     public static void reload(ResourceManager manager) {
-        Map<Identifier, Cutscene> loaded = new HashMap<>();
-        for (Map.Entry<Identifier, Resource> entry : RESOURCES.listMatchingResources(manager).entrySet()) {
-            Identifier id = RESOURCES.fileToId(entry.getKey());
+        Map<ResourceLocation, Cutscene> loaded = new HashMap<>();
+        for (Map.Entry<ResourceLocation, Resource> entry : RESOURCES.listMatchingResources(manager).entrySet()) {
+            ResourceLocation id = RESOURCES.fileToId(entry.getKey());
             try (Reader reader = entry.getValue().openAsReader()) {
                 loaded.put(id, CutsceneFiles.parse(JsonParser.parseReader(reader)));
             } catch (Exception error) {
@@ -147,7 +147,7 @@ public final class CutsceneManager {
         return current;
     }
 
-    public static @Nullable CutscenePlayback play(Identifier id, @Nullable Vec3 origin, float yaw, boolean fromServer) {
+    public static @Nullable CutscenePlayback play(ResourceLocation id, @Nullable Vec3 origin, float yaw, boolean fromServer) {
         Cutscene cutscene = get(id);
         if (cutscene == null) {
             CoolCatCanvas.LOGGER.debug("Asked to play unknown cutscene {}", id);
@@ -156,7 +156,7 @@ public final class CutsceneManager {
         return play(id, cutscene, origin, yaw, fromServer);
     }
 
-    public static @Nullable CutscenePlayback play(@Nullable Identifier id, Cutscene cutscene, @Nullable Vec3 origin, float yaw, boolean fromServer) {
+    public static @Nullable CutscenePlayback play(@Nullable ResourceLocation id, Cutscene cutscene, @Nullable Vec3 origin, float yaw, boolean fromServer) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.level == null) return null;
 
@@ -253,7 +253,7 @@ public final class CutsceneManager {
             return;
         }
 
-        Identifier id = payload.id().get();
+        ResourceLocation id = payload.id().get();
         Vec3 origin = payload.origin().orElse(null);
         CutscenePlayback playback = payload.cutscene().isPresent()
                 ? play(id, payload.cutscene().get(), origin, payload.yaw(), true)

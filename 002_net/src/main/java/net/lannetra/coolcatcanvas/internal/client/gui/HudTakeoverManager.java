@@ -8,13 +8,13 @@ import net.lannetra.coolcatcanvas.api.client.gui.HudTakeover;
 import net.lannetra.coolcatcanvas.internal.core.CoolCatCanvas;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 /** Renders the registered HUD takeovers that are active. */
 public final class HudTakeoverManager {
     private record Entry(BooleanSupplier active, HudTakeover.View view) {}
 
-    private static final Map<Identifier, Entry> ENTRIES = new LinkedHashMap<>();
+    private static final Map<ResourceLocation, Entry> ENTRIES = new LinkedHashMap<>();
 
     private HudTakeoverManager() {}
 
@@ -25,13 +25,13 @@ public final class HudTakeoverManager {
      * @param view the takeover renderer.
      * @throws IllegalArgumentException if the id is already registered.
      */
-    public static void register(Identifier id, BooleanSupplier active, HudTakeover.View view) {
+    public static void register(ResourceLocation id, BooleanSupplier active, HudTakeover.View view) {
         if (ENTRIES.putIfAbsent(id, new Entry(active, view)) != null)
             throw new IllegalArgumentException("HUD takeover " + id + " is already registered");
     }
 
     /** Removes a previously registered takeover; returns whether one existed. */
-    public static boolean unregister(Identifier id) {
+    public static boolean unregister(ResourceLocation id) {
         return ENTRIES.remove(id) != null;
     }
 
@@ -43,7 +43,7 @@ public final class HudTakeoverManager {
      */
     public static boolean extract(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
         boolean taken = false;
-        for (Map.Entry<Identifier, Entry> entry : ENTRIES.entrySet()) {
+        for (Map.Entry<ResourceLocation, Entry> entry : ENTRIES.entrySet()) {
             try {
                 if (!entry.getValue().active().getAsBoolean()) continue;
                 taken = true;

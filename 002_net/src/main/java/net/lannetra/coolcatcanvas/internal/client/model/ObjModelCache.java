@@ -8,15 +8,15 @@ import java.util.Optional;
 import net.lannetra.coolcatcanvas.api.client.model.ObjModel;
 import net.lannetra.coolcatcanvas.internal.core.CoolCatCanvas;
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 
 public final class ObjModelCache {
-	private static final Map<Identifier, ObjModel> MODELS = new HashMap<>();
+	private static final Map<ResourceLocation, ObjModel> MODELS = new HashMap<>();
 
 	private ObjModelCache() {}
 
-	public static ObjModel get(Identifier file) {
+	public static ObjModel get(ResourceLocation file) {
 		ObjModel model = MODELS.get(file);
 		if (model == null) {
 			model = read(file);
@@ -29,7 +29,7 @@ public final class ObjModelCache {
 		MODELS.clear();
 	}
 
-	private static ObjModel read(Identifier file) {
+	private static ObjModel read(ResourceLocation file) {
 		Optional<Resource> resource = Minecraft.getInstance().getResourceManager().getResource(file);
 		if (resource.isEmpty()) {
 			CoolCatCanvas.LOGGER.error("No .obj model at {}", file);

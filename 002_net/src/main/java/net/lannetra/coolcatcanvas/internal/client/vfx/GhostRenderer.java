@@ -51,7 +51,7 @@ import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.resources.model.geometry.BakedQuad;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.ARGB;
 import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.util.Util;
@@ -201,8 +201,8 @@ public final class GhostRenderer {
      * fragment shader, optional texture and parameters.
      */
     public static void drawEffect(final Collection<GhostBlocks.Placed> blocks, final GhostBlocks.Show show,
-                                  final GhostBlocks.Light light, final Identifier shader,
-                                  final @Nullable Identifier texture, final float[] params) {
+                                  final GhostBlocks.Light light, final ResourceLocation shader,
+                                  final @Nullable ResourceLocation texture, final float[] params) {
         if (blocks.isEmpty()) return;
         final Minecraft minecraft = Minecraft.getInstance();
         final RenderTarget main = minecraft.gameRenderer.mainRenderTarget();
@@ -503,7 +503,7 @@ public final class GhostRenderer {
      * handed the ghost image and its depth, the world depth, an effect texture, the
      * camera's inverse view-projection, the camera position and the caller's parameters.
      */
-    private static RenderPipeline effectComposite(final GhostBlocks.Show show, final Identifier shader) {
+    private static RenderPipeline effectComposite(final GhostBlocks.Show show, final ResourceLocation shader) {
         return EFFECT_COMPOSITES.computeIfAbsent(shader + "/" + show.name(),
                 key -> RenderPipeline.builder()
                         .withLocation(CoolCatCanvas.rl("pipeline/ghost_effect_"
@@ -536,8 +536,8 @@ public final class GhostRenderer {
     }
 
     private static void effectComposite(final Minecraft minecraft, final RenderTarget main, final TextureTarget ghosts,
-                                        final GhostBlocks.Show show, final Identifier shader,
-                                        final @Nullable Identifier texture, final float[] params, final float toward) {
+                                        final GhostBlocks.Show show, final ResourceLocation shader,
+                                        final @Nullable ResourceLocation texture, final float[] params, final float toward) {
         final String key = shader + "/" + show.name();
         if (FAILED_EFFECTS.contains(key)) return;
         final CompiledRenderPipeline pipeline = RenderSystem.getCompiledPipelineNullable(effectComposite(show, shader));

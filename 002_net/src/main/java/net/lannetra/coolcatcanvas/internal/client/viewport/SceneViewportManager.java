@@ -42,7 +42,7 @@ import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -93,7 +93,7 @@ public final class SceneViewportManager {
     }
 
     private static final Map<SceneViewport, Target> TARGETS = new LinkedHashMap<>();
-    private static final Map<Identifier, SceneViewport> BY_ID = new HashMap<>();
+    private static final Map<ResourceLocation, SceneViewport> BY_ID = new HashMap<>();
     private static BlockModelResolver resolver;
 
     private SceneViewportManager() {
@@ -368,8 +368,8 @@ public final class SceneViewportManager {
         }
     }
 
-    private static final Identifier WHITE = Identifier.fromNamespaceAndPath("coolcatcanvas", "textures/misc/white.png");
-    private static final Identifier SHADOW = Identifier.withDefaultNamespace("textures/misc/shadow.png");
+    private static final ResourceLocation WHITE = ResourceLocation.fromNamespaceAndPath("coolcatcanvas", "textures/misc/white.png");
+    private static final ResourceLocation SHADOW = ResourceLocation.withDefaultNamespace("textures/misc/shadow.png");
 
     private static void blockEntities(SceneViewport viewport, PoseStack pose, SubmitNodeStorage storage, float partialTick) {
         Minecraft minecraft = Minecraft.getInstance();

@@ -20,7 +20,7 @@ import java.util.TreeMap;
 import net.lannetra.coolcatcanvas.api.cutscene.Cutscene;
 import net.lannetra.coolcatcanvas.internal.core.CoolCatCanvas;
 import net.lannetra.coolcatcore.api.platform.Platform;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 import org.jspecify.annotations.Nullable;
 
@@ -44,7 +44,7 @@ public final class CutsceneFiles {
     }
 
     /** The id a saved cutscene is played by: {@code coolcatlib:saved/<name>}. */
-    public static Identifier id(String name) {
+    public static ResourceLocation id(String name) {
         return CoolCatCanvas.rl("saved/" + name);
     }
 
@@ -102,7 +102,7 @@ public final class CutsceneFiles {
         return SAVED.get(name);
     }
 
-    static synchronized @Nullable Cutscene get(Identifier id) {
+    static synchronized @Nullable Cutscene get(ResourceLocation id) {
         if (!id.getNamespace().equals("coolcatlib") || !id.getPath().startsWith("saved/")) {
             return null;
         }
@@ -110,7 +110,7 @@ public final class CutsceneFiles {
     }
 
     /** The ids of the saved cutscenes. */
-    static synchronized List<Identifier> ids() {
+    static synchronized List<ResourceLocation> ids() {
         load();
         return SAVED.keySet().stream().map(CutsceneFiles::id).toList();
     }

@@ -36,7 +36,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.FileToIdConverter;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
@@ -59,8 +59,8 @@ public final class CutsceneManager {
     /** Holding this for {@link #SKIP_TICKS} ticks skips the playing cutscene, if it {@link Cutscene#skippable()}. */
     private static final SkipKey SKIP = new SkipKey();
 
-    private static final Map<Identifier, Cutscene> REGISTERED = new LinkedHashMap<>();
-    private static Map<Identifier, Cutscene> fromResources = Map.of();
+    private static final Map<ResourceLocation, Cutscene> REGISTERED = new LinkedHashMap<>();
+    private static Map<ResourceLocation, Cutscene> fromResources = Map.of();
 
     private static @Nullable PlaybackImpl current;
 
@@ -98,9 +98,9 @@ public final class CutsceneManager {
                                 // Free text, so any id can be typed - the ids on offer are only suggestions.
                                 .then(argument("id", greedyString())
                                         .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(
-                                                ids().stream().map(Identifier::toString), builder))
+                                                ids().stream().map(ResourceLocation::toString), builder))
                                         .executes(ctx -> {
-                                            var id = Identifier.tryParse(getString(ctx, "id"));
+                                            var id = ResourceLocation.tryParse(getString(ctx, "id"));
                                             if (id == null || play(id, null, 0.0f, false) == null) {
                                                 ClientCommandEvents.sendError(Component.literal("No cutscene with that id"));
                                                 return 0;
@@ -125,17 +125,17 @@ public final class CutsceneManager {
      * Registers a cutscene by id, replacing one registered before. Takes priority over
      * resource pack cutscenes.
      */
-    public static void register(Identifier id, Cutscene cutscene) {
+    public static void register(ResourceLocation id, Cutscene cutscene) {
         REGISTERED.put(id, cutscene);
     }
 
     /** Withdraws a cutscene {@link #register registered} by id. */
-    public static void unregister(Identifier id) {
+    public static void unregister(ResourceLocation id) {
         REGISTERED.remove(id);
     }
 
     /** The cutscene with a given id - registered, then from resources, then saved from the editor. */
-    public static @Nullable Cutscene get(Identifier id) {
+    public static @Nullable Cutscene get(ResourceLocation id) {
         var cutscene = REGISTERED.get(id);
         if (cutscene == null) {
             cutscene = fromResources.get(id);
@@ -143,8 +143,8 @@ public final class CutsceneManager {
         return cutscene != null ? cutscene : CutsceneFiles.get(id);
     }
 
-    /** The ids of every cutscene {@link #get(Identifier)} can find, for the {@code play} command's tab-completion. */
-    public static Set<Identifier> ids() {
+    /** The ids of every cutscene {@link #get(ResourceLocation)} can find, for the {@code play} command's tab-completion. */
+    public static Set<ResourceLocation> ids() {
         var ids = new LinkedHashSet<>(REGISTERED.keySet());
         ids.addAll(fromResources.keySet());
         ids.addAll(CutsceneFiles.ids());
@@ -156,7 +156,7 @@ public final class CutsceneManager {
      * can't be read is logged and left out.
      */
     public static void reload(ResourceManager manager) {
-        var loaded = new HashMap<Identifier, Cutscene>();
+        var loaded = new HashMap<ResourceLocation, Cutscene>();
         for (var entry : RESOURCES.listMatchingResources(manager).entrySet()) {
             var id = RESOURCES.fileToId(entry.getKey());
             try (Reader reader = entry.getValue().openAsReader()) {
@@ -189,7 +189,7 @@ public final class CutsceneManager {
      * @return the started playback, or {@code null} if the cutscene is unknown, no world is
      * loaded, or a listener {@link CutsceneEvents#BEFORE_START interrupted}
      */
-    public static @Nullable CutscenePlayback play(Identifier id, @Nullable Vec3 origin, float yaw, boolean fromServer) {
+    public static @Nullable CutscenePlayback play(ResourceLocation id, @Nullable Vec3 origin, float yaw, boolean fromServer) {
         var cutscene = get(id);
         if (cutscene == null) {
             CoolCatCanvas.LOGGER.debug("Asked to play unknown cutscene {}", id);
@@ -212,7 +212,7 @@ public final class CutsceneManager {
      * @return the started playback, or {@code null} if no world is loaded, or a listener
      * {@link CutsceneEvents#BEFORE_START interrupted} it
      */
-    public static @Nullable CutscenePlayback play(@Nullable Identifier id, Cutscene cutscene, @Nullable Vec3 origin, float yaw, boolean fromServer) {
+    public static @Nullable CutscenePlayback play(@Nullable ResourceLocation id, Cutscene cutscene, @Nullable Vec3 origin, float yaw, boolean fromServer) {
         var minecraft = Minecraft.getInstance();
         var player = minecraft.player;
         if (player == null || minecraft.level == null) {

@@ -47,7 +47,7 @@ import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.resources.model.geometry.BakedQuad;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.ARGB;
 import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.util.Util;
@@ -212,8 +212,8 @@ public final class GhostRenderer {
             Collection<GhostBlocks.Placed> blocks,
             GhostBlocks.Show show,
             GhostBlocks.Light light,
-            Identifier shader,
-            @Nullable Identifier texture,
+            ResourceLocation shader,
+            @Nullable ResourceLocation texture,
             float[] params
     ) {
         if (blocks.isEmpty()) return;
@@ -556,7 +556,7 @@ public final class GhostRenderer {
      * The effect composite pipeline, one per shader and {@link GhostBlocks.Show} mode,
      * running the given effect shader as its fragment stage.
      */
-    private static RenderPipeline effectComposite(GhostBlocks.Show show, Identifier shader) {
+    private static RenderPipeline effectComposite(GhostBlocks.Show show, ResourceLocation shader) {
         return EFFECT_COMPOSITES.computeIfAbsent(shader + "/" + show.name(), key ->
                 RenderPipeline.builder()
                         .withLocation(CoolCatCanvas.rl("pipeline/ghost_effect_" + show.name().toLowerCase(java.util.Locale.ROOT)
@@ -586,8 +586,8 @@ public final class GhostRenderer {
             RenderTarget main,
             TextureTarget ghosts,
             GhostBlocks.Show show,
-            Identifier shader,
-            @Nullable Identifier texture,
+            ResourceLocation shader,
+            @Nullable ResourceLocation texture,
             float[] params,
             float toward
     ) {

@@ -24,7 +24,7 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -74,7 +74,7 @@ public class ArmatureBlockRenderer<T extends BlockEntity>
     }
 
     /** Paint texture slot 0 with this texture. */
-    public ArmatureBlockRenderer<T> texture(Function<T, @Nullable Identifier> texture) {
+    public ArmatureBlockRenderer<T> texture(Function<T, @Nullable ResourceLocation> texture) {
         settings.texture = texture;
         return this;
     }
@@ -207,7 +207,7 @@ public class ArmatureBlockRenderer<T extends BlockEntity>
         poseStack.pushPose();
         poseStack.translate(0.5F, 0.0F, 0.5F);
         poseStack.scale(state.modelScale, state.modelScale, state.modelScale);
-        Identifier texture = state.texture;
+        ResourceLocation texture = state.texture;
         ArmatureDraw.submit(state.frame, poseStack, collector, ArmatureDraw.Style
                 .lit(state.lightCoords)
                 .crumbling(state.breakProgress)
@@ -249,7 +249,7 @@ public class ArmatureBlockRenderer<T extends BlockEntity>
 
     public static class State extends BlockRenderState {
         public @Nullable ArmatureFrame frame;
-        public @Nullable Identifier texture;
+        public @Nullable ResourceLocation texture;
         public float modelScale = 1.0F;
     }
 }

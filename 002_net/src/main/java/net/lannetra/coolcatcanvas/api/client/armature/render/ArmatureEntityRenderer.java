@@ -17,7 +17,7 @@ import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
 
@@ -58,7 +58,7 @@ public class ArmatureEntityRenderer<T extends Entity> extends EntityRenderer<T, 
     }
 
     /** Paint texture slot 0 with this texture. */
-    public ArmatureEntityRenderer<T> texture(Function<T, @Nullable Identifier> texture) {
+    public ArmatureEntityRenderer<T> texture(Function<T, @Nullable ResourceLocation> texture) {
         settings.texture = texture;
         return this;
     }
@@ -140,7 +140,7 @@ public class ArmatureEntityRenderer<T extends Entity> extends EntityRenderer<T, 
             poseStack.rotate(Axis.YP.rotationDegrees(180 - state.yaw));
             if (state.pitch != 0) poseStack.rotate(Axis.XP.rotationDegrees(-state.pitch));
             poseStack.scale(state.modelScale, state.modelScale, state.modelScale);
-            Identifier texture = state.texture;
+            ResourceLocation texture = state.texture;
             ArmatureDraw.submit(state.frame, poseStack, collector, ArmatureDraw.Style
                     .lit(state.lightCoords)
                     .outline(state.outlineColor)
@@ -153,7 +153,7 @@ public class ArmatureEntityRenderer<T extends Entity> extends EntityRenderer<T, 
 
     public static class State extends EntityRenderState {
         public @Nullable ArmatureFrame frame;
-        public @Nullable Identifier texture;
+        public @Nullable ResourceLocation texture;
         public float yaw;
         public float pitch;
         public float modelScale = 1.0F;

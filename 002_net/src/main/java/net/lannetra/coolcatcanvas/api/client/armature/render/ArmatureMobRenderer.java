@@ -27,7 +27,7 @@ import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.Direction;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.ARGB;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -81,7 +81,7 @@ public class ArmatureMobRenderer<T extends LivingEntity>
 
     /** Derives the texture from the entity (or returns {@code null} to use the default). */
     @SuppressWarnings("unused")
-    public ArmatureMobRenderer<T> texture(Function<T, @Nullable Identifier> texture) {
+    public ArmatureMobRenderer<T> texture(Function<T, @Nullable ResourceLocation> texture) {
         settings.texture = texture;
         return this;
     }
@@ -183,7 +183,7 @@ public class ArmatureMobRenderer<T extends LivingEntity>
     }
 
     @Override
-    public Identifier getTextureLocation(State state) {
+    public ResourceLocation getTextureLocation(State state) {
         return state.texture != null ? state.texture
                 : (state.frame != null ? state.frame.armature().texture(0) : settings.armature.get().texture(0));
     }
@@ -272,7 +272,7 @@ public class ArmatureMobRenderer<T extends LivingEntity>
 
     public static class State extends LivingEntityRenderState {
         public @Nullable ArmatureFrame frame;
-        public @Nullable Identifier texture;
+        public @Nullable ResourceLocation texture;
         public float modelScale = 1.0F;
         public float glow = 1.0F;
         public int tint = -1;

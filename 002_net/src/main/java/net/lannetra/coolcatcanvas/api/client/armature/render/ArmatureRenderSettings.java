@@ -12,7 +12,7 @@ import net.lannetra.coolcatcanvas.api.client.armature.Armature;
 import net.lannetra.coolcatcanvas.api.client.armature.ArmatureFrame;
 import net.lannetra.coolcatcanvas.internal.client.armature.ArmatureInstances;
 import net.minecraft.client.renderer.SubmitNodeCollector;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -21,7 +21,7 @@ final class ArmatureRenderSettings<T> {
     final Armature armature;
     final List<Consumer<Animator>> setups = new ArrayList<>();
     final List<Attached> attachments = new ArrayList<>();
-    @Nullable Function<T, @Nullable Identifier> texture;
+    @Nullable Function<T, @Nullable ResourceLocation> texture;
     @Nullable Function<T, @Nullable Armature> picker;
     float scale = 1.0F;
 

@@ -11,7 +11,7 @@ import java.util.function.Predicate;
 
 import net.lannetra.coolcatcanvas.api.client.armature.Animator;
 import net.lannetra.coolcatcanvas.api.client.armature.Armature;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 
 import org.jetbrains.annotations.ApiStatus;
@@ -31,7 +31,7 @@ public final class VanillaAttachment {
     private float scale = 1F;
     private final List<Consumer<Animator>> setups = new ArrayList<>();
     private @Nullable Predicate<LivingEntity> filter;
-    private @Nullable Function<LivingEntity, @Nullable Identifier> texture;
+    private @Nullable Function<LivingEntity, @Nullable ResourceLocation> texture;
 
     VanillaAttachment(final String part, final Armature armature) {
         this.part = part;
@@ -97,7 +97,7 @@ public final class VanillaAttachment {
      *
      * @param texture mapping from an entity to its texture
      */
-    public VanillaAttachment texture(final Function<LivingEntity, @Nullable Identifier> texture) {
+    public VanillaAttachment texture(final Function<LivingEntity, @Nullable ResourceLocation> texture) {
         this.texture = texture;
         return this;
     }
@@ -123,7 +123,7 @@ public final class VanillaAttachment {
     }
 
     @ApiStatus.Internal
-    public @Nullable Identifier texture(final LivingEntity entity) {
+    public @Nullable ResourceLocation texture(final LivingEntity entity) {
         return this.texture == null ? null : this.texture.apply(entity);
     }
 

@@ -21,7 +21,7 @@ import net.lannetra.coolcatcanvas.internal.client.armature.ArmatureLibrary;
 import net.lannetra.coolcatcanvas.internal.core.CoolCatCanvas;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.special.SpecialModelRenderer;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 
@@ -31,15 +31,15 @@ import org.joml.Vector3f;
 import org.joml.Vector3fc;
 
 public final class ArmatureItemRenderer implements SpecialModelRenderer<ArmatureFrame> {
-    public static final Identifier TYPE = CoolCatCanvas.rl("armature");
+    public static final ResourceLocation TYPE = CoolCatCanvas.rl("armature");
 
     private final Armature armature;
     @Nullable
     private final Motion animation;
     @Nullable
-    private final Identifier texture;
+    private final ResourceLocation texture;
 
-    private ArmatureItemRenderer(Armature armature, @Nullable Motion animation, @Nullable Identifier texture) {
+    private ArmatureItemRenderer(Armature armature, @Nullable Motion animation, @Nullable ResourceLocation texture) {
         this.armature = armature;
         this.animation = animation;
         this.texture = texture;
@@ -93,9 +93,9 @@ public final class ArmatureItemRenderer implements SpecialModelRenderer<Armature
         return new Matrix4f().translation(0.5F, 0.0F, 0.5F).mul(ArmatureDraw.modelTransform(skeleton));
     }
 
-    public record Unbaked(Identifier armature, Optional<String> animation, Optional<Identifier> texture) implements SpecialModelRenderer.Unbaked<ArmatureFrame> {
+    public record Unbaked(ResourceLocation armature, Optional<String> animation, Optional<ResourceLocation> texture) implements SpecialModelRenderer.Unbaked<ArmatureFrame> {
         public static final MapCodec<ArmatureItemRenderer.Unbaked> MAP_CODEC = RecordCodecBuilder.mapCodec((fields) -> {
-            return fields.group(Identifier.CODEC.fieldOf("armature").forGetter(ArmatureItemRenderer.Unbaked::armature), Codec.STRING.optionalFieldOf("animation").forGetter(ArmatureItemRenderer.Unbaked::animation), Identifier.CODEC.optionalFieldOf("texture").forGetter(ArmatureItemRenderer.Unbaked::texture)).apply(fields, ArmatureItemRenderer.Unbaked::new);
+            return fields.group(ResourceLocation.CODEC.fieldOf("armature").forGetter(ArmatureItemRenderer.Unbaked::armature), Codec.STRING.optionalFieldOf("animation").forGetter(ArmatureItemRenderer.Unbaked::animation), ResourceLocation.CODEC.optionalFieldOf("texture").forGetter(ArmatureItemRenderer.Unbaked::texture)).apply(fields, ArmatureItemRenderer.Unbaked::new);
         });
 
         public SpecialModelRenderer<ArmatureFrame> bake(SpecialModelRenderer.BakingContext context) {

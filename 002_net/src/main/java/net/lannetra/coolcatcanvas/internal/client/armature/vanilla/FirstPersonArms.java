@@ -13,7 +13,7 @@ import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.HumanoidArm;
 
@@ -41,7 +41,7 @@ public final class FirstPersonArms {
             playerModel.setupAnim(state);
             VanillaArmatures.afterPose(playerModel, state);
 
-            Identifier texture = avatarRenderer.getTextureLocation(state);
+            ResourceLocation texture = avatarRenderer.getTextureLocation(state);
             RenderType renderType = playerModel.renderType(texture);
 
             poseStack.pushPose();

@@ -13,7 +13,7 @@ import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * Draws the attachment armatures a vanilla model registered for its parts,
@@ -51,7 +51,7 @@ public final class VanillaArmatureLayer extends RenderLayer<LivingEntityRenderSt
             poseStack.scale(-1f, -1f, 1f);
             vanilla.attachment(i).transform(poseStack);
 
-            Identifier texture = vanilla.textures()[i];
+            ResourceLocation texture = vanilla.textures()[i];
             ArmatureDraw.submit(frame, poseStack, collector,
                     ArmatureDraw.Style.lit(lightCoords)
                             .overlay(LivingEntityRenderer.getOverlayCoords(state, 0f))

@@ -30,7 +30,7 @@ import net.minecraft.client.model.Model;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
@@ -60,7 +60,7 @@ public final class VanillaArmatures {
     private static final Map<Model<?>, Touch> TOUCHED = new WeakHashMap<>();
 
     private static final ArmatureFrame[] NO_FRAMES = new ArmatureFrame[0];
-    private static final Identifier[] NO_TEXTURES = new Identifier[0];
+    private static final ResourceLocation[] NO_TEXTURES = new ResourceLocation[0];
 
     /** Vertical offset, in model pixels, added to the root joint's translation. */
     private static final float ROOT_PIVOT = 12f;
@@ -105,10 +105,10 @@ public final class VanillaArmatures {
 
         List<VanillaAttachment> attachments = model.attachments();
         ArmatureFrame[] frames = NO_FRAMES;
-        Identifier[] textures = NO_TEXTURES;
+        ResourceLocation[] textures = NO_TEXTURES;
         if (!attachments.isEmpty()) {
             frames = new ArmatureFrame[attachments.size()];
-            textures = new Identifier[attachments.size()];
+            textures = new ResourceLocation[attachments.size()];
             Animator[] worn = ATTACHED.get(entity);
             if (worn == null || worn.length != attachments.size()) {
                 ATTACHED.put(entity, worn = worn == null

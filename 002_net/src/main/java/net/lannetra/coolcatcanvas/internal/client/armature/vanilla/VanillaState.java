@@ -10,7 +10,7 @@ import net.lannetra.coolcatcanvas.api.client.armature.vanilla.VanillaAttachment;
 import net.lannetra.coolcatcanvas.api.client.armature.vanilla.VanillaModel;
 import net.lannetra.coolcatcanvas.api.client.armature.vanilla.VanillaModels;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -24,12 +24,12 @@ public final class VanillaState {
     private final VanillaModel model;
     private final Animator animator;
     @Nullable private final ArmatureFrame[] frames;
-    @Nullable private final Identifier[] textures;
+    @Nullable private final ResourceLocation[] textures;
     private final boolean mirrored;
     @Nullable private Set<String> external;
 
     public VanillaState(VanillaModel model, Animator animator, @Nullable ArmatureFrame[] frames,
-                        @Nullable Identifier[] textures, boolean mirrored) {
+                        @Nullable ResourceLocation[] textures, boolean mirrored) {
         this.model = model;
         this.animator = animator;
         this.frames = frames;
@@ -55,7 +55,7 @@ public final class VanillaState {
     }
 
     @Nullable
-    public Identifier[] textures() {
+    public ResourceLocation[] textures() {
         return this.textures;
     }
 

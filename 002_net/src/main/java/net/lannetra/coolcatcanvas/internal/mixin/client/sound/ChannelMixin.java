@@ -5,7 +5,7 @@ import com.mojang.blaze3d.audio.Channel;
 import net.lannetra.coolcatcanvas.api.client.sound.SoundContext;
 import net.lannetra.coolcatcanvas.internal.client.sound.FilterableChannel;
 import net.lannetra.coolcatcanvas.internal.client.sound.SoundFilterManager;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.phys.Vec3;
 
@@ -27,7 +27,7 @@ public abstract class ChannelMixin implements FilterableChannel {
 
     @Unique private Vec3 coolcatlib$position = Vec3.ZERO;
     @Unique private boolean coolcatlib$relative;
-    @Unique private @Nullable Identifier coolcatlib$sound;
+    @Unique private @Nullable ResourceLocation coolcatlib$sound;
     @Unique private SoundSource coolcatlib$source = SoundSource.MASTER;
 
     @Inject(method = "setSelfPosition", at = @At("TAIL"))
@@ -43,7 +43,7 @@ public abstract class ChannelMixin implements FilterableChannel {
     }
 
     @Override
-    public void coolcatlib$setSound(Identifier sound, SoundSource category) {
+    public void coolcatlib$setSound(ResourceLocation sound, SoundSource category) {
         this.coolcatlib$sound = sound;
         this.coolcatlib$source = category;
     }

@@ -18,7 +18,7 @@ import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.Direction;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -41,7 +41,7 @@ public class ArmatureBlockRenderer<T extends BlockEntity> implements BlockEntity
      */
     public static class State extends BlockEntityRenderState {
         @Nullable public ArmatureFrame frame;
-        @Nullable public Identifier texture;
+        @Nullable public ResourceLocation texture;
         /** Facing used for world placement. */
         public Direction facing = Direction.NORTH;
         /** Scale applied to the model after placement. */
@@ -82,7 +82,7 @@ public class ArmatureBlockRenderer<T extends BlockEntity> implements BlockEntity
     }
 
     /** Texture for slot 0, chosen per block entity. */
-    public ArmatureBlockRenderer<T> texture(Function<T, @Nullable Identifier> texture) {
+    public ArmatureBlockRenderer<T> texture(Function<T, @Nullable ResourceLocation> texture) {
         settings.texture = texture;
         return this;
     }
@@ -168,7 +168,7 @@ public class ArmatureBlockRenderer<T extends BlockEntity> implements BlockEntity
         Matrix4f placement = new Matrix4f();
         place(placement, state);
         poseStack.mulPose(placement);
-        Identifier texture = state.texture;
+        ResourceLocation texture = state.texture;
         ArmatureDraw.submit(state.frame, poseStack, collector,
                 ArmatureDraw.Style.lit(state.lightCoords)
                         .crumbling(state.breakProgress)
